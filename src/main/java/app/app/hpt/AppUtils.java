@@ -68,7 +68,7 @@ public class AppUtils
 
     // returns a string identifying the current device
     // returns Settings.Secure.ANDROID_ID, or else Build.MODEL or Build.MANUFACTURER
-    public static String getDeviceId(Context context)
+    public static String getIdString(Context context)
     {
         // Falls back through model, manufacturer and a fixed string, so the result is never null.
         String deviceId = Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
