@@ -71,3 +71,9 @@ double trackTolMeters(int tol);
 // The track that lap timing uses: the one that TrackRecord.loadFromFile read last. False when none.
 bool timingTrack(int& type, int& index, Track& out);
 bool trackSetBestLap(int type, int index, double lapTime, const std::string& timestamp);
+
+// ---- Live telemetry stream (telemetry.cpp) ----
+// A running session hands each logged sample to the live stream, which sends it to the telemetry server
+// while DataHub.sessionSetLive has it on; liveStreamEnd closes the stream when the session stops.
+void liveStreamSample(const std::vector<std::string>& fields, const std::vector<double>& row);
+void liveStreamEnd();
