@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class BtGpsReceiver
 {
 	/**
-	 * Passed to BluetoothSocketHelper.connectToPairedDevice on every connection attempt.
+	 * Passed to BluetoothSocketHelper.connect on every connection attempt.
 	 */
 	public static final String[] KNOWN_DEVICE_NAMES = {
 		"HAZEGPS",
@@ -29,7 +29,7 @@ public class BtGpsReceiver
 		"Garmin GLO"
 	};
 
-	public static final String[] BRAND_PREFIXES = {
+	public static final String[] alternateDeviceNames = {
 		"XGPS",
 		"QSTARZ"
 	};
@@ -179,7 +179,7 @@ public class BtGpsReceiver
 			if (AppUtils.currentTimeSeconds() < (lastAttemptTime + dt)) continue;
 
 			try {
-                socket = BluetoothSocketHelper.connectToPairedDevice(adapter, deviceName, deviceAddress, 
+                socket = BluetoothSocketHelper.connect(adapter, deviceName, deviceAddress, 
 					secureMode, useLegacy, stopFlag1, KNOWN_DEVICE_NAMES);
 			} catch (Exception ex) {
 				Log.w("HptGpsBt", "Exception during Bluetooth connection attempt: " + ex.toString());

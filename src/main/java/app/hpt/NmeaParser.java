@@ -279,7 +279,7 @@ public class NmeaParser
             if ((timeOfDay > lastFixTime && date == lastFixDate) || date > lastFixDate || (date <= 0 && lastFixTime > 230000 && timeOfDay < 10000))
             {
                 // fix emit time if its clearly off (if emit period is < 3s)
-                double emitTime = AppUtils.getTimeSeconds(), timeGap = emitTime - lastEmitTime;
+                double emitTime = AppUtils.currentTimeSeconds(), timeGap = emitTime - lastEmitTime;
                 // Within 3 s of the last emit, the wall-clock gap is replaced by the receiver's
                 // own gap, so emit times follow the NMEA clock. If the last emit was at 100.0, now
                 // is 101.4 and the NMEA gap is 1.0, emitTime becomes 101.0. It never moves before

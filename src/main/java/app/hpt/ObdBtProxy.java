@@ -119,7 +119,7 @@ public class ObdBtProxy {
                 Log.w("HptObdBtProxy", "Exception setting socket options: " + exSock.toString());
             }
             double minFailWaitTime = (useExtendedWait) ? 20.0 : 6.0;    // Min. wait time, in seconds, after a failed connection attempt
-            if (AppUtils.getTimeSeconds() < lastFailTime + minFailWaitTime) {
+            if (AppUtils.currentTimeSeconds() < lastFailTime + minFailWaitTime) {
                 try {
                     clientOut.write("[BT WAIT]\r\n".getBytes());
                     Thread.sleep(1000);
@@ -137,7 +137,7 @@ public class ObdBtProxy {
             }
             if (btSocket == null) {
                 // Connection to BT device isn't established...
-                lastFailTime = AppUtils.getTimeSeconds();
+                lastFailTime = AppUtils.currentTimeSeconds();
                 try {
                     clientOut.write("[BT NOT FOUND]\r\n".getBytes());
                     Thread.sleep(1000);
@@ -228,7 +228,7 @@ public class ObdBtProxy {
                 if (!btToClient.hasWritten() || !clientToBt.hasWritten()) {
                     // Bluetooth connection failed in some way
                     Log.v("HptObdBtProxy", "Connection appeared incomplete");
-                    lastFailTime = AppUtils.getTimeSeconds();
+                    lastFailTime = AppUtils.currentTimeSeconds();
                     continue;
                 }
                 else if (!btToClient.terminated && !clientToBt.terminated) {
@@ -311,10 +311,10 @@ public class ObdBtProxy {
 
         // Give the worker thread a few seconds to complete
         if (thisWorkerThread != null) {
-            double startTime = AppUtils.getTimeSeconds();
+            double startTime = AppUtils.currentTimeSeconds();
             double timeLimit = startTime + 3.0;
             while (true) {
-                if (!thisWorkerThread.isAlive() || AppUtils.getTimeSeconds() >= timeLimit) break;
+                if (!thisWorkerThread.isAlive() || AppUtils.currentTimeSeconds() >= timeLimit) break;
                 try { Thread.sleep(100); } catch (Exception ex) { break; }
             }
             if (thisWorkerThread.isAlive()) Log.w("HptObdBtProxy", "Timeout waiting for thread shutdown");

@@ -25,7 +25,7 @@ public class StorageUtils
    // Cached SD card path and the time it was last looked up
    public static String cachedSdPath;
    /**
-    * Holds the Clock.getSeconds() value at the last SD card lookup. cachedSdPath is reused until
+    * Holds the AppUtils.currentTimeSeconds() value at the last SD card lookup. cachedSdPath is reused until
     * 15 seconds past it, and that includes a null result.
     */
    public static double cachedPathTime;
@@ -262,7 +262,7 @@ public class StorageUtils
          }
          case 3: // Our directory on the external SD card
          {
-            double delta = Clock.getSeconds();
+            double delta = AppUtils.currentTimeSeconds();
             // Found and null results are both cached for 15 seconds, so repeated calls don't rerun
             // the reflective lookup or the mount command.
             if (delta < cachedPathTime + 15.0) // Only attempt to find SD card every 15 seconds
@@ -271,7 +271,7 @@ public class StorageUtils
             {
                path = findExternalSdPath(context);
                cachedSdPath = path;
-               cachedPathTime = Clock.getSeconds();
+               cachedPathTime = AppUtils.currentTimeSeconds();
             }
             break;
          }

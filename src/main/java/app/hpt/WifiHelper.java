@@ -33,7 +33,7 @@ public class WifiHelper
       {
         // Enabling pushes back the two-minute throttle in startScan2, as if a scan had just been
         // done.
-        lastScanTime = Clock.getTime();
+        lastScanTime = AppUtils.currentTimeSeconds();
         // The result only says whether the enable request was accepted, not that WiFi is already
         // on.
         return wifiManager.setWifiEnabled(true);
@@ -110,7 +110,7 @@ public class WifiHelper
   public static synchronized void startScan2(final Context context, final boolean skipIfConnected)
   {
     // Don't initiate a WiFi scan if done one lately
-    double curTime = Clock.getTime();
+    double curTime = AppUtils.currentTimeSeconds();
     // Throttle to one scan per 120 seconds (2 × 60). The time is stamped before the thread check,
     // so a call skipped because a scan is still running also restarts the window.
     if (curTime < lastScanTime + 2.0 * 60.0) return;
@@ -141,7 +141,7 @@ public class WifiHelper
           WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
           wifiManager.startScan();
           // Restart the 120-second window from when the scan was actually issued.
-          lastScanTime = Clock.getTime();
+          lastScanTime = AppUtils.currentTimeSeconds();
         }
         catch (Exception ex)
         {
@@ -254,6 +254,6 @@ public class WifiHelper
     }
 
     // Inform user they need to do this in their Settings app
-    Clock.showMessage(context, "Could not launch WiFi settings on this device. Please go into your device's Settings app to access it.");
+    AppUtils.showMessage(context, "Could not launch WiFi settings on this device. Please go into your device's Settings app to access it.");
   }
 }

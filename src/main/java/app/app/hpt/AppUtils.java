@@ -17,6 +17,8 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Surface;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
 import java.io.BufferedReader;
@@ -177,7 +179,7 @@ public class AppUtils
     /**
      * Adjust layout to match a given aspect ratio, centred within the target size.
      */
-    public static void fitLayoutToAspect(RelativeLayout layoutContent, float targetAspectRatio, int targetWidth, int targetHeight)
+    public static void fitToAspect(RelativeLayout layoutContent, float targetAspectRatio, int targetWidth, int targetHeight)
     {
         // A zero target size leaves the layout unchanged. The aspect ratio is width / height.
         if ((targetWidth != 0) && (targetHeight != 0))
@@ -241,7 +243,7 @@ public class AppUtils
      * Returns the orientation requested before locking, so the caller can restore it with
      * setOrientation.
      */
-    public static int lockCurrentOrientation(Activity activity)
+    public static int configureActivity(Activity activity)
     {
         int orientation = activity.getRequestedOrientation();
         setOrientation(activity, getOrientationForRotation(activity));
@@ -251,7 +253,33 @@ public class AppUtils
 
 
 
-    public static int[] makeIntPair(int value1, int value2)
+    // Configuration.UI_MODE_TYPE_* of the device: 1 normal, 2 desk, 3 car, 4 television, ...
+    public static int getDeviceType(Context context)
+    {
+        return context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+    }
+
+
+    public static void hideKeyboard(Activity activity)
+    {
+        InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
+    }
+
+
+    public static void keepAwake(Activity activity)
+    {
+        activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+
+    public static void freeMemory(Context context)
+    {
+        System.gc();
+    }
+
+
+    public static int[] yearRange(int value1, int value2)
     {
         int[] pair = new int[2];
         pair[0] = value1;
@@ -270,9 +298,9 @@ public class AppUtils
     }
 
 
-    public static void showAlert2(Context context, String message)
+    public static void showMessage(Context context, String message)
     {
-        showAlertOnUiThread(context, message, null);
+        showMessageThen(context, message, null);
     }
 
 
@@ -296,7 +324,7 @@ public class AppUtils
     }
 
 
-    public static void showPermissionsDialog(Context context)
+    public static void showPermissionSettings(Context context)
     {
         Runnable onOk = new Runnable() {
             @Override
@@ -312,7 +340,7 @@ public class AppUtils
                     String msg = "Unable to automatically launch Settings. " +
                             "\n\n" +
                             "Please open the system Settings app, select 'Apps' or 'Application Manager', and then tap on this app in the list.";
-                    AppUtils.showAlert2(context, msg);
+                    AppUtils.showMessage(context, msg);
                 }
             }
         };
@@ -322,7 +350,7 @@ public class AppUtils
                 "\n" +
                 "Some functionality may not be available or may not work correctly if these are disabled.";
 
-        AppUtils.showAlertOnUiThread(context, msg, onOk);
+        AppUtils.showMessageThen(context, msg, onOk);
     }
 
 
@@ -331,7 +359,7 @@ public class AppUtils
      * Off the main thread, the context is cast to Activity to post to its UI thread, so it must be
      * one.
      */
-    public static void showAlertOnUiThread(final Context context, final String message, final Runnable onOk)
+    public static void showMessageThen(final Context context, final String message, final Runnable onOk)
     {
         // check that context is valid
         if (context == null) {
@@ -379,7 +407,7 @@ public class AppUtils
     }
 
 
-    public static double parseDoubleOr(String valueString, double defaultValue)
+    public static double parseDouble(String valueString, double defaultValue)
     {
         try {
             if ((valueString != null) && (valueString.length() > 0))
@@ -389,7 +417,7 @@ public class AppUtils
     }
 
 
-    public static float parseFloatOr(String valueString, float defaultValue)
+    public static float parseFloat(String valueString, float defaultValue)
     {
         try {
             if ((valueString != null) && (valueString.length() > 0))
@@ -399,7 +427,7 @@ public class AppUtils
     }
 
 
-    public static int parseIntOr(String valueString, int defaultValue)
+    public static int parseInt(String valueString, int defaultValue)
     {
         try {
             if ((valueString != null) && (valueString.length() > 0))
@@ -461,7 +489,7 @@ public class AppUtils
     }
 
 
-    public static boolean writeStringToFile(String textContent, File targetFile)
+    public static boolean writeTextFile(String textContent, File targetFile)
     {
         boolean success = false;
         try {

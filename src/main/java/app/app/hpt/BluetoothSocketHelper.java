@@ -34,7 +34,7 @@ public class BluetoothSocketHelper
     /**
      * Sets the gate to now, so the next connectDevice2 call is not held back.
      */
-    public static void resetConnectTimer() {
+    public static void resetState() {
         nextConnectTime.set((long)(AppUtils.currentTimeSeconds()*1000.0));
     }
 
@@ -272,7 +272,7 @@ public class BluetoothSocketHelper
      * given address must also match, ignoring case. With no name, no address and no prefixes,
      * nothing matches.
      */
-    public static BluetoothSocket connectToPairedDevice(BluetoothAdapter adapter, String deviceName, String remoteAddress, boolean longTimeout, boolean allowInsecure, AtomicBoolean cancel, String[] deviceNamePrefixes)
+    public static BluetoothSocket connect(BluetoothAdapter adapter, String deviceName, String remoteAddress, boolean longTimeout, boolean allowInsecure, AtomicBoolean cancel, String[] deviceNamePrefixes)
     {
         if ((adapter == null) || (!adapter.isEnabled()))
             return null;
@@ -444,7 +444,7 @@ public class BluetoothSocketHelper
     /**
      * Calls removeBond() through reflection. Any failure, including a null device, returns false.
      */
-    public static boolean removeBond2(BluetoothDevice d) {
+    public static boolean removeBond(BluetoothDevice d) {
         try {
             Method removeBond = d.getClass().getMethod("removeBond");
             removeBond.invoke(d);

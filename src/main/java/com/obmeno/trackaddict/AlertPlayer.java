@@ -63,7 +63,7 @@ public class AlertPlayer {
         {
             // The sound plays first. If it could not be played (0.0), the spoken time is skipped
             // as well.
-            double alertTime = playAlert(context, lapBest ? AlertType.LapBest : AlertType.Lap);
+            double alertTime = play(context, lapBest ? AlertType.LapBest : AlertType.Lap);
             if (alertTime <= 0.0d)
                 return;
 
@@ -96,7 +96,7 @@ public class AlertPlayer {
 
             // Remaining length of the alert sound in ms. Example: a sound ending 0.4 s from now
             // gives a 400 ms wait. Waits of 1 s or more, or at or below zero, are skipped.
-            long playerDelay = (long)((alertTime - AppUtils.getTimeSeconds()) * 1000.0d);
+            long playerDelay = (long)((alertTime - AppUtils.currentTimeSeconds()) * 1000.0d);
             if ((playerDelay > 0L) && (playerDelay < 1000L))    // Let the alert sound finish before speaking
                 try {
                     Thread.sleep(playerDelay);
@@ -152,7 +152,7 @@ public class AlertPlayer {
     //**************************************************************************
 
     //**************************************************************************
-    static double playAlert(Context context, AlertType alertType) {
+    static double play(Context context, AlertType alertType) {
     //**************************************************************************
         int resID;
         switch (alertType) {
@@ -175,7 +175,7 @@ public class AlertPlayer {
         int millis = mediaPlayer.getDuration();
         // A negative (unknown) duration is clamped to 0, so the end time becomes now.
         millis = Math.max(millis, 0);
-        double endTime = AppUtils.getTimeSeconds() + ((double) millis / 1000.0d);
+        double endTime = AppUtils.currentTimeSeconds() + ((double) millis / 1000.0d);
         mediaPlayer.start();
         return endTime;
     }
@@ -183,7 +183,7 @@ public class AlertPlayer {
     //**************************************************************************
     static double playAlertIfDue(Context context, AlertType alertType, int warningThreshold, boolean fastMode) {
     //**************************************************************************
-        double currentTime = AppUtils.getTimeSeconds();
+        double currentTime = AppUtils.currentTimeSeconds();
         // Speed alerts repeat after 3 s (0.5 s in fast mode); all others after 15 s (1.5 s).
         // Returns -1 when suppressed, 0.0 when nothing could be played, and otherwise the sound's
         // end time.
@@ -200,7 +200,7 @@ public class AlertPlayer {
                 break;
         }
         if (currentTime >= lastAlertTime2 + minTimeBetweenAlerts) {
-            double alertTime = playAlert(context, alertType);
+            double alertTime = play(context, alertType);
             switch (alertType) {
                 case Speed:
                     lastSpeedAlertTime = alertTime;

@@ -47,7 +47,7 @@ public class BtSelectActivity extends Activity
 	 */
 	private int classifyDevice(String name)
 	{
-		for (String knownName : BtGpsReceiver.knownDeviceNames)
+		for (String knownName : BtGpsReceiver.KNOWN_DEVICE_NAMES)
 		{
 			if (knownName == null || knownName.length() <= 0)
 				continue;
@@ -384,7 +384,7 @@ public class BtSelectActivity extends Activity
 
 			Log.i("TrackAddict", "No Bluetooth adapter!");
 			// The screen closes only after the user dismisses the message.
-			AppUtils.showMessageWithCallback(this, msg, new Runnable()
+			AppUtils.showMessageThen(this, msg, new Runnable()
 			{
 				public void run()
 				{

@@ -66,7 +66,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback
 
     layoutDone = true;
     float aspect = (16.0f / 9.0f);
-    AppUtils.fitViewToAspect(cameraPreviewLayout, aspect, boxWidth, boxHeight);
+    AppUtils.fitToAspect(cameraPreviewLayout, aspect, boxWidth, boxHeight);
   }
 
   // Update the camera preview state based on the selected camera and video rate

@@ -397,7 +397,7 @@ public class DashLeftFragment extends Fragment {
         if (inPitLane) {
             // In the pit lane the panel blinks red and black. Otherwise it stays dark green.
             colorID = blinkFlag ? R.color.red : R.color.black;
-            double timeNow = AppUtils.nowSeconds();
+            double timeNow = AppUtils.currentTimeSeconds();
 
             // A flash time of zero or below means no episode is running, so the start is taken
             // once and kept until the pit lane is left.
@@ -485,7 +485,7 @@ public class DashLeftFragment extends Fragment {
                 // Over the trigger, the panel alternates red and its default black with the blink
                 // phase.
                 color = blinkFlag ? R.color.red : color;
-                double timeNow = AppUtils.nowSeconds();
+                double timeNow = AppUtils.currentTimeSeconds();
 
                 // The start of the trigger episode is recorded only once. It is reset to -1 when
                 // the value drops back inside the trigger.
@@ -590,7 +590,7 @@ public class DashLeftFragment extends Fragment {
 
     private void markDataChannel(int dcChannel)
     {
-        double nowTime = AppUtils.nowSeconds();
+        double nowTime = AppUtils.currentTimeSeconds();
         if (dcChannel == 2) dataCLastMarkMadeAt = nowTime;
         else if (dcChannel == 1) dataBLastMarkMadeAt = nowTime;
         else if (dcChannel == 0) dataALastMarkMadeAt = nowTime;
@@ -604,7 +604,7 @@ public class DashLeftFragment extends Fragment {
 
     private void markPitSpeed()
     {
-        double nowTime = AppUtils.nowSeconds();
+        double nowTime = AppUtils.currentTimeSeconds();
         pitLastMarkMadeAt = nowTime;
     }
 
@@ -641,7 +641,7 @@ public class DashLeftFragment extends Fragment {
 
         // Any full refresh, forced or caused by a change, restarts the 60-second clock used by
         // periodicVideoRefresh.
-        lastFullRefreshTime = AppUtils.nowSeconds();
+        lastFullRefreshTime = AppUtils.currentTimeSeconds();
         layoutVersion = currentLayoutVersion;
 
         app.validateNbpConfig();
@@ -944,25 +944,25 @@ public class DashLeftFragment extends Fragment {
 
         // Add supported choices in descending order; default is the current video quality
         //
-        if (theInfo.supports4k && app.videoAllow4k) {
+        if (theInfo.has4k && app.videoAllow4k) {
             theList.add("2160p 4K");
             theList2.add(4);
             if (app.videoQuality == 4) defaultCheckedItem = checkedItem;
             checkedItem++;
         }
-        if (theInfo.supports1080p) {
+        if (theInfo.has1080p) {
             theList.add("1080p HD");
             theList2.add(3);
             if (app.videoQuality == 3) defaultCheckedItem = checkedItem;
             checkedItem++;
         }
-        if (theInfo.supports720p) {
+        if (theInfo.has720p) {
             theList.add("720p HD");
             theList2.add(2);
             if (app.videoQuality == 2) defaultCheckedItem = checkedItem;
             checkedItem++;
         }
-        if (theInfo.supports480p) {
+        if (theInfo.has480p) {
             theList.add("480p SD");
             theList2.add(1);
             if (app.videoQuality == 1) defaultCheckedItem = checkedItem;
@@ -1094,7 +1094,7 @@ public class DashLeftFragment extends Fragment {
     private void periodicVideoRefresh()
     {
         // Force a full refresh once a minute
-        boolean forceRefresh = (AppUtils.nowSeconds() >= lastFullRefreshTime + 60.0);
+        boolean forceRefresh = (AppUtils.currentTimeSeconds() >= lastFullRefreshTime + 60.0);
         // This runs every 500 ms from the blink timer, so the unforced path must stay cheap. It
         // only redoes everything on a change or once the minute has passed.
         updateVideoQuality(forceRefresh);

@@ -28,7 +28,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         	dialog.dismiss();
         	Runnable runnable = new AfterDeleteAction(this);
         	if (success == false) {
-	        	AppUtils.showAlertThen(activity, 
+	        	AppUtils.showMessageThen(activity, 
 	        			"Unable to delete file! The system might not be giving us write permission on this storage space.", 
 	        			runnable);
         	} else {

@@ -2183,10 +2183,10 @@ public class DetailActivity extends Activity {
                 if(!graphBusy.compareAndSet(false, true)) {
                     if(playing || scrubbing) return;
 
-                    double giveupTime = AppUtils.getTimeSeconds() + 3.0;
+                    double giveupTime = AppUtils.currentTimeSeconds() + 3.0;
 
                     while(!graphBusy.compareAndSet(false, true)) {
-                        if(AppUtils.getTimeSeconds() >= giveupTime) {
+                        if(AppUtils.currentTimeSeconds() >= giveupTime) {
                             return;
                         }
                         try {

@@ -169,7 +169,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "Recording modes are used to select the type of track and timing. \n\n" +
                             "When doing laps around a course, select Circuit mode. For Point A to Point B " +
                             "courses, such as Autocross or Rally, select Segment or 4x4 Trail. Use Drag " +
@@ -191,7 +191,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "The selected track is used to set your start, finish, and " +
                             "other timing points. This is required for lap or run timing. \n\n" +
                             "If the track you want is not already in your list, you can " +
@@ -211,7 +211,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "The Options screen gives you access to various app settings, " +
                             "and can enable the use of compatible external devices, such as " +
                             "OBD-II and enhanced GPS. \n\n" +
@@ -234,7 +234,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "The Camera Preview screen will enable you to select which camera to use " +
                             "(or turn off video recording entirely), set the recording resolution, and " +
                             "display a live preview. It also includes a preview of the left dashboard " +
@@ -254,7 +254,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "Good GPS reception is critical! Avoid placing your device in a pocket, " +
                             "cup holder, or anywhere that it could move around or not have a direct " +
                             "line-of-sight to the sky. What seems to work for low-speed testing may " +
@@ -278,7 +278,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "When you are ready to record a session, enter " +
                             "the Record screen and follow the on-screen instructions. \n\n" +
                             "In Circuit mode, recording will typically start once you reach " +
@@ -310,7 +310,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "To reduce clutter, the session list may be grouped together " +
                             "by track and date. Tap on a session to open it, or swipe " +
                             "left to delete it. \n\n" +
@@ -408,7 +408,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "Some devices or situations may be more difficult to setup than others. \n\n" +
                             "If this keeps failing, please try rebooting this device, ensure that you follow " +
                             "all instructions, and are in close proximity to the MPVI / RTD. \n\n" +
@@ -453,7 +453,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "An OBD-II port should be available on all passenger automobiles manufactured for sale " +
                             "in the USA since 1996, as well as for many other countries starting at a later date. " +
                             "\n\nIt is typically located low under the driver side dashboard / console. Some vehicles " +
@@ -478,7 +478,7 @@ public class DeviceSetupActivity extends Activity
                     {
                         @Override
                         public void onClick( View v )
-                        { AppUtils.showAlert( DeviceSetupActivity.this,
+                        { AppUtils.showMessage( DeviceSetupActivity.this,
                             "If the light does not turn on after a few seconds of being plugged in, " +
                             "then your OBD-II port probably does not have power. " +
                             "\n\nEnsure that your vehicle's battery has a full charge or the engine is running, " +
@@ -606,7 +606,7 @@ public class DeviceSetupActivity extends Activity
                                 @Override
                                 public void run()
                                 {
-                                    OurApp.ConnectStatus status = app.runDeviceTask( new CallbackTask( )
+                                    OurApp.ConnectStatus status = app.runDeviceTask( new ResultCallback( )
                                     {
                                         @Override
                                         public void handleMpvi( final Mpvi2 mpvi )
@@ -802,7 +802,7 @@ public class DeviceSetupActivity extends Activity
         }
         else if( bluetoothAdapter.isEnabled() == false )
         {
-            double time = AppUtils.getTimeSeconds();
+            double time = AppUtils.currentTimeSeconds();
             if( showDialog && (time > (lastDialogTime + 10.0)) )
             {
                 lastDialogTime = time;
@@ -927,7 +927,7 @@ public class DeviceSetupActivity extends Activity
         // again.
         if( bAdapter.startDiscovery() == false )
         {
-            AppUtils.showAlert( this, "Bluetooth discovery error!");
+            AppUtils.showMessage( this, "Bluetooth discovery error!");
             showStep( -1 );
         }
     }
@@ -980,7 +980,7 @@ public class DeviceSetupActivity extends Activity
         {
             // The system Bluetooth settings open after the alert is dismissed, and the activity
             // then closes.
-            AppUtils.showAlertThen( this, "Unable to automatically un-pair the " + targetLabel + ". " +
+            AppUtils.showMessageThen( this, "Unable to automatically un-pair the " + targetLabel + ". " +
                 "Please use your Settings app, under the Connected Devices / Bluetooth section, to unpair it.",
                 new Runnable()
                 {
@@ -1005,7 +1005,7 @@ public class DeviceSetupActivity extends Activity
         };
         if( BluetoothSocketHelper.openBluetoothSettings( this ) == false )
         {
-            AppUtils.showAlertThen( this, "Unable to open system's Bluetooth settings. " +
+            AppUtils.showMessageThen( this, "Unable to open system's Bluetooth settings. " +
                 "Please go into your Settings app, under the Connected Devices / Bluetooth section, " +
                 "to unpair your " + targetLabel + ".", done );
         }
@@ -1175,7 +1175,7 @@ public class DeviceSetupActivity extends Activity
             if( bluetoothAdapter == null )
             {
                 Log.i("TrackAddict","No Bluetooth adapter!");
-                AppUtils.showAlertThen(this, "Bluetooth is not available on this device!", new Runnable()
+                AppUtils.showMessageThen(this, "Bluetooth is not available on this device!", new Runnable()
                 {
                     @Override
                     public void run()
@@ -1187,7 +1187,7 @@ public class DeviceSetupActivity extends Activity
             if( OurApp.hasLocationPermission( this ) == false )
             {
                 Log.i("TrackAddict","No Location permission!");
-                AppUtils.showAlertThen(this, "Unable to setup Bluetooth device without this app being granted Location permissions", new Runnable()
+                AppUtils.showMessageThen(this, "Unable to setup Bluetooth device without this app being granted Location permissions", new Runnable()
                 {
                     @Override
                     public void run()

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 /**
  * Selector for the drag distance, with six options.
- * Shown and hidden via showPanel()/hidePanel().
+ * Shown and hidden via show()/hide().
  */
 public class DragLengthFragment extends Fragment {
 
@@ -99,7 +99,7 @@ public class DragLengthFragment extends Fragment {
         }
     }
 
-    public void hidePanel() {
+    public void hide() {
         getFragmentManager().beginTransaction().hide(this).commit();
     }
 
@@ -120,7 +120,7 @@ public class DragLengthFragment extends Fragment {
         }
     }
 
-    public void selectByDistance(double distanceMeters) {
+    public void setDistanceMeters(double distanceMeters) {
         // Each threshold sits just below the round metric value, so 1600 and 1609.344 both give
         // index 0, and 400 and 402.336 both give 4. Anything below 399 gives 5 (1/8).
         int index = (distanceMeters >= 1599) ? 0 : (distanceMeters >= 1199) ? 1 :
@@ -154,7 +154,7 @@ public class DragLengthFragment extends Fragment {
         updateLabels();
     }
 
-    public void showPanel() {
+    public void show() {
         getFragmentManager().beginTransaction().show(this).commit();
     }
 }

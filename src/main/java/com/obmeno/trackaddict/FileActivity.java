@@ -125,7 +125,7 @@ public class FileActivity extends Activity {
         if (sessionSubTitle == null)
         	sessionSubTitle = "";
 		if (openFail)
-			AppUtils.showAlert(FileActivity.this, "Error reading data file!");
+			AppUtils.showMessage(FileActivity.this, "Error reading data file!");
 		
 		//set up controls and event handlers
         defaultFocusLayout = (LinearLayout)findViewById(R.id.layout_defaultfocus);
@@ -801,7 +801,7 @@ public class FileActivity extends Activity {
 			boolean success = Core.tadlConvert(dataFilePath, format, newSrcFilePath, (app.units == 0) ? true : false, -1.0, videoFileName);
 			// A failed conversion stops here, and nothing is shared.
 			if (success == false) {
-				AppUtils.showAlert(FileActivity.this, "File export failed!");
+				AppUtils.showMessage(FileActivity.this, "File export failed!");
 				return;
 			}
 			//exported file lives in the export storage space
@@ -826,12 +826,12 @@ public class FileActivity extends Activity {
 		final String textStr1 = textStr;
 		Runnable runnable = new Runnable () {
     		public void run() {
-    			FileProvider.e(FileActivity.this, shareStorageType, shareFileName, chooserTitleStr, subjectStr, textStr1);
+    			FileProvider.shareFile(FileActivity.this, shareStorageType, shareFileName, chooserTitleStr, subjectStr, textStr1);
     		}
     	};
         // A multi-part video shows a warning first; the share runs after the alert.
         if (video == true && hasMultipleVideoParts == true) {
-	    	AppUtils.showAlertThen(FileActivity.this, "Due to platform complications, "
+	    	AppUtils.showMessageThen(FileActivity.this, "Due to platform complications, "
 	    			+ "only the first piece of your video will be sent when using this method. To access "
 	    			+ "all pieces, please use USB File Sharing.", runnable);
         } else {
@@ -985,7 +985,7 @@ public class FileActivity extends Activity {
     	}
     	// With no destination, an alert is shown and no dialog appears.
     	if (n == 0) {
-			AppUtils.showAlert(FileActivity.this, "This session is located on " + fromName + 
+			AppUtils.showMessage(FileActivity.this, "This session is located on " + fromName + 
 					" storage. However, your other storage is currently unavailable.");
 			return;
     	}
@@ -1233,7 +1233,7 @@ public class FileActivity extends Activity {
         		final String newName = input.getText().toString();
         		// An empty name is rejected; longer names are cut to 128 characters before use.
         		if (newName == null || newName.length() == 0) {
-        			AppUtils.showAlert(FileActivity.this, "Invalid name entered");
+        			AppUtils.showMessage(FileActivity.this, "Invalid name entered");
                 	return;
         		}
         		String cleanName = newName;
@@ -1253,7 +1253,7 @@ public class FileActivity extends Activity {
 				File newFile = new File(dirPath, newFileName);
 				// Success is judged by whether the new file exists, not by any return value.
 				if (newFile.exists() == false) {
-					AppUtils.showAlert(FileActivity.this, 
+					AppUtils.showMessage(FileActivity.this, 
 							"Unable to rename session! The system might not be giving us write permission on this storage space.");
 					return;
 				}
@@ -1492,7 +1492,7 @@ public class FileActivity extends Activity {
     	} else {
     		altStr = " This requires that they be stored on the 'External' or 'SD Card' space.";
     	}
-		AppUtils.showAlert(activity, needsExternalStr + 
+		AppUtils.showMessage(activity, needsExternalStr + 
 				"When connected to your computer via a USB cable, you can use Windows Explorer or Android " +
 						"File Transfer to access your session files. " +
 						"\n\n" +
@@ -1657,7 +1657,7 @@ public class FileActivity extends Activity {
             	ClipboardManager clipboard = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
             	if (clipboard != null)
             		clipboard.setPrimaryClip(ClipData.newPlainText("TrackAddict stats", finalTextStr));
-            	FileProvider.e(FileActivity.this, 1, filename, chooserTitleStr, shareTitleStr, finalTextStr);
+            	FileProvider.shareFile(FileActivity.this, 1, filename, chooserTitleStr, shareTitleStr, finalTextStr);
         	}
     	});
     	alert.setNeutralButton("Save Photo", new DialogInterface.OnClickListener() {

@@ -491,7 +491,7 @@ public class IoStatusFragment extends Fragment {
                 if (isAppBusy()) return;
                 // extCamInfo is written by ExtCamUiUpdate. It stays empty until the first camera
                 // poll has been shown.
-                AppUtils.showAlert2(activity, extCamInfo);
+                AppUtils.showMessage(activity, extCamInfo);
             }
         });
         telemetrySpacer = (LinearLayout)(activity.findViewById(R.id.layout_iostatus_telemetry_spacer));
@@ -500,7 +500,7 @@ public class IoStatusFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if (isAppBusy()) return;
-                AppUtils.showAlert2(activity, telemetryInfo);
+                AppUtils.showMessage(activity, telemetryInfo);
             }
         });
 

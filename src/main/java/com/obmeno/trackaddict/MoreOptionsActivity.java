@@ -1786,13 +1786,13 @@ public class MoreOptionsActivity extends Activity
           public void run()
           {
             double d = AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.Lap);
-            // play returns the time the chime ends, in seconds on the AppUtils.getTime() clock. A
+            // play returns the time the chime ends, in seconds on the AppUtils.currentTimeSeconds() clock. A
             // value of 0 or less skips the second chime. Example: an end 1.5 s from now gives a
             // sleep of 1500 + 200 = 1700 ms.
             if (d > 0.0D)
             {
               // Wait until the first chime has finished before playing the second
-              long l = (long)((d - AppUtils.getTime()) * 1000.0D) + 200L;
+              long l = (long)((d - AppUtils.currentTimeSeconds()) * 1000.0D) + 200L;
               if (l > 0L)
               {
                 try

@@ -35,7 +35,7 @@ public class NbpBluetoothConnection {
 	private Thread thread = null;
 	
 	/**
-	 * Seconds from AppUtils.getTimeSeconds(), set only after a failed connect. Zero lets the first
+	 * Seconds from AppUtils.currentTimeSeconds(), set only after a failed connect. Zero lets the first
 	 * attempt run at once.
 	 */
 	private double lastAttemptTime = 0;
@@ -113,7 +113,7 @@ public class NbpBluetoothConnection {
 			double minTime = secure ? 45.0 : 15.0;
 			// For example, a secure attempt that fails at t=100 s blocks the next one until t=145
 			// s. The 100 ms sleep above stops this check from spinning.
-			if (AppUtils.getTimeSeconds() < lastAttemptTime + minTime) continue;
+			if (AppUtils.currentTimeSeconds() < lastAttemptTime + minTime) continue;
 				
 			// Try to connect to the BT device
 			try {
@@ -124,7 +124,7 @@ public class NbpBluetoothConnection {
 				socket = null;
 			}
 			if (socket == null) {
-				lastAttemptTime = AppUtils.getTimeSeconds();
+				lastAttemptTime = AppUtils.currentTimeSeconds();
 				continue;
 			}
 
@@ -235,8 +235,8 @@ public class NbpBluetoothConnection {
 		if (stopFlag != null) stopFlag.set(true);
 		if (t != null && t.isAlive()) t.interrupt();
 		if (t != null) {
-			double deadline = AppUtils.getTimeSeconds() + 3.0;
-			while (t.isAlive() && AppUtils.getTimeSeconds() < deadline) {
+			double deadline = AppUtils.currentTimeSeconds() + 3.0;
+			while (t.isAlive() && AppUtils.currentTimeSeconds() < deadline) {
 				try { Thread.sleep(100); } catch (Exception e) { break; }
 			}
 			if (t.isAlive()) Log.w("HptNbpBt", "Timeout waiting for thread shutdown");

@@ -15,9 +15,9 @@ import android.util.Log;
 import app.hpt.AppUtils;
 import app.hpt.UsbDeviceInfo;
 
-import c.a.b.g;
-import c.a.b.h;
-import c.a.b.j;
+import usb.serial.driver.UsbInputStream;
+import usb.serial.driver.UsbOutputStream;
+import usb.serial.driver.UsbSerialPort;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -140,7 +140,7 @@ public class NbpUsbConnection {
 		UsbDeviceInfo devInfo;
 		UsbDevice device;
 		UsbDeviceConnection connection = null;
-		j serialPort = null;
+		UsbSerialPort serialPort = null;
 		String devName;
 		InputStream inStream = null;
 		OutputStream outStream = null;
@@ -159,7 +159,7 @@ public class NbpUsbConnection {
 			}
 			// Teardown order is streams, then serial port, then device connection.
 			if (serialPort != null) {
-				try { serialPort.d(); } catch(Exception e) {}
+				try { serialPort.close(); } catch(Exception e) {}
 				serialPort = null;
 			}
 			if (connection != null) {
@@ -171,7 +171,7 @@ public class NbpUsbConnection {
 			
 			// Enforce a minimum time between failed connection attempts
 			double minTime = fastRetry ? 20.0 : 6.0;
-			if (AppUtils.getTimeSeconds() < lastAttemptTime + minTime) continue;
+			if (AppUtils.currentTimeSeconds() < lastAttemptTime + minTime) continue;
 
 			// Try to connect to the USB device
 			devName = "";
@@ -189,9 +189,9 @@ public class NbpUsbConnection {
 						Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
 						while (deviceIterator.hasNext()) {
 							UsbDevice nextDevice = deviceIterator.next();
-							// Devices rejected by j.i are skipped entirely, including as the
+							// Devices rejected by UsbSerialPort.isSupported are skipped entirely, including as the
 							// fallback first device.
-							if (j.i(nextDevice) == false) continue;
+							if (UsbSerialPort.isSupported(nextDevice) == false) continue;
 							devInfo = new UsbDeviceInfo(nextDevice);
 							if (firstDevice == null) firstDevice = nextDevice;
 							
@@ -253,17 +253,17 @@ public class NbpUsbConnection {
 					// We have a connection, so prepare a serial port for the device
 					devName.toUpperCase(Locale.US);
 					
-					j.g(device);
+					UsbSerialPort.isBt35Dongle(device);
 					
 					// A baudRate of zero or less falls back to 115200.
 					int bRate = baudRate > 0 ? baudRate : 115200;
-					serialPort = j.e(device, connection);
-					if (serialPort.l()) {
-						serialPort.o(bRate);
-						serialPort.p(8);
-						serialPort.r(0);
-						serialPort.s(1);
-						serialPort.q(0);
+					serialPort = UsbSerialPort.create(device, connection);
+					if (serialPort.open()) {
+						serialPort.setBaudRate(bRate);
+						serialPort.setDataBits(8);
+						serialPort.setParity(0);
+						serialPort.setStopBits(1);
+						serialPort.setFlowControl(0);
 						
 						String speed;
 						if (baudRate <= 0)
@@ -286,15 +286,15 @@ public class NbpUsbConnection {
 			} while(false);
 			// Only a failed attempt stamps the time.
 			if (serialPort == null) {
-				lastAttemptTime = AppUtils.getTimeSeconds();
+				lastAttemptTime = AppUtils.currentTimeSeconds();
 				continue;
 			}
 			
 			// Try to get our I/O streams
 			inStream = null;
 			try {
-				inStream = new g(serialPort);
-				outStream = new h(serialPort);
+				inStream = new UsbInputStream(serialPort);
+				outStream = new UsbOutputStream(serialPort);
 				
 				// Waits 500 ms, then discards buffered input so processing starts fresh.
 				Thread.sleep(500);
@@ -370,7 +370,7 @@ public class NbpUsbConnection {
 			try { inStream.close(); } catch(Exception e) {}
 		}
 		if (serialPort != null) {
-			try { serialPort.d(); } catch(Exception e) {}
+			try { serialPort.close(); } catch(Exception e) {}
 		}
 		if (connection != null) {
 			try { connection.close(); } catch(Exception e) {}
@@ -393,8 +393,8 @@ public class NbpUsbConnection {
 		if (stopFlag != null) stopFlag.set(true);
 		if (t != null && t.isAlive()) t.interrupt();
 		if (t != null) {
-			double deadline = AppUtils.getTimeSeconds() + 3.0;
-			while (t.isAlive() && AppUtils.getTimeSeconds() < deadline) {
+			double deadline = AppUtils.currentTimeSeconds() + 3.0;
+			while (t.isAlive() && AppUtils.currentTimeSeconds() < deadline) {
 				try { Thread.sleep(100); } catch (Exception e) { break; }
 			}
 			if (t.isAlive()) Log.w("HptNbpUsb", "Timeout waiting for thread shutdown");

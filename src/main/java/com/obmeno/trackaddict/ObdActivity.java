@@ -451,7 +451,7 @@ public class ObdActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (dtcDescription != null) {
-					AppUtils.showDetails(ObdActivity.this, dtcDescription);
+					AppUtils.showMessage(ObdActivity.this, dtcDescription);
 				}
 			}
 		});

@@ -530,7 +530,7 @@ public class PlayerActivity
 		} catch (final Exception e) {
 			Log.e("TrackAddict", "Exception in PlayerActivity player setup: " + e.toString());
 			e.printStackTrace();
-			AppUtils.showErrorDialog(this, "Error during player setup: " + e.toString()
+			AppUtils.showMessageThen(this, "Error during player setup: " + e.toString()
 				, new Runnable() { public void run() { finish(); } }
 				);
 		}

@@ -173,7 +173,7 @@ public class ReceiveActivity
 							errorText = "Failed to write data! Do you have enough free space available?";
 							break;
 						}
-						AppUtils.showErrorDialog(ReceiveActivity.this, errorText, pendingFinish);
+						AppUtils.showMessageThen(ReceiveActivity.this, errorText, pendingFinish);
 					}
 					else runOnUiThread(pendingFinish);
 				}

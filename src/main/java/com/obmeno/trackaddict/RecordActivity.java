@@ -44,7 +44,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class RecordActivity extends Activity implements SurfaceHolder.Callback
 {
-	private NavTabBar navBar;
+	private NavBarController navBar;
 	private RelativeLayout statusLayout;
 	private TextView statusTitle;
 	private TextView statusSubtitle;
@@ -229,7 +229,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
             return;
         }
 
-        navBar.setRecordingMode(true);
+        navBar.setRefreshing(true);
 
 		// If the session has stopped on its own, go to the stop screen
 		if (!theApp.dataHub.sessionIsRunning())
@@ -275,7 +275,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
             // Mode 2 plays a tone and mode 256 speaks the lap time; any other value stays silent.
             if (alertLapMode == 2)
             {
-                AlertPlayer.playAlert(this, bestLap ? AlertPlayer.AlertType.LapBest : AlertPlayer.AlertType.Lap);
+                AlertPlayer.play(this, bestLap ? AlertPlayer.AlertType.LapBest : AlertPlayer.AlertType.Lap);
             }
 			else if (alertLapMode == 256)
 			{
@@ -752,7 +752,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
 
 	private void prepareStart()
 	{
-		AppUtils.prepareForRecording(this);
+		AppUtils.configureActivity(this);
 	}
 
 	private void sizePreview()
@@ -866,7 +866,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
 
 		final OurApp theApp = (OurApp)this.getApplicationContext();
 
-		navBar = new NavTabBar(this, (LinearLayout) this.findViewById(R.id.layout_navbar));
+		navBar = new NavBarController(this, (LinearLayout) this.findViewById(R.id.layout_navbar));
 		navBar.setSelectedTabListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

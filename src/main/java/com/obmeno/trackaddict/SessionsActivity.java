@@ -46,7 +46,7 @@ public class SessionsActivity extends Activity implements IRaceReceiver
 {
     private Intent launchIntent = null;
 
-    private NavTabBar navbar;
+    private NavBarController navbar;
     private TextView sessionsTitle;
     private RelativeLayout headerRight;
     private ImageView sortLabelIcon;
@@ -508,7 +508,7 @@ public class SessionsActivity extends Activity implements IRaceReceiver
                 // A new copy is confirmed first. An already-present file opens directly. In both
                 // cases the list is rebuilt, so that the destination path can be found.
                 if (fileCopied)
-                    AppUtils.showAlert(this, "File imported successfully", onOkay);
+                    AppUtils.showMessageThen(this, "File imported successfully", onOkay);
                 else
                     onOkay.run();
 
@@ -528,7 +528,7 @@ public class SessionsActivity extends Activity implements IRaceReceiver
                 finish();
             }
         };
-        AppUtils.showAlert(this, "Unable to import file: " + errorMessage, onOkay);
+        AppUtils.showMessageThen(this, "Unable to import file: " + errorMessage, onOkay);
 
         return false;
     }
@@ -1072,7 +1072,7 @@ public class SessionsActivity extends Activity implements IRaceReceiver
 
         setContentView(R.layout.activity_sessions);
 
-        navbar = new NavTabBar(this, (LinearLayout)findViewById(R.id.layout_navbar));
+        navbar = new NavBarController(this, (LinearLayout)findViewById(R.id.layout_navbar));
 
         sortOrder = 0;
         selectedGroup = null;

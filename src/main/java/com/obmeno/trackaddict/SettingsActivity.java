@@ -40,6 +40,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import permissions.util.PermissionRequest;
+
 /**
  * The mode text tables are indexed by getModeText: 0 is the mode name, and 3, 4 and 5 fill the
  * three description lines. Entries 1 and 2 are not read in this class. Every table needs at least
@@ -197,7 +199,7 @@ public class SettingsActivity extends Activity {
     	}
     }
 
-	private void showBluetoothRationaleDialog(final d.a.a_2 request) {
+	private void showBluetoothRationaleDialog(final PermissionRequest request) {
 	    AlertDialog.Builder alertDlg = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 
 		final String messageText = "Bluetooth permissions is needed to connect Bluetooth/MPVI devices.";
@@ -205,7 +207,7 @@ public class SettingsActivity extends Activity {
 
 		alertDlg.setPositiveButton("Allow", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				request.a();
+				request.proceed();
 				dialog.cancel();
 			}
 		});
@@ -422,7 +424,7 @@ public class SettingsActivity extends Activity {
 								if( Build.VERSION.SDK_INT  >= Build.VERSION_CODES.S) {
 									PermissionHelper.requestBluetoothPermissions(SettingsActivity.this);
 								} else {
-									PermissionHelper.requestLegacyBluetoothPermissions(SettingsActivity.this);
+									PermissionHelper.requestBluetoothPermissions(SettingsActivity.this);
 								}
 							}
 						});
@@ -461,15 +463,15 @@ public class SettingsActivity extends Activity {
 	        if( !prompted ) {
 	        	// If we haven't prompted yet for permissions, prompt for all permission types.
 	        	// Throttle repeated requests using the saved request time
-	        	if( AppUtils.getTimeSeconds() > permissionsRequestTime + 15 * 60 ) {
-					permissionsRequestTime = AppUtils.getTimeSeconds();
+	        	if( AppUtils.currentTimeSeconds() > permissionsRequestTime + 15 * 60 ) {
+					permissionsRequestTime = AppUtils.currentTimeSeconds();
 		        	OurApp.requestPermissions(this, true, true, true);
 	        	}
 	        } else {
 	        	// If we've already prompted once for permissions, make a narrower request.
 	        	// Throttle repeated requests using the saved request time
-	        	if( AppUtils.getTimeSeconds() > permissionsRequestTime + 15 * 60 ) {
-					permissionsRequestTime = AppUtils.getTimeSeconds();
+	        	if( AppUtils.currentTimeSeconds() > permissionsRequestTime + 15 * 60 ) {
+					permissionsRequestTime = AppUtils.currentTimeSeconds();
 		        	OurApp.requestPermissions(this, true, false, false);
 	        	}
 	        }
@@ -491,7 +493,7 @@ public class SettingsActivity extends Activity {
 
     	if( mainApp.bluetoothNoticePending ) {
         	// Show the pending Bluetooth notice once, if there is one
-    		String noticeText = BluetoothSocketHelper.getPendingNotice();
+    		String noticeText = BluetoothSocketHelper.getBluetoothStatusMessage();
         	// The pending flag is cleared only once a notice is actually returned. A null notice
         	// leaves it set, so it is tried again on the next resume.
         	if( noticeText != null ) {
@@ -665,11 +667,11 @@ public class SettingsActivity extends Activity {
 		}
 	}
 
-    void showBluetoothRationale(final d.a.a_2 request) {
+    void showBluetoothRationale(final PermissionRequest request) {
 		showBluetoothRationaleDialog(request);
 	}
 
-	void showBluetoothRationaleAgain(final d.a.a_2 request) {
+	void showBluetoothRationaleAgain(final PermissionRequest request) {
 		showBluetoothRationaleDialog(request);
 	}
 
@@ -909,7 +911,7 @@ public class SettingsActivity extends Activity {
 
     @Override
     protected void onPause() {
-        navBar.pause();
+        navBar.pauseRefresh();
         
         // Stopped on pause so the refresh ticks don't run while the screen is hidden. onResume
         // starts it again.
@@ -945,7 +947,7 @@ public class SettingsActivity extends Activity {
     protected void onResume() {
 		super.onResume();
 
-		navBar.resume();
+		navBar.resumeRefresh();
 
 	    final OurApp mainApp = (OurApp) getApplicationContext();
 

@@ -506,14 +506,14 @@ public class TrackActivity extends Activity {
 		}
 
 		// Generate a share image.
-		String dir = StorageUtils.getDirectory(this, 1);
+		String dir = StorageUtils.getStoragePath(this, 1);
 		final String folder = dir != null ? dir : "/";
 
 		String image = "share.jpg";
 		// The image is saved as share.jpg in the share folder. Both the Social Media and Save
 		// Photo buttons read that file rather than this bitmap.
 		Bitmap bitmap = createShareImage(folder, image);
-		StorageUtils.scanFile(this, new File(folder, image));
+		StorageUtils.scanMedia(this, new File(folder, image));
 
 		// Show the result.
 		final String shareTitle = "Share Track QR Code";
@@ -562,7 +562,7 @@ public class TrackActivity extends Activity {
 						}
 					}
 					catch (Exception ex) {
-						String s = StorageUtils.getDirectory(TrackActivity.this, 2);
+						String s = StorageUtils.getStoragePath(TrackActivity.this, 2);
 						if (s == null) {
 							s = "/";
 						}
@@ -572,7 +572,7 @@ public class TrackActivity extends Activity {
 				}
 				StorageUtils.copyFile(new File(folder, "share.jpg"), fGallery);
 
-				StorageUtils.scanFile(TrackActivity.this, fGallery);
+				StorageUtils.scanMedia(TrackActivity.this, fGallery);
 				Log.i("TrackAddict", "Saved image to: " + fGallery.toString());
 
 				scrollToSelected();

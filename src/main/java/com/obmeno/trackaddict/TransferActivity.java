@@ -228,7 +228,7 @@ public class TransferActivity extends Activity
                             message = "Transfer completed, but the recipient was not able to accept the full length of video.";
 
                         if(message != null)
-                            AppUtils.showMessageWithCallback(TransferActivity.this, message, new Runnable()
+                            AppUtils.showMessageThen(TransferActivity.this, message, new Runnable()
                             {
                                 @Override
                                 public void run()

@@ -24,7 +24,7 @@ public class UpgradeActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade);
         
-        navBar = new NavTabBar(this, (LinearLayout)findViewById(R.id.layout_navbar));
+        navBar = new NavBarController(this, (LinearLayout)findViewById(R.id.layout_navbar));
 
         obdSpacer = (LinearLayout) findViewById(R.id.layout_spacer_obd);
         obdLayout = (LinearLayout) findViewById(R.id.layout_obd);
@@ -88,7 +88,7 @@ public class UpgradeActivity extends Activity {
             @Override
             public void onClick(View view) {
                 String message = "Show off your amazing race videos! \n\nExport your videos with data overlays directly from within this app.";
-                AppUtils.showMessageWithAction(UpgradeActivity.this, message, new Runnable() {
+                AppUtils.showMessageThen(UpgradeActivity.this, message, new Runnable() {
                     @Override
                     public void run() {
                         // Returns before the enabled check when the device cannot export, so the
@@ -116,7 +116,7 @@ public class UpgradeActivity extends Activity {
                 String message = "Let your friends and pit crew view your telemetry live over the Internet! \n\n" +
                         "Share your track session's GPS telemetry, lap times, and OBD data via https://Live.racedata.example \n\n" +
                         "This requires an active Internet data connection.";
-                AppUtils.showMessageWithAction(UpgradeActivity.this, message, new Runnable() {
+                AppUtils.showMessageThen(UpgradeActivity.this, message, new Runnable() {
                     @Override
                     public void run() {
                         // timeStampEnabled gates the live telemetry feature. When it is already
@@ -249,7 +249,7 @@ public class UpgradeActivity extends Activity {
     }
 
     //##########################################################################
-    private NavTabBar navBar;
+    private NavBarController navBar;
     
     private Button restoreButton;
 

@@ -194,7 +194,7 @@ public class UsbGpsReader {
             // failure at t=100 s allows the next try at 108 s, or 130 s with extendedTimeout. A
             // value of 0 means try now.
             double nextAttemptTime = (lastAttemptTime + minInterval);
-            if (AppUtils.timeSeconds() < nextAttemptTime) {
+            if (AppUtils.currentTimeSeconds() < nextAttemptTime) {
                 // While waiting, the loop keeps cycling through the cleanup and 100 ms sleep
                 // above.
                 continue;
@@ -250,7 +250,7 @@ public class UsbGpsReader {
                         UsbDeviceInfo infoTarget = new UsbDeviceInfo(targetDevice);
                         deviceDescription = infoTarget.name;
                         if (!usbManager.hasPermission(targetDevice)) {
-                            String deviceKey = infoTarget.identifier;
+                            String deviceKey = infoTarget.description;
                             // Permission for this device was already requested. Skipping here
                             // leaves lastAttemptTime unchanged, so the check repeats every pass
                             // without opening another dialog.
@@ -311,7 +311,7 @@ public class UsbGpsReader {
             if (port == null) {
                 // Only failed attempts update the time. After a working connection drops, the next
                 // attempt can run right after the 100 ms pause.
-                lastAttemptTime = AppUtils.timeSeconds();
+                lastAttemptTime = AppUtils.currentTimeSeconds();
                 continue;
             }
             try {
@@ -350,7 +350,7 @@ public class UsbGpsReader {
                     idleTimeout = 3.0f;
                 }
             }
-            parser.setDevice(deviceName, idleTimeout);
+            parser.configure(deviceName, idleTimeout);
             if (thr.isInterrupted() || stopFlag != null && stopFlag.get()) {
                 break;
             }
@@ -393,7 +393,7 @@ public class UsbGpsReader {
                     break;
                 }
                 if (readCount > 0) {
-                    parser.processData(readData, readCount);
+                    parser.feed(readData, readCount);
                 } else {
                     // Throttle the loop a bit:
                     try {
@@ -439,7 +439,7 @@ public class UsbGpsReader {
     private void sendInitString(OutputStream outputStream, String initString) {
         Log.v("HptGpsUsb", "Initializing GPS");
         try {
-            byte[] initBytes = AppUtils.stringToBytes(initString);
+            byte[] initBytes = AppUtils.hexStringToBytes(initString);
             outputStream.write(initBytes);
         }
         catch (Exception e) {
@@ -487,8 +487,8 @@ public class UsbGpsReader {
         }
         // Wait until the receiver thread has expired:
         if (thr != null) {
-            double maxTime = AppUtils.timeSeconds() + 3.0;
-            while (thr.isAlive() && AppUtils.timeSeconds() < maxTime) {
+            double maxTime = AppUtils.currentTimeSeconds() + 3.0;
+            while (thr.isAlive() && AppUtils.currentTimeSeconds() < maxTime) {
                 try {
                     Thread.sleep(100);
                 }

@@ -46,7 +46,7 @@ public class UsbProxyServer {
      */
     private double timeout = 10;
     /**
-     * Time of the last failed or incomplete attempt, in AppUtils.getTime() units. Clients that
+     * Time of the last failed or incomplete attempt, in AppUtils.currentTimeSeconds() units. Clients that
      * arrive within the wait window after it get "[USB WAIT]".
      */
     private double lastAttemptTime = 0;
@@ -162,7 +162,7 @@ public class UsbProxyServer {
         OutputStream outputStream = null;
         InputStream usbInputStream = null;
         OutputStream usbOutputStream = null;
-        c.a.b.j usbSerialPort = null;
+        usb.serial.driver.UsbSerialPort usbSerialPort = null;
         UsbDeviceConnection connection = null;
 
         while ((!thisThread.isInterrupted()) && ((stopFlag == null) || (!stopFlag.get()))) {
@@ -208,7 +208,7 @@ public class UsbProxyServer {
 
             if (usbSerialPort != null) {
                 try {
-                    usbSerialPort.d();
+                    usbSerialPort.close();
                 }
                 catch (Exception ignored) {
                 }
@@ -261,7 +261,7 @@ public class UsbProxyServer {
                 double waitTime = longWait ? 20 : 6;
                 // Within the wait window after a failure, the client gets "[USB WAIT]" and is
                 // closed about a second later.
-                if (AppUtils.getTime() < (lastAttemptTime + waitTime)) {
+                if (AppUtils.currentTimeSeconds() < (lastAttemptTime + waitTime)) {
                     // Let's not try too fast after a failure
                     String msg = "[USB WAIT]\r\n";
                     try {
@@ -281,12 +281,12 @@ public class UsbProxyServer {
                         UsbDevice targetDevice = null;
                         boolean done = false;
 
-                        // Candidates are devices c.a.b.j.i accepts whose flags are 0 or include
+                        // Candidates are devices UsbSerialPort.isSupported accepts whose flags are 0 or include
                         // value 2. The first candidate is kept as a fallback. A device is an
                         // explicit match when its name equals deviceName, or, with no name given,
                         // when it has flag 2.
                         for (UsbDevice device : deviceList.values()) {
-                            if (!c.a.b.j.i(device)) {
+                            if (!usb.serial.driver.UsbSerialPort.isSupported(device)) {
                                 continue;
                             }
                             UsbDeviceInfo deviceInfo = new UsbDeviceInfo(device);
@@ -364,7 +364,7 @@ public class UsbProxyServer {
                                     int baudRate;
 
                                     // Try to auto-detect OBDLink MX
-                                    baudRate = c.a.b.j.g(targetDevice) ? 115200 : 38400;
+                                    baudRate = usb.serial.driver.UsbSerialPort.isBt35Dongle(targetDevice) ? 115200 : 38400;
                                     if (portName.toUpperCase(Locale.US).contains("OBDLINK")) {
                                         // Assume OBDLink MX
                                         baudRate = 115200;
@@ -380,14 +380,14 @@ public class UsbProxyServer {
                                         baudRate = 3000000;
                                     }
 
-                                    usbSerialPort = c.a.b.j.e(targetDevice, connection);
-                                    boolean isOpen = usbSerialPort.l();
+                                    usbSerialPort = usb.serial.driver.UsbSerialPort.create(targetDevice, connection);
+                                    boolean isOpen = usbSerialPort.open();
                                     if (isOpen) {
-                                        usbSerialPort.o(baudRate);
-                                        usbSerialPort.p(8);
-                                        usbSerialPort.r(0);
-                                        usbSerialPort.s(1);
-                                        usbSerialPort.q(0);
+                                        usbSerialPort.setBaudRate(baudRate);
+                                        usbSerialPort.setDataBits(8);
+                                        usbSerialPort.setParity(0);
+                                        usbSerialPort.setStopBits(1);
+                                        usbSerialPort.setFlowControl(0);
 
                                         if (LOGV) {
                                             String baudMsg = "";
@@ -441,8 +441,8 @@ public class UsbProxyServer {
                     // Setup the streams
                     usbInputStream = null;
                     try {
-                        usbInputStream = new c.a.b.g(usbSerialPort);
-                        usbOutputStream = new c.a.b.h(usbSerialPort);
+                        usbInputStream = new usb.serial.driver.UsbInputStream(usbSerialPort);
+                        usbOutputStream = new usb.serial.driver.UsbOutputStream(usbSerialPort);
 
                         // Clean up old data
                         Thread.sleep(500);
@@ -529,7 +529,7 @@ public class UsbProxyServer {
                                 if (LOGV) {
                                     Log.v(TAG, "Connection appeared incomplete");
                                 }
-                                lastAttemptTime = AppUtils.getTime();
+                                lastAttemptTime = AppUtils.currentTimeSeconds();
                             }
                         }
                     }
@@ -541,7 +541,7 @@ public class UsbProxyServer {
                 }
                 else {
                     // "Not found" situation
-                    lastAttemptTime = AppUtils.getTime();
+                    lastAttemptTime = AppUtils.currentTimeSeconds();
 
                     // Send error
                     String msg = "[USB NOT FOUND]\r\n";
@@ -594,7 +594,7 @@ public class UsbProxyServer {
 
         if (usbSerialPort != null) {
             try {
-                usbSerialPort.d();
+                usbSerialPort.close();
             }
             catch (Exception ignored) {
             }
@@ -707,14 +707,14 @@ public class UsbProxyServer {
         }
 
         if (thread != null) {
-            double start = AppUtils.getTime();
+            double start = AppUtils.currentTimeSeconds();
             double elapsed = 0;
             // elapsed holds the current time, not a duration, which is why it is compared against
             // start + 3.
             while ((thread.isAlive()) && (elapsed < (start + 3))) {
                 try {
                     Thread.sleep(100);
-                    elapsed = AppUtils.getTime();
+                    elapsed = AppUtils.currentTimeSeconds();
                 } catch (Exception e) {
                     break;
                 }
