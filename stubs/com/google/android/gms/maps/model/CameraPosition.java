@@ -1,0 +1,17 @@
+// Stand-in for the Google Maps Android API (com.google.android.gms.maps.model), which is not served:
+// where the camera looks: target, zoom level, tilt and bearing in degrees.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing) {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}
