@@ -240,8 +240,9 @@ public class AppUtils
 
 
     /**
-     * Returns the orientation requested before locking, so the caller can restore it with
-     * setOrientation.
+     * Locks the current orientation, so turning the device does not restart the activity during
+     * its work (a recording, a file move). Returns the orientation requested before locking, so
+     * the caller can restore it with setOrientation.
      */
     public static int configureActivity(Activity activity)
     {
