@@ -23,6 +23,7 @@ public class OurApp extends Application implements LifecycleObserver
         super.onCreate();
         core = new Core();
         core.init(getFilesDir().getPath(), getCacheDir().getPath(), Build.VERSION.RELEASE, Build.MODEL, AppUtils.getIdString(this));
+        AppUtils.writeRawResourceToFile(this, R.raw.tracks, new java.io.File(getFilesDir(), "tracks.txt"));
         // OurApp_LifecycleAdapter reports the whole app coming to and leaving the foreground
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
