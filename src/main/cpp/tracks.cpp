@@ -495,14 +495,15 @@ static const double kNearby = 160000;   // metres
 JNIEXPORT void JNICALL Java_core_LocationTracks_init(JNIEnv* env, jobject obj, jdouble lat, jdouble lon,
     jboolean, jboolean calcSectors, jstring searchText)
 {
-    std::string search = jstr(env, searchText);
-    std::transform(search.begin(), search.end(), search.begin(), ::tolower);
+    auto lower = [](std::string s) {
+        for (char& c : s) c = (char)tolower((unsigned char)c);
+        return s;
+    };
+    std::string search = lower(jstr(env, searchText));
     std::vector<Predef>* found = new std::vector<Predef>;
     for (Predef& p : loadPredefined()) {
-        std::string name = p.name;
-        std::transform(name.begin(), name.end(), name.begin(), ::tolower);
         p.distance = geoDistance(lat, lon, p.finish.lat, p.finish.lon);
-        if (search.empty() ? p.distance > kNearby : name.find(search) == std::string::npos) continue;
+        if (search.empty() ? p.distance > kNearby : lower(p.name).find(search) == std::string::npos) continue;
         if (!calcSectors && p.type != 4) p.sectors.clear();
         found->push_back(p);
     }
