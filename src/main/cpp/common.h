@@ -24,6 +24,7 @@ extern std::string g_deviceModel;
 double nowSeconds();                                       // the Core.timeGetSeconds clock (monotonic seconds)
 double geoDistance(double lat1, double lon1, double lat2, double lon2);  // metres, WGS84 sphere
 double geoBearing(double lat1, double lon1, double lat2, double lon2);   // degrees 0..360
+std::string timeText(double seconds, int decimals, int style);          // Core.timeSecondsToString's text
 
 // ---- Session files ----
 // A recorded session is a set of files sharing one base name in a documents folder:

@@ -31,6 +31,31 @@ double geoBearing(double lat1, double lon1, double lat2, double lon2)
     return fmod(atan2(y, x) / kDeg + 360.0, 360.0);
 }
 
+// A duration as "[h:]m:ss.ddd" with the given number of decimals; style 1 leaves out a zero minute
+// ("59.12"), style 2 always shows it ("0:59.12")
+std::string timeText(double seconds, int decimals, int style)
+{
+    if (decimals < 0) decimals = 0;
+    if (decimals > 3) decimals = 3;
+    bool negative = seconds < 0;
+    double scale = pow(10.0, decimals);
+    long long units = llround(fabs(seconds) * scale);
+    long long whole = units / (long long)scale;
+    long long frac = units % (long long)scale;
+    long long h = whole / 3600, m = (whole / 60) % 60, s = whole % 60;
+    char buf[64];
+    int n;
+    if (h > 0)
+        n = snprintf(buf, sizeof(buf), "%s%lld:%02lld:%02lld", negative ? "-" : "", h, m, s);
+    else if (m > 0 || style >= 2)
+        n = snprintf(buf, sizeof(buf), "%s%lld:%02lld", negative ? "-" : "", m, s);
+    else
+        n = snprintf(buf, sizeof(buf), "%s%lld", negative ? "-" : "", s);
+    if (decimals > 0)
+        snprintf(buf + n, sizeof(buf) - n, ".%0*lld", (int)decimals, frac);
+    return buf;
+}
+
 extern "C" {
 
 JNIEXPORT void JNICALL Java_core_Core_init(JNIEnv* env, jobject, jstring dataPath, jstring tempPath, jstring, jstring model, jstring)
@@ -61,29 +86,9 @@ JNIEXPORT jstring JNICALL Java_core_Core_timeGetDateTime(JNIEnv* env, jclass)
     return jnew(env, buf);
 }
 
-// A duration as "[h:]m:ss.ddd" with the given number of decimals; style 1 leaves out a zero minute
-// ("59.12"), style 2 always shows it ("0:59.12")
 JNIEXPORT jstring JNICALL Java_core_Core_timeSecondsToString(JNIEnv* env, jclass, jdouble seconds, jint decimals, jint style)
 {
-    if (decimals < 0) decimals = 0;
-    if (decimals > 3) decimals = 3;
-    bool negative = seconds < 0;
-    double scale = pow(10.0, decimals);
-    long long units = llround(fabs(seconds) * scale);
-    long long whole = units / (long long)scale;
-    long long frac = units % (long long)scale;
-    long long h = whole / 3600, m = (whole / 60) % 60, s = whole % 60;
-    char buf[64];
-    int n;
-    if (h > 0)
-        n = snprintf(buf, sizeof(buf), "%s%lld:%02lld:%02lld", negative ? "-" : "", h, m, s);
-    else if (m > 0 || style >= 2)
-        n = snprintf(buf, sizeof(buf), "%s%lld:%02lld", negative ? "-" : "", m, s);
-    else
-        n = snprintf(buf, sizeof(buf), "%s%lld", negative ? "-" : "", s);
-    if (decimals > 0)
-        snprintf(buf + n, sizeof(buf) - n, ".%0*lld", (int)decimals, frac);
-    return jnew(env, buf);
+    return jnew(env, timeText(seconds, decimals, style));
 }
 
 // "YYYYMMDD[-HHMMSS]" as a readable date, with the time when it is given
