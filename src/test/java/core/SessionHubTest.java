@@ -155,6 +155,27 @@ public class SessionHubTest {
     }
 
     @Test
+    public void segmentStartedByHandEndsItselfAtItsFinish() {
+        TrackRecord rec = new TrackRecord(TrackRecord.Type_Segment);
+        rec.insertNew();
+        rec.setPoint(0, LAT - R / M, LON, 270f, 1, TrackRecord.TrackPointID_Finish);   // no start line
+        rec.save();
+        rec.release();
+        TrackRecord.loadFromFile(0, TrackRecord.Type_Segment);
+        assertTrue(hub.sessionStart(base("Hill"), "10", 0, 1, 0, false, 0, true));
+        for (double a = 0; a < 30; a += 0.5) loop(R, a, 20);
+        assertEquals(0, hub.getLapInfo().lapNum);   // no start line and no auto start: waits for the tap
+        assertTrue(hub.sessionStartTimingManual());
+        assertFalse(hub.sessionStartTimingManual());
+        for (double a = 30; a < 200; a += 0.5) loop(R, a, 20);
+        assertFalse(hub.sessionIsRunning());
+        DataHub.LapInfo li = hub.getLapInfo();
+        assertEquals(2, li.lapNum);
+        assertEquals(1, li.prevLapNum);
+        assertTrue(li.prevLapTime > 0);
+    }
+
+    @Test
     public void dragRunEndsItselfAtItsLength() throws Exception {
         String base = base("Drag Run - Quarter");
         assertTrue(hub.sessionStart(base, "10", 0, 0, 402.336, true, 0, true));
