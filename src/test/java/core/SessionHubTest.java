@@ -114,6 +114,9 @@ public class SessionHubTest {
         assertEquals(half / 25 + half / 30, li.theoreticalBestLapTime, 0.1);   // speeds change at the fix after the split
         // Halfway round lap 3 at 20 m/s against the best lap at 25 m/s
         assertEquals(2 * half / 25 + half / 20 - half / 25, mid.predictLapTime, 0.05);
+        // The live map's input is the session so far
+        assertEquals(0, hub.rrdvUpdateInput());
+        assertEquals(4, RRDV.inputHandlerGetDataTypeValue(0, 0, 8), 0);
         hub.sessionStop();
         assertNull(hub.getLapInfo());
 
