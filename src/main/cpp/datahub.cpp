@@ -7,7 +7,7 @@
 //                  The session writes "<base>.csv" (the format in common.h) and "<base>.tad" (Core.tadlConvert's source)
 //   logRateStr     rows per second as text ("10"): a row is logged on a GPS fix, an accelerometer or an OBD update, at
 //                  most that often; empty or not a number: 10
-//   timeFormat     unused (pass 0)
+//   timeFormat     the pit lane speed limit in km/h, Math.round(app.alertPitSpeed * 3.6); <= 0: 60
 //   distUnits      units of the .csv: 1 metric (app.units == 1), 0 imperial
 //   startDist      the drag length in metres (app.dragLength) in drag mode, else 0
 //   autoStart      segment and trail runs on a track without a start line start at launch from a stop (else only by
@@ -48,7 +48,6 @@ namespace {
 
 const double kMPerDeg = 6371000.0 * M_PI / 180.0;
 const double kStopped = 1.0;       // m/s: slower is a stop, for launches
-const double kPitLimit = 60.0;     // km/h: faster in the pit lane gives PitStatus_InPitOverspeed
 // Drag splits: 60 ft, 330 ft, 1/8 mile, 1000 ft, 1/4 mile, 1/2 mile (metres), those short of the drag length
 const double kDragMarks[] = {18.288, 100.584, 201.168, 304.8, 402.336, 804.672};
 enum { StatusNotConnected = 1, StatusConnecting = 3, StatusConnected = 4 };
@@ -61,7 +60,7 @@ struct Session {
     FILE* tad = nullptr;
     SessionData data;                                // all so far, rows in the .csv's units: the live map's input
     size_t nObd = 0, nExt = 0;                       // OBD and external channels in the columns
-    double t0 = 0, rate = 10, lastRow = -1e18, tol = 0, dragLen = 0;
+    double t0 = 0, rate = 10, lastRow = -1e18, tol = 0, dragLen = 0, pitLimit = 60;   // pitLimit km/h
     int mode = -1, trackType = 0, trackIndex = 0;
     Track track;
     std::vector<TrackPoint> splits;                  // circuit/segment/trail split lines, in order
@@ -585,7 +584,7 @@ JNIEXPORT jint JNICALL Java_core_DataHub_sessionGetPitStatus(JNIEnv*, jobject)
     LOCKED_HUB(0);
     Session& s = h->s;
     if (!s.running || s.mode != 0 || !s.track.pitEntry.set()) return 0;
-    return !s.inPit ? 1 : h->last.speed * 3.6 > kPitLimit ? 3 : 2;
+    return !s.inPit ? 1 : h->last.speed * 3.6 > s.pitLimit ? 3 : 2;
 }
 
 JNIEXPORT jstring JNICALL Java_core_DataHub_getDataChannelLabel(JNIEnv* env, jobject, jint ch)
@@ -681,7 +680,7 @@ JNIEXPORT void JNICALL Java_core_DataHub_nbpProcessData(JNIEnv* env, jobject thi
 }
 
 JNIEXPORT jboolean JNICALL Java_core_DataHub_sessionStart(JNIEnv* env, jobject, jstring sessionName, jstring logRateStr,
-    jint, jint distUnits, jdouble startDist, jboolean autoStart, jdouble tol, jboolean timingEnabled)
+    jint pitLimit, jint distUnits, jdouble startDist, jboolean autoStart, jdouble tol, jboolean timingEnabled)
 {
     LOCKED_HUB(false);
     if (h->s.running) return false;
@@ -698,6 +697,7 @@ JNIEXPORT jboolean JNICALL Java_core_DataHub_sessionStart(JNIEnv* env, jobject, 
     s.rate = atof(jstr(env, logRateStr).c_str());
     if (!(s.rate > 0)) s.rate = 10;
     s.data.metric = distUnits != 0;
+    if (pitLimit > 0) s.pitLimit = pitLimit;
     s.tol = tol > 0 ? tol : trackTolMeters(1);
     s.dragLen = startDist;
     s.autoStart = autoStart;

@@ -87,22 +87,24 @@ public class SessionHubTest {
         circuitTrack(1);
         String base = base("Ring");
         assertEquals(-1, hub.rrdvCreateInput(true));
-        assertTrue(hub.sessionStart(base, "10", 0, 1, 0, true, 0, true));
+        assertTrue(hub.sessionStart(base, "10", 100, 1, 0, true, 0, true));   // pit limit 100 km/h
         // Three laps and a bit: lap 2 at 25 m/s, lap 3 at 20 then 30 m/s, the rest at 20 m/s
         DataHub.LapInfo mid = null;
-        int fixes = 0, pitLane = -1, rv = 0;
+        int fixes = 0, pitSlow = -1, pitFast = -1, rv = 0;
         for (double a = -30; a < 1110; fixes++) {
             double v = a >= 360 && a < 720 ? 25 : a >= 900 && a < 1080 ? 30 : 20;
             loop(R, a, v);
             if (fixes == 100) rv = hub.rrdvCreateInput(true);
+            if (pitSlow < 0 && a >= 540) pitSlow = hub.sessionGetPitStatus();
             if (mid == null && a >= 900) {
                 mid = hub.getLapInfo();
-                pitLane = hub.sessionGetPitStatus();
+                pitFast = hub.sessionGetPitStatus();
             }
             a += Math.toDegrees(v * 0.1 / R);
         }
         assertEquals(200, rv);   // the first lap
-        assertEquals(DataHub.PitStatus_InPitOverspeed, pitLane);
+        assertEquals(DataHub.PitStatus_InPit, pitSlow);   // 90 km/h
+        assertEquals(DataHub.PitStatus_InPitOverspeed, pitFast);   // 108 km/h
         assertEquals(DataHub.PitStatus_Ready, hub.sessionGetPitStatus());
         double half = Math.PI * R;
         DataHub.LapInfo li = hub.getLapInfo();
