@@ -299,7 +299,7 @@ double dot(const double* a, const double* b)
     return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
 }
 
-// Takes NBP text (common.h top: the protocol); returns the answers
+// Takes NBP text (the protocol is at the top of this file); returns the answers
 std::string nbpText(Hub& h, const std::string& text)
 {
     std::string out;
