@@ -16,6 +16,7 @@ import java.net.Socket;
 public class ActionCamera implements Runnable
 {
     public volatile boolean recording = false;
+    private volatile boolean closed = false;
 
     private final ServerSocket server;
 
@@ -33,8 +34,10 @@ public class ActionCamera implements Runnable
         return server.getInetAddress().getHostAddress() + ":" + server.getLocalPort();
     }
 
+    // The JDK may close a listening socket only once its accept() returns: a camera that is off answers nothing
     public void close() throws IOException
     {
+        closed = true;
         server.close();
     }
 
@@ -43,6 +46,8 @@ public class ActionCamera implements Runnable
     {
         while (!server.isClosed()) {
             try (Socket s = server.accept()) {
+                if (closed)
+                    break;
                 String request = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8")).readLine();
                 PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                 if ("STATUS".equals(request))
