@@ -15,7 +15,7 @@ public class PluginResources {
     private String pluginPath = null;
     private String pluginName = "";
 
-    public String getPluginName() {
+    public String getName() {
         return ((hasPluginPath() && pluginName != null) ? pluginName : "");
     }
 
@@ -62,7 +62,7 @@ public class PluginResources {
 
     // Loads a graphical resource image from the plugin resources directory into an ImageView
     // Returns TRUE on success
-    public boolean setImageFromPlugin(ImageView view, String relPath) {
+    public boolean loadImage(ImageView view, String relPath) {
         Bitmap bm = loadBitmap(relPath);
         if (bm == null) return false;
         try {
@@ -75,7 +75,7 @@ public class PluginResources {
     }
 
     // Reads any plugin-related parameters off the intent that launched this app
-    public void readLaunchIntent(Intent intent) {
+    public void applyLaunchIntent(Intent intent) {
         if (intent == null) return;
         Bundle extras = intent.getExtras();
         if (extras == null) return;
@@ -84,5 +84,14 @@ public class PluginResources {
         pluginPath = path;
         pluginName = extras.getString("PluginName", pluginName);      // Optional
         Log.i("HptPlugin", "Launched by another app that specified '" + pluginName + "' plug-in resources in: " + path);
+    }
+
+    // A plug-in brings its own branding, so the app's rating button is hidden while one is active
+    public boolean isRatingHidden() {
+        return hasPluginPath();
+    }
+
+    // Told when a screen changes its overlay layout; plug-in resources are files, so nothing is reloaded
+    public void signal() {
     }
 }

@@ -131,7 +131,7 @@ public class RateAppHelper {
 
     // For use during the Activity.onResume() method (or similar)
     // Returns TRUE if it thinks it's time to prompt the user to review the app
-    public boolean shouldPrompt(Activity activity, boolean doAutoPrompt) {
+    public boolean onActivityCreate(Activity activity, boolean doAutoPrompt) {
         if (Build.VERSION.SDK_INT < minSdkVersion) return false;
 
         int count = getLaunchCount(activity);
@@ -162,7 +162,7 @@ public class RateAppHelper {
     }
 
     // Shows a prompt to ask the user for an in-app review *immediately*
-    public void promptNow(Activity activity) {
+    public void showRatingPrompt(Activity activity) {
         requestReview(activity, false);
     }
 }

@@ -455,13 +455,13 @@ public class DashLeftFragment extends Fragment {
         // Any channel other than 1 or 2 is treated as A.
         if (channel == 2) {
             dcText1 = dataCText1; dcText2 = dataCText2; dcLayout = dataCLayout; dcDataChannel = dataCChannel; dcLastMarkMadeAt = dataCLastMarkMadeAt;
-            dcChannelCode = app.dashDataChannelC; dcDecimal = app.dashDataDecimalC; dcTrigger = app.dashDataTriggerC; dcTriggerHigh = app.dashDataTriggerHighC; dcFlashTime = dataCFlashTime;
+            dcChannelCode = app.dashDataChanC; dcDecimal = app.dashDataDecimalC; dcTrigger = app.dashDataTriggerC; dcTriggerHigh = app.dashDataTriggerHighC; dcFlashTime = dataCFlashTime;
         } else if (channel == 1) {
             dcText1 = dataBText1; dcText2 = dataBText2; dcLayout = dataBLayout; dcDataChannel = dataBChannel; dcLastMarkMadeAt = dataBLastMarkMadeAt;
-            dcChannelCode = app.dashDataChannelB; dcDecimal = app.dashDataDecimalB; dcTrigger = app.dashDataTriggerB; dcTriggerHigh = app.dashDataTriggerHighB; dcFlashTime = dataBFlashTime;
+            dcChannelCode = app.dashDataChanB; dcDecimal = app.dashDataDecimalB; dcTrigger = app.dashDataTriggerB; dcTriggerHigh = app.dashDataTriggerHighB; dcFlashTime = dataBFlashTime;
         } else {
             dcText1 = dataAText1; dcText2 = dataAText2; dcLayout = dataALayout; dcDataChannel = dataAChannel; dcLastMarkMadeAt = dataALastMarkMadeAt;
-            dcChannelCode = app.dashDataChannelA; dcDecimal = app.dashDataDecimalA; dcTrigger = app.dashDataTriggerA; dcTriggerHigh = app.dashDataTriggerHighA; dcFlashTime = dataAFlashTime;
+            dcChannelCode = app.dashDataChanA; dcDecimal = app.dashDataDecimalA; dcTrigger = app.dashDataTriggerA; dcTriggerHigh = app.dashDataTriggerHighA; dcFlashTime = dataAFlashTime;
         }
 
         // Get the value / color
@@ -745,9 +745,9 @@ public class DashLeftFragment extends Fragment {
         // Set data info
         //
         String dataALabel = "", dataBLabel = "", dataCLabel = "";
-        String dataA2 = app.dashDataChannelA;
+        String dataA2 = app.dashDataChanA;
         if (dataA2 != null && dataA2.length() > 0) {
-            dataAChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChannelA, false, false);
+            dataAChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChanA, false, false);
             dataALabel = app.dataHub.getDataChannelDynamicDisplayLabel(dataAChannel);
             // The stored dash label is used whenever the channel has no dynamic label.
             if (dataALabel == null || dataALabel.length() == 0) dataALabel = app.dashDataLabelA;
@@ -755,18 +755,18 @@ public class DashLeftFragment extends Fragment {
             dataAChannel = -1;
         }
 
-        String dataB2 = app.dashDataChannelB;
+        String dataB2 = app.dashDataChanB;
         if (dataB2 != null && dataB2.length() > 0) {
-            dataBChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChannelB, false, false);
+            dataBChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChanB, false, false);
             dataBLabel = app.dataHub.getDataChannelDynamicDisplayLabel(dataBChannel);
             if (dataBLabel == null || dataBLabel.length() == 0) dataBLabel = app.dashDataLabelB;
         } else {
             dataBChannel = -1;
         }
 
-        String dataC2 = app.dashDataChannelC;
+        String dataC2 = app.dashDataChanC;
         if (dataC2 != null && dataC2.length() > 0) {
-            dataCChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChannelC, false, false);
+            dataCChannel = app.dataHub.getDataChannelFromLabel(app.dashDataChanC, false, false);
             dataCLabel = app.dataHub.getDataChannelDynamicDisplayLabel(dataCChannel);
             if (dataCLabel == null || dataCLabel.length() == 0) dataCLabel = app.dashDataLabelC;
         } else {

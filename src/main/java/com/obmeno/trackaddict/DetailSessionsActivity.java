@@ -51,7 +51,7 @@ public class DetailSessionsActivity extends Activity {
         OurApp appData = (OurApp) getApplicationContext();
         String[] files = appData.listAllFiles();
         int sessionCount = (files != null) ? files.length : 0;
-        String baseDir = appData.getDocsDir();
+        String baseDir = appData.getDefaultDocsDir();
         String externalDir = appData.getExternalDocsDir();
         String secondaryDir = appData.getThirdDocsDir();
         String privateDir = appData.getFourthDocsDir();

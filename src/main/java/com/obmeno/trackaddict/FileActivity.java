@@ -928,7 +928,7 @@ public class FileActivity extends Activity {
 		int type = storageType;
 		if (type == 3) {
 			//from SD
-			altPath1 = app.getSecondDocsDir();
+			altPath1 = app.getDefaultDocsDir();
 			altPath2 = app.getExternalDocsDir();
 			altPath3 = app.getThirdDocsDir();
 			fromName = "SD Card";
@@ -937,7 +937,7 @@ public class FileActivity extends Activity {
 			altName2 = "External";
 		} else if (type == 4) {
 			//from USB
-			altPath1 = app.getSecondDocsDir();
+			altPath1 = app.getDefaultDocsDir();
 			altPath2 = app.getExternalDocsDir();
 			altPath3 = app.getFourthDocsDir();
 			fromName = "USB Device";
@@ -946,7 +946,7 @@ public class FileActivity extends Activity {
 			altName2 = "External";
 		} else if (type == 2) {
 			//from external
-			altPath1 = app.getSecondDocsDir();
+			altPath1 = app.getDefaultDocsDir();
 			altPath2 = app.getFourthDocsDir();
 			altPath3 = app.getThirdDocsDir();
 			fromName = "External";
@@ -1054,7 +1054,7 @@ public class FileActivity extends Activity {
 		}
 		int isLapTiming = (int)Math.round(RRDV.inputHandlerGetDataTypeValue(0, 0, 37));	//timer type
     	//setup images
-    	if (app.autoTrackAdded) {
+    	if (app.notifier.hasPluginPath()) {
 	    	// A loaded header image takes the logo's place; the bundled logo is the fallback when
 	    	// none loads.
 	    	bmpLogo = app.notifier.loadBitmap("header.png");

@@ -63,7 +63,7 @@ public class IoStatusFragment extends Fragment {
     // Dialogs are not shown while the app reports itself busy
     private boolean isAppBusy() {
         Activity activity = getActivity();
-        return activity != null && ((OurApp) activity.getApplicationContext()).isRecording;
+        return activity != null && ((OurApp) activity.getApplicationContext()).recording;
     }
 
     private void refreshStatus() {

@@ -1214,7 +1214,7 @@ public class MoreOptionsActivity extends Activity
       }
       // units must already hold the new value here. adjustPitSpeed picks its conversion from it
       // and re-snaps the pit speed to a 5-unit step of the new system, so 45 MPH becomes 70 km/h.
-      localOurApp.dashConfig.setUnits(localOurApp.units == 0);
+      localOurApp.dataHub.setUnits(localOurApp.units != 0);
       adjustPitSpeed(0);
       AppUtils.showMessage(this, "Units changed. Your dashboard displays may need you to update their channel selections.");
     }
@@ -1571,7 +1571,7 @@ public class MoreOptionsActivity extends Activity
     // not re-snap.
     setUnits(localOurApp.units);
     setVehicleSurvey(localOurApp.vehicleSurvey);
-    int i1 = localOurApp.extCameraType;
+    int i1 = localOurApp.extCameraMode;
     String str;
     if (i1 == 1) {
       str = "GoPro";
@@ -1586,7 +1586,7 @@ public class MoreOptionsActivity extends Activity
     }
     btnCameraControl.setText("Camera Control: " + str);
     // Any telemetry mode other than 0 or 1 is shown as "Public".
-    i1 = localOurApp.telemetryMode;
+    i1 = localOurApp.streamMode;
     if (i1 == 0) {
       str = "OFF";
     } else if (i1 == 1) {
@@ -1663,11 +1663,11 @@ public class MoreOptionsActivity extends Activity
         // after granting it to select the SD card.
         if (!OurApp.hasStoragePermission(MoreOptionsActivity.this))
         {
-          OurApp.requestAppPermissions(MoreOptionsActivity.this, false, false, true);
+          OurApp.requestPermissions(MoreOptionsActivity.this, false, false, true);
           return;
         }
         // The location stays unchanged when the SD path is not writable.
-        if (!StorageUtils.isWritableDirectory(((OurApp)MoreOptionsActivity.this.getApplicationContext()).getSdCardPath()))
+        if (!StorageUtils.isWritableDirectory(((OurApp)MoreOptionsActivity.this.getApplicationContext()).getFourthDocsDir()))
         {
           AppUtils.showMessage(MoreOptionsActivity.this, "Sorry, either SD Card access is not supported for your device, or the SD Card is not formatted, not mounted, or otherwise unavailable at this time.");
           return;

@@ -219,7 +219,7 @@ public class ObdActivity extends Activity {
 	// True when an OBD mode is set and the MPVI2 Bluetooth device is in use
 	private boolean isConnectedReady() {
 		OurApp app = (OurApp) this.getApplicationContext();
-		return app.obdMode != 0 && app.isMpvi2Bluetooth();
+		return app.obdHptMode != 0 && app.isMpvi2Bluetooth();
 	}
 
 	/*
@@ -333,7 +333,7 @@ public class ObdActivity extends Activity {
 		// Channel support and labels are queried only once the OBD status is at least 99.
 		if (obd != null && obd.getStatus() >= 99) {
 			long vinMask = obd.getVehicleCompat();
-			imperial = (app.unitSystem == 0);
+			imperial = (app.units == 0);
 
 			// Populate the listed channels with the available SAE channels
 			channelCount = 0;
@@ -542,8 +542,8 @@ public class ObdActivity extends Activity {
 		super.onResume();
 
 		OurApp app = (OurApp) this.getApplicationContext();
-		app.setCurrentActivity(ObdActivity.this);
-		app.setActivityState(253);
+		app.attachContext(ObdActivity.this);
+		app.applyServiceFlags(253);
 
 		// Default to disabling users from using activity until device is ready
 

@@ -304,8 +304,8 @@ public class ObdDtcActivity extends Activity {
 		contentWebView.onResume();
 
 		OurApp app = (OurApp) this.getApplicationContext();
-		app.setCurrentActivity(this);
-		app.setActivityState(221);
+		app.attachContext(this);
+		app.applyServiceFlags(221);
 
 		// Shows the last read or clear result if there is one, otherwise the instructions.
 		String content = dtcResults != null ? dtcResults : this

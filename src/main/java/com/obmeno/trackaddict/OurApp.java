@@ -1,15 +1,41 @@
 package com.obmeno.trackaddict;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.Build;
+import android.os.Environment;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.widget.Button;
 
+import androidx.core.app.ActivityCompat;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
+import java.io.File;
+import java.util.ArrayList;
+
 import app.hpt.AppUtils;
+import app.hpt.DeviceInfo;
+import app.hpt.PluginResources;
+import app.hpt.RateAppHelper;
+import app.hpt.StorageUtils;
+import app.hpt.VideoCamera;
 import core.Core;
+import core.DataHub;
+import core.LocationTracks;
+import core.OBD;
+import core.RRDV;
+import core.RaceReceiver;
+import core.RaceSender;
+import core.TrackRecord;
 
 // The application: holds the settings, the devices and the native core that the screens share
 public class OurApp extends Application implements LifecycleObserver
@@ -17,12 +43,106 @@ public class OurApp extends Application implements LifecycleObserver
     // The native core: created first, since loading it loads native-lib for every other native class
     private Core core;
 
+    // Settings, each loaded from the "Prefs" key that the screen changing it writes
+    public int sessionMode = 0;             // -1 data logging, 0 circuit, 1 segment, 2 drag, 3 trail
+    public int circuitId = -1;              // selected track of each type; -1 = none selected
+    public int segmentId = -1;
+    public int trailId = -1;
+    public double dragLength = 402.336;     // metres (1/4 mile)
+    public int units = 0;                   // 0 imperial, 1 metric
+    public int storageLocation = 0;         // 0 internal, 1 external, 2 SD card
+    public int alertDashMode = 2;           // 1 silent, 2 normal, 3 urgent
+    public int alertLapMode = 2;            // 1 silent, 2 chime, 256 voice
+    public int alertPitMode = 0;            // 0 off, 1 silent, 2 normal, 3 urgent
+    public double alertPitSpeed = 20.1168;  // metres/second (45 MPH)
+    public boolean autoStartAccel;
+    public boolean btAllowInsecure;
+    public boolean btLongTimeout;
+    public int gpsType;                     // 0 internal, 1 Bluetooth, 2 USB, 3 BLE
+    public int gpsUsbBaud;                  // 0 automatic
+    public String gpsBtCustomInit = "";
+    public int obdType;                     // 0 off, 1 WiFi, 2 Bluetooth, 3 USB, 4 BLE
+    public int obdUsbBaud;
+    public String obdCustomAddress = "";
+    public boolean obdDisableAutoProto;
+    public boolean obdDisableAdvanced;
+    public boolean obdReducePollingRate;
+    public int obdHptMode;                  // MPVI2: 0 legacy, 1 motorsports, 2 tuning, 3 custom
+    public boolean obdHptStoreLog;
+    public long[] obdChannels;
+    public boolean vehicleSurvey;
+    public int nbpType;                     // 0 off, 1 WiFi, 2 Bluetooth, 3 USB
+    public int nbpUsbBaud;
+    public String nbpCustomAddress;
+    public int extCameraMode;               // core.ExtCamera types, 0 off
+    public int videoCameraIndex = -1;       // index into cameraInfos, -1 = video off
+    public int videoQuality = 2;            // 0 ~360p, 1 480p, 2 720p, 3 1080p, 4 2160p
+    public int videoAudioSource;
+    public boolean videoAllow4k;
+    public boolean videoInfinityFocus;
+    public boolean videoSamsungOis;
+    public boolean videoStabilize;
+    public int dashTimerMode = 1;           // 0 hidden, 1 basic, 2 predict
+    public boolean dashMapEnabled = true;
+    public String dashDataChanA, dashDataChanB, dashDataChanC;
+    public String dashDataLabelA, dashDataLabelB, dashDataLabelC;
+    public boolean dashDataDecimalA, dashDataDecimalB, dashDataDecimalC;
+    public double dashDataTriggerA, dashDataTriggerB, dashDataTriggerC;
+    public boolean dashDataTriggerHighA = true, dashDataTriggerHighB = true, dashDataTriggerHighC = true;
+    public int streamMode;                  // 0 off, 1 private, 2 public
+    public boolean streamObd;
+    public int streamId;
+    public int streamPublicId;
+    public int streamPasscode;
+
+    // Purchases: nothing here turns them on
+    public boolean videoOverlayEnabled;
+    public boolean telemetryUnlocked;
+    public boolean timeStampEnabled;
+
+    // Changes the screens signal to the device services
+    public boolean gpsSettingsChanged, obdSettingsChanged, nbpSettingsChanged, obdTypeChanged, obdChannelsChanged;
+    public boolean locationPermissionChanged, defaultModeSet;
+
+    // State shared between screens
+    public boolean gpsPromptShown;
+    public boolean bluetoothNoticePending;
+    public String startupMessage;
+    public int lastSessionMode = -2;        // mode at the last refreshTrackState; TrackActivity sets -1 to force a change
+    private int lastTrackId = -1;
+    private final TrackState trackState = new TrackState();
+    public int jobCount;
+    public LocationTracks locationTracks;
+    public RRDV.DataFeatures dataFeatures;
+    public String raceAddress;
+    public String raceKey;
+    public boolean raceSendEnabled;
+    public RaceReceiver raceReceiver;
+    public RaceSender raceSender;
+    public int deviceLevel;                 // the device's likely release year
+
+    // Plug-in resources from the launch intent, and the rating prompt
+    public final PluginResources notifier = new PluginResources();
+    public RateAppHelper helpClient;
+
+    // Devices, sensors and recording (the device services fill these)
+    public DataHub dataHub;
+    public final LocationTracker locationTracker = new LocationTracker();
+    public VideoCamera.CameraInfo[] cameraInfos;
+    public boolean recording;
+    public boolean gpsSessionFlag;
+    public double lastGpsTime;
+    public float lastAccelY, lastAccelZ;
+
     @Override
     public void onCreate()
     {
         super.onCreate();
         core = new Core();
         core.init(getFilesDir().getPath(), getCacheDir().getPath(), Build.VERSION.RELEASE, Build.MODEL, AppUtils.getIdString(this));
+        loadSettings();
+        deviceLevel = DeviceInfo.getReleaseYear(this);
+        helpClient = new RateAppHelper(this, "DetailActivity", 10, true, 28);
         // OurApp_LifecycleAdapter reports the whole app coming to and leaving the foreground
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
@@ -34,6 +154,598 @@ public class OurApp extends Application implements LifecycleObserver
 
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onMoveToBackground()
+    {
+    }
+
+    /*************
+     * Settings  *
+     *************/
+
+    private void loadSettings()
+    {
+        SharedPreferences p = getSharedPreferences("Prefs", MODE_PRIVATE);
+        sessionMode = p.getInt("SessionMode", sessionMode);
+        circuitId = p.getInt("CircuitID", circuitId);
+        segmentId = p.getInt("SegmentID", segmentId);
+        trailId = p.getInt("TrailID", trailId);
+        dragLength = p.getFloat("DragLength", (float) dragLength);
+        units = p.getInt("Units", units);
+        storageLocation = p.getInt("StorageLoc", storageLocation);
+        alertDashMode = p.getInt("AlertDashMode", alertDashMode);
+        alertLapMode = p.getInt("AlertLapMode", alertLapMode);
+        alertPitMode = p.getInt("AlertPitMode", alertPitMode);
+        alertPitSpeed = p.getFloat("AlertPitSpeed", (float) alertPitSpeed);
+        autoStartAccel = p.getBoolean("AutoStartAccel", autoStartAccel);
+        btAllowInsecure = p.getBoolean("BtAllowInsecure", btAllowInsecure);
+        btLongTimeout = p.getBoolean("BtLongTimeout", btLongTimeout);
+        gpsType = p.getInt("GpsType", gpsType);
+        gpsUsbBaud = p.getInt("GpsUsbBaud", gpsUsbBaud);
+        gpsBtCustomInit = p.getString("GpsBtCustomInit", gpsBtCustomInit);
+        obdType = p.getInt("ObdType", obdType);
+        obdUsbBaud = p.getInt("ObdUsbBaud", obdUsbBaud);
+        obdCustomAddress = p.getString("ObdCustomAddress", obdCustomAddress);
+        obdDisableAutoProto = p.getBoolean("ObdDisableAutoProto", obdDisableAutoProto);
+        obdDisableAdvanced = p.getBoolean("ObdDisableAdvanced", obdDisableAdvanced);
+        obdReducePollingRate = p.getBoolean("ObdReducePollingRate", obdReducePollingRate);
+        obdHptMode = p.getInt("ObdHptMode", obdHptMode);
+        obdHptStoreLog = p.getBoolean("ObdHptStoreLog", obdHptStoreLog);
+        vehicleSurvey = p.getBoolean("VehicleSurvey", vehicleSurvey);
+        nbpType = p.getInt("NbpType", nbpType);
+        nbpUsbBaud = p.getInt("NbpUsbBaud", nbpUsbBaud);
+        nbpCustomAddress = p.getString("NbpCustomAddress", nbpCustomAddress);
+        extCameraMode = p.getInt("ExtCameraMode", extCameraMode);
+        videoCameraIndex = p.getInt("VideoCamera", videoCameraIndex);
+        videoQuality = p.getInt("VideoCameraQuality", videoQuality);
+        videoAudioSource = p.getInt("VideoAudioSource", videoAudioSource);
+        videoAllow4k = p.getBoolean("VideoAllow4k", videoAllow4k);
+        videoInfinityFocus = p.getBoolean("VideoInfinityFocus", videoInfinityFocus);
+        videoSamsungOis = p.getBoolean("VideoSamsungOis", videoSamsungOis);
+        videoStabilize = p.getBoolean("VideoStabilize", videoStabilize);
+        dashTimerMode = p.getInt("DashTimerMode", dashTimerMode);
+        dashMapEnabled = p.getBoolean("DashMapEnabled", dashMapEnabled);
+        dashDataChanA = p.getString("DashDataChanA", dashDataChanA);
+        dashDataChanB = p.getString("DashDataChanB", dashDataChanB);
+        dashDataChanC = p.getString("DashDataChanC", dashDataChanC);
+        dashDataLabelA = p.getString("DashDataLabelA", dashDataLabelA);
+        dashDataLabelB = p.getString("DashDataLabelB", dashDataLabelB);
+        dashDataLabelC = p.getString("DashDataLabelC", dashDataLabelC);
+        dashDataDecimalA = p.getBoolean("DashDataDecimalA", dashDataDecimalA);
+        dashDataDecimalB = p.getBoolean("DashDataDecimalB", dashDataDecimalB);
+        dashDataDecimalC = p.getBoolean("DashDataDecimalC", dashDataDecimalC);
+        dashDataTriggerA = p.getFloat("DashDataTriggerA", (float) dashDataTriggerA);
+        dashDataTriggerB = p.getFloat("DashDataTriggerB", (float) dashDataTriggerB);
+        dashDataTriggerC = p.getFloat("DashDataTriggerC", (float) dashDataTriggerC);
+        dashDataTriggerHighA = p.getBoolean("DashDataTriggerHighA", dashDataTriggerHighA);
+        dashDataTriggerHighB = p.getBoolean("DashDataTriggerHighB", dashDataTriggerHighB);
+        dashDataTriggerHighC = p.getBoolean("DashDataTriggerHighC", dashDataTriggerHighC);
+        streamMode = p.getInt("StreamMode", streamMode);
+        streamObd = p.getBoolean("StreamObd", streamObd);
+        streamId = p.getInt("StreamID", streamId);
+        streamPublicId = p.getInt("StreamPublicID", streamPublicId);
+        streamPasscode = p.getInt("StreamPasscode", streamPasscode);
+        String channels = p.getString("ObdChannels", null);
+        if (channels != null)
+        {
+            String[] ids = channels.isEmpty() ? new String[0] : channels.split(",");
+            obdChannels = new long[ids.length];
+            for (int i = 0; i < ids.length; i++)
+                obdChannels[i] = Long.parseLong(ids[i]);
+        }
+    }
+
+    // Stores the setting that no screen stores itself: the OBD channel selection
+    public void saveSettings()
+    {
+        StringBuilder channels = new StringBuilder();
+        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+            channels.append(i > 0 ? "," : "").append(obdChannels[i]);
+        SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
+        editor.putString("ObdChannels", (obdChannels != null) ? channels.toString() : null);
+        editor.commit();
+    }
+
+    /***************************
+     * Screens and UI helpers  *
+     ***************************/
+
+    // An option button of MoreOptionsActivity: blue when it is the chosen one
+    public static void setButtonSelected(Activity activity, Button button, boolean selected)
+    {
+        button.setBackground(activity.getResources().getDrawable(selected ? R.drawable.button_blue : R.drawable.button_black));
+    }
+
+    // A toggle button of the other setup screens: white text when on, gray when off
+    public static void setButtonActive(Activity activity, Button button, boolean active)
+    {
+        button.setTextColor(activity.getResources().getColor(active ? R.color.white : R.color.gray));
+    }
+
+    // Legacy overlay styles are offered on development builds of Android
+    public static boolean isDeveloperDevice()
+    {
+        return "eng".equals(Build.TYPE) || "userdebug".equals(Build.TYPE);
+    }
+
+    public static boolean hasCameraPermissions(Activity activity, boolean withAudio)
+    {
+        return isGranted(activity, Manifest.permission.CAMERA) && (!withAudio || isGranted(activity, Manifest.permission.RECORD_AUDIO));
+    }
+
+    public static boolean hasLocationPermission(Activity activity)
+    {
+        return isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    public static boolean hasStoragePermission(Activity activity)
+    {
+        return isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    private static boolean isGranted(Activity activity, String permission)
+    {
+        return ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    // The result arrives in the activity's onRequestPermissionsResult (codes 0 and 1 are PermissionHelper's)
+    public static void requestPermissions(Activity activity, boolean location, boolean camera, boolean storage)
+    {
+        ArrayList<String> list = new ArrayList<String>();
+        if (location)
+        {
+            list.add(Manifest.permission.ACCESS_FINE_LOCATION);
+            list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        }
+        if (camera)
+        {
+            list.add(Manifest.permission.CAMERA);
+            list.add(Manifest.permission.RECORD_AUDIO);
+        }
+        if (storage)
+            list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityCompat.requestPermissions(activity, list.toArray(new String[0]), 2);
+    }
+
+    public boolean hasBluetooth()
+    {
+        return BluetoothAdapter.getDefaultAdapter() != null;
+    }
+
+    /****************************
+     * Session mode and tracks  *
+     ****************************/
+
+    public static class TrackLabel
+    {
+        public String text = "";
+    }
+
+    public static class TrackState
+    {
+        public int changeCount;             // changes of mode or track since the last refreshTrackState
+    }
+
+    public String getSessionTitle()
+    {
+        switch (sessionMode)
+        {
+        case 0: return "Circuit";
+        case 1: return "Segment";
+        case 2: return "Drag Race";
+        case 3: return "4x4 Trail";
+        default: return "Data Logging";
+        }
+    }
+
+    // Track types 0 circuit, 1 segment, 2 trail for session modes 0, 1, 3; -1 for the modes without a track
+    public int getCurrentTrackType()
+    {
+        return (sessionMode == 0 || sessionMode == 1) ? sessionMode : (sessionMode == 3 ? 2 : -1);
+    }
+
+    public int getCurrentTrackId()
+    {
+        return (sessionMode == 0) ? circuitId : (sessionMode == 1) ? segmentId : (sessionMode == 3) ? trailId : -1;
+    }
+
+    private TrackRecord.TrackData getCurrentTrack()
+    {
+        int type = getCurrentTrackType();
+        return (type < 0) ? null : TrackRecord.loadFromFile(getCurrentTrackId(), type);
+    }
+
+    // Both callers pass true; the label is read from the track database each time
+    public TrackLabel getTrackLabel(boolean current)
+    {
+        TrackLabel label = new TrackLabel();
+        if (getCurrentTrackType() >= 0)
+        {
+            TrackRecord.TrackData track = getCurrentTrack();
+            label.text = (track != null) ? track.name : "No Track Selected";
+        }
+        return label;
+    }
+
+    // True when the stored selection names a track of the current type
+    public boolean isTrackSelectionConfirmed()
+    {
+        return getCurrentTrack() != null;
+    }
+
+    // True when the selected track has the line that timing starts from (finish for circuits, start otherwise)
+    public boolean isTrackReady()
+    {
+        TrackRecord.TrackData track = getCurrentTrack();
+        if (track == null)
+            return false;
+        return (sessionMode == 0) ? (track.finishLatitude != 0 || track.finishLongitude != 0)
+                : (track.startLatitude != 0 || track.startLongitude != 0);
+    }
+
+    public TrackState getTrackState(boolean reset)
+    {
+        if (sessionMode != lastSessionMode || getCurrentTrackId() != lastTrackId)
+            trackState.changeCount++;
+        return trackState;
+    }
+
+    public void refreshTrackState()
+    {
+        lastSessionMode = sessionMode;
+        lastTrackId = getCurrentTrackId();
+        trackState.changeCount = 0;
+    }
+
+    /*****************************
+     * Storage and session files *
+     *****************************/
+
+    // Session folders by storage (StorageUtils codes 1 internal, 2 external, 3 SD card, 4 USB); null = unavailable
+    public String getDefaultDocsDir()
+    {
+        return StorageUtils.getStoragePath(this, 1);
+    }
+
+    public String getExternalDocsDir()
+    {
+        return StorageUtils.getStoragePath(this, 2);
+    }
+
+    public String getThirdDocsDir()
+    {
+        return StorageUtils.getStoragePath(this, 4);
+    }
+
+    public String getFourthDocsDir()
+    {
+        return StorageUtils.getStoragePath(this, 3);
+    }
+
+    // Where new recordings and received or imported sessions go
+    public String getActiveDocsDir()
+    {
+        String dir = (storageLocation == 1) ? getExternalDocsDir() : (storageLocation == 2) ? getFourthDocsDir() : null;
+        return (dir != null) ? dir : getDefaultDocsDir();
+    }
+
+    // Roots that SessionListAdapter sorts sessions by; a missing storage gives ""
+    public String getInternalStoragePath()
+    {
+        return storageRoot(StorageUtils.getStoragePath(this, 1));
+    }
+
+    public String getExternalStoragePath()
+    {
+        return storageRoot(StorageUtils.getStoragePath(this, 2));
+    }
+
+    public String getSdCardStoragePath()
+    {
+        return storageRoot(StorageUtils.getStoragePath(this, 3));
+    }
+
+    public String getAppStoragePath()
+    {
+        return storageRoot(getApplicationInfo().dataDir);
+    }
+
+    private static String storageRoot(String path)
+    {
+        return (path != null) ? path + "/" : "";
+    }
+
+    // The public gallery folder that exported videos and images are copied to
+    public static File getVideoDirectory()
+    {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+    }
+
+    // Session data files of all storages, each name ending in the tag of its folder:
+    // ";i" default, ";e" external, ";s" third, ";u" fourth
+    public String[] listAllFiles()
+    {
+        ArrayList<String> names = new ArrayList<String>();
+        String[] dirs = { getDefaultDocsDir(), getExternalDocsDir(), getThirdDocsDir(), getFourthDocsDir() };
+        String[] tags = { ";i", ";e", ";s", ";u" };
+        for (int i = 0; i < dirs.length; i++)
+        {
+            String[] files = (dirs[i] != null) ? new File(dirs[i]).list() : null;
+            for (int j = 0; files != null && j < files.length; j++)
+            {
+                if (files[j].startsWith("Log-") && files[j].endsWith(".csv"))
+                    names.add(files[j] + tags[i]);
+            }
+        }
+        return names.toArray(new String[0]);
+    }
+
+    // The files of one session in dir: base plus one extension (.csv, .tad, .txt, .mp4),
+    // or the video parts base-01.mp4, base-02.mp4, ...
+    private static ArrayList<File> sessionFiles(File dir, String fileName, boolean videoOnly)
+    {
+        ArrayList<File> result = new ArrayList<File>();
+        int dot = fileName.lastIndexOf('.');
+        String base = (dot > 0) ? fileName.substring(0, dot) : fileName;
+        File[] files = dir.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+        {
+            String name = files[i].getName();
+            String rest = name.startsWith(base) ? name.substring(base.length()) : "";
+            if (rest.matches("(-\\d+)?\\.mp4") || (!videoOnly && rest.matches("\\.[^.]+")))
+                result.add(files[i]);
+        }
+        return result;
+    }
+
+    // Deletes a session's files (or only its video); true when every delete succeeded
+    public boolean validateRecordingFiles(String dataPath, boolean videoOnly)
+    {
+        File data = new File(dataPath);
+        boolean success = true;
+        for (File file : sessionFiles(data.getParentFile(), data.getName(), videoOnly))
+            success &= StorageUtils.deleteFileAndRescan(this, file);
+        return success;
+    }
+
+    // Gives every file of the session oldName in dir the base name of newName
+    public void renameRecordingFiles(String dir, String oldName, String newName)
+    {
+        int oldDot = oldName.lastIndexOf('.'), newDot = newName.lastIndexOf('.');
+        String oldBase = (oldDot > 0) ? oldName.substring(0, oldDot) : oldName;
+        String newBase = (newDot > 0) ? newName.substring(0, newDot) : newName;
+        for (File file : sessionFiles(new File(dir), oldName, false))
+            file.renameTo(new File(dir, newBase + file.getName().substring(oldBase.length())));
+    }
+
+    // Moves the files starting with prefix from the other session folders into destDir
+    public void moveMatchingFiles(String destDir, String prefix)
+    {
+        String[] dirs = { getDefaultDocsDir(), getExternalDocsDir(), getThirdDocsDir(), getFourthDocsDir() };
+        for (String dir : dirs)
+        {
+            File[] files = (dir != null && !dir.equals(destDir)) ? new File(dir).listFiles() : null;
+            for (int i = 0; files != null && i < files.length; i++)
+            {
+                File dest = new File(destDir, files[i].getName());
+                if (files[i].getName().startsWith(prefix) && !files[i].renameTo(dest) && StorageUtils.copyFile(files[i], dest))
+                    files[i].delete();
+            }
+        }
+    }
+
+    // A short demo session (res/raw/demo_session.csv) in the default session folder
+    public void installDemoData()
+    {
+        AppUtils.writeRawResourceToFile(this, R.raw.demo_session, new File(getDefaultDocsDir(), "Log-00000000-000000 Demo.csv"));
+    }
+
+    /*************************************************************************
+     * Devices, sensors, recording and services: plain until they are joined *
+     *************************************************************************/
+
+    public static class DisplayState
+    {
+        public int colorRes = R.color.iostatus_red;
+        public int statusLevel;             // <0 error (blinks), 0 idle, >=1 connected
+        public String statusText = "Not Connected";
+        public String hintText = "";
+        public String detailText = "";
+        public String title = "Not Connected";
+    }
+
+    public static class ObdStatus extends DisplayState
+    {
+        public int state;                   // <0 failure
+    }
+
+    public static class GpsState extends DisplayState
+    {
+        public int fixQuality;              // >=1 fix
+    }
+
+    public static class NbpState extends DisplayState
+    {
+    }
+
+    public static class ExtCamState extends DisplayState
+    {
+    }
+
+    public static class BitrateInfo
+    {
+        public int sampleCount;
+        public int minSamples;
+        public double freeSeconds = -1;     // <0 hides the free time
+        public double totalSeconds;
+    }
+
+    public enum ConnectResult
+    {
+        Success, NotConnected
+    }
+
+    public static class LocationTracker
+    {
+        public void start(Activity activity)
+        {
+        }
+    }
+
+    public GpsState getGpsStatus(boolean compact)
+    {
+        return new GpsState();
+    }
+
+    public ObdStatus getObdStatus()
+    {
+        return new ObdStatus();
+    }
+
+    public NbpState getNbpStatus()
+    {
+        return new NbpState();
+    }
+
+    public ExtCamState getCameraStatus(boolean compact)
+    {
+        return new ExtCamState();
+    }
+
+    public BitrateInfo getBitrateInfo()
+    {
+        return new BitrateInfo();
+    }
+
+    public Location getLastLocation()
+    {
+        return null;
+    }
+
+    public float getCompassHeading()
+    {
+        return -1;
+    }
+
+    public OBD getObd()
+    {
+        return null;
+    }
+
+    public String getObdConnectInfo()
+    {
+        return null;
+    }
+
+    public String getObdConnectError()
+    {
+        return null;
+    }
+
+    public boolean isMpvi2Bluetooth()
+    {
+        return false;
+    }
+
+    public boolean getCurrentVehicle()
+    {
+        return false;
+    }
+
+    // Connects to the MPVI2 and hands it to callback.handleMpvi; blocks, so callers run it on a worker thread
+    public ConnectResult runDeviceTask(ResultCallback callback, Activity activity)
+    {
+        return ConnectResult.NotConnected;
+    }
+
+    public String getConnectResultText(ConnectResult result)
+    {
+        return "No device is connected.";
+    }
+
+    public void attachContext(Activity activity)
+    {
+    }
+
+    public void activityStopped()
+    {
+    }
+
+    public void applyServiceFlags(int flags)
+    {
+    }
+
+    public void restartServices(int flags)
+    {
+    }
+
+    public void requestUpdate(int flags)
+    {
+    }
+
+    public void setSessionActive(boolean active)
+    {
+    }
+
+    public void refreshStatus()
+    {
+    }
+
+    public void onMainScreenResumed()
+    {
+    }
+
+    public void applyObdType()
+    {
+    }
+
+    public void resetObd()
+    {
+    }
+
+    public void resetNbp()
+    {
+    }
+
+    public void validateNbpConfig()
+    {
+    }
+
+    public void startRecording(boolean start, boolean withVideo, Surface preview)
+    {
+    }
+
+    public void startRecordingWithVideo(boolean start)
+    {
+    }
+
+    public void startDataRecording(boolean start)
+    {
+    }
+
+    public void releaseRecorders()
+    {
+    }
+
+    public void startCameraPreview(SurfaceHolder holder)
+    {
+    }
+
+    public void setCameraPreview2(SurfaceHolder holder)
+    {
+    }
+
+    public void stopCameraPreview2()
+    {
+    }
+
+    public void setRecordingPreview(Surface surface)
+    {
+    }
+
+    public void updateFreeSpace()
+    {
+    }
+
+    public void updateVideoRates()
     {
     }
 }

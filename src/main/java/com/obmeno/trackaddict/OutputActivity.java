@@ -1183,7 +1183,7 @@ public class OutputActivity extends Activity
             {
                 OurApp app = (OurApp)getApplicationContext();
 
-                app.helpClient.setActive(OutputActivity.this, false);
+                app.helpClient.onActivityCreate(OutputActivity.this, false);
 
                 if (exportMode)
                 {

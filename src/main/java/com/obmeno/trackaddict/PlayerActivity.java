@@ -295,7 +295,7 @@ public class PlayerActivity
 	public void updateHeaderVisibility()
 	{
 		OurApp app = (OurApp)getApplicationContext();
-		boolean skinActive = app.notifier.hasFile(headerImage, "header_video.png");
+		boolean skinActive = app.notifier.loadImage(headerImage, "header_video.png");
 		headerImage.setVisibility((skinActive == true) ? View.VISIBLE : View.GONE);
 		return;
 	}

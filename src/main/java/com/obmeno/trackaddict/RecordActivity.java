@@ -488,7 +488,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
         final OurApp theApp = (OurApp) getApplicationContext();
 
         // Exit immediately if we don't have Dash (map)
-        if (!theApp.hasDashMap)
+        if (!theApp.dashMapEnabled)
         {
             runOnUiThread(new Runnable() {
                 public void run() {

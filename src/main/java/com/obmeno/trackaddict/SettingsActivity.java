@@ -127,10 +127,10 @@ public class SettingsActivity extends Activity {
     	
     	OurApp mainApp = (OurApp)getApplicationContext();
 
-        mainApp.pluginManager.loadImage(backgroundImage, "background.jpg");
+        mainApp.notifier.loadImage(backgroundImage, "background.jpg");
 
     	// If the plug-in has a header image, use it
-    	if( mainApp.pluginManager.loadImage(pluginImage, "header.png") ) {
+    	if( mainApp.notifier.loadImage(pluginImage, "header.png") ) {
     		pluginImage.setVisibility(View.VISIBLE);
     		versionText.setVisibility(View.GONE);
     		
@@ -737,7 +737,7 @@ public class SettingsActivity extends Activity {
 	    pluginImage = (ImageView)findViewById(R.id.image_plugin);
     	pluginImage.setOnClickListener(new OnClickListener() {
     		public void onClick(View v) {
-		    	String pluginName = mainApp.pluginManager.getName();
+		    	String pluginName = mainApp.notifier.getName();
 		    	
 		        AlertDialog.Builder alertDlg = new AlertDialog.Builder(SettingsActivity.this, AlertDialog.THEME_HOLO_DARK);
 		        
@@ -949,7 +949,7 @@ public class SettingsActivity extends Activity {
 
 	    final OurApp mainApp = (OurApp) getApplicationContext();
 
-	    mainApp.setCurrentActivity(this);
+	    mainApp.attachContext(this);
 
 	    mainApp.requestUpdate(0xFD);
 
@@ -965,7 +965,7 @@ public class SettingsActivity extends Activity {
 	    	}
 		});
 
-        dragLengthFragment.setImperial(mainApp.unitSystem != 0);
+        dragLengthFragment.setImperial(mainApp.units == 0);
         // A new drag length is stored on the app and saved as a float before the drag area is
         // redrawn.
         dragLengthFragment.setSelectionListener(new Runnable() {

@@ -12,7 +12,7 @@ public class SplashActivity extends Activity {
     	OurApp mainApp = (OurApp)getApplicationContext();
 
 		// Hand the launch intent to the application
-		mainApp.applyLaunchIntent(getIntent(), getResources());
+		mainApp.notifier.applyLaunchIntent(getIntent());
 
 		// Then start the main activity
         Intent intent = new Intent(this, SettingsActivity.class);

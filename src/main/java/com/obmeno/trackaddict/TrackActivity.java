@@ -659,8 +659,8 @@ public class TrackActivity extends Activity {
 		{
 			Bitmap appBitmap = null;
 
-			if (app.notifierReady) {
-				appBitmap = app.notifier.getBitmap("header.png");
+			if (app.notifier.hasPluginPath()) {
+				appBitmap = app.notifier.loadBitmap("header.png");
 			}
 			if (appBitmap == null) {
 				appBitmap = BitmapUtils.loadResourceBitmap(this, R.drawable.logo);

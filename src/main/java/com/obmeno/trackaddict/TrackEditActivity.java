@@ -488,7 +488,7 @@ public class TrackEditActivity extends Activity
                 break;
             case 1:
                 trackType = 1;
-                trackId = app.dragId;
+                trackId = app.segmentId;
                 break;
             case 3:
                 trackType = 2;
