@@ -155,7 +155,7 @@ public class ChannelAdapter extends BaseAdapter {
             requestInProgress = true;
 
             final long vehicleCompat = obd.getVehicleCompat();
-            final boolean useMetric = (app.units != 0);
+            final boolean useMetric = (app.units == 0);
             final long channel = channels[position];
 
             // Name and unit are resolved before the thread starts, using the units setting at the
@@ -273,7 +273,7 @@ public class ChannelAdapter extends BaseAdapter {
         final OBD obd = app.getObd();
         if (obd != null) {
             final long vehicleCompat = obd.getVehicleCompat();
-            final boolean useMetric = (app.units != 0);
+            final boolean useMetric = (app.units == 0);
             label = obd.getChannelLabel(channel, vehicleCompat, useMetric, true);
             if ((label == null) || (label.length() <= 0)) {
                 // Falls back to the channel id as 8 hex digits, e.g. 0x1A2B shows as "00001A2B".

@@ -965,7 +965,7 @@ public class SettingsActivity extends Activity {
 	    	}
 		});
 
-        dragLengthFragment.setImperial(mainApp.units == 0);
+        dragLengthFragment.setImperial(mainApp.units != 0);
         // A new drag length is stored on the app and saved as a float before the drag area is
         // redrawn.
         dragLengthFragment.setSelectionListener(new Runnable() {
