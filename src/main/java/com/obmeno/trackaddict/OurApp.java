@@ -143,6 +143,7 @@ public class OurApp extends Application implements LifecycleObserver
         AppUtils.writeRawResourceToFile(this, R.raw.tracks, new java.io.File(getFilesDir(), "tracks.txt"));
         loadSettings();
         deviceLevel = DeviceInfo.getReleaseYear(this);
+        dataHub = new DataHub(units != 0);
         helpClient = new RateAppHelper(this, "DetailActivity", 10, true, 28);
         // OurApp_LifecycleAdapter reports the whole app coming to and leaving the foreground
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);

@@ -22,13 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 // The start: the manifest's launcher activity with the real OurApp, followed to the screen it ends on,
-// whose texts are printed and whose picture is written to target/start.png
+// whose texts are printed and whose picture is written to target/start.png (robolectric.properties sets
+// graphicsMode=NATIVE for every test, so all of them share one sandbox)
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest {
     // Launches the launcher activity, then each activity the previous one started; returns the last
     static Activity start() throws Exception {
