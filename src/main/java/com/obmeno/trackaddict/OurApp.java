@@ -323,7 +323,7 @@ public class OurApp extends Application implements LifecycleObserver
 
     public static class TrackState
     {
-        public int changeCount;             // changes of mode or track since the last refreshTrackState
+        public int changeCount;
     }
 
     public String getSessionTitle()
@@ -355,8 +355,8 @@ public class OurApp extends Application implements LifecycleObserver
         return (type < 0) ? null : TrackRecord.loadFromFile(getCurrentTrackId(), type);
     }
 
-    // Both callers pass true; the label is read from the track database each time
-    public TrackLabel getTrackLabel(boolean current)
+    // The label is read from the track database each time (both callers pass true)
+    public TrackLabel getTrackLabel(boolean unused)
     {
         TrackLabel label = new TrackLabel();
         if (getCurrentTrackType() >= 0)
@@ -383,7 +383,8 @@ public class OurApp extends Application implements LifecycleObserver
                 : (track.startLatitude != 0 || track.startLongitude != 0);
     }
 
-    public TrackState getTrackState(boolean reset)
+    // Counts a change of mode or track since the last refreshTrackState (the one caller passes false)
+    public TrackState getTrackState(boolean unused)
     {
         if (sessionMode != lastSessionMode || getCurrentTrackId() != lastTrackId)
             trackState.changeCount++;
