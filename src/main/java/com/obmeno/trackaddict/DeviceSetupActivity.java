@@ -606,7 +606,7 @@ public class DeviceSetupActivity extends Activity
                                 @Override
                                 public void run()
                                 {
-                                    OurApp.ConnectStatus status = app.runDeviceTask( new ResultCallback( )
+                                    OurApp.ConnectResult status = app.runDeviceTask( new ResultCallback( )
                                     {
                                         @Override
                                         public void handleMpvi( final Mpvi2 mpvi )
@@ -664,7 +664,7 @@ public class DeviceSetupActivity extends Activity
                                     // Posts the error screen whenever the status is not Success.
                                     // If handleMpvi also posted a step, both are queued, and
                                     // whichever runs later decides what is shown.
-                                    if( status != OurApp.ConnectStatus.Success )
+                                    if( status != OurApp.ConnectResult.Success )
                                     {   // unable to initialize
                                         runOnUiThread( new Runnable()
                                         {
