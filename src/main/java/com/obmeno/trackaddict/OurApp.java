@@ -538,7 +538,7 @@ public class OurApp extends Application implements LifecycleObserver
     // A short demo session (res/raw/demo_session.csv) in the default session folder
     public void installDemoData()
     {
-        AppUtils.writeRawResourceToFile(this, R.raw.demo_session, new File(getDefaultDocsDir(), "Log-00000000-000000 Demo.csv"));
+        AppUtils.writeRawResourceToFile(this, R.raw.demo_session, new File(getDefaultDocsDir(), "Log-20190107-120000 Demo.csv"));
     }
 
     /*************************************************************************

@@ -18,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import core.Core;
+import core.RRDV;
 import core.TrackRecord;
 
 // OurApp from the manifest: settings across a restart, session files, the track label and state
@@ -56,8 +58,13 @@ public class OurAppTest {
     public void sessionFilesAreListedRenamedMovedAndDeletedTogether() throws Exception {
         OurApp app = (OurApp) RuntimeEnvironment.getApplication();
         File dir = new File(app.getDefaultDocsDir()), ext = new File(app.getExternalDocsDir());
-        String demo = "Log-00000000-000000 Demo", mine = "Log-00000000-000000 Mine";
+        String demo = "Log-20190107-120000 Demo", mine = "Log-20190107-120000 Mine";
         app.installDemoData();
+        // The demo is a session the core reads: named by its title, two laps of samples
+        assertEquals("Demo", Core.getSessionInfo(demo + ".csv").title);
+        assertTrue(RRDV.inputHandlerOpen(0, new File(dir, demo + ".csv").getPath()) >= 0);
+        assertEquals(51, RRDV.inputHandlerGetLength(0), 1);
+        RRDV.inputHandlerClose(0);
         for (String s : new String[] { ".tad", ".txt", ".mp4", "-01.mp4", " 2.csv", " 2.mp4" })
             assertTrue(new File(dir, demo + s).createNewFile());
         assertTrue(new File(ext, "Log-20200101-100000 Ext.csv").createNewFile());
