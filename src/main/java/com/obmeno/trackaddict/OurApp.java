@@ -87,7 +87,7 @@ public class OurApp extends Application implements LifecycleObserver
     public String dashDataChanA, dashDataChanB, dashDataChanC;
     public String dashDataLabelA, dashDataLabelB, dashDataLabelC;
     public boolean dashDataDecimalA, dashDataDecimalB, dashDataDecimalC;
-    public double dashDataTriggerA, dashDataTriggerB, dashDataTriggerC;
+    public double dashDataTriggerA = 99999.0, dashDataTriggerB = 99999.0, dashDataTriggerC = 99999.0;  // as DashSetupActivity's channel defaults
     public boolean dashDataTriggerHighA = true, dashDataTriggerHighB = true, dashDataTriggerHighC = true;
     public int streamMode;                  // 0 off, 1 private, 2 public
     public boolean streamObd;
