@@ -545,6 +545,9 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
         {
             if((resultCode == Activity.RESULT_OK) && (returnIntent != null))
             {
+                // This runs before onResume, while paused is still set from onPause; the image is
+                // decoded here on the UI thread, so detectTrackBarcode must not take it as paused.
+                paused = false;
                 selectedImage = returnIntent.getData();
                 cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 cursor.moveToFirst();

@@ -1,0 +1,359 @@
+package com.obmeno.trackaddict;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.SparseArray;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import bits.QrCode;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.android.gms.vision.barcode.BarcodeDetector;
+
+import core.TrackRecord;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+
+// The track screens and the helper/outside-library jobs, reached from the app's start by its own buttons
+@RunWith(RobolectricTestRunner.class)
+public class TrackJobsTest {
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View v) {
+        assertTrue(v.performClick());
+        idle();
+    }
+
+    static AlertDialog dialog() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String message() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    static void answer(int which) {
+        click(dialog().getButton(which));
+    }
+
+    // The screen that from started, created and resumed
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(intent);
+        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(c, intent).setup();
+    }
+
+    static List<String> texts(Activity a) {
+        return AppStartTest.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    static View row(Activity a, int i) {
+        ListView list = a.findViewById(R.id.list_tracks);
+        shadowOf(list).populateItems();
+        return list.getChildAt(i);
+    }
+
+    // The Setup screen's track button, then the "SELECT TRACK" screen past its first-use help
+    static ActivityController<TrackActivity> trackScreen() throws Exception {
+        Activity setup = AppStartTest.start();
+        click(setup.findViewById(R.id.button_track));
+        ActivityController<TrackActivity> tc = next(setup);
+        assertTrue(message().startsWith("Use this screen to select a track"));
+        answer(BUTTON_POSITIVE);
+        return tc;
+    }
+
+    // "Add" and the n-th way of the add dialog
+    static void add(TrackActivity tracks, int item) {
+        click(tracks.findViewById(R.id.button_new));
+        shadowOf(dialog()).clickOnItem(item);
+        idle();
+    }
+
+    static void addCircuit(String name, double lat, double lon) {
+        TrackRecord r = new TrackRecord(TrackRecord.Type_Circuit);
+        r.insertNew();
+        r.setName(0, name);
+        r.setPoint(0, lat, lon, 90f, 1, TrackRecord.TrackPointID_Finish);
+        r.save();
+        r.release();
+    }
+
+    // A picture in the gallery (the media store)
+    static Uri gallery(String name, byte[] bytes) throws Exception {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+        Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        try (Cursor c = cr.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null)) {
+            c.moveToFirst();
+            File f = new File(c.getString(0));
+            f.getParentFile().mkdirs();
+            Files.write(f.toPath(), bytes);
+        }
+        return uri;
+    }
+
+    static byte[] qrPng(String text) {
+        Bitmap b = text != null ? QrCode.encode(text, QrCode.ErrorCorrection.MEDIUM).toBitmap(4, 4)
+                : Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        if (text == null) b.eraseColor(0xFFFFFFFF);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    // The scan screen's gallery button, answered with that picture
+    static void pick(ActivityController<TrackScanActivity> sc, Uri picture) {
+        TrackScanActivity scan = sc.get();
+        click(scan.findViewById(R.id.button_gallery));
+        Intent pickIntent = shadowOf(scan).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pickIntent.getAction());
+        // As Android does on the way back: restarted, the result, then resumed
+        sc.pause().stop().restart();
+        shadowOf(scan).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picture));
+        sc.resume();
+        idle();
+    }
+
+    static List<String> rowTexts(Activity a, int i) {
+        ListView list = a.findViewById(R.id.list_tracks);
+        shadowOf(list).populateItems();
+        return AppStartTest.texts(list.getChildAt(i), new ArrayList<String>());
+    }
+
+    @Test
+    public void searchByNameFindsAPredefinedTrackAndTakesItsPoints() throws Exception {
+        ActivityController<TrackActivity> tc = trackScreen();
+        TrackActivity tracks = tc.get();
+        add(tracks, 1);
+        ((EditText) shadowOf(dialog()).getView()).setText("laguna");
+        answer(BUTTON_POSITIVE);
+        tc.pause().stop();
+        ActivityController<TrackNewActivity> nc = next(tracks);
+        TrackNewActivity found = nc.get();
+        assertTrue(texts(found).contains("1 LOCATION\nFOUND"));
+        click(row(found, 0).findViewById(android.R.id.text1));
+        assertTrue(message().startsWith("Do you want to use the default start/finish and sector points for 'Laguna Seca Raceway'?"));
+        answer(BUTTON_POSITIVE);
+        assertTrue(found.isFinishing());
+        nc.pause().stop().destroy();
+        shadowOf(tracks).receiveResult(nc.getIntent(), Activity.RESULT_OK, null);
+        tc.restart().resume();
+        assertEquals(Arrays.asList("Laguna Seca Raceway ", "Start/Finish + 3 Sectors Defined"), rowTexts(tracks, 0));
+        // It has its finish, so no editor opens
+        assertNull(shadowOf(tracks).getNextStartedActivity());
+    }
+
+    @Test
+    public void searchTooShortOrUnknownAddsNothing() throws Exception {
+        TrackActivity tracks = trackScreen().get();
+        add(tracks, 1);
+        ((EditText) shadowOf(dialog()).getView()).setText(" ab ");
+        answer(BUTTON_POSITIVE);
+        assertEquals("Search text must be at least 3 characters long", message());
+        answer(BUTTON_POSITIVE);
+
+        add(tracks, 1);
+        ((EditText) shadowOf(dialog()).getView()).setText("no such track");
+        answer(BUTTON_POSITIVE);
+        assertTrue(message().startsWith("No tracks found."));
+        assertTrue(texts(tracks).contains("MY TRACKS (0)"));
+        // OK opens the search again
+        answer(BUTTON_POSITIVE);
+        assertTrue(shadowOf(dialog()).getView() instanceof EditText);
+        assertNull(shadowOf(tracks).getNextStartedActivity());
+    }
+
+    @Test
+    public void sharedQrCodeShowsAndItsSavedImageImportsTheTrackBack() throws Exception {
+        addCircuit("Home Kart", 45.5, -73.25);
+        ActivityController<TrackActivity> tc = trackScreen();
+        TrackActivity tracks = tc.get();
+        ListView list = tracks.findViewById(R.id.list_tracks);
+        list.performItemClick(row(tracks, 0), 0, 0);
+        click(tracks.findViewById(R.id.button_share));
+        assertEquals("Share Track QR Code", shadowOf(dialog()).getTitle().toString());
+        Bitmap shown = ((BitmapDrawable) ((ImageView) shadowOf(dialog()).getView()).getDrawable()).getBitmap();
+        BarcodeDetector detector = new BarcodeDetector.Builder(tracks).setBarcodeFormats(Barcode.QR_CODE).build();
+        SparseArray<Barcode> codes = detector.detect(new Frame.Builder().setBitmap(shown).build());
+        assertEquals(1, codes.size());
+        assertTrue(codes.valueAt(0).displayValue.startsWith("TRACKADDICT:"));
+        answer(BUTTON_NEGATIVE);
+
+        // Deleted (swipe left, the row's delete button, yes), then scanned back from the saved picture
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 50, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+        click(row(tracks, 0).findViewById(android.R.id.button1));
+        assertEquals("Delete 'Home Kart'?", message());
+        answer(BUTTON_POSITIVE);
+        assertTrue(texts(tracks).contains("MY TRACKS (0)"));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(tracks, 2);
+        tc.pause().stop();
+        ActivityController<TrackScanActivity> sc = next(tracks);
+        pick(sc, gallery("share.jpg", Files.readAllBytes(new File(tracks.getFilesDir(), "share.jpg").toPath())));
+        assertTrue(sc.get().isFinishing());
+        tc.restart().resume();
+        assertEquals("Home Kart ", rowTexts(tracks, 0).get(0));
+        assertEquals(45.5, TrackRecord.loadFromFile(0, TrackRecord.Type_Circuit).finishLatitude, 1e-6);
+    }
+
+    @Test
+    public void importTellsWhyAPictureGivesNoTrack() throws Exception {
+        TrackActivity tracks = trackScreen().get();
+        add(tracks, 2);
+        ActivityController<TrackScanActivity> sc = next(tracks);
+        assertEquals("Camera permission has not been granted to this app!", message());
+        answer(BUTTON_POSITIVE);
+        assertTrue(sc.get().isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        add(tracks, 2);
+        sc = next(tracks);
+        pick(sc, gallery("none.png", "not a picture".getBytes()));
+        assertEquals("Failed to load image!", message());
+        answer(BUTTON_POSITIVE);
+        pick(sc, gallery("blank.png", qrPng(null)));
+        assertTrue(message().startsWith("The selected image does not appear to contain a scannable TrackAddict QR code."));
+        answer(BUTTON_POSITIVE);
+        pick(sc, gallery("other.png", qrPng("TRACKADDICT:not a track")));
+        assertTrue(message().endsWith("This appears to either not be track data, or is a newer version that requires an app update."));
+        answer(BUTTON_POSITIVE);
+
+        // A segment scanned in circuit mode: refused while a segment of that name exists, then taken
+        // and the mode changed
+        TrackRecord seg = new TrackRecord(TrackRecord.Type_Segment);
+        seg.insertNew();
+        seg.setName(0, "Hill Run");
+        seg.setPoint(0, 45.6, -73.3, -1f, 1, TrackRecord.TrackPointID_Finish);
+        seg.save();
+        Uri code = gallery("seg.png", qrPng("TRACKADDICT:" + seg.exportData(0).replace('-', '+')));
+        pick(sc, code);
+        assertTrue(message().endsWith("A track by this name already exists on this device under Segment Track mode. You must delete it first if you want to replace it with this one."));
+        answer(BUTTON_POSITIVE);
+        seg.delete(0);
+        seg.save();
+        seg.release();
+        pick(sc, code);
+        assertEquals("You have scanned a Segment Track, so the mode will be changed to that.", message());
+        assertFalse(sc.get().isFinishing());
+        answer(BUTTON_POSITIVE);
+        assertTrue(sc.get().isFinishing());
+        OurApp app = (OurApp) tracks.getApplication();
+        assertEquals(1, app.sessionMode);
+        assertEquals("Hill Run", TrackRecord.loadFromFile(app.segmentId, TrackRecord.Type_Segment).name);
+    }
+
+    @Test
+    public void lapButtonOpensTheLapMapAroundTheLap() throws Exception {
+        Activity setup = AppStartTest.start();
+        click(setup.findViewById(R.id.image_sessions_button));
+        SessionsActivity sessions = (SessionsActivity) next(setup).get();
+        ListView list = sessions.findViewById(R.id.list_sessions);
+        shadowOf(list).populateItems();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        FileActivity file = (FileActivity) next(sessions).get();
+        ListView laps = file.findViewById(R.id.list_laps);
+        shadowOf(laps).populateItems();
+        click(laps.getChildAt(2).findViewById(android.R.id.button1));
+        DetailActivity detail = (DetailActivity) next(file).get();
+        assertTrue(texts(detail).contains("LAP 01 / 25.140"));
+
+        // The map thread zooms the map to the lap (about 40.0 N, 105.0 W, 60 m across)
+        final GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        idle();
+        for (int i = 0; i < 100 && !map[0].getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(40, -105)); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        LatLngBounds seen = map[0].getProjection().getVisibleRegion().latLngBounds;
+        assertTrue(seen.contains(new LatLng(40.0005, -105.0007)) && seen.contains(new LatLng(39.9995, -104.9993)));
+        assertFalse(seen.contains(new LatLng(40.01, -105)));
+    }
+
+    @Test
+    public void rateButtonFallsBackToTheStorePage() throws Exception {
+        Activity setup = AppStartTest.start();
+        click(setup.findViewById(R.id.button_options));
+        Activity options = next(setup).get();
+        View rate = options.findViewById(R.id.button_rate);
+        assertEquals(View.VISIBLE, rate.getVisibility());
+        click(rate);
+        Intent store = shadowOf(options).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.obmeno.trackaddict", store.getDataString());
+    }
+
+    @Test
+    public void optionThatWarnsShowsItsTextAndIsSet() throws Exception {
+        Activity setup = AppStartTest.start();
+        click(setup.findViewById(R.id.button_options));
+        Activity options = next(setup).get();
+        click(options.findViewById(R.id.button_4k_on));
+        assertTrue(dialog().isShowing());
+        assertTrue(message().startsWith("4K video recording will now be offered on the Setup screen"));
+        assertTrue(((OurApp) options.getApplication()).videoAllow4k);
+        answer(BUTTON_POSITIVE);
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void messageFollowUpRunsOnlyAfterOk() throws Exception {
+        // No fix and no name: "nearby" finds nothing, and OK leads on to the editor of the new track
+        TrackActivity tracks = trackScreen().get();
+        add(tracks, 0);
+        assertEquals("No nearby tracks found. You can instead create a custom track.", message());
+        assertNull(shadowOf(tracks).getNextStartedActivity());
+        answer(BUTTON_POSITIVE);
+        Intent editor = shadowOf(tracks).getNextStartedActivity();
+        assertEquals(TrackEditActivity.class.getName(), editor.getComponent().getClassName());
+    }
+}
