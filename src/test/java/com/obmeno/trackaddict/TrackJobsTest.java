@@ -96,6 +96,10 @@ public class TrackJobsTest {
         return list.getChildAt(i);
     }
 
+    static List<String> rowTexts(Activity a, int i) {
+        return AppStartTest.texts(row(a, i), new ArrayList<String>());
+    }
+
     // The Setup screen's track button, then the "SELECT TRACK" screen past its first-use help
     static ActivityController<TrackActivity> trackScreen() throws Exception {
         Activity setup = AppStartTest.start();
@@ -111,15 +115,6 @@ public class TrackJobsTest {
         click(tracks.findViewById(R.id.button_new));
         shadowOf(dialog()).clickOnItem(item);
         idle();
-    }
-
-    static void addCircuit(String name, double lat, double lon) {
-        TrackRecord r = new TrackRecord(TrackRecord.Type_Circuit);
-        r.insertNew();
-        r.setName(0, name);
-        r.setPoint(0, lat, lon, 90f, 1, TrackRecord.TrackPointID_Finish);
-        r.save();
-        r.release();
     }
 
     // A picture in the gallery (the media store)
@@ -157,12 +152,6 @@ public class TrackJobsTest {
         shadowOf(scan).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picture));
         sc.resume();
         idle();
-    }
-
-    static List<String> rowTexts(Activity a, int i) {
-        ListView list = a.findViewById(R.id.list_tracks);
-        shadowOf(list).populateItems();
-        return AppStartTest.texts(list.getChildAt(i), new ArrayList<String>());
     }
 
     @Test
@@ -210,7 +199,12 @@ public class TrackJobsTest {
 
     @Test
     public void sharedQrCodeShowsAndItsSavedImageImportsTheTrackBack() throws Exception {
-        addCircuit("Home Kart", 45.5, -73.25);
+        TrackRecord r = new TrackRecord(TrackRecord.Type_Circuit);
+        r.insertNew();
+        r.setName(0, "Home Kart");
+        r.setPoint(0, 45.5, -73.25, 90f, 1, TrackRecord.TrackPointID_Finish);
+        r.save();
+        r.release();
         ActivityController<TrackActivity> tc = trackScreen();
         TrackActivity tracks = tc.get();
         ListView list = tracks.findViewById(R.id.list_tracks);
