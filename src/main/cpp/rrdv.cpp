@@ -316,9 +316,9 @@ JNIEXPORT jint JNICALL Java_core_RRDV_inputHandlerOpen(JNIEnv* env, jclass, jint
 {
     if (slot < 0 || slot > 1) return -2;
     auto data = std::make_shared<SessionData>();
-    if (!sessionRead(jstr(env, path), *data)) return -1;
+    if (!sessionRead(jstr(env, path), *data)) data.reset();   // a failed open leaves the slot empty
     rrdvSetInput(slot, data);
-    return slot;
+    return data ? slot : -1;
 }
 
 JNIEXPORT void JNICALL Java_core_RRDV_inputHandlerClose(JNIEnv*, jclass, jint slot)

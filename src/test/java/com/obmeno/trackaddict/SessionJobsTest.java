@@ -1,0 +1,369 @@
+package com.obmeno.trackaddict;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+// The session jobs from the start: the Sessions tab's list, a session's laps, the lap screen and its map,
+// comparing, the overlay preview, a bad file; the session files' export, rename, delete, import and move
+@RunWith(RobolectricTestRunner.class)
+public class SessionJobsTest {
+    // The demo session's circle: 60 m round this centre
+    static final double LAT = 40.0, LON = -104.99965, RAD = 60, M = 6371000 * Math.PI / 180;
+    static final String CLUB = "Log-20240502-093000 Club Day";
+
+    static OurApp app() {
+        return (OurApp) RuntimeEnvironment.getApplication();
+    }
+
+    // Latitude and longitude t seconds into a session driven at speed m/s, as the session file holds them
+    static double[] at(double speed, int t) {
+        double a = speed * t / RAD;
+        return new double[] { Math.round((LAT + RAD * Math.sin(a) / M) * 1e7) / 1e7,
+                Math.round((LON + RAD * Math.cos(a) / M / Math.cos(Math.toRadians(LAT))) * 1e7) / 1e7 };
+    }
+
+    // A session as recording leaves it: the .csv and its .tad source (the same layout, metric); `laps` timed laps
+    // at speed m/s round the circle, one sample a second, the line crossed half a lap in
+    static File session(String dir, String base, double speed, int laps) throws IOException {
+        double lap = 2 * Math.PI * RAD / speed;
+        StringBuilder s = new StringBuilder("# Title: " + base.substring(20) + "\n# Date: " + base.substring(4, 19)
+                + "\n# Mode: 0\n# Units: metric\nTime,UTC Time,Lap,Sector,Predicted Lap Time,Latitude,Longitude,"
+                + "Altitude (m),Speed (km/h),Heading,Accuracy (m),Accel X,Accel Y,Accel Z,GPS_Update\n");
+        int done = 0;
+        for (int t = 0; t <= lap * (laps + 1); t++) {
+            for (; (done + 0.5) * lap <= t; done++) s.append(String.format(Locale.US, "#Lap,%.3f\n", (done + 0.5) * lap));
+            s.append(String.format(Locale.US, "%d,%d,%d,1,0,%.7f,%.7f,1600,%.1f,0,3,0,0,1,1\n", t, 1714642200 + t, done,
+                    at(speed, t)[0], at(speed, t)[1], speed * 3.6));
+        }
+        for (String ext : new String[] { ".csv", ".tad" })
+            try (FileWriter w = new FileWriter(new File(dir, base + ext))) {
+                w.write(s.toString());
+            }
+        return new File(dir, base + ".csv");
+    }
+
+    // The Sessions tab, reached from the start by its nav tab
+    static Activity sessionsTab() throws Exception {
+        Activity setup = AppStartTest.start();
+        setup.findViewById(R.id.image_sessions_button).performClick();
+        return AppStartTest.open(shadowOf(setup).getNextStartedActivity());
+    }
+
+    static List<String> items(ListView list) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) out.add(String.valueOf(list.getAdapter().getItem(i)));
+        return out;
+    }
+
+    // Taps the session row that starts with text; the activity that started, or null
+    static Activity tapRow(Activity a, String text) throws Exception {
+        ListView list = a.findViewById(R.id.list_sessions);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (String.valueOf(adapter.getItem(i)).startsWith(text)) {
+                list.performItemClick(adapter.getView(i, null, list), i, i);
+                Intent next = shadowOf(a).getNextStartedActivity();
+                return next == null ? null : AppStartTest.open(next);
+            }
+        throw new AssertionError(text + " not in " + items(list));
+    }
+
+    // The row's own button (Delete on a session row, View on a lap row)
+    static void tapRowButton(ListView list, String row) {
+        list.getAdapter().getView(items(list).indexOf(row), null, list).findViewById(android.R.id.button1).performClick();
+    }
+
+    // Swipes the session list left: edit mode, each row with its Delete button
+    static void swipeLeft(ListView list) {
+        for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 450 : 10, 300, 0));
+    }
+
+    static FileActivity openSession(String title) throws Exception {
+        return (FileActivity) tapRow(sessionsTab(), title);
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    // Picks the item of the latest list dialog that starts with text
+    static void pick(String text) {
+        ShadowAlertDialog d = shadowOf(dialog());
+        CharSequence[] items = d.getItems();
+        for (int i = 0; i < items.length; i++)
+            if (items[i].toString().startsWith(text)) {
+                d.clickOnItem(i);
+                return;
+            }
+        fail(text + " not in " + Arrays.toString(items));
+    }
+
+    // Types text into the latest dialog's box (null: none) and presses its first button
+    static void answer(String text) {
+        if (text != null) ((EditText) shadowOf(dialog()).getView()).setText(text);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static List<String> texts(Activity a) {
+        return AppStartTest.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    static List<String> files(String dir) {
+        return Arrays.asList(new File(dir).list());
+    }
+
+    // Runs the UI thread until the worker has ended and what it posted has run
+    static void finish(Object worker) throws Exception {
+        while (worker != null && ((Thread) worker).isAlive()) {
+            ShadowLooper.idleMainLooper();
+            ((Thread) worker).join(10);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void sessionOpensFromTheListTitledAndDatedWithItsLapsAndTimes() throws Exception {
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        Activity list = sessionsTab();
+        assertTrue(items((ListView) list.findViewById(R.id.list_sessions)).contains("Club Day \nMay 2, 2024 09:30"));
+        FileActivity file = (FileActivity) tapRow(list, "Club Day");
+        assertTrue(texts(file).containsAll(Arrays.asList("Club Day", "May 2, 2024 09:30", "LAPS")));
+        List<String> laps = new ArrayList<String>();
+        for (String row : items((ListView) file.findViewById(R.id.list_laps))) laps.add(row.split("\n")[0]);
+        assertEquals(Arrays.asList("Out-Lap:  12.566*", "<b>Lap 1:   25.133</b>", "Lap 2:   25.133", "In-Lap:   12.168*"), laps.subList(1, 5));
+    }
+
+    // The lap screen of lap 1, from the View button of its row, with its map drawn
+    static ActivityController<DetailActivity> lapScreen(FileActivity file) throws Exception {
+        ListView laps = file.findViewById(R.id.list_laps);
+        tapRowButton(laps, items(laps).get(2));
+        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, shadowOf(file).getNextStartedActivity());
+        mapDrawn(c.setup());
+        return c;
+    }
+
+    static void mapDrawn(ActivityController<DetailActivity> c) throws Exception {
+        ShadowLooper.idleMainLooper();
+        finish(ReflectionHelpers.getField(c.get(), "mapThread"));
+    }
+
+    // The lines on the map stand-in
+    static List<List<LatLng>> lines(DetailActivity detail) {
+        List<List<LatLng>> out = new ArrayList<List<LatLng>>();
+        for (Object line : (List<?>) ReflectionHelpers.getField(ReflectionHelpers.getField(detail, "googleMap"), "polylines"))
+            out.add(ReflectionHelpers.<List<LatLng>>getField(line, "points"));
+        return out;
+    }
+
+    @Test
+    public void lapScreenShowsTheLapsStatisticsAndItsLineOnTheMap() throws Exception {
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        DetailActivity detail = lapScreen(openSession("Club Day")).get();
+        assertTrue(texts(detail).containsAll(Arrays.asList("LAP 01 / 25.133", "1234 ft", "33.5 mph", "33.6 / 33.6 mph")));
+        List<List<LatLng>> lines = lines(detail);
+        assertEquals(1, lines.size());
+        assertTrue(lines.get(0).size() >= 25);                  // a point a second round the 25 s lap
+        for (LatLng p : lines.get(0))
+            assertEquals(RAD, Math.hypot(p.latitude - LAT, (p.longitude - LON) * Math.cos(Math.toRadians(LAT))) * M, 0.5);
+    }
+
+    @Test
+    public void comparingWithASecondSessionShowsBothLaps() throws Exception {
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        session(app().getDefaultDocsDir(), "Log-20240503-100000 Fast Day", 20, 1);
+        ActivityController<DetailActivity> c = lapScreen(openSession("Club Day"));
+        c.get().findViewById(R.id.button_lap_b).performClick();
+        pick("- Select Another Session -");
+        Activity picker = AppStartTest.open(shadowOf(c.get()).getNextStartedActivity());
+        assertEquals(2, ((ListView) picker.findViewById(R.id.list_sessions)).getCount());   // the open one isn't offered
+        assertNull(tapRow(picker, "Fast Day"));
+        assertTrue(picker.isFinishing());
+        mapDrawn(c.pause().resume());
+        assertTrue(texts(c.get()).containsAll(Arrays.asList("LAP 01 / 25.133", "LAP 01 / 18.849", "33.5 mph", "44.5 mph")));
+        List<Integer> sizes = new ArrayList<Integer>();
+        for (List<LatLng> line : lines(c.get())) sizes.add(line.size());
+        assertEquals(Arrays.asList(19, 25), sizes);              // the compared lap first, then the lap itself
+    }
+
+    @Test
+    public void overlayPreviewShowsAnImage() throws Exception {
+        assertTrue(new File(session(app().getDefaultDocsDir(), CLUB, 15, 2).getPath().replace(".csv", ".mp4")).createNewFile());
+        FileActivity file = openSession("Club Day");
+        file.findViewById(R.id.button_video).performClick();
+        OutputActivity output = (OutputActivity) AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        finish(ReflectionHelpers.getField(output, "previewThread"));
+        ImageView overlay = output.findViewById(R.id.image_preview_overlay);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        Bitmap image = ((BitmapDrawable) overlay.getDrawable()).getBitmap();
+        assertEquals(16 * image.getHeight(), 9 * image.getWidth());
+        assertTrue(texts(output).containsAll(Arrays.asList("PLAY VIDEO", "All Laps")));
+    }
+
+    @Test
+    public void aBadSessionFileIsReportedAndTheListComesBack() throws Exception {
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        try (FileWriter w = new FileWriter(new File(app().getDefaultDocsDir(), "Log-20240504-080000 Broken.csv"))) {
+            w.write("not,a\nsession\n");
+        }
+        Activity list = sessionsTab();
+        tapRow(list, "Club Day");
+        FileActivity file = (FileActivity) tapRow(list, "Broken");
+        assertEquals("Error reading data file!", message());
+        assertEquals(SessionsActivity.class.getName(), shadowOf(file).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // The file a share intent carries, read through the app's provider. Closing a provider's descriptor needs
+    // java.io opened to Robolectric, which this JVM doesn't do: that error is let pass.
+    static String sharedFile(Intent chooser) throws IOException {
+        Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        InputStream in = app().getContentResolver().openInputStream(uri);
+        String text = new String(in.readAllBytes(), "UTF-8");
+        try {
+            in.close();
+        } catch (RuntimeException e) {
+        }
+        return text;
+    }
+
+    static String num(double v) {
+        return new BigDecimal(String.format(Locale.US, "%.7f", v)).stripTrailingZeros().toPlainString();
+    }
+
+    @Test
+    public void exportWritesCsvGpxKmlAndVboHoldingTheSessionsPoints() throws Exception {
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        FileActivity file = openSession("Club Day");
+        String[] formats = { "Interpolated CSV", "GPS eXchange .GPX", "Google Earth .KML", ".VBO" };
+        for (int f = 0; f < formats.length; f++) {
+            file.findViewById(R.id.button_share).performClick();
+            pick("Send Data File \n(CSV / GPX / KML / VBO)");
+            pick(formats[f]);
+            String text = sharedFile(shadowOf(file).getNextStartedActivity());
+            for (int t = 0; t <= 75; t++) {
+                double[] p = at(15, t);
+                String point = f == 0 ? "," + num(p[0]) + "," + num(p[1]) + ","
+                        : f == 1 ? String.format(Locale.US, "lat=\"%.7f\" lon=\"%.7f\"", p[0], p[1])
+                        : f == 2 ? String.format(Locale.US, "%.7f,%.7f,1600.0", p[1], p[0])
+                        : String.format(Locale.US, "%+012.5f %+012.5f 054.000", p[0] * 60, -p[1] * 60);
+                assertTrue(formats[f] + " at " + t + ": " + point, text.contains(point));
+            }
+        }
+    }
+
+    @Test
+    public void renameRenamesTheSessionsFiles() throws Exception {
+        String dir = app().getDefaultDocsDir();
+        session(dir, CLUB, 15, 2);
+        FileActivity file = openSession("Club Day");
+        file.findViewById(R.id.button_file).performClick();
+        pick("Rename Session");
+        answer("Track Night");
+        assertTrue(files(dir).containsAll(Arrays.asList("Log-20240502-093000 Track Night.csv", "Log-20240502-093000 Track Night.tad")));
+        assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
+        assertTrue(texts(file).contains("Track Night"));
+    }
+
+    @Test
+    public void deletingOneSessionFromTheListDeletesItsFiles() throws Exception {
+        String dir = app().getDefaultDocsDir();
+        session(dir, CLUB, 15, 2);
+        ListView list = sessionsTab().findViewById(R.id.list_sessions);
+        swipeLeft(list);
+        tapRowButton(list, "Club Day \nMay 2, 2024 09:30");
+        assertTrue(message().startsWith("Are you sure you want to delete this entire session?"));
+        answer(null);
+        assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
+        assertTrue(files(dir).contains("Log-20190107-120000 Demo.csv"));
+    }
+
+    @Test
+    public void deletingAGroupAfterTypingYesDeletesAllItsSessions() throws Exception {
+        String dir = app().getDefaultDocsDir();
+        session(dir, CLUB, 15, 2);
+        session(dir, "Log-20240502-140000 Club Day", 20, 1);
+        ListView list = sessionsTab().findViewById(R.id.list_sessions);
+        swipeLeft(list);
+        tapRowButton(list, "Club Day \nMay 2, 2024");
+        assertEquals("Are you sure you want to delete all 2 sessions in this group?", shadowOf(dialog()).getTitle());
+        answer(" yes ");
+        for (String name : files(dir)) assertFalse(name, name.startsWith("Log-20240502"));
+        assertTrue(files(dir).contains("Log-20190107-120000 Demo.csv"));
+    }
+
+    // A file opened with the app from elsewhere (a VIEW intent that the manifest routes to the Sessions screen)
+    static Activity open(File file) throws Exception {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/csv").setPackage(app().getPackageName());
+        view.setClassName(app(), app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        return AppStartTest.open(view);
+    }
+
+    @Test
+    public void importingASharedSessionFileCopiesAndOpensIt() throws Exception {
+        File shared = session(app().getCacheDir().getPath(), "Log-20240505-101500 Shared", 15, 1);
+        AppStartTest.start();
+        Activity sessions = open(shared);
+        assertEquals("File imported successfully", message());
+        answer(null);
+        assertTrue(files(app().getDefaultDocsDir()).contains(shared.getName()));
+        assertTrue(AppStartTest.open(shadowOf(sessions).getNextStartedActivity()) instanceof FileActivity);
+    }
+
+    @Test
+    public void movingStorageMovesTheFilesToTheExternalFolder() throws Exception {
+        String dir = app().getDefaultDocsDir(), ext = app().getExternalDocsDir();
+        session(dir, CLUB, 15, 2);
+        ShadowStatFs.registerStats(ext, 1000, 1000, 1000);
+        FileActivity file = openSession("Club Day");
+        file.findViewById(R.id.button_file).performClick();
+        pick("Move Storage Location");
+        pick("Move to External");
+        Activity mover = AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        finish(ReflectionHelpers.getField(mover, "moveThread"));
+        assertEquals("File move completed successfully!", message());
+        assertTrue(files(ext).containsAll(Arrays.asList(CLUB + ".csv", CLUB + ".tad")));
+        assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
+    }
+}
