@@ -18,6 +18,8 @@ import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
 
+import app.hpt.AppUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -328,6 +330,10 @@ public class SessionJobsTest {
         swipeLeft(list);
         tapRowButton(list, "Club Day \nMay 2, 2024");
         assertEquals("Are you sure you want to delete all 2 sessions in this group?", shadowOf(dialog()).getTitle());
+        answer("no");
+        assertEquals("Confirmation text mismatch. No files deleted.", message());
+        assertTrue(files(dir).containsAll(Arrays.asList(CLUB + ".csv", "Log-20240502-140000 Club Day.csv")));
+        tapRowButton(list, "Club Day \nMay 2, 2024");
         answer(" yes ");
         for (String name : files(dir)) assertFalse(name, name.startsWith("Log-20240502"));
         assertTrue(files(dir).contains("Log-20190107-120000 Demo.csv"));
@@ -365,5 +371,59 @@ public class SessionJobsTest {
         assertEquals("File move completed successfully!", message());
         assertTrue(files(ext).containsAll(Arrays.asList(CLUB + ".csv", CLUB + ".tad")));
         assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
+    }
+
+    @Test
+    public void importTakesOnlyRawSessionFilesThatKeepTheirNames() throws Exception {
+        String cache = app().getCacheDir().getPath();
+        AppStartTest.start();
+        // The name a raw export is sent under comes back to the session file's name
+        File sent = new File(cache, AppUtils.getAppName(app()) + " Data- 20240505-101500 Shared.csv");
+        assertTrue(session(cache, "Log-20240505-101500 Shared", 15, 1).renameTo(sent));
+        open(sent);
+        answer(null);
+        assertTrue(files(app().getDefaultDocsDir()).contains("Log-20240505-101500 Shared.csv"));
+
+        File notes = new File(cache, "notes.csv"), interpolated = new File(cache, "Log-20240505-101500 Shared - Interpolated.csv");
+        assertTrue(notes.createNewFile() && interpolated.createNewFile());
+        File changed = session(cache, "Log-20240505-101500 Shared", 20, 1);
+        String[] reasons = { "The file needs to have been created by this app's 'Send Raw Data File' feature",
+                "The file needs to have been created by this app's 'Send Raw Data File' feature",
+                "A different version of this file already exists within this app's storage space." };
+        File[] refused = { notes, interpolated, changed };
+        for (int i = 0; i < refused.length; i++) {
+            Activity sessions = open(refused[i]);
+            assertTrue(message(), message().startsWith("Unable to import file: " + reasons[i]));
+            answer(null);
+            assertTrue(sessions.isFinishing());
+        }
+    }
+
+    @Test
+    public void fileOperationsSayWhatTheyCantDo() throws Exception {
+        String dir = app().getDefaultDocsDir();
+        session(dir, CLUB, 15, 2);
+        FileActivity file = openSession("Club Day");
+        file.findViewById(R.id.button_file).performClick();
+        pick("Rename Session");
+        answer("");
+        assertEquals("Invalid name entered", message());
+
+        try (FileWriter w = new FileWriter(new File(dir, CLUB + ".tad"))) {
+            w.write("# Title: Club Day\nbroken\n");
+        }
+        file.findViewById(R.id.button_share).performClick();
+        pick("Send Data File");
+        pick("GPS eXchange .GPX");
+        assertEquals("File export failed!", message());
+        assertNull(shadowOf(file).getNextStartedActivity());
+
+        // The external folder has no free room (Robolectric's storage reports none until told)
+        file.findViewById(R.id.button_file).performClick();
+        pick("Move Storage Location");
+        pick("Move to External");
+        AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        assertEquals("There is not enough free storage space available in the selected destination!", message());
+        assertTrue(files(dir).containsAll(Arrays.asList(CLUB + ".csv", CLUB + ".tad")));
     }
 }
