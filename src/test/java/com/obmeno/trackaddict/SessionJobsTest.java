@@ -212,22 +212,46 @@ public class SessionJobsTest {
             assertEquals(RAD, Math.hypot(p.latitude - LAT, (p.longitude - LON) * Math.cos(Math.toRadians(LAT))) * M, 0.5);
     }
 
+    // Compares the lap screen's lap with the session titled title, picked on the screen it opens for that
+    static Activity compareWith(ActivityController<DetailActivity> c, String title) throws Exception {
+        c.get().findViewById(R.id.button_lap_b).performClick();
+        pick("- Select Another Session -");
+        if (shadowOf(c.get()).peekNextStartedActivity() == null)
+            pick("Select Another Session");                     // already comparing: the session choice comes first
+        Activity picker = AppStartTest.open(shadowOf(c.get()).getNextStartedActivity());
+        assertNull(tapRow(picker, title));
+        mapDrawn(c.pause().resume());
+        return picker;
+    }
+
     @Test
     public void comparingWithASecondSessionShowsBothLaps() throws Exception {
         session(app().getDefaultDocsDir(), CLUB, 15, 2);
         session(app().getDefaultDocsDir(), "Log-20240503-100000 Fast Day", 20, 1);
         ActivityController<DetailActivity> c = lapScreen(openSession("Club Day"));
-        c.get().findViewById(R.id.button_lap_b).performClick();
-        pick("- Select Another Session -");
-        Activity picker = AppStartTest.open(shadowOf(c.get()).getNextStartedActivity());
+        Activity picker = compareWith(c, "Fast Day");
         assertEquals(2, ((ListView) picker.findViewById(R.id.list_sessions)).getCount());   // the open one isn't offered
-        assertNull(tapRow(picker, "Fast Day"));
         assertTrue(picker.isFinishing());
-        mapDrawn(c.pause().resume());
         assertTrue(texts(c.get()).containsAll(Arrays.asList("LAP 01 / 25.133", "LAP 01 / 18.849", "33.5 mph", "44.5 mph")));
         List<Integer> sizes = new ArrayList<Integer>();
         for (List<LatLng> line : lines(c.get())) sizes.add(line.size());
         assertEquals(Arrays.asList(19, 25), sizes);              // the compared lap first, then the lap itself
+    }
+
+    @Test
+    public void comparingWithAnotherKindOfSessionWarns() throws Exception {
+        File drag = session(app().getDefaultDocsDir(), "Log-20240503-100000 Drag Day", 20, 1);
+        String text = new String(java.nio.file.Files.readAllBytes(drag.toPath()), "UTF-8");
+        try (FileWriter w = new FileWriter(drag)) {
+            w.write(text.replace("# Mode: 0", "# Mode: 2"));
+        }
+        session(app().getDefaultDocsDir(), CLUB, 15, 2);
+        ActivityController<DetailActivity> c = lapScreen(openSession("Club Day"));
+        compareWith(c, "Demo");                                  // a circuit session at the same place: no warning
+        assertTrue(texts(c.get()).contains("LAP 01 / 25.140"));
+        assertFalse(message().startsWith("You have selected"));
+        compareWith(c, "Drag Day");
+        assertTrue(message().startsWith("You have selected a Drag Race session file to be compared to this Circuit session."));
     }
 
     @Test
