@@ -263,8 +263,11 @@ public class SessionJobsTest {
         finish(ReflectionHelpers.getField(output, "previewThread"));
         ImageView overlay = output.findViewById(R.id.image_preview_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
-        Bitmap image = ((BitmapDrawable) overlay.getDrawable()).getBitmap();
+        Bitmap image = ((BitmapDrawable) overlay.getDrawable()).getBitmap();   // the track in white, the car in red
         assertEquals(16 * image.getHeight(), 9 * image.getWidth());
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        assertTrue(Arrays.stream(pixels).anyMatch(c -> c == 0xffffffff) && Arrays.stream(pixels).anyMatch(c -> c == 0xffff3030));
         assertTrue(texts(output).containsAll(Arrays.asList("PLAY VIDEO", "All Laps")));
     }
 
