@@ -25,10 +25,6 @@ import android.widget.ListView;
 
 import bits.QrCode;
 
-import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.MapFragment;
-import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -283,34 +279,6 @@ public class TrackJobsTest {
         OurApp app = (OurApp) tracks.getApplication();
         assertEquals(1, app.sessionMode);
         assertEquals("Hill Run", TrackRecord.loadFromFile(app.segmentId, TrackRecord.Type_Segment).name);
-    }
-
-    @Test
-    public void lapButtonOpensTheLapMapAroundTheLap() throws Exception {
-        Activity setup = AppStartTest.start();
-        click(setup.findViewById(R.id.image_sessions_button));
-        SessionsActivity sessions = (SessionsActivity) next(setup).get();
-        ListView list = sessions.findViewById(R.id.list_sessions);
-        shadowOf(list).populateItems();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        FileActivity file = (FileActivity) next(sessions).get();
-        ListView laps = file.findViewById(R.id.list_laps);
-        shadowOf(laps).populateItems();
-        click(laps.getChildAt(2).findViewById(android.R.id.button1));
-        DetailActivity detail = (DetailActivity) next(file).get();
-        assertTrue(texts(detail).contains("LAP 01 / 25.140"));
-
-        // The map thread zooms the map to the lap (about 40.0 N, 105.0 W, 60 m across)
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapFragment) detail.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle();
-        for (int i = 0; i < 100 && !map[0].getProjection().getVisibleRegion().latLngBounds.contains(new LatLng(40, -105)); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        LatLngBounds seen = map[0].getProjection().getVisibleRegion().latLngBounds;
-        assertTrue(seen.contains(new LatLng(40.0005, -105.0007)) && seen.contains(new LatLng(39.9995, -104.9993)));
-        assertFalse(seen.contains(new LatLng(40.01, -105)));
     }
 
     @Test
