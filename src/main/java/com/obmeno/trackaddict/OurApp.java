@@ -6,9 +6,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.Button;
@@ -21,9 +28,16 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.hpt.AppUtils;
+import app.hpt.BleGpsReceiver;
+import app.hpt.BleObdProxy;
+import app.hpt.BluetoothSocketHelper;
+import app.hpt.BtGpsReceiver;
 import app.hpt.DeviceInfo;
+import app.hpt.FixListener;
+import app.hpt.ObdBtProxy;
 import app.hpt.PluginResources;
 import app.hpt.RateAppHelper;
 import app.hpt.StorageUtils;
@@ -31,6 +45,7 @@ import app.hpt.VideoCamera;
 import core.Core;
 import core.DataHub;
 import core.LocationTracks;
+import core.Mpvi2;
 import core.OBD;
 import core.RRDV;
 import core.RaceReceiver;
@@ -69,7 +84,7 @@ public class OurApp extends Application implements LifecycleObserver
     public boolean obdReducePollingRate;
     public int obdHptMode;                  // MPVI2: 0 legacy, 1 motorsports, 2 tuning, 3 custom
     public boolean obdHptStoreLog;
-    public long[] obdChannels;
+    public long[] obdChannels = new long[8];  // ObdActivity's slots, 0 = empty
     public boolean vehicleSurvey;
     public int nbpType;                     // 0 off, 1 WiFi, 2 Bluetooth, 3 USB
     public int nbpUsbBaud;
@@ -541,9 +556,9 @@ public class OurApp extends Application implements LifecycleObserver
         AppUtils.writeRawResourceToFile(this, R.raw.demo_session, new File(getDefaultDocsDir(), "Log-20190107-120000 Demo.csv"));
     }
 
-    /*************************************************************************
-     * Devices, sensors, recording and services: plain until they are joined *
-     *************************************************************************/
+    /*********************************************
+     * Devices, sensors, recording and services *
+     *********************************************/
 
     public static class DisplayState
     {
@@ -586,26 +601,199 @@ public class OurApp extends Application implements LifecycleObserver
         Success, NotConnected
     }
 
-    public static class LocationTracker
+    // Starts the location updates once the first-run notices are out of the way (SettingsActivity)
+    public class LocationTracker
     {
         public void start(Activity activity)
         {
+            applyServiceFlags(serviceFlags);
         }
     }
 
-    public GpsState getGpsStatus(boolean compact)
+    // Services of applyServiceFlags' flags: the inputs a screen needs (253 = all but the compass)
+    private static final int SVC_GPS = 0x01, SVC_COMPASS = 0x02, SVC_SENSORS = 0x04, SVC_OBD = 0x20, SVC_NBP = 0x40;
+    private int serviceFlags;               // the current screen's
+    private int runningServices;
+
+    // GPS: the internal one through the location service, or one of the external receivers
+    private boolean locationListening;
+    private BtGpsReceiver btGps;
+    private BleGpsReceiver bleGps;
+    private UsbGpsReader usbGps;
+    private volatile Location lastLocation;
+    private final LocationListener locationListener = location -> onFix(location, Core.timeGetSeconds());
+    // The receivers' emit time is on the wall clock, the core's on Core.timeGetSeconds
+    private final FixListener fixListener = (location, emitTime) -> onFix(location, Core.timeGetSeconds() - (AppUtils.currentTimeSeconds() - emitTime));
+
+    // Sensors: accelerometer and barometer (SVC_SENSORS), rotation for the compass (SVC_COMPASS)
+    private final float[] rotation = new float[9], orientation = new float[3];
+    private volatile float compassHeading = -1;
+    private final SensorEventListener sensorListener = new SensorEventListener()
     {
-        return new GpsState();
+        @Override
+        public void onSensorChanged(SensorEvent event)
+        {
+            float[] v = event.values;
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER)
+            {
+                lastAccelY = v[1] / SensorManager.GRAVITY_EARTH;
+                lastAccelZ = v[2] / SensorManager.GRAVITY_EARTH;
+                dataHub.accelUpdate(v[0], v[1], v[2]);
+            }
+            else if (event.sensor.getType() == Sensor.TYPE_PRESSURE)
+                dataHub.barometerUpdate(v[0]);
+            else
+            {
+                SensorManager.getRotationMatrixFromVector(rotation, v);
+                SensorManager.getOrientation(rotation, orientation);
+                compassHeading = (float) ((Math.toDegrees(orientation[0]) + 360) % 360);
+            }
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy)
+        {
+        }
+    };
+
+    // OBD: the native client, over the proxy of obdType's link or to the WiFi adapter's address
+    private volatile OBD obd;
+    private ObdBtProxy obdBtProxy;
+    private BleObdProxy obdBleProxy;
+    private UsbProxyServer obdUsbProxy;
+    private boolean obdReady;               // the vehicle's channels are handed to dataHub
+    private final Object obdLock = new Object();
+    private Mpvi2 mpvi;                     // runDeviceTask's link, open until the screen using it stops
+
+    // External data input
+    private NbpBluetoothConnection nbpBt;
+    private NbpUsbConnection nbpUsb;
+
+    private void onFix(Location location, double time)
+    {
+        lastLocation = location;
+        lastGpsTime = time;
+        dataHub.gpsUpdate(location, time);
     }
 
+    private boolean hasPermission(String permission)
+    {
+        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private String gpsSourceName()
+    {
+        return (gpsType == 1) ? "Bluetooth GPS" : (gpsType == 2) ? "USB GPS" : (gpsType == 3) ? "Bluetooth LE GPS" : "Internal GPS";
+    }
+
+    // A fix of the last 3 seconds counts; its accuracy gives the quality (3 good, 2 fair, 1 poor)
+    public GpsState getGpsStatus(boolean compact)
+    {
+        GpsState state = new GpsState();
+        Location location = lastLocation;
+        state.detailText = "Source: " + gpsSourceName();
+        if (location == null || Core.timeGetSeconds() - lastGpsTime > 3.0)
+        {
+            boolean denied = (gpsType == 0) && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            state.statusText = denied ? "No Permission" : "No Fix";
+            state.statusLevel = -1;
+            state.hintText = denied ? "Please allow this app to use your location in the Android settings."
+                    : (gpsType == 0) ? "Waiting for a GPS fix. Please make sure Location Services (GPS) are on and the device has a clear view of the sky."
+                    : "Waiting for a fix from the " + gpsSourceName() + ". Please make sure it is on, paired and has a clear view of the sky.";
+            return state;
+        }
+        float accuracy = location.getAccuracy();
+        state.fixQuality = (accuracy <= 5) ? 3 : (accuracy <= 15) ? 2 : 1;
+        state.statusLevel = state.fixQuality;
+        state.statusText = (state.fixQuality == 3) ? "Good" : (state.fixQuality == 2) ? "Fair" : "Poor";
+        state.colorRes = (state.fixQuality >= 2) ? R.color.iostatus_green : R.color.orange;
+        state.detailText += String.format(Locale.US, "\nAccuracy: %.0f %s", (units == 0) ? accuracy * 3.28084 : accuracy, (units == 0) ? "ft" : "m");
+        return state;
+    }
+
+    // The OBD status ladder of core.OBD (Search, device, vehicle, Ready) as the tiles show it
     public ObdStatus getObdStatus()
     {
-        return new ObdStatus();
+        ObdStatus status = new ObdStatus();
+        OBD o = obd;
+        int state = (o != null) ? o.getStatus() : OBD.ObdStat_NoConnect;
+        checkObdReady();
+        status.state = (state == OBD.ObdStat_NoConnect) ? -1 : state;
+        if (obdType == 0)
+        {
+            status.statusText = "Off";
+            status.colorRes = R.color.gray;
+            status.state = 0;
+        }
+        else if (state >= OBD.ObdStat_Ready)
+        {
+            status.statusText = "Connected";
+            status.statusLevel = 1;
+            status.colorRes = R.color.iostatus_green;
+        }
+        else if (state == OBD.ObdStat_NoConnect)
+        {
+            String error = getObdConnectError(), info = getObdConnectInfo();
+            status.statusLevel = -1;
+            status.hintText = ((error != null) ? error : "Please make sure the OBD adapter is plugged in and the ignition is on.")
+                    + ((info != null && info.length() > 0) ? "\n\n" + info : "");
+        }
+        else
+        {
+            status.statusText = (state >= OBD.ObdStat_ConnVehicleA) ? "Connecting to Vehicle" : (state >= OBD.ObdStat_ConnDeviceA) ? "Connecting to Adapter" : "Searching";
+            status.colorRes = R.color.iostatus_blue;
+        }
+        status.title = status.statusText;
+        return status;
+    }
+
+    // Hands the vehicle's channels to dataHub once the link is ready, and again after each reconnect
+    private void checkObdReady()
+    {
+        synchronized (obdLock)
+        {
+            OBD o = obd;
+            boolean ready = (o != null) && o.getStatus() >= OBD.ObdStat_Ready;
+            if (ready && !obdReady)
+            {
+                long compat = o.getVehicleCompat();
+                boolean imperial = (units == 0);
+                long[] ids = o.getChans();
+                String[] channels = new String[ids.length], chanUnits = new String[ids.length], miniChannels = new String[ids.length];
+                for (int i = 0; i < ids.length; i++)
+                {
+                    channels[i] = o.getChannelName(ids[i], compat);
+                    chanUnits[i] = o.getChannelUnit(ids[i], compat, imperial);
+                    miniChannels[i] = o.getChannelLabel(ids[i], compat, imperial, false);
+                }
+                dataHub.obdInit(channels, chanUnits, miniChannels, o.getProtocol(), o.getVehicleVIN(), "", "");
+            }
+            obdReady = ready;
+        }
     }
 
     public NbpState getNbpStatus()
     {
-        return new NbpState();
+        NbpState state = new NbpState();
+        int status = dataHub.nbpGetStatus();
+        if (status == DataHub.InputDeviceStatus_Connected)
+        {
+            state.statusText = "Connected";
+            state.statusLevel = 1;
+            state.colorRes = R.color.iostatus_green;
+        }
+        else if (status == DataHub.InputDeviceStatus_Connecting || status == DataHub.InputDeviceStatus_Searching)
+        {
+            state.statusText = "Connecting";
+            state.colorRes = R.color.iostatus_blue;
+        }
+        else
+        {
+            state.statusLevel = -1;
+            state.hintText = (nbpType == 1 && nbpAddressPort() < 0) ? "Please set the device's address as IP:Port (NBP Device on the Options screen)."
+                    : "Please make sure the data input device is on and connected.";
+        }
+        return state;
     }
 
     public ExtCamState getCameraStatus(boolean compact)
@@ -620,68 +808,274 @@ public class OurApp extends Application implements LifecycleObserver
 
     public Location getLastLocation()
     {
-        return null;
+        return lastLocation;
     }
 
+    // Degrees from north; negative until the rotation sensor has reported (TrackSetActivity's flags ask for it)
     public float getCompassHeading()
     {
-        return -1;
+        return ((runningServices & SVC_COMPASS) != 0) ? compassHeading : -1;
     }
 
     public OBD getObd()
     {
-        return null;
+        return obd;
     }
 
     public String getObdConnectInfo()
     {
-        return null;
+        OBD o = obd;
+        return (o != null) ? o.getLastAttemptInfo() : null;
     }
 
+    // What keeps the link from being tried at all
     public String getObdConnectError()
     {
+        if (obdType == 1 && obdCustomAddress.length() == 0)
+            return "No address is set for the WiFi OBD adapter (Advanced OBD Settings, Custom IP Address).";
+        if ((obdType == 2 || obdType == 4) && !BluetoothSocketHelper.isBluetoothEnabled())
+            return "Bluetooth is turned off.";
         return null;
     }
 
+    // The OBD Bluetooth device is an MPVI2 (the name DeviceSetupActivity pairs)
     public boolean isMpvi2Bluetooth()
     {
-        return false;
+        String name = getSharedPreferences("Prefs", MODE_PRIVATE).getString("ObdBtDeviceName", "");
+        return obdType == 2 && name != null && name.toUpperCase(Locale.US).startsWith("HP TUNERS MPVI");
     }
 
     public boolean getCurrentVehicle()
     {
-        return false;
+        return isMpvi2Bluetooth();
     }
 
     // Connects to the MPVI2 and hands it to callback.handleMpvi; blocks, so callers run it on a worker thread
-    public ConnectResult runDeviceTask(ResultCallback callback, Activity activity)
+    public synchronized ConnectResult runDeviceTask(ResultCallback callback, Activity activity)
     {
-        return ConnectResult.NotConnected;
+        if (mpvi == null)
+            mpvi = new Mpvi2(obdType == 3, obdHptStoreLog);
+        if (!mpvi.isOpen() && !mpvi.open())
+            return ConnectResult.NotConnected;
+        callback.handleMpvi(mpvi);
+        return ConnectResult.Success;
     }
 
     public String getConnectResultText(ConnectResult result)
     {
-        return "No device is connected.";
+        return (result == ConnectResult.Success) ? "" : "Unable to connect to the MPVI2. Please make sure it is plugged in, powered on and paired with this device.";
     }
 
     public void attachContext(Activity activity)
     {
     }
 
-    public void activityStopped()
+    // The screen that ran device tasks has stopped: its MPVI2 link is closed
+    public synchronized void activityStopped()
     {
+        if (mpvi != null)
+        {
+            mpvi.close();
+            mpvi.release();
+            mpvi = null;
+        }
     }
 
+    // Starts the services that the screen's flags (and a running recording) need, stops the others;
+    // a service whose settings changed starts again
     public void applyServiceFlags(int flags)
     {
+        serviceFlags = flags;
+        if (gpsSettingsChanged || locationPermissionChanged)
+            stopServices(SVC_GPS);
+        if (obdSettingsChanged || obdTypeChanged || obdChannelsChanged)
+            stopServices(SVC_OBD);
+        if (nbpSettingsChanged)
+            stopServices(SVC_NBP);
+        gpsSettingsChanged = locationPermissionChanged = obdSettingsChanged = obdTypeChanged = obdChannelsChanged = nbpSettingsChanged = false;
+        int wanted = recording ? (flags | SVC_GPS | SVC_SENSORS | SVC_OBD | SVC_NBP) : flags;
+        stopServices(runningServices & ~wanted);
+        wanted &= ~runningServices;
+        if ((wanted & SVC_GPS) != 0 && startGps())
+            runningServices |= SVC_GPS;
+        if ((wanted & (SVC_COMPASS | SVC_SENSORS)) != 0)
+            runningServices |= startSensors(wanted & (SVC_COMPASS | SVC_SENSORS));
+        if ((wanted & SVC_OBD) != 0 && startObd())
+            runningServices |= SVC_OBD;
+        if ((wanted & SVC_NBP) != 0 && startNbp())
+            runningServices |= SVC_NBP;
     }
 
+    // Starts the services of flags afresh; 0 frees every device
     public void restartServices(int flags)
     {
+        stopServices(runningServices);
+        applyServiceFlags(flags);
     }
 
     public void requestUpdate(int flags)
     {
+        applyServiceFlags(flags);
+    }
+
+    private void stopServices(int services)
+    {
+        services &= runningServices;
+        if ((services & SVC_GPS) != 0)
+        {
+            if (locationListening)
+                ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
+            locationListening = false;
+            if (btGps != null)
+                btGps.close();
+            if (bleGps != null)
+                bleGps.close();
+            if (usbGps != null)
+                usbGps.close();
+            btGps = null;
+            bleGps = null;
+            usbGps = null;
+            lastLocation = null;
+        }
+        if ((services & (SVC_COMPASS | SVC_SENSORS)) != 0)
+        {
+            SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+            int[] types = { Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE };
+            for (int i = 0; i < types.length; i++)
+            {
+                Sensor sensor = sensors.getDefaultSensor(types[i]);
+                if (sensor != null && (services & (i == 0 ? SVC_COMPASS : SVC_SENSORS)) != 0)
+                    sensors.unregisterListener(sensorListener, sensor);
+            }
+            compassHeading = ((services & SVC_COMPASS) != 0) ? -1 : compassHeading;
+        }
+        if ((services & SVC_OBD) != 0)
+            stopObd();
+        if ((services & SVC_NBP) != 0)
+            stopNbp();
+        runningServices &= ~services;
+    }
+
+    // False when the internal GPS may not be used yet (no permission): a later update tries again
+    private boolean startGps()
+    {
+        SharedPreferences p = getSharedPreferences("Prefs", MODE_PRIVATE);
+        if (gpsType == 1)
+            btGps = new BtGpsReceiver(p.getString("GpsBtDeviceName", ""), p.getString("GpsBtDeviceAddr", ""), gpsBtCustomInit, btLongTimeout, btAllowInsecure, true, fixListener);
+        else if (gpsType == 2)
+            usbGps = new UsbGpsReader(this, "", gpsUsbBaud, gpsBtCustomInit, fixListener, btLongTimeout);
+        else if (gpsType == 3)
+            bleGps = new BleGpsReceiver(this, btLongTimeout, fixListener);
+        else if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        {
+            ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
+            locationListening = true;
+        }
+        else
+            return false;
+        return true;
+    }
+
+    private int startSensors(int services)
+    {
+        SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
+        if ((services & SVC_COMPASS) != 0)
+            sensors.registerListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR), SensorManager.SENSOR_DELAY_UI);
+        if ((services & SVC_SENSORS) != 0)
+        {
+            Sensor barometer = sensors.getDefaultSensor(Sensor.TYPE_PRESSURE);
+            dataHub.barometerInit(barometer != null);
+            sensors.registerListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
+            sensors.registerListener(sensorListener, barometer, SensorManager.SENSOR_DELAY_NORMAL);
+        }
+        return services;
+    }
+
+    // The OBD client: a Bluetooth, USB or BLE adapter through its loopback proxy, or a WiFi adapter at
+    // obdCustomAddress ("host:port"); it polls the selected channels into dataHub
+    private boolean startObd()
+    {
+        SharedPreferences p = getSharedPreferences("Prefs", MODE_PRIVATE);
+        int devType;
+        if (obdType == 1)
+            devType = OBD.ObdDev_ElmWifi;
+        else if (obdType == 2)
+        {
+            obdBtProxy = new ObdBtProxy(p.getString("ObdBtDeviceName", ""), p.getString("ObdBtDeviceAddr", ""), btLongTimeout, btAllowInsecure);
+            devType = OBD.ObdDev_ElmBt;
+        }
+        else if (obdType == 3)
+        {
+            obdUsbProxy = new UsbProxyServer(this, "", obdUsbBaud);
+            devType = OBD.ObdDev_ElmUsb;
+        }
+        else if (obdType == 4)
+        {
+            obdBleProxy = new BleObdProxy(this, btLongTimeout);
+            devType = OBD.ObdDev_ElmBle;
+        }
+        else
+            return false;
+        int count = 0;
+        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+            count += (obdChannels[i] != 0) ? 1 : 0;
+        long[] channels = new long[count];
+        for (int i = 0, j = 0; j < count; i++)
+            if (obdChannels[i] != 0)
+                channels[j++] = obdChannels[i];
+        obd = new OBD(values -> { checkObdReady(); dataHub.obdUpdate(values); }, devType, channels,
+                !obdDisableAutoProto, true, true, true, true, obdDisableAdvanced, (obdType == 1) ? obdCustomAddress : "");
+        return true;
+    }
+
+    private void stopObd()
+    {
+        OBD o = obd;
+        obd = null;
+        if (o != null)
+            o.release();
+        checkObdReady();
+        if (obdBtProxy != null)
+            obdBtProxy.release();
+        if (obdBleProxy != null)
+            obdBleProxy.release();
+        if (obdUsbProxy != null)
+            obdUsbProxy.shutdown();
+        obdBtProxy = null;
+        obdBleProxy = null;
+        obdUsbProxy = null;
+    }
+
+    // The port of nbpCustomAddress "IP:Port", -1 when it has none
+    private int nbpAddressPort()
+    {
+        int colon = (nbpCustomAddress != null) ? nbpCustomAddress.lastIndexOf(':') : -1;
+        return (colon > 0) ? AppUtils.parseInt(nbpCustomAddress.substring(colon + 1).trim(), -1) : -1;
+    }
+
+    private boolean startNbp()
+    {
+        SharedPreferences p = getSharedPreferences("Prefs", MODE_PRIVATE);
+        if (nbpType == 1 && nbpAddressPort() > 0)
+            dataHub.nbpStartTcp(nbpCustomAddress.substring(0, nbpCustomAddress.lastIndexOf(':')).trim(), nbpAddressPort());
+        else if (nbpType == 2)
+            nbpBt = new NbpBluetoothConnection(this, p.getString("NbpBtDeviceName", ""), p.getString("NbpBtDeviceAddr", ""), btLongTimeout, btAllowInsecure);
+        else if (nbpType == 3)
+            nbpUsb = new NbpUsbConnection(this, "", nbpUsbBaud);
+        else
+            return false;
+        return true;
+    }
+
+    private void stopNbp()
+    {
+        if (nbpBt != null)
+            nbpBt.release();
+        if (nbpUsb != null)
+            nbpUsb.release();
+        nbpBt = null;
+        nbpUsb = null;
+        dataHub.nbpStop();
     }
 
     public void setSessionActive(boolean active)
@@ -696,32 +1090,84 @@ public class OurApp extends Application implements LifecycleObserver
     {
     }
 
+    // obdType was changed outside the Options screen: the client of the old type stops
     public void applyObdType()
     {
+        stopServices(SVC_OBD);
     }
 
+    // The OBD type changed: the client stops and the old vehicle's channels leave the data channels
     public void resetObd()
     {
+        stopServices(SVC_OBD);
+        dataHub.obdInit(new String[0], new String[0], new String[0], "", "", "", "");
     }
 
     public void resetNbp()
     {
+        stopServices(SVC_NBP);
     }
 
+    // An input type that this Android can't serve is turned off
     public void validateNbpConfig()
+    {
+        if (nbpType < 0 || nbpType > 3 || (nbpType == 3 && !NbpUsbConnection.isSupported(null)))
+            nbpType = 0;
+    }
+
+    // Starts (or with start false stops) a session: "Log-YYYYMMDD-HHMMSS <title>" in the active documents
+    // folder, timed over the selected track unless dataOnly (raw data logging, no video)
+    public void startRecording(boolean start, boolean dataOnly, Surface preview)
+    {
+        if (!start)
+        {
+            if (recording)
+            {
+                stopVideo();
+                dataHub.sessionStop();
+                recording = false;
+                gpsSessionFlag = false;
+                applyServiceFlags(serviceFlags);
+            }
+            return;
+        }
+        if (recording)
+            return;
+        File dir = new File(getActiveDocsDir());
+        dir.mkdirs();
+        String base = new File(dir, "Log-" + Core.timeGetDateTime() + " " + getSessionTitle()).getPath();
+        boolean timing = !dataOnly && sessionMode != -1;
+        if (timing && getCurrentTrackType() >= 0)
+            TrackRecord.loadFromFile(getCurrentTrackId(), getCurrentTrackType());
+        dataHub.sessionSetLive(0, (streamMode != 0) ? 1 : 0, false, false);
+        if (!dataHub.sessionStart(base, "10", (int) Math.round(alertPitSpeed * 3.6), (units == 1) ? 1 : 0,
+                (timing && sessionMode == 2) ? dragLength : 0, true, 0, timing))
+            return;
+        dataHub.sessionWriteHeader();
+        recording = true;
+        gpsSessionFlag = !dataOnly;
+        applyServiceFlags(serviceFlags);
+        if (!dataOnly)
+            startVideo(base, preview);
+    }
+
+    // Helper "video": the video of the session whose files start with base, and its end
+    private void startVideo(String base, Surface preview)
     {
     }
 
-    public void startRecording(boolean start, boolean withVideo, Surface preview)
+    private void stopVideo()
     {
     }
 
     public void startRecordingWithVideo(boolean start)
     {
+        startRecording(start, false, null);
     }
 
     public void startDataRecording(boolean start)
     {
+        startRecording(start, true, null);
     }
 
     public void releaseRecorders()

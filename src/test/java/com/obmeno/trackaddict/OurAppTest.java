@@ -48,7 +48,7 @@ public class OurAppTest {
 
         // The one setting without a screen key: the OBD channel selection, kept by saveSettings
         OurApp app = (OurApp) options.getApplicationContext();
-        assertNull(again.obdChannels);
+        assertArrayEquals(new long[8], again.obdChannels);
         app.obdChannels = new long[] { 12, 0, 13 };
         app.saveSettings();
         assertArrayEquals(new long[] { 12, 0, 13 }, restart().obdChannels);
