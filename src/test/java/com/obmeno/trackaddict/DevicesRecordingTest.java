@@ -5,19 +5,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import core.Core;
 import core.DataHub;
@@ -119,5 +128,94 @@ public class DevicesRecordingTest {
         assertTrue(text(record, R.id.text_bestlap).startsWith("BEST"));
 
         assertLapsListed(stopAndOpenSession(record), lap);
+    }
+
+    static String nmea(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray()) sum ^= c;
+        return String.format("$%s*%02X\r\n", body, sum);
+    }
+
+    // The GGA and RMC sentences of a fix, 50 ms of receiver time after the previous one (no more than
+    // the time between fixes, so the parser keeps the receiver's clock)
+    static int hundredths;
+    static byte[] sentences(Location l) {
+        hundredths += 5;
+        String t = String.format(Locale.US, "12%02d%02d.%02d", hundredths / 6000, hundredths / 100 % 60, hundredths % 100);
+        String pos = String.format(Locale.US, "%02d%07.4f,N,%03d%07.4f,W", (int) l.getLatitude(), l.getLatitude() % 1 * 60,
+                (int) -l.getLongitude(), -l.getLongitude() % 1 * 60);
+        return (nmea("GPGGA," + t + "," + pos + ",1,08,0.9,10.0,M,0.0,M,,")
+                + nmea("GPRMC," + t + ",A," + pos + "," + l.getSpeed() / 0.5144445f + ",0.0,010124,,")).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    @Test
+    public void circuitRecordedFromBluetoothGpsReceiver() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice gps = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(gps).setName("GPS 10");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
+        // As BtSelectActivity and the Options screen leave them
+        app().getSharedPreferences("Prefs", 0).edit().putString("GpsBtDeviceName", "GPS 10").putString("GpsBtDeviceAddr", gps.getAddress()).commit();
+        app().gpsType = 1;
+        selectTrack();
+
+        // The receiver's link: the adapter's one RFCOMM socket, fed once the app has connected it
+        BluetoothSocket link = gps.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+        OutputStream device = shadowOf(link).getInputStreamFeeder();
+        Activity record = recordLaps(l -> {
+            try {
+                if (link.isConnected()) {
+                    device.write(sentences(l));
+                    device.flush();
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }, 2);
+
+        DataHub.LapInfo lap = app().dataHub.getLapInfo();
+        assertEquals(3, lap.lapNum);
+        assertEquals(Core.timeSecondsToString(lap.prevLapTime, 2, 2), text(record, R.id.text_laptime));
+        // The receiver's wall-clock emit times are on the core's clock
+        assertEquals(Core.timeGetSeconds(), lap.lapStartTime, 5);
+        assertLapsListed(stopAndOpenSession(record), lap);
+        app().restartServices(0);
+    }
+
+    @Test
+    public void gpsTileSaysWhetherThereIsAFix() throws Exception {
+        Activity setup = AppStartTest.start();
+        assertEquals("GPS SIGNAL NO PERMISSION", text(setup, R.id.text_iostatus_gps));
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        app().locationPermissionChanged = true;
+        app().requestUpdate(0xFD);
+        idle(600);
+        assertEquals("GPS SIGNAL NO FIX", text(setup, R.id.text_iostatus_gps));
+
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        shadowOf(lm).simulateLocation(fix(0));
+        idle(600);
+        assertEquals("GPS SIGNAL GOOD", text(setup, R.id.text_iostatus_gps));
+        assertEquals(3, app().getGpsStatus(false).fixQuality);
+        Location poor = fix(0);
+        poor.setAccuracy(30);
+        shadowOf(lm).simulateLocation(poor);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, app().getGpsStatus(false).fixQuality);
+
+        // A screen that needs no GPS stops it: no fix reaches the app
+        app().applyServiceFlags(0);
+        shadowOf(lm).simulateLocation(fix(50));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LAT, app().getLastLocation() == null ? LAT : app().getLastLocation().getLatitude(), 1e-9);
+        // and a fix more than 3 s old is no fix
+        app().applyServiceFlags(253);
+        shadowOf(lm).simulateLocation(fix(0));
+        idle(0);
+        Thread.sleep(3100);
+        assertEquals(0, app().getGpsStatus(false).fixQuality);
+        assertEquals(-1, app().getGpsStatus(false).statusLevel);
     }
 }
