@@ -164,14 +164,19 @@ public class OurApp extends Application implements LifecycleObserver
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
+    // Back in front: the screen's services run again
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     void onMoveToForeground()
     {
+        applyServiceFlags(serviceFlags);
     }
 
+    // No screen is shown: the devices are freed, unless a recording still needs them
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     void onMoveToBackground()
     {
+        if (!recording)
+            stopServices(runningServices);
     }
 
     /*************
@@ -1133,10 +1138,10 @@ public class OurApp extends Application implements LifecycleObserver
         }
         if (recording)
             return;
+        boolean timing = !dataOnly && sessionMode != -1;
         File dir = new File(getActiveDocsDir());
         dir.mkdirs();
-        String base = new File(dir, "Log-" + Core.timeGetDateTime() + " " + getSessionTitle()).getPath();
-        boolean timing = !dataOnly && sessionMode != -1;
+        String base = new File(dir, "Log-" + Core.timeGetDateTime() + " " + (timing ? getSessionTitle() : "Data Logging")).getPath();
         if (timing && getCurrentTrackType() >= 0)
             TrackRecord.loadFromFile(getCurrentTrackId(), getCurrentTrackType());
         dataHub.sessionSetLive(0, (streamMode != 0) ? 1 : 0, false, false);

@@ -117,8 +117,10 @@ public class DevicesRecordingTest {
     public void circuitRecordedFromInternalGpsTimesLapsAndIsListed() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         selectTrack();
+        app().streamMode = 1;
         LocationManager lm = app().getSystemService(LocationManager.class);
         Activity record = recordLaps(l -> shadowOf(lm).simulateLocation(l), 2);
+        assertTrue("live stream on", app().dataHub.getSessionLiveStream());
 
         // Two laps timed: the lap counter and the last lap's time on the timer
         DataHub.LapInfo lap = app().dataHub.getLapInfo();
@@ -217,5 +219,42 @@ public class DevicesRecordingTest {
         Thread.sleep(3100);
         assertEquals(0, app().getGpsStatus(false).fixQuality);
         assertEquals(-1, app().getGpsStatus(false).statusLevel);
+    }
+
+    @Test
+    public void inputsFollowTheScreenUnlessARecordingNeedsThem() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Consumer<Double> feed = north -> {
+            shadowOf(lm).simulateLocation(fix(north));
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        // A raw data log from a screen that needs no GPS still gets its fixes, also in the background
+        app().applyServiceFlags(0);
+        app().startDataRecording(true);
+        assertTrue(app().recording && !app().gpsSessionFlag);
+        app().onMoveToBackground();
+        feed.accept(10.0);
+        assertNotNull(app().getLastLocation());
+        app().startDataRecording(false);
+        feed.accept(20.0);
+        assertNull(app().getLastLocation());
+
+        // In the background without a recording the GPS is off until the app is back in front
+        app().applyServiceFlags(253);
+        app().onMoveToBackground();
+        feed.accept(30.0);
+        assertNull(app().getLastLocation());
+        app().onMoveToForeground();
+        feed.accept(40.0);
+        assertEquals(LAT + 40 * M, app().getLastLocation().getLatitude(), 1e-9);
+
+        // A documents folder that can't be written: no session starts
+        java.io.File docs = new java.io.File(app().getActiveDocsDir());
+        for (java.io.File f : docs.listFiles()) f.delete();
+        assertTrue(docs.delete() && docs.createNewFile());
+        app().startRecordingWithVideo(false);
+        app().startRecording(true, false, null);
+        assertFalse(app().recording);
     }
 }

@@ -1,0 +1,240 @@
+package com.obmeno.trackaddict;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+
+// The inputs beside GPS: the OBD adapter (WiFi), external data input (NBP over WiFi), the sensors
+@RunWith(RobolectricTestRunner.class)
+public class DevicesInputsTest {
+    static final long RPM = 0x100000CL;
+
+    // An ELM327-style adapter on a loopback port: PIDs 05, 0C (1726 rpm), 0D and 2F on CAN, codes P0301 and
+    // P0420 until mode 04
+    static class Elm extends Thread {
+        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        volatile boolean codes = true;
+
+        Elm() throws IOException {
+            setDaemon(true);
+            start();
+        }
+
+        @Override
+        public void run() {
+            while (!server.isClosed()) {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    OutputStream out = s.getOutputStream();
+                    StringBuilder cmd = new StringBuilder();
+                    for (int c; (c = in.read()) >= 0; ) {
+                        if (c != '\r') {
+                            cmd.append((char) c);
+                            continue;
+                        }
+                        out.write((answer(cmd.toString()) + "\r\r>").getBytes("ISO-8859-1"));
+                        cmd.setLength(0);
+                    }
+                } catch (IOException e) {
+                }
+            }
+        }
+
+        String answer(String cmd) {
+            switch (cmd) {
+                case "ATZ": return "ELM327 v1.5";
+                case "ATDPN": return "A6";
+                case "ATDP": return "AUTO, ISO 15765-4 (CAN 11/500)";
+                case "0100": return "410008180001";
+                case "0120": return "412000020000";
+                case "010C": return "410C1AF8";
+                case "03": return codes ? "430203010420" : "4300";
+                case "04": codes = false; return "44";
+            }
+            return cmd.startsWith("AT") ? "OK" : "NO DATA";
+        }
+    }
+
+    static OurApp app() {
+        return (OurApp) RuntimeEnvironment.getApplication();
+    }
+
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    // The message of the dialog that a status tile opens, after the tiles' next refresh
+    static String tileDialog(Activity screen, int tile) throws InterruptedException {
+        Thread.sleep(600);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(tile).performClick();
+        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void wifiObdAdapterConnectsListsMonitorsClearsCodesAndIsLogged() throws Exception {
+        Elm elm = new Elm();
+        app().obdType = 1;
+        app().obdCustomAddress = "127.0.0.1:" + elm.server.getLocalPort();
+        Activity setup = AppStartTest.start();
+        waitUntil(() -> app().getObdStatus().statusLevel >= 1);
+        assertTrue(tileDialog(setup, R.id.text_iostatus_obd).startsWith("OBD Status: Connected"));
+
+        // The tile's dialog opens the channel screen: the supported PIDs and the trouble codes
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ActivityController<ObdActivity> channels = Robolectric.buildActivity(ObdActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        ObdActivity obd = channels.get();
+        waitUntil(() -> text(obd, R.id.text_dtc).equals("P0301, P0420"));
+        assertEquals("AVAILABLE CHANNELS (4)", text(obd, R.id.text_channels));
+        obd.findViewById(R.id.button_dtc_clear).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> text(obd, R.id.text_dtc).equals("No Trouble Codes"));
+
+        // The channel chosen is kept when the screen is left (once its polling has ended)
+        Thread.sleep(400);
+        ListView list = obd.findViewById(R.id.list_channels);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            row = list.getAdapter().getItem(i).equals(RPM) ? i : row;
+        CheckBox rpm = list.getAdapter().getView(row, null, list).findViewById(android.R.id.checkbox);
+        assertEquals("Engine RPM (RPM)", rpm.getText().toString());
+        rpm.performClick();
+        channels.pause();
+        assertEquals(RPM, app().obdChannels[0]);
+
+        // The monitor shows the chosen channel live once the client polls it, and records it
+        obd.findViewById(R.id.button_monitor).performClick();
+        Activity monitor = AppStartTest.open(shadowOf(obd).getNextStartedActivity());
+        waitUntil(() -> text(monitor, R.id.text_data).contains("Engine RPM (RPM):  1726.00"));
+        assertEquals("ISO 15765-4 (CAN 11/500)", text(monitor, R.id.text_protocol));
+        monitor.findViewById(R.id.button_record).performClick();
+        assertTrue(app().recording);
+        Thread.sleep(400);
+        monitor.findViewById(R.id.button_record).performClick();
+        assertFalse(app().recording);
+
+        File[] logs = new File(app().getActiveDocsDir()).listFiles((d, n) -> n.endsWith(" Data Logging.csv"));
+        assertEquals(1, logs.length);
+        List<String> lines = Files.readAllLines(logs[0].toPath());
+        lines.removeIf(l -> l.startsWith("#"));
+        int column = Arrays.asList(lines.get(0).split(",")).indexOf("Engine RPM (RPM)");
+        assertTrue(lines.get(0), column > 0);
+        assertEquals("1726", lines.get(lines.size() - 1).split(",")[column]);
+
+        // No screen needs it: the adapter is free again
+        app().restartServices(0);
+        assertNull(app().getObd());
+        elm.server.close();
+    }
+
+    @Test
+    public void obdTileWithoutAnAdapterSaysNotConnected() throws Exception {
+        ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        gone.close();
+        app().obdType = 1;
+        app().obdCustomAddress = "127.0.0.1:" + gone.getLocalPort();
+        Activity setup = AppStartTest.start();
+        waitUntil(() -> app().getObdConnectInfo().contains("no connection"));
+        waitUntil(() -> app().getObdStatus().state < 0);
+        String info = tileDialog(setup, R.id.text_iostatus_obd);
+        assertTrue(info, info.startsWith("OBD Status: Not Connected"));
+        assertTrue(info, info.contains("WiFi 127.0.0.1:" + gone.getLocalPort() + ": no connection"));
+
+        // Without an address nothing is tried, and the hint says why
+        app().obdCustomAddress = "";
+        app().obdSettingsChanged = true;
+        app().applyServiceFlags(253);
+        assertTrue(app().getObdStatus().hintText.startsWith("No address is set"));
+        // The DTC screen's flags leave the link to the MPVI2 path, which answers not connected
+        app().applyServiceFlags(221);
+        assertNull(app().getObd());
+        OurApp.ConnectResult result = app().runDeviceTask(new ResultCallback(), setup);
+        assertEquals(OurApp.ConnectResult.NotConnected, result);
+        assertTrue(app().getConnectResultText(result).startsWith("Unable to connect"));
+    }
+
+    @Test
+    public void wifiDataInputJoinsItsChannels() throws Exception {
+        ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        app().nbpType = 1;
+        app().nbpCustomAddress = "127.0.0.1:" + box.getLocalPort();
+        Activity setup = AppStartTest.start();
+        try (Socket s = box.accept()) {
+            s.getOutputStream().write("NAME,Test Box\nOil Temp,F,210.5\n".getBytes("US-ASCII"));
+            waitUntil(() -> app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true) >= 0);
+            assertEquals(210.5, app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true)), 1e-9);
+            assertEquals("NBP Status: Connected\nDevice: Test Box", tileDialog(setup, R.id.text_iostatus_nbp));
+        }
+        waitUntil(() -> app().getNbpStatus().statusLevel < 0);
+
+        // An address without a port is not tried
+        app().nbpCustomAddress = "127.0.0.1";
+        app().resetNbp();
+        app().applyServiceFlags(253);
+        assertTrue(app().getNbpStatus().hintText.startsWith("Please set the device's address"));
+        box.close();
+    }
+
+    @Test
+    public void sensorsReachTheCoreAndTheCompassRunsOnlyWhenAsked() throws Exception {
+        SensorManager sensors = app().getSystemService(SensorManager.class);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(accel);
+        shadowOf(sensors).addSensor(rotation);
+        app().applyServiceFlags(253);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] { 0, 4.903325f, 9.80665f }).build());
+        // The level indicator's g, and the core's calibrated vertical from m/s^2
+        assertEquals(0.5, app().lastAccelY, 1e-6);
+        assertEquals(1.0, app().lastAccelZ, 1e-6);
+        assertEquals(Math.sqrt(1.25), app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Accel Z", false, true)), 1e-4);
+
+        // Facing east: a quarter turn about the vertical
+        float[] east = { 0, 0, (float) -Math.sqrt(0.5), (float) Math.sqrt(0.5) };
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, east).build());
+        assertEquals(-1, app().getCompassHeading(), 0);
+        app().applyServiceFlags(3);
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation, east).build());
+        assertEquals(90, app().getCompassHeading(), 0.5);
+        app().applyServiceFlags(0);
+        assertEquals(-1, app().getCompassHeading(), 0);
+    }
+}
