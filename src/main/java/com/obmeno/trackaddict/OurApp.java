@@ -952,7 +952,8 @@ public class OurApp extends Application implements LifecycleObserver
                 if (sensor != null && (services & (i == 0 ? SVC_COMPASS : SVC_SENSORS)) != 0)
                     sensors.unregisterListener(sensorListener, sensor);
             }
-            compassHeading = ((services & SVC_COMPASS) != 0) ? -1 : compassHeading;
+            if ((services & SVC_COMPASS) != 0)
+                compassHeading = -1;
         }
         if ((services & SVC_OBD) != 0)
             stopObd();

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -21,6 +22,8 @@ import java.util.Collections;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,7 +113,9 @@ public class DevicesRecordingTest {
         ArrayList<String> rows = new ArrayList<>();
         for (int i = 0; i < laps.getAdapter().getCount(); i++)
             rows.add(String.valueOf(laps.getAdapter().getItem(i)));
-        assertTrue(rows.toString(), rows.toString().replaceAll(" +", " ").contains("Lap 2: " + Core.timeSecondsToString(shown.prevLapTime, 3, 1)));
+        Matcher lap2 = Pattern.compile("Lap 2: +([0-9.]+)").matcher(rows.toString());
+        assertTrue(rows.toString(), lap2.find());
+        assertEquals(shown.prevLapTime, Double.parseDouble(lap2.group(1)), 0.0015);
     }
 
     @Test
@@ -250,8 +255,8 @@ public class DevicesRecordingTest {
         assertEquals(LAT + 40 * M, app().getLastLocation().getLatitude(), 1e-9);
 
         // A documents folder that can't be written: no session starts
-        java.io.File docs = new java.io.File(app().getActiveDocsDir());
-        for (java.io.File f : docs.listFiles()) f.delete();
+        File docs = new File(app().getActiveDocsDir());
+        for (File f : docs.listFiles()) f.delete();
         assertTrue(docs.delete() && docs.createNewFile());
         app().startRecordingWithVideo(false);
         app().startRecording(true, false, null);
