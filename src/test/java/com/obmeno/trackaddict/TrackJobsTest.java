@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,6 +36,7 @@ import core.TrackRecord;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,6 +151,61 @@ public class TrackJobsTest {
         shadowOf(scan).receiveResult(pickIntent, Activity.RESULT_OK, new Intent().setData(picture));
         sc.resume();
         idle();
+    }
+
+    @Test
+    public void newCircuitNearHereWithItsFinishSetOnTheMapIsSelectedAndKept() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<TrackActivity> tc = trackScreen();
+        TrackActivity tracks = tc.get();
+        // 1 km north of Silverstone's line
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.0876);
+        here.setLongitude(-1.0169);
+        here.setAccuracy(3);
+        shadowOf(tracks.getSystemService(LocationManager.class)).simulateLocation(here);
+        add(tracks, 0);
+        tc.pause().stop();
+        ActivityController<TrackNewActivity> nc = next(tracks);
+        assertEquals(Arrays.asList("Silverstone Circuit", "0.6 miles away          Start/Finish"), rowTexts(nc.get(), 0));
+        // Another track: a custom one, without a finish, so the editor opens
+        click(nc.get().findViewById(R.id.button_other));
+        nc.pause().stop().destroy();
+        shadowOf(tracks).receiveResult(nc.getIntent(), Activity.RESULT_OK, null);
+        tc.restart().resume().pause().stop();
+        ActivityController<TrackEditActivity> ec = next(tracks);
+        ((EditText) ec.get().findViewById(R.id.edit_name)).setText("Home Kart");
+        click(ec.get().findViewById(R.id.layout_trackpoint_start).findViewById(R.id.button_setpoint));
+        ec.pause().stop();
+        // No point yet: the map asks for one here at once
+        ActivityController<TrackMapActivity> mc = next(ec.get());
+        mc.pause().stop();
+        ActivityController<TrackSetActivity> hc = next(mc.get());
+        click(hc.get().findViewById(R.id.button_set_here));
+        assertTrue(hc.get().isFinishing());
+        hc.pause().stop().destroy();
+        mc.restart().resume();
+        idle();
+
+        // A long press right of and above the point moves it there (north-east of here)
+        View map = mc.get().getFragmentManager().findFragmentById(R.id.map).getView();
+        long t = SystemClock.uptimeMillis();
+        float x = map.getWidth() / 2f + 100, y = map.getHeight() / 2f - 100;
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        mc.pause().stop().destroy();
+        TrackRecord.TrackData d = TrackRecord.loadFromFile(0, TrackRecord.Type_Circuit);
+        assertTrue(d.finishLatitude > 52.0876 && d.finishLatitude < 52.09 && d.finishLongitude > -1.0169 && d.finishLongitude < -1.01);
+
+        ec.restart().resume().pause().stop().destroy();
+        tc.restart().resume();
+        assertEquals(Arrays.asList("Home Kart ", "Start/Finish Defined, Customized"), rowTexts(tracks, 0));
+        // Back on the Setup screen, and in the app started again
+        assertTrue(texts(Robolectric.buildActivity(SettingsActivity.class).setup().get()).contains("Home Kart"));
+        OurApp again = OurAppTest.restart();
+        assertEquals("Home Kart", again.getTrackLabel(true).text);
+        assertEquals(d.finishLongitude, TrackRecord.loadFromFile(again.circuitId, TrackRecord.Type_Circuit).finishLongitude, 0);
     }
 
     @Test
