@@ -17,11 +17,13 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // The start: the manifest's launcher activity with the real OurApp, followed to the screen it ends on,
@@ -44,7 +46,27 @@ public class AppStartTest {
     // The activity that intent names, created and resumed
     static Activity open(Intent intent) throws Exception {
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(c, intent).setup().get();
+        return build(c, intent).setup().get();
+    }
+
+    // Screens the tests opened: closed after each test, so that their timers end with it
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    static <T extends Activity> ActivityController<T> build(Class<T> c, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(c, intent);
+        opened.add(controller);
+        return controller;
+    }
+
+    static void closeAll() {
+        for (ActivityController<?> c : opened)
+            c.close();
+        opened.clear();
+    }
+
+    @After
+    public void closeScreens() {
+        closeAll();
     }
 
     static List<String> texts(View v, List<String> out) {

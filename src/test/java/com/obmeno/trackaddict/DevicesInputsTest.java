@@ -25,9 +25,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -38,6 +38,11 @@ import org.robolectric.shadows.ShadowSensor;
 // The inputs beside GPS: the OBD adapter (WiFi), external data input (NBP over WiFi), the sensors
 @RunWith(RobolectricTestRunner.class)
 public class DevicesInputsTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     static final long RPM = 0x100000CL;
 
     // An ELM327-style adapter on a loopback port: PIDs 05, 0C (1726 rpm), 0D and 2F on CAN, codes P0301 and
@@ -121,7 +126,7 @@ public class DevicesInputsTest {
 
         // The tile's dialog opens the channel screen: the supported PIDs and the trouble codes
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ActivityController<ObdActivity> channels = Robolectric.buildActivity(ObdActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        ActivityController<ObdActivity> channels = AppStartTest.build(ObdActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
         ObdActivity obd = channels.get();
         waitUntil(() -> text(obd, R.id.text_dtc).equals("P0301, P0420"));
         assertEquals("AVAILABLE CHANNELS (4)", text(obd, R.id.text_channels));

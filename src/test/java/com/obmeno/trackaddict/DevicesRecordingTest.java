@@ -25,6 +25,7 @@ import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ import core.TrackRecord;
 // Recording from the Record screen: GPS fixes in, a timed session on screen and in the session list
 @RunWith(RobolectricTestRunner.class)
 public class DevicesRecordingTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     static final double LAT = 37.0, LON = -122.0, M = 1 / 111195.0;   // degrees per metre north
 
     static OurApp app() {

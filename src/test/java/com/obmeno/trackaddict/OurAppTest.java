@@ -11,6 +11,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import core.TrackRecord;
 // OurApp from the manifest: settings across a restart, session files, the track label and state
 @RunWith(RobolectricTestRunner.class)
 public class OurAppTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     // The app started again: a new OurApp on the same storage, as after the process ended
     static OurApp restart() {
         OurApp again = new OurApp();

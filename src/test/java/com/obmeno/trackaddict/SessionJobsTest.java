@@ -30,9 +30,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,6 +46,11 @@ import org.robolectric.util.ReflectionHelpers;
 // comparing, the overlay preview, a bad file; the session files' export, rename, delete, import and move
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     // The demo session's circle: 60 m round this centre
     static final double LAT = 40.0, LON = -104.99965, RAD = 60, M = 6371000 * Math.PI / 180;
     static final String CLUB = "Log-20240502-093000 Club Day";
@@ -182,7 +187,7 @@ public class SessionJobsTest {
     static ActivityController<DetailActivity> lapScreen(FileActivity file) throws Exception {
         ListView laps = file.findViewById(R.id.list_laps);
         tapRowButton(laps, items(laps).get(2));
-        ActivityController<DetailActivity> c = Robolectric.buildActivity(DetailActivity.class, shadowOf(file).getNextStartedActivity());
+        ActivityController<DetailActivity> c = AppStartTest.build(DetailActivity.class, shadowOf(file).getNextStartedActivity());
         mapDrawn(c.setup());
         return c;
     }
@@ -284,17 +289,12 @@ public class SessionJobsTest {
         assertEquals(SessionsActivity.class.getName(), shadowOf(file).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // The file a share intent carries, read through the app's provider. Closing a provider's descriptor needs
-    // java.io opened to Robolectric, which this JVM doesn't do: that error is let pass.
+    // The file a share intent carries, read through the app's provider
     static String sharedFile(Intent chooser) throws IOException {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        InputStream in = app().getContentResolver().openInputStream(uri);
-        String text = new String(in.readAllBytes(), "UTF-8");
-        try {
-            in.close();
-        } catch (RuntimeException e) {
+        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
-        return text;
     }
 
     static String num(double v) {

@@ -41,9 +41,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +55,11 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 // The track screens and the helper/outside-library jobs, reached from the app's start by its own buttons
 @RunWith(RobolectricTestRunner.class)
 public class TrackJobsTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -82,7 +87,7 @@ public class TrackJobsTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull(intent);
         Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(c, intent).setup();
+        return AppStartTest.build(c, intent).setup();
     }
 
     static List<String> texts(Activity a) {
@@ -202,7 +207,7 @@ public class TrackJobsTest {
         tc.restart().resume();
         assertEquals(Arrays.asList("Home Kart ", "Start/Finish Defined, Customized"), rowTexts(tracks, 0));
         // Back on the Setup screen, and in the app started again
-        assertTrue(texts(Robolectric.buildActivity(SettingsActivity.class).setup().get()).contains("Home Kart"));
+        assertTrue(texts(AppStartTest.build(SettingsActivity.class, null).setup().get()).contains("Home Kart"));
         OurApp again = OurAppTest.restart();
         assertEquals("Home Kart", again.getTrackLabel(true).text);
         assertEquals(d.finishLongitude, TrackRecord.loadFromFile(again.circuitId, TrackRecord.Type_Circuit).finishLongitude, 0);
