@@ -6,9 +6,12 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Environment;
+import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.widget.Button;
@@ -20,7 +23,10 @@ import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import app.hpt.AppUtils;
 import app.hpt.DeviceInfo;
@@ -30,6 +36,7 @@ import app.hpt.StorageUtils;
 import app.hpt.VideoCamera;
 import core.Core;
 import core.DataHub;
+import core.ExtCamera;
 import core.LocationTracks;
 import core.OBD;
 import core.RRDV;
@@ -608,14 +615,42 @@ public class OurApp extends Application implements LifecycleObserver
         return new NbpState();
     }
 
+    // The external camera's state for its status tile; blocks up to a second (ExtCamPoller calls it on its thread)
     public ExtCamState getCameraStatus(boolean compact)
     {
-        return new ExtCamState();
+        ExtCamState state = new ExtCamState();
+        ExtCamera camera = extCamera();
+        ExtCamera.Status status = camera.getStatus();
+        if (status.code == 1)
+        {
+            state.statusLevel = 1;
+            state.colorRes = R.color.iostatus_green;
+            state.statusText = status.isRecording ? "Recording" : "Ready";
+            state.detailText = String.format(Locale.US, "Battery: %d%%\nFree: %d min", Math.round(status.batteryLevel * 100), Math.round(status.freeMinutes));
+            if (recording)
+                camera.enforceStatus();
+        }
+        else if (status.code < 0)
+        {
+            state.statusLevel = -1;
+            state.hintText = "Join the camera's WiFi network with this device, and turn the camera's WiFi on.";
+        }
+        else
+            state.statusText = "Off";
+        return state;
     }
 
+    // Recording time left on the active storage at the bitrate of the selected quality (measured once a video of it was recorded)
     public BitrateInfo getBitrateInfo()
     {
-        return new BitrateInfo();
+        BitrateInfo info = new BitrateInfo();
+        int mode = videoMode();
+        double rate = (bitrateSamples[mode] > 0) ? measuredBitrate[mode] : VIDEO_MODES[mode][2];
+        info.sampleCount = bitrateSamples[mode];
+        info.minSamples = 1;
+        info.totalSeconds = freeBytes * 8.0 / rate;
+        info.freeSeconds = Math.max(0, freeBytes - SPACE_RESERVE) * 8.0 / rate;
+        return info;
     }
 
     public Location getLastLocation()
@@ -724,31 +759,204 @@ public class OurApp extends Application implements LifecycleObserver
     {
     }
 
+    // The app leaves the screen while recording: the video ends and the camera is freed, the data goes on
     public void releaseRecorders()
     {
+        closeRecorder();
+        videoCamera.releaseCamera();
     }
 
+    // Opens the selected camera; its preview shows on holder (null: once setCameraPreview2 has one)
     public void startCameraPreview(SurfaceHolder holder)
     {
+        VideoCamera.CameraInfo info = selectedCamera();
+        if (info != null && videoCamera.camera == null)
+            videoCamera.openCamera(info.index);
+        setCameraPreview2(holder);
     }
 
+    // Shows the preview on holder with the Options screen's camera settings; null stops it
     public void setCameraPreview2(SurfaceHolder holder)
     {
+        Camera camera = videoCamera.camera;
+        if (camera == null || videoCamera.recording)
+            return;
+        try
+        {
+            camera.lock();
+            camera.stopPreview();
+            if (holder != null)
+            {
+                Camera.Parameters params = camera.getParameters();
+                if (videoStabilize && params.isVideoStabilizationSupported())
+                    params.setVideoStabilization(true);
+                if (videoInfinityFocus && params.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_INFINITY))
+                    params.setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+                if (videoSamsungOis)
+                    params.set("image-stabilizer", "ois");      // Samsung's optical stabilisation key
+                camera.setParameters(params);
+                camera.setPreviewDisplay(holder);
+                camera.startPreview();
+            }
+            camera.unlock();                                    // for MediaRecorder
+        }
+        catch (Exception e)
+        {
+            Log.e("TrackAddict", "Camera preview failed: " + e);
+        }
     }
 
     public void stopCameraPreview2()
     {
+        closeRecorder();
+        videoCamera.releaseCamera();
     }
 
+    // The Record screen's surface, where a recording shows what it records
     public void setRecordingPreview(Surface surface)
     {
+        recordingPreview = surface;
     }
 
+    /****************************************
+     * Phone camera video and action camera *
+     ****************************************/
+
+    final VideoCamera videoCamera = new VideoCamera();
+    private Surface recordingPreview;
+    private RandomAccessFile videoFile;
+    private double videoStartTime;
+    private long freeBytes;
+    private ExtCamera extCamera;
+    private int extCameraOpenMode;
+
+    // Width, height and bitrate (bits/s, 128 kbit/s of it audio) of each videoQuality
+    private static final int[][] VIDEO_MODES = { { 640, 360, 1200000 }, { 720, 480, 2500000 }, { 1280, 720, 6000000 },
+            { 1920, 1080, 12000000 }, { 3840, 2160, 40000000 } };
+    private static final long SPACE_RESERVE = 50000000;        // bytes kept free for the session's data files
+    private final double[] measuredBitrate = new double[VIDEO_MODES.length];
+    private final int[] bitrateSamples = new int[VIDEO_MODES.length];
+
+    // 2160p only while the Options screen allows 4K
+    private int videoMode()
+    {
+        return (videoQuality == 4 && !videoAllow4k) ? 3 : videoQuality;
+    }
+
+    private VideoCamera.CameraInfo selectedCamera()
+    {
+        return (cameraInfos != null && videoCameraIndex >= 0 && videoCameraIndex < cameraInfos.length) ? cameraInfos[videoCameraIndex] : null;
+    }
+
+    // The external camera of extCameraMode, made again when the mode changed
+    private synchronized ExtCamera extCamera()
+    {
+        if (extCamera == null || extCameraOpenMode != extCameraMode)
+        {
+            if (extCamera != null)
+                extCamera.release();
+            extCameraOpenMode = extCameraMode;
+            extCamera = new ExtCamera(extCameraMode, System.getProperty("extcamera.address", ""));
+        }
+        return extCamera;
+    }
+
+    // A session starts: the action camera records, and the selected camera into base + ".mp4" beside the session's files
+    private void startVideoRecording(String base)
+    {
+        final ExtCamera camera = extCamera();
+        new Thread(new Runnable() { public void run() { camera.startCapture(); } }).start();
+        VideoCamera.CameraInfo info = selectedCamera();
+        if (info != null && videoCamera.camera == null)
+            videoCamera.openCamera(info.index);
+        if (info == null || videoCamera.camera == null)
+            return;
+        int[] mode = VIDEO_MODES[videoMode()];
+        try
+        {
+            videoFile = new RandomAccessFile(base + ".mp4", "rw");
+            MediaRecorder recorder = videoCamera.recorder = new MediaRecorder();
+            recorder.setCamera(videoCamera.camera);
+            recorder.setAudioSource(videoAudioSource == 1 ? MediaRecorder.AudioSource.MIC : MediaRecorder.AudioSource.CAMCORDER);
+            recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            recorder.setVideoFrameRate(30);
+            recorder.setVideoSize(mode[0], mode[1]);
+            recorder.setVideoEncodingBitRate(mode[2] - 128000);
+            recorder.setAudioEncodingBitRate(128000);
+            recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            recorder.setOutputFile(videoFile.getFD());
+            recorder.setPreviewDisplay(recordingPreview);
+            recorder.prepare();
+            recorder.start();
+            videoCamera.recording = true;
+            videoStartTime = Core.timeGetSeconds();
+            dataHub.sessionMarkVideoStart(0, 0);
+        }
+        catch (Exception e)
+        {
+            Log.e("TrackAddict", "Video recording failed to start: " + e);
+            closeRecorder();
+        }
+    }
+
+    private void stopVideoRecording()
+    {
+        final ExtCamera camera = extCamera();
+        new Thread(new Runnable() { public void run() { camera.stopCapture(); } }).start();
+        closeRecorder();
+    }
+
+    // Ends the video; its size over its length is a measure of the bitrate of its quality
+    private void closeRecorder()
+    {
+        MediaRecorder recorder = videoCamera.recorder;
+        videoCamera.recorder = null;
+        try
+        {
+            if (videoCamera.recording)
+                recorder.stop();
+        }
+        catch (RuntimeException e)
+        {
+            Log.w("TrackAddict", "Video ended without data: " + e);
+        }
+        if (recorder != null)
+            recorder.release();
+        videoCamera.recording = false;
+        try
+        {
+            double seconds = Core.timeGetSeconds() - videoStartTime;
+            int mode = videoMode();
+            if (videoFile != null && videoFile.length() > 0 && seconds > 0)
+            {
+                measuredBitrate[mode] = (measuredBitrate[mode] * bitrateSamples[mode] + videoFile.length() * 8.0 / seconds) / (bitrateSamples[mode] + 1);
+                bitrateSamples[mode]++;
+            }
+            if (videoFile != null)
+                videoFile.close();
+        }
+        catch (IOException e)
+        {
+            Log.w("TrackAddict", "Video file: " + e);
+        }
+        videoFile = null;
+    }
+
+    // Free space of the storage that recordings go to
     public void updateFreeSpace()
     {
+        freeBytes = StorageUtils.getAvailableBytes(getActiveDocsDir());
     }
 
+    // Lists the cameras once the camera permission is there; the bitrate follows videoQuality (getBitrateInfo)
     public void updateVideoRates()
     {
+        if (cameraInfos == null && videoCamera.camera == null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        {
+            VideoCamera.CameraInfo[] list = VideoCamera.listCameras(true);
+            cameraInfos = (list.length > 0) ? list : null;
+        }
     }
 }
