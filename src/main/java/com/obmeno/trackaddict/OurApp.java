@@ -644,7 +644,7 @@ public class OurApp extends Application implements LifecycleObserver
     public BitrateInfo getBitrateInfo()
     {
         BitrateInfo info = new BitrateInfo();
-        int mode = videoMode();
+        int mode = videoQuality;
         double rate = (bitrateSamples[mode] > 0) ? measuredBitrate[mode] : VIDEO_MODES[mode][2];
         info.sampleCount = bitrateSamples[mode];
         info.minSamples = 1;
@@ -837,12 +837,6 @@ public class OurApp extends Application implements LifecycleObserver
     private final double[] measuredBitrate = new double[VIDEO_MODES.length];
     private final int[] bitrateSamples = new int[VIDEO_MODES.length];
 
-    // 2160p only while the Options screen allows 4K
-    private int videoMode()
-    {
-        return (videoQuality == 4 && !videoAllow4k) ? 3 : videoQuality;
-    }
-
     private VideoCamera.CameraInfo selectedCamera()
     {
         return (cameraInfos != null && videoCameraIndex >= 0 && videoCameraIndex < cameraInfos.length) ? cameraInfos[videoCameraIndex] : null;
@@ -871,7 +865,7 @@ public class OurApp extends Application implements LifecycleObserver
             videoCamera.openCamera(info.index);
         if (info == null || videoCamera.camera == null)
             return;
-        int[] mode = VIDEO_MODES[videoMode()];
+        int[] mode = VIDEO_MODES[videoQuality];
         try
         {
             videoFile = new RandomAccessFile(base + ".mp4", "rw");
@@ -928,7 +922,7 @@ public class OurApp extends Application implements LifecycleObserver
         try
         {
             double seconds = Core.timeGetSeconds() - videoStartTime;
-            int mode = videoMode();
+            int mode = videoQuality;
             if (videoFile != null && videoFile.length() > 0 && seconds > 0)
             {
                 measuredBitrate[mode] = (measuredBitrate[mode] * bitrateSamples[mode] + videoFile.length() * 8.0 / seconds) / (bitrateSamples[mode] + 1);
@@ -950,7 +944,8 @@ public class OurApp extends Application implements LifecycleObserver
         freeBytes = StorageUtils.getAvailableBytes(getActiveDocsDir());
     }
 
-    // Lists the cameras once the camera permission is there; the bitrate follows videoQuality (getBitrateInfo)
+    // Lists the cameras once the camera permission is there, and lowers videoQuality to the best the selected camera
+    // films (2160p only while the Options screen allows 4K); getBitrateInfo's rate follows videoQuality
     public void updateVideoRates()
     {
         if (cameraInfos == null && videoCamera.camera == null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
@@ -958,5 +953,9 @@ public class OurApp extends Application implements LifecycleObserver
             VideoCamera.CameraInfo[] list = VideoCamera.listCameras(true);
             cameraInfos = (list.length > 0) ? list : null;
         }
+        VideoCamera.CameraInfo info = selectedCamera();
+        boolean[] films = (info == null) ? null : new boolean[] { true, info.has480p, info.has720p, info.has1080p, info.has4k && videoAllow4k };
+        while (films != null && !films[videoQuality])
+            videoQuality--;
     }
 }
