@@ -635,8 +635,6 @@ public class OurApp extends Application implements LifecycleObserver
             state.statusLevel = -1;
             state.hintText = "Join the camera's WiFi network with this device, and turn the camera's WiFi on.";
         }
-        else
-            state.statusText = "Off";
         return state;
     }
 
@@ -644,9 +642,8 @@ public class OurApp extends Application implements LifecycleObserver
     public BitrateInfo getBitrateInfo()
     {
         BitrateInfo info = new BitrateInfo();
-        int mode = videoQuality;
-        double rate = (bitrateSamples[mode] > 0) ? measuredBitrate[mode] : VIDEO_MODES[mode][2];
-        info.sampleCount = bitrateSamples[mode];
+        double rate = (bitrateSamples[videoQuality] > 0) ? measuredBitrate[videoQuality] : VIDEO_MODES[videoQuality][2];
+        info.sampleCount = bitrateSamples[videoQuality];
         info.minSamples = 1;
         info.totalSeconds = freeBytes * 8.0 / rate;
         info.freeSeconds = Math.max(0, freeBytes - SPACE_RESERVE) * 8.0 / rate;
@@ -922,11 +919,11 @@ public class OurApp extends Application implements LifecycleObserver
         try
         {
             double seconds = Core.timeGetSeconds() - videoStartTime;
-            int mode = videoQuality;
+            int n = bitrateSamples[videoQuality];
             if (videoFile != null && videoFile.length() > 0 && seconds > 0)
             {
-                measuredBitrate[mode] = (measuredBitrate[mode] * bitrateSamples[mode] + videoFile.length() * 8.0 / seconds) / (bitrateSamples[mode] + 1);
-                bitrateSamples[mode]++;
+                measuredBitrate[videoQuality] = (measuredBitrate[videoQuality] * n + videoFile.length() * 8.0 / seconds) / (n + 1);
+                bitrateSamples[videoQuality]++;
             }
             if (videoFile != null)
                 videoFile.close();
