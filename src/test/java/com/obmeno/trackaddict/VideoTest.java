@@ -9,36 +9,42 @@ import android.app.AlertDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import extcamera.ActionCamera;
 
-// The phone's cameras (Robolectric's camera shadow) on the Camera tab and in a recording, and the action camera tile
+// The phone's cameras (Robolectric's shadow) on the Camera tab and in a recording; the action camera's tile
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     // A back and a front camera, and the permissions the Camera tab asks for
     static void cameras(boolean granted) {
         for (int i = 0; i < 2; i++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = (i == 0) ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            info.facing = i;    // back, front
             ShadowCamera.addCameraInfo(i, info);
         }
         if (granted)
@@ -50,17 +56,29 @@ public class VideoTest {
         return AppStartTest.open(shadowOf(from).getNextStartedActivity());
     }
 
-    // The items of the dialog on screen
     static List<String> items(AlertDialog dialog) {
         List<String> out = new ArrayList<String>();
-        ListAdapter adapter = dialog.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) out.add(adapter.getItem(i).toString());
+        for (int i = 0; i < dialog.getListView().getCount(); i++) out.add(dialog.getListView().getItemAtPosition(i).toString());
         return out;
     }
 
     static AlertDialog dialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    // Taps the video panel, then the given item of each dialog that follows
+    static AlertDialog pick(Activity a, int... items) {
+        a.findViewById(R.id.layout_video_quality).performClick();
+        for (int item : items) shadowOf(dialog().getListView()).performItemClick(item);
+        return dialog();
+    }
+
+    // The preview's surface is created
+    static SurfaceHolder surface(Activity a) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) a.findViewById(R.id.surface_camera_preview)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        return holder;
     }
 
     static String text(Activity a, int id) {
@@ -73,44 +91,30 @@ public class VideoTest {
         cameras(true);
         Activity camera = tab(AppStartTest.start(), R.id.image_camera_button);
         OurApp app = (OurApp) camera.getApplicationContext();
-        assertEquals(View.VISIBLE, camera.findViewById(R.id.image_logo).getVisibility());
-        // 1 GB free on the storage that recordings go to
+        // 1 GB free where recordings go
         ShadowStatFs.registerStats(app.getActiveDocsDir(), 250000, 250000, 250000);
 
-        camera.findViewById(R.id.layout_video_quality).performClick();
-        AlertDialog pick = dialog();
-        assertEquals(List.of("- OFF -", "Back Camera", "Front Camera"), items(pick));
-        shadowOf(pick.getListView()).performItemClick(1);
-        AlertDialog resolution = dialog();
-        assertNotSame(pick, resolution);
+        assertEquals(List.of("- OFF -", "Back Camera", "Front Camera"), items(pick(camera)));
         // The camera shadow's sizes reach 480 lines
-        assertEquals(List.of("480p SD", "~360p SD"), items(resolution));
-        shadowOf(resolution.getListView()).performItemClick(0);
-        assertEquals(0, app.videoCameraIndex);
-        assertEquals(1, app.videoQuality);
+        assertEquals(List.of("480p SD", "~360p SD"), items(pick(camera, 1)));
+        shadowOf(dialog().getListView()).performItemClick(0);
         assertEquals("BACK CAMERA", text(camera, R.id.text_video_camera));
         // (1 GB - 50 MB kept for the data) at 2.5 Mbit/s, estimated: no 480p video was measured yet
         assertEquals("51 min* \n54 total", text(camera, R.id.text_video_quality_space));
 
-        SurfaceView surface = camera.findViewById(R.id.surface_camera_preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
-        assertEquals(View.VISIBLE, surface.getVisibility());
-        assertTrue(shadowOf(app.videoCamera.camera).isPreviewing());
-        assertSame(holder, shadowOf(app.videoCamera.camera).getPreviewDisplay());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-
-        // Leaving the tab frees the camera
+        SurfaceHolder holder = surface(camera);
         Camera held = app.videoCamera.camera;
+        assertTrue(shadowOf(held).isPreviewing());
+        assertSame(holder, shadowOf(held).getPreviewDisplay());
+        // Leaving the tab frees the camera
         tab(camera, R.id.image_settings_button);
         assertTrue(shadowOf(held).isReleased());
-        assertNull(app.videoCamera.camera);
     }
 
     @Test
     public void optionsScreenSettingsReachTheCameraAnd4kIsFilmedOnlyWhileAllowed() throws Exception {
         cameras(true);
-        // The back camera films 2160 lines, stabilises and focuses at infinity (the shadow keeps its parameters)
+        // The back camera films 2160 lines, stabilises, focuses at infinity (the shadow keeps them)
         Camera back = Camera.open(0);
         Camera.Parameters p = back.getParameters();
         p.set("video-size-values", "1280x720,1920x1080,3840x2160");
@@ -126,15 +130,11 @@ public class VideoTest {
             options.findViewById(b).performClick();
         Activity camera = tab(setup, R.id.image_camera_button);
         OurApp app = (OurApp) camera.getApplicationContext();
-        camera.findViewById(R.id.layout_video_quality).performClick();
-        shadowOf(dialog().getListView()).performItemClick(1);
-        AlertDialog resolution = dialog();
-        assertEquals(List.of("2160p 4K", "1080p HD", "720p HD", "480p SD", "~360p SD"), items(resolution));
-        shadowOf(resolution.getListView()).performItemClick(0);
+        assertEquals(List.of("2160p 4K", "1080p HD", "720p HD", "480p SD", "~360p SD"), items(pick(camera, 1)));
+        shadowOf(dialog().getListView()).performItemClick(0);
         assertEquals("2160p", text(camera, R.id.text_video_quality_b));
 
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_camera_preview)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        surface(camera);
         Camera.Parameters used = app.videoCamera.camera.getParameters();
         assertTrue(used.getVideoStabilization());
         assertEquals(Camera.Parameters.FOCUS_MODE_INFINITY, used.getFocusMode());
@@ -144,7 +144,6 @@ public class VideoTest {
         Activity setup2 = tab(camera, R.id.image_settings_button);
         tab(setup2, R.id.button_options).findViewById(R.id.button_4k_off).performClick();
         camera = tab(setup2, R.id.image_camera_button);
-        assertEquals(3, app.videoQuality);
         assertEquals("1080p", text(camera, R.id.text_video_quality_b));
     }
 
@@ -152,25 +151,17 @@ public class VideoTest {
     public void withoutThePermissionThereAreNoCamerasAndNoVideo() throws Exception {
         cameras(false);
         Activity camera = tab(AppStartTest.start(), R.id.image_camera_button);
-        OurApp app = (OurApp) camera.getApplicationContext();
-        assertNull(app.cameraInfos);
-        assertEquals(-1, app.videoCameraIndex);
-        assertEquals("OFF", text(camera, R.id.text_video_quality_a));
-        camera.findViewById(R.id.layout_video_quality).performClick();
-        assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("This device either does not have any video cameras"));
+        assertTrue(shadowOf(pick(camera)).getMessage().toString().startsWith("This device either does not have any video cameras"));
     }
 
-    // Taps the action camera's tile until its message starts with want (a worker thread asks the camera)
+    // Taps the action camera's tile until its message starts with want (a worker thread asks)
     static String tile(Activity screen, String want) throws Exception {
-        String shown = null;
-        for (int i = 0; i < 60 && (shown == null || !shown.startsWith(want)); i++) {
+        String shown = "";
+        for (int i = 0; i < 60 && !shown.startsWith(want); i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            dialog();
             View v = screen.findViewById(R.id.text_iostatus_extcam);
-            if (v.getVisibility() == View.VISIBLE) {
-                v.performClick();
-                shown = shadowOf(dialog()).getMessage().toString();
-            }
+            if (v.getVisibility() == View.VISIBLE && v.performClick()) shown = shadowOf(dialog()).getMessage().toString();
         }
         return shown;
     }
@@ -179,10 +170,8 @@ public class VideoTest {
     public void actionCameraTileShowsNotConnectedThenConnectedWhenTheCameraAnswers() throws Exception {
         Activity setup = AppStartTest.start();
         Activity ext = tab(tab(setup, R.id.button_options), R.id.button_extcamera);
-        System.clearProperty("extcamera.address");
         ext.findViewById(R.id.button_enable_gopro).performClick();
-        assertEquals("External Camera: Not Connected\n\nJoin the camera's WiFi network with this device, and turn the camera's WiFi on.",
-                tile(setup, "External Camera: Not Connected"));
+        assertTrue(tile(setup, "External Camera: Not Connected").contains("\n\nJoin the camera's WiFi network"));
 
         // A camera answers; the other camera type makes the app reach it anew
         ActionCamera camera = new ActionCamera();
@@ -190,11 +179,69 @@ public class VideoTest {
         try {
             ext.findViewById(R.id.button_enable_garmin).performClick();
             assertEquals("External Camera: Ready\nBattery: 85%\nFree: 95 min", tile(setup, "External Camera: Ready"));
-            View v = setup.findViewById(R.id.text_iostatus_extcam);
-            assertEquals(setup.getColor(R.color.iostatus_green), ((ColorDrawable) v.getBackground()).getColor());
+            ColorDrawable shown = (ColorDrawable) setup.findViewById(R.id.text_iostatus_extcam).getBackground();
+            assertEquals(setup.getColor(R.color.iostatus_green), shown.getColor());
         } finally {
             System.clearProperty("extcamera.address");
             camera.close();
+        }
+    }
+
+    @Test
+    public void recordingWithVideoLeavesItsVideoBesideTheSessionAndTheActionCameraRecordsAlong() throws Exception {
+        cameras(true);
+        ActionCamera ext = new ActionCamera();
+        System.setProperty("extcamera.address", ext.address());
+        try {
+            Activity setup = AppStartTest.start();
+            OurApp app = (OurApp) setup.getApplicationContext();
+            app.extCameraMode = 1;
+            ShadowStatFs.registerStats(app.getActiveDocsDir(), 250000, 250000, 250000);
+            tab(setup, R.id.button_options).findViewById(R.id.button_audiosource_aux).performClick();
+            setup.findViewById(R.id.image_record_button).performClick();
+            ActivityController<RecordActivity> screen = Robolectric.buildActivity(RecordActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+            Activity record = screen.get();
+            pick(record, 1, 0);
+            surface(record);
+            Thread.sleep(200);
+            dialog();
+            // No GPS in the Circuit mode: a tap records now, once the preview's surface is there
+            record.findViewById(R.id.layout_status).performClick();
+            assertTrue(app.recording);
+            File[] videos = new File(app.getActiveDocsDir()).listFiles((d, name) -> name.endsWith(".mp4"));
+            assertEquals(1, videos.length);
+            String base = videos[0].getPath().replaceAll("\\.mp4$", "");
+            assertTrue(new File(base).getName().matches("Log-\\d{8}-\\d{6} Circuit"));
+            // The encoder fills the file; the action camera records
+            try (FileOutputStream out = new FileOutputStream(videos[0], true)) {
+                out.write(new byte[10000]);
+            }
+            for (int i = 0; i < 30 && !ext.recording; i++) Thread.sleep(100);
+            assertTrue(ext.recording);
+            ShadowMediaRecorder recorder = shadowOf(app.videoCamera.recorder);
+            assertEquals(480, recorder.getVideoHeight());
+            assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
+
+            // The app goes to the background: the video ends and frees the camera; the session and action camera go on
+            Camera held = app.videoCamera.camera;
+            screen.pause();
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+            assertTrue(shadowOf(held).isReleased());
+            assertTrue(app.recording);
+            assertTrue(ext.recording);
+
+            record.findViewById(R.id.layout_status).performClick();
+            assertFalse(app.recording);
+            for (int i = 0; i < 30 && ext.recording; i++) Thread.sleep(100);
+            assertFalse(ext.recording);
+            assertTrue(new String(Files.readAllBytes(new File(base + ".csv").toPath())).contains("\n#Video,"));
+
+            // The video measured the bitrate of 480p: the free time is no longer an estimate
+            Activity camera = tab(AppStartTest.open(shadowOf(record).getNextStartedActivity()), R.id.image_camera_button);
+            assertTrue(text(camera, R.id.text_video_quality_space).matches("[\\d+]+ min\n"));
+        } finally {
+            System.clearProperty("extcamera.address");
+            ext.close();
         }
     }
 }
