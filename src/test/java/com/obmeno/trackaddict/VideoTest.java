@@ -22,9 +22,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +40,11 @@ import extcamera.ActionCamera;
 // The phone's cameras (Robolectric's shadow) on the Camera tab and in a recording; the action camera's tile
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
+    @After
+    public void closeScreens() {
+        AppStartTest.closeAll();
+    }
+
     // A back and a front camera, and the permissions the Camera tab asks for
     static void cameras(boolean granted) {
         for (int i = 0; i < 2; i++) {
@@ -199,7 +204,7 @@ public class VideoTest {
             ShadowStatFs.registerStats(app.getActiveDocsDir(), 250000, 250000, 250000);
             tab(setup, R.id.button_options).findViewById(R.id.button_audiosource_aux).performClick();
             setup.findViewById(R.id.image_record_button).performClick();
-            ActivityController<RecordActivity> screen = Robolectric.buildActivity(RecordActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+            ActivityController<RecordActivity> screen = AppStartTest.build(RecordActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
             Activity record = screen.get();
             pick(record, 1, 0);
             surface(record);
