@@ -161,7 +161,7 @@ public class OurApp extends Application implements LifecycleObserver
         super.onCreate();
         core = new Core();
         core.init(getFilesDir().getPath(), getCacheDir().getPath(), Build.VERSION.RELEASE, Build.MODEL, AppUtils.getIdString(this));
-        AppUtils.writeRawResourceToFile(this, R.raw.tracks, new java.io.File(getFilesDir(), "tracks.txt"));
+        AppUtils.writeRawResourceToFile(this, R.raw.tracks, new File(getFilesDir(), "tracks.txt"));
         loadSettings();
         deviceLevel = DeviceInfo.getReleaseYear(this);
         dataHub = new DataHub(units != 0);
