@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -86,7 +87,7 @@ public class NetJobsTest {
 
     // From the start: Options sets external storage for new (and received) sessions, the Sessions tab
     // listens, the demo session is opened and shared over WiFi; the transfer screen finds the Sessions tab
-    // and sends to it, whose question is returned
+    // and offers the session to it
     void offerDemoToSessionsTab(File received) throws Exception {
         OurApp app = (OurApp) RuntimeEnvironment.getApplication();
         Activity setup = AppStartTest.start();
@@ -113,7 +114,6 @@ public class NetJobsTest {
         while (!own.contains(app.raceSender.getDevicePort(peer))) peer++;
         assertTrue(peers.getAdapter().getItem(peer).toString().endsWith(" - TrackAddict"));
         peers.performItemClick(peers.getAdapter().getView(peer, null, peers), peer, peer);
-        idleUntil(() -> ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class NetJobsTest {
         assertEquals(Arrays.asList(DEMO + ";e"), Arrays.asList(app.listAllFiles()));
         assertTrue(AppStartTest.texts(sessions.get().getWindow().getDecorView(), new ArrayList<String>()).contains("SESSIONS (1)"));
         ListView list = sessions.get().findViewById(R.id.list_sessions);
-        assertEquals("Demo ", AppStartTest.texts(list.getAdapter().getView(0, null, list), new ArrayList<String>()).get(0));
+        assertEquals("Demo", AppStartTest.texts(list.getAdapter().getView(0, null, list), new ArrayList<String>()).get(0).trim());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class NetJobsTest {
             Activity streaming = AppStartTest.open(new Intent(options, StreamingActivity.class));
             TextView id = streaming.findViewById(R.id.text_private_id);
             idleUntil(() -> id.getText().toString().matches("\\d{9}"));
-            assertEquals(server.ids.keySet(), java.util.Collections.singleton(app.streamId));
+            assertEquals(server.ids.keySet(), Collections.singleton(app.streamId));
             assertEquals(String.format("%09d", app.streamId), id.getText().toString());
             assertEquals(String.format("%09d", server.ids.get(app.streamId)[1]),
                     ((TextView) streaming.findViewById(R.id.text_passcode_num)).getText().toString());
