@@ -25,7 +25,6 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -78,9 +77,10 @@ public class NetJobsTest {
 
     ActivityController<SessionsActivity> sessions;
 
-    // A receiver left listening would answer the next test's scan
+    // The screens close; a receiver left listening (ReceiveActivity was started) would answer the next scan
     @After
-    public void stopReceiver() {
+    public void close() {
+        AppStartTest.closeAll();
         OurApp app = (OurApp) RuntimeEnvironment.getApplication();
         if (app.raceReceiver != null) app.raceReceiver.stop();
     }
@@ -94,7 +94,7 @@ public class NetJobsTest {
         setup.findViewById(R.id.button_options).performClick();
         AppStartTest.open(shadowOf(setup).getNextStartedActivity()).findViewById(R.id.button_storage_external).performClick();
         setup.findViewById(R.id.image_sessions_button).performClick();
-        sessions = Robolectric.buildActivity(SessionsActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        sessions = AppStartTest.build(SessionsActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
         assertEquals(0, received.list().length);
 
         ListView list = sessions.get().findViewById(R.id.list_sessions);
