@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 // The start: the manifest's launcher activity with the real OurApp, followed to the screen it ends on,
 // whose texts are printed and whose picture is written to target/start.png (robolectric.properties sets
@@ -45,8 +47,25 @@ public class AppStartTest {
 
     // The activity that intent names, created and resumed
     static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return build(c, intent).setup().get();
+        return launch(intent).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> launch(Intent intent) throws Exception {
+        return build((Class<T>) Class.forName(intent.getComponent().getClassName()), intent).setup();
+    }
+
+    // The screen that from started last, created and resumed
+    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        return launch(intent);
+    }
+
+    // Taps the view with that id, then opens the screen it started
+    static Activity tap(Activity from, int id) throws Exception {
+        from.findViewById(id).performClick();
+        return next(from).get();
     }
 
     // Screens the tests opened: closed after each test, so that their timers end with it
@@ -69,6 +88,56 @@ public class AppStartTest {
         closeAll();
     }
 
+    static OurApp app() {
+        return (OurApp) RuntimeEnvironment.getApplication();
+    }
+
+    static List<String> texts(Activity a) {
+        return texts(a.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    // The text the view with that id shows ("" when hidden)
+    static String text(Activity a, int id) {
+        TextView v = a.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : "";
+    }
+
+    // The latest dialog, once what the UI thread was given has run
+    static AlertDialog dialog() {
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message() {
+        return String.valueOf(shadowOf(dialog()).getMessage());
+    }
+
+    // Presses that button of the latest dialog
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    // Runs the main looper until done holds; fails after 15 s
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !done.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    // Taps a status tile until the message it opens holds want (a tile tells what its last refresh saw)
+    static String tile(Activity screen, int id, String want) throws Exception {
+        View tile = screen.findViewById(id);
+        String shown = "";
+        for (long end = System.currentTimeMillis() + 15000; !shown.contains(want); Thread.sleep(20)) {
+            assertTrue(shown, System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            if (tile.getVisibility() == View.VISIBLE && tile.performClick()) shown = message();
+        }
+        return shown;
+    }
+
     static List<String> texts(View v, List<String> out) {
         if (v.getVisibility() != View.VISIBLE) return out;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
@@ -82,12 +151,11 @@ public class AppStartTest {
         Activity screen = start();
         assertTrue(screen instanceof SettingsActivity);
 
-        List<String> shown = texts(screen.getWindow().getDecorView(), new ArrayList<String>());
+        List<String> shown = texts(screen);
         System.out.println("Screen " + screen.getClass().getSimpleName() + ":");
         for (String t : shown) System.out.println("  " + t);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing())
-            System.out.println("Dialog: " + shadowOf(dialog).getMessage());
+        if (dialog() != null && dialog().isShowing())
+            System.out.println("Dialog: " + message());
         assertTrue(shown.contains("CIRCUIT"));
         assertTrue(shown.contains("No Track Selected"));
 

@@ -1,17 +1,15 @@
 package com.obmeno.trackaddict;
 
+import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,24 +21,22 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 // The inputs beside GPS: the OBD adapter (WiFi), external data input (NBP over WiFi), the sensors
 @RunWith(RobolectricTestRunner.class)
 public class DevicesInputsTest {
     @After
     public void closeScreens() {
-        AppStartTest.closeAll();
+        closeAll();
     }
 
     static final long RPM = 0x100000CL;
@@ -91,51 +87,26 @@ public class DevicesInputsTest {
         }
     }
 
-    static OurApp app() {
-        return (OurApp) RuntimeEnvironment.getApplication();
-    }
-
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    // The message of the dialog that a status tile opens, after the tiles' next refresh
-    static String tileDialog(Activity screen, int tile) throws InterruptedException {
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(tile).performClick();
-        return String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
-    }
-
     @Test
     public void wifiObdAdapterConnectsListsMonitorsClearsCodesAndIsLogged() throws Exception {
         Elm elm = new Elm();
         app().obdType = 1;
         app().obdCustomAddress = "127.0.0.1:" + elm.server.getLocalPort();
-        Activity setup = AppStartTest.start();
-        waitUntil(() -> app().getObdStatus().statusLevel >= 1);
-        assertTrue(tileDialog(setup, R.id.text_iostatus_obd).startsWith("OBD Status: Connected"));
+        Activity setup = start();
+        assertTrue(tile(setup, R.id.text_iostatus_obd, "OBD Status: Connected").startsWith("OBD Status: Connected"));
 
         // The tile's dialog opens the channel screen: the supported PIDs and the trouble codes
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ActivityController<ObdActivity> channels = AppStartTest.build(ObdActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ActivityController<ObdActivity> channels = next(setup);
         ObdActivity obd = channels.get();
         waitUntil(() -> text(obd, R.id.text_dtc).equals("P0301, P0420"));
         assertEquals("AVAILABLE CHANNELS (4)", text(obd, R.id.text_channels));
         obd.findViewById(R.id.button_dtc_clear).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         waitUntil(() -> text(obd, R.id.text_dtc).equals("No Trouble Codes"));
 
         // The channel chosen is kept when the screen is left (once its polling has ended)
-        Thread.sleep(400);
+        waitUntil(() -> !((Thread) ReflectionHelpers.getField(obd, "pollingThread")).isAlive());
         ListView list = obd.findViewById(R.id.list_channels);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++)
@@ -148,7 +119,7 @@ public class DevicesInputsTest {
 
         // The monitor shows the chosen channel live once the client polls it, and records it
         obd.findViewById(R.id.button_monitor).performClick();
-        Activity monitor = AppStartTest.open(shadowOf(obd).getNextStartedActivity());
+        Activity monitor = next(obd).get();
         waitUntil(() -> text(monitor, R.id.text_data).contains("Engine RPM (RPM):  1726.00"));
         assertEquals("ISO 15765-4 (CAN 11/500)", text(monitor, R.id.text_protocol));
         monitor.findViewById(R.id.button_record).performClick();
@@ -177,12 +148,10 @@ public class DevicesInputsTest {
         gone.close();
         app().obdType = 1;
         app().obdCustomAddress = "127.0.0.1:" + gone.getLocalPort();
-        Activity setup = AppStartTest.start();
-        waitUntil(() -> app().getObdConnectInfo().contains("no connection"));
+        Activity setup = start();
         waitUntil(() -> app().getObdStatus().state < 0);
-        String info = tileDialog(setup, R.id.text_iostatus_obd);
+        String info = tile(setup, R.id.text_iostatus_obd, "WiFi 127.0.0.1:" + gone.getLocalPort() + ": no connection");
         assertTrue(info, info.startsWith("OBD Status: Not Connected"));
-        assertTrue(info, info.contains("WiFi 127.0.0.1:" + gone.getLocalPort() + ": no connection"));
 
         // Without an address nothing is tried, and the hint says why
         app().obdCustomAddress = "";
@@ -202,12 +171,12 @@ public class DevicesInputsTest {
         ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         app().nbpType = 1;
         app().nbpCustomAddress = "127.0.0.1:" + box.getLocalPort();
-        Activity setup = AppStartTest.start();
+        Activity setup = start();
         try (Socket s = box.accept()) {
             s.getOutputStream().write("NAME,Test Box\nOil Temp,F,210.5\n".getBytes("US-ASCII"));
             waitUntil(() -> app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true) >= 0);
             assertEquals(210.5, app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true)), 1e-9);
-            assertEquals("NBP Status: Connected\nDevice: Test Box", tileDialog(setup, R.id.text_iostatus_nbp));
+            assertEquals("NBP Status: Connected\nDevice: Test Box", tile(setup, R.id.text_iostatus_nbp, "Device: Test Box"));
         }
         waitUntil(() -> app().getNbpStatus().statusLevel < 0);
 

@@ -1,5 +1,6 @@
 package com.obmeno.trackaddict;
 
+import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import core.Core;
@@ -41,14 +40,10 @@ import core.TrackRecord;
 public class DevicesRecordingTest {
     @After
     public void closeScreens() {
-        AppStartTest.closeAll();
+        closeAll();
     }
 
     static final double LAT = 37.0, LON = -122.0, M = 1 / 111195.0;   // degrees per metre north
-
-    static OurApp app() {
-        return (OurApp) RuntimeEnvironment.getApplication();
-    }
 
     // A circuit whose finish line crosses the road north of (LAT, LON), selected for the Circuit mode
     static void selectTrack() {
@@ -77,26 +72,19 @@ public class DevicesRecordingTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    // Opens the Record tab and drives `laps` laps northward across the finish line, each fix through feed
+    // Opens the Record tab and drives `laps` laps northward across the finish line, each fix through feed,
+    // until the core has timed them
     static Activity recordLaps(Consumer<Location> feed, int laps) throws Exception {
-        Activity setup = AppStartTest.start();
-        setup.findViewById(R.id.image_record_button).performClick();
-        Activity record = AppStartTest.open(shadowOf(setup).getNextStartedActivity());
-        for (int i = 0; i < 20 && !app().recording; i++) {
+        Activity record = tap(start(), R.id.image_record_button);
+        for (long end = System.currentTimeMillis() + 15000; !app().recording && System.currentTimeMillis() < end; idle(60))
             feed.accept(fix(-60));
-            idle(60);
-        }
         assertTrue("recording started on movement", app().recording);
         for (int lap = 0; lap <= laps; lap++)
             for (double north : new double[] { -30, -10, 10, 30 }) {
                 feed.accept(fix(north));
                 idle(60);
             }
-        idle(150);
+        waitUntil(() -> app().dataHub.getLapInfo().lapNum == laps + 1);
         return record;
     }
 
@@ -104,14 +92,12 @@ public class DevicesRecordingTest {
     static Activity stopAndOpenSession(Activity record) throws Exception {
         record.findViewById(R.id.layout_status).performClick();
         assertFalse(app().recording);
-        Activity stopped = AppStartTest.open(shadowOf(record).getNextStartedActivity());
-        stopped.findViewById(R.id.image_sessions_button).performClick();
-        Activity sessions = AppStartTest.open(shadowOf(stopped).getNextStartedActivity());
+        Activity sessions = tap(next(record).get(), R.id.image_sessions_button);
         ListView list = sessions.findViewById(R.id.list_sessions);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (String.valueOf(list.getAdapter().getItem(i)).startsWith("Circuit"))
                 list.performItemClick(null, i, 0);
-        return AppStartTest.open(shadowOf(sessions).getNextStartedActivity());
+        return next(sessions).get();
     }
 
     static void assertLapsListed(Activity file, DataHub.LapInfo shown) {
@@ -133,11 +119,10 @@ public class DevicesRecordingTest {
         Activity record = recordLaps(l -> shadowOf(lm).simulateLocation(l), 2);
         assertTrue("live stream on", app().dataHub.getSessionLiveStream());
 
-        // Two laps timed: the lap counter and the last lap's time on the timer
+        // Two laps timed: the last lap's time on the timer, and the lap counter
         DataHub.LapInfo lap = app().dataHub.getLapInfo();
-        assertEquals(3, lap.lapNum);
+        waitUntil(() -> text(record, R.id.text_laptime).equals(Core.timeSecondsToString(lap.prevLapTime, 2, 2)));
         assertEquals("3", text(record, R.id.text_lapnum));
-        assertEquals(Core.timeSecondsToString(lap.prevLapTime, 2, 2), text(record, R.id.text_laptime));
         assertTrue(text(record, R.id.text_bestlap).startsWith("BEST"));
 
         assertLapsListed(stopAndOpenSession(record), lap);
@@ -189,8 +174,7 @@ public class DevicesRecordingTest {
         }, 2);
 
         DataHub.LapInfo lap = app().dataHub.getLapInfo();
-        assertEquals(3, lap.lapNum);
-        assertEquals(Core.timeSecondsToString(lap.prevLapTime, 2, 2), text(record, R.id.text_laptime));
+        waitUntil(() -> text(record, R.id.text_laptime).equals(Core.timeSecondsToString(lap.prevLapTime, 2, 2)));
         // The receiver's wall-clock emit times are on the core's clock
         assertEquals(Core.timeGetSeconds(), lap.lapStartTime, 5);
         assertLapsListed(stopAndOpenSession(record), lap);
@@ -199,18 +183,16 @@ public class DevicesRecordingTest {
 
     @Test
     public void gpsTileSaysWhetherThereIsAFix() throws Exception {
-        Activity setup = AppStartTest.start();
+        Activity setup = start();
         assertEquals("GPS SIGNAL NO PERMISSION", text(setup, R.id.text_iostatus_gps));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app().locationPermissionChanged = true;
         app().requestUpdate(0xFD);
-        idle(600);
-        assertEquals("GPS SIGNAL NO FIX", text(setup, R.id.text_iostatus_gps));
+        waitUntil(() -> text(setup, R.id.text_iostatus_gps).equals("GPS SIGNAL NO FIX"));
 
         LocationManager lm = app().getSystemService(LocationManager.class);
         shadowOf(lm).simulateLocation(fix(0));
-        idle(600);
-        assertEquals("GPS SIGNAL GOOD", text(setup, R.id.text_iostatus_gps));
+        waitUntil(() -> text(setup, R.id.text_iostatus_gps).equals("GPS SIGNAL GOOD"));
         assertEquals(3, app().getGpsStatus(false).fixQuality);
         Location poor = fix(0);
         poor.setAccuracy(30);

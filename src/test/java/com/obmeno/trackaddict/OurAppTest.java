@@ -1,7 +1,6 @@
 package com.obmeno.trackaddict;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -42,9 +41,7 @@ public class OurAppTest {
 
     @Test
     public void optionChosenOnTheOptionsScreenIsThereAfterARestart() throws Exception {
-        Activity setup = AppStartTest.start();
-        setup.findViewById(R.id.button_options).performClick();
-        Activity options = AppStartTest.open(shadowOf(setup).getNextStartedActivity());
+        Activity options = AppStartTest.tap(AppStartTest.start(), R.id.button_options);
         assertTrue(options instanceof MoreOptionsActivity);
         options.findViewById(R.id.button_storage_external).performClick();
 

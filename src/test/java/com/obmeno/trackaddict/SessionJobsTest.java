@@ -1,5 +1,6 @@
 package com.obmeno.trackaddict;
 
+import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,10 +35,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,16 +47,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class SessionJobsTest {
     @After
     public void closeScreens() {
-        AppStartTest.closeAll();
+        closeAll();
     }
 
     // The demo session's circle: 60 m round this centre
     static final double LAT = 40.0, LON = -104.99965, RAD = 60, M = 6371000 * Math.PI / 180;
     static final String CLUB = "Log-20240502-093000 Club Day";
-
-    static OurApp app() {
-        return (OurApp) RuntimeEnvironment.getApplication();
-    }
 
     // Latitude and longitude t seconds into a session driven at speed m/s, as the session file holds them
     static double[] at(double speed, int t) {
@@ -88,9 +83,7 @@ public class SessionJobsTest {
 
     // The Sessions tab, reached from the start by its nav tab
     static Activity sessionsTab() throws Exception {
-        Activity setup = AppStartTest.start();
-        setup.findViewById(R.id.image_sessions_button).performClick();
-        return AppStartTest.open(shadowOf(setup).getNextStartedActivity());
+        return tap(start(), R.id.image_sessions_button);
     }
 
     static List<String> items(ListView list) {
@@ -106,8 +99,7 @@ public class SessionJobsTest {
         for (int i = 0; i < adapter.getCount(); i++)
             if (String.valueOf(adapter.getItem(i)).startsWith(text)) {
                 list.performItemClick(adapter.getView(i, null, list), i, i);
-                Intent next = shadowOf(a).getNextStartedActivity();
-                return next == null ? null : AppStartTest.open(next);
+                return shadowOf(a).peekNextStartedActivity() == null ? null : next(a).get();
             }
         throw new AssertionError(text + " not in " + items(list));
     }
@@ -127,14 +119,6 @@ public class SessionJobsTest {
         return (FileActivity) tapRow(sessionsTab(), title);
     }
 
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    static String message() {
-        return String.valueOf(shadowOf(dialog()).getMessage());
-    }
-
     // Picks the item of the latest list dialog that starts with text
     static void pick(String text) {
         ShadowAlertDialog d = shadowOf(dialog());
@@ -150,12 +134,7 @@ public class SessionJobsTest {
     // Types text into the latest dialog's box (null: none) and presses its first button
     static void answer(String text) {
         if (text != null) ((EditText) shadowOf(dialog()).getView()).setText(text);
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    static List<String> texts(Activity a) {
-        return AppStartTest.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 
     static List<String> files(String dir) {
@@ -164,10 +143,7 @@ public class SessionJobsTest {
 
     // Runs the UI thread until the worker has ended and what it posted has run
     static void finish(Object worker) throws Exception {
-        while (worker != null && ((Thread) worker).isAlive()) {
-            ShadowLooper.idleMainLooper();
-            ((Thread) worker).join(10);
-        }
+        waitUntil(() -> worker == null || !((Thread) worker).isAlive());
         ShadowLooper.idleMainLooper();
     }
 
@@ -187,8 +163,8 @@ public class SessionJobsTest {
     static ActivityController<DetailActivity> lapScreen(FileActivity file) throws Exception {
         ListView laps = file.findViewById(R.id.list_laps);
         tapRowButton(laps, items(laps).get(2));
-        ActivityController<DetailActivity> c = AppStartTest.build(DetailActivity.class, shadowOf(file).getNextStartedActivity());
-        mapDrawn(c.setup());
+        ActivityController<DetailActivity> c = next(file);
+        mapDrawn(c);
         return c;
     }
 
@@ -223,7 +199,7 @@ public class SessionJobsTest {
         pick("- Select Another Session -");
         if (shadowOf(c.get()).peekNextStartedActivity() == null)
             pick("Select Another Session");                     // already comparing: the session choice comes first
-        Activity picker = AppStartTest.open(shadowOf(c.get()).getNextStartedActivity());
+        Activity picker = next(c.get()).get();
         assertNull(tapRow(picker, title));
         mapDrawn(c.pause().resume());
         return picker;
@@ -264,7 +240,7 @@ public class SessionJobsTest {
         assertTrue(new File(session(app().getDefaultDocsDir(), CLUB, 15, 2).getPath().replace(".csv", ".mp4")).createNewFile());
         FileActivity file = openSession("Club Day");
         file.findViewById(R.id.button_video).performClick();
-        OutputActivity output = (OutputActivity) AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        OutputActivity output = (OutputActivity) next(file).get();
         finish(ReflectionHelpers.getField(output, "previewThread"));
         ImageView overlay = output.findViewById(R.id.image_preview_overlay);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -367,21 +343,21 @@ public class SessionJobsTest {
     }
 
     // A file opened with the app from elsewhere (a VIEW intent that the manifest routes to the Sessions screen)
-    static Activity open(File file) throws Exception {
+    static Activity openFile(File file) throws Exception {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/csv").setPackage(app().getPackageName());
         view.setClassName(app(), app().getPackageManager().resolveActivity(view, 0).activityInfo.name);
-        return AppStartTest.open(view);
+        return open(view);
     }
 
     @Test
     public void importingASharedSessionFileCopiesAndOpensIt() throws Exception {
         File shared = session(app().getCacheDir().getPath(), "Log-20240505-101500 Shared", 15, 1);
-        AppStartTest.start();
-        Activity sessions = open(shared);
+        start();
+        Activity sessions = openFile(shared);
         assertEquals("File imported successfully", message());
         answer(null);
         assertTrue(files(app().getDefaultDocsDir()).contains(shared.getName()));
-        assertTrue(AppStartTest.open(shadowOf(sessions).getNextStartedActivity()) instanceof FileActivity);
+        assertTrue(next(sessions).get() instanceof FileActivity);
     }
 
     @Test
@@ -393,7 +369,7 @@ public class SessionJobsTest {
         file.findViewById(R.id.button_file).performClick();
         pick("Move Storage Location");
         pick("Move to External");
-        Activity mover = AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        Activity mover = next(file).get();
         finish(ReflectionHelpers.getField(mover, "moveThread"));
         assertEquals("File move completed successfully!", message());
         assertTrue(files(ext).containsAll(Arrays.asList(CLUB + ".csv", CLUB + ".tad")));
@@ -403,11 +379,11 @@ public class SessionJobsTest {
     @Test
     public void importTakesOnlyRawSessionFilesThatKeepTheirNames() throws Exception {
         String cache = app().getCacheDir().getPath();
-        AppStartTest.start();
+        start();
         // The name a raw export is sent under comes back to the session file's name
         File sent = new File(cache, AppUtils.getAppName(app()) + " Data- 20240505-101500 Shared.csv");
         assertTrue(session(cache, "Log-20240505-101500 Shared", 15, 1).renameTo(sent));
-        open(sent);
+        openFile(sent);
         answer(null);
         assertTrue(files(app().getDefaultDocsDir()).contains("Log-20240505-101500 Shared.csv"));
 
@@ -419,7 +395,7 @@ public class SessionJobsTest {
                 "A different version of this file already exists within this app's storage space." };
         File[] refused = { notes, interpolated, changed };
         for (int i = 0; i < refused.length; i++) {
-            Activity sessions = open(refused[i]);
+            Activity sessions = openFile(refused[i]);
             assertTrue(message(), message().startsWith("Unable to import file: " + reasons[i]));
             answer(null);
             assertTrue(sessions.isFinishing());
@@ -449,7 +425,7 @@ public class SessionJobsTest {
         file.findViewById(R.id.button_file).performClick();
         pick("Move Storage Location");
         pick("Move to External");
-        AppStartTest.open(shadowOf(file).getNextStartedActivity());
+        next(file);
         assertEquals("There is not enough free storage space available in the selected destination!", message());
         assertTrue(files(dir).containsAll(Arrays.asList(CLUB + ".csv", CLUB + ".tad")));
     }

@@ -1,11 +1,11 @@
 package com.obmeno.trackaddict;
 
+import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -57,7 +56,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 public class TrackJobsTest {
     @After
     public void closeScreens() {
-        AppStartTest.closeAll();
+        closeAll();
     }
 
     static void idle() {
@@ -69,31 +68,6 @@ public class TrackJobsTest {
         idle();
     }
 
-    static AlertDialog dialog() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    static String message() {
-        return shadowOf(dialog()).getMessage().toString();
-    }
-
-    static void answer(int which) {
-        click(dialog().getButton(which));
-    }
-
-    // The screen that from started, created and resumed
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> ActivityController<T> next(Activity from) throws Exception {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        Class<T> c = (Class<T>) Class.forName(intent.getComponent().getClassName());
-        return AppStartTest.build(c, intent).setup();
-    }
-
-    static List<String> texts(Activity a) {
-        return AppStartTest.texts(a.getWindow().getDecorView(), new ArrayList<String>());
-    }
-
     static View row(Activity a, int i) {
         ListView list = a.findViewById(R.id.list_tracks);
         shadowOf(list).populateItems();
@@ -101,16 +75,16 @@ public class TrackJobsTest {
     }
 
     static List<String> rowTexts(Activity a, int i) {
-        return AppStartTest.texts(row(a, i), new ArrayList<String>());
+        return texts(row(a, i), new ArrayList<String>());
     }
 
     // The Setup screen's track button, then the "SELECT TRACK" screen past its first-use help
     static ActivityController<TrackActivity> trackScreen() throws Exception {
-        Activity setup = AppStartTest.start();
+        Activity setup = start();
         click(setup.findViewById(R.id.button_track));
         ActivityController<TrackActivity> tc = next(setup);
         assertTrue(message().startsWith("Use this screen to select a track"));
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         return tc;
     }
 
@@ -207,7 +181,7 @@ public class TrackJobsTest {
         tc.restart().resume();
         assertEquals(Arrays.asList("Home Kart ", "Start/Finish Defined, Customized"), rowTexts(tracks, 0));
         // Back on the Setup screen, and in the app started again
-        assertTrue(texts(AppStartTest.build(SettingsActivity.class, null).setup().get()).contains("Home Kart"));
+        assertTrue(texts(build(SettingsActivity.class, null).setup().get()).contains("Home Kart"));
         OurApp again = OurAppTest.restart();
         assertEquals("Home Kart", again.getTrackLabel(true).text);
         assertEquals(d.finishLongitude, TrackRecord.loadFromFile(again.circuitId, TrackRecord.Type_Circuit).finishLongitude, 0);
@@ -219,14 +193,14 @@ public class TrackJobsTest {
         TrackActivity tracks = tc.get();
         add(tracks, 1);
         ((EditText) shadowOf(dialog()).getView()).setText("laguna");
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         tc.pause().stop();
         ActivityController<TrackNewActivity> nc = next(tracks);
         TrackNewActivity found = nc.get();
         assertTrue(texts(found).contains("1 LOCATION\nFOUND"));
         click(row(found, 0).findViewById(android.R.id.text1));
         assertTrue(message().startsWith("Do you want to use the default start/finish and sector points for 'Laguna Seca Raceway'?"));
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(found.isFinishing());
         nc.pause().stop().destroy();
         shadowOf(tracks).receiveResult(nc.getIntent(), Activity.RESULT_OK, null);
@@ -241,17 +215,17 @@ public class TrackJobsTest {
         TrackActivity tracks = trackScreen().get();
         add(tracks, 1);
         ((EditText) shadowOf(dialog()).getView()).setText(" ab ");
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertEquals("Search text must be at least 3 characters long", message());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
 
         add(tracks, 1);
         ((EditText) shadowOf(dialog()).getView()).setText("no such track");
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(message().startsWith("No tracks found."));
         assertTrue(texts(tracks).contains("MY TRACKS (0)"));
         // OK opens the search again
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(shadowOf(dialog()).getView() instanceof EditText);
         assertNull(shadowOf(tracks).getNextStartedActivity());
     }
@@ -275,7 +249,7 @@ public class TrackJobsTest {
         SparseArray<Barcode> codes = detector.detect(new Frame.Builder().setBitmap(shown).build());
         assertEquals(1, codes.size());
         assertTrue(codes.valueAt(0).displayValue.startsWith("TRACKADDICT:"));
-        answer(BUTTON_NEGATIVE);
+        press(BUTTON_NEGATIVE);
 
         // Deleted (swipe left, the row's delete button, yes), then scanned back from the saved picture
         long t = SystemClock.uptimeMillis();
@@ -284,7 +258,7 @@ public class TrackJobsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
         click(row(tracks, 0).findViewById(android.R.id.button1));
         assertEquals("Delete 'Home Kart'?", message());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(texts(tracks).contains("MY TRACKS (0)"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -304,7 +278,7 @@ public class TrackJobsTest {
         add(tracks, 2);
         ActivityController<TrackScanActivity> sc = next(tracks);
         assertEquals("Camera permission has not been granted to this app!", message());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(sc.get().isFinishing());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -312,13 +286,13 @@ public class TrackJobsTest {
         sc = next(tracks);
         pick(sc, gallery("none.png", "not a picture".getBytes()));
         assertEquals("Failed to load image!", message());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         pick(sc, gallery("blank.png", qrPng(null)));
         assertTrue(message().startsWith("The selected image does not appear to contain a scannable TrackAddict QR code."));
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         pick(sc, gallery("other.png", qrPng("TRACKADDICT:not a track")));
         assertTrue(message().endsWith("This appears to either not be track data, or is a newer version that requires an app update."));
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
 
         // A segment scanned in circuit mode: refused while a segment of that name exists, then taken
         // and the mode changed
@@ -330,14 +304,14 @@ public class TrackJobsTest {
         Uri code = gallery("seg.png", qrPng("TRACKADDICT:" + seg.exportData(0).replace('-', '+')));
         pick(sc, code);
         assertTrue(message().endsWith("A track by this name already exists on this device under Segment Track mode. You must delete it first if you want to replace it with this one."));
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         seg.delete(0);
         seg.save();
         seg.release();
         pick(sc, code);
         assertEquals("You have scanned a Segment Track, so the mode will be changed to that.", message());
         assertFalse(sc.get().isFinishing());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertTrue(sc.get().isFinishing());
         OurApp app = (OurApp) tracks.getApplication();
         assertEquals(1, app.sessionMode);
@@ -346,7 +320,7 @@ public class TrackJobsTest {
 
     @Test
     public void rateButtonFallsBackToTheStorePage() throws Exception {
-        Activity setup = AppStartTest.start();
+        Activity setup = start();
         click(setup.findViewById(R.id.button_options));
         Activity options = next(setup).get();
         View rate = options.findViewById(R.id.button_rate);
@@ -359,14 +333,14 @@ public class TrackJobsTest {
 
     @Test
     public void optionThatWarnsShowsItsTextAndIsSet() throws Exception {
-        Activity setup = AppStartTest.start();
+        Activity setup = start();
         click(setup.findViewById(R.id.button_options));
         Activity options = next(setup).get();
         click(options.findViewById(R.id.button_4k_on));
         assertTrue(dialog().isShowing());
         assertTrue(message().startsWith("4K video recording will now be offered on the Setup screen"));
         assertTrue(((OurApp) options.getApplication()).videoAllow4k);
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         assertFalse(dialog().isShowing());
     }
 
@@ -377,7 +351,7 @@ public class TrackJobsTest {
         add(tracks, 0);
         assertEquals("No nearby tracks found. You can instead create a custom track.", message());
         assertNull(shadowOf(tracks).getNextStartedActivity());
-        answer(BUTTON_POSITIVE);
+        press(BUTTON_POSITIVE);
         Intent editor = shadowOf(tracks).getNextStartedActivity();
         assertEquals(TrackEditActivity.class.getName(), editor.getComponent().getClassName());
     }

@@ -22,12 +22,6 @@ import usb.serial.driver.UsbSerialPort;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbGpsStandInTest {
-    private static String nmea(String body) {
-        int sum = 0;
-        for (char c : body.toCharArray()) sum ^= c;
-        return String.format("$%s*%02X\r\n", body, sum);
-    }
-
     @Test
     public void usbGpsSentencesBecomeFixes() throws Exception {
         // A USB GPS is a device the stand-in port feeds; UsbGpsReader parses what it sends.
@@ -38,14 +32,17 @@ public class UsbGpsStandInTest {
         AtomicReference<Location> fix = new AtomicReference<>();
         UsbGpsReader reader = new UsbGpsReader(context, "", 0, "", (location, time) -> fix.set(location));
         UsbSerialPort port = UsbSerialPort.create(device, null);
-        for (int i = 0; i < 50 && fix.get() == null; i++) {
-            String t = String.format("1235%02d.00", i);
-            port.supply((nmea("GPGGA," + t + ",4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,")
-                    + nmea("GPRMC," + t + ",A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")).getBytes(StandardCharsets.US_ASCII));
-            Thread.sleep(100);
+        try {
+            for (int i = 0; fix.get() == null; i++) {
+                assertTrue("no fix in 15 s", i < 150);
+                String t = String.format("12%02d%02d.00", 30 + i / 60, i % 60);
+                port.supply((DevicesRecordingTest.nmea("GPGGA," + t + ",4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,")
+                        + DevicesRecordingTest.nmea("GPRMC," + t + ",A,4807.038,N,01131.000,E,022.4,084.4,230394,003.1,W")).getBytes(StandardCharsets.US_ASCII));
+                Thread.sleep(100);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
-        assertNotNull(fix.get());
         assertEquals(48.1173, fix.get().getLatitude(), 1e-4);
         assertEquals(11.5167, fix.get().getLongitude(), 1e-4);
     }

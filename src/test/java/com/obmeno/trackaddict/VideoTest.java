@@ -1,5 +1,6 @@
 package com.obmeno.trackaddict;
 
+import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,11 +11,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -42,7 +39,7 @@ import extcamera.ActionCamera;
 public class VideoTest {
     @After
     public void closeScreens() {
-        AppStartTest.closeAll();
+        closeAll();
     }
 
     // A back and a front camera, and the permissions the Camera tab asks for
@@ -56,20 +53,10 @@ public class VideoTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }
 
-    static Activity tab(Activity from, int button) throws Exception {
-        from.findViewById(button).performClick();
-        return AppStartTest.open(shadowOf(from).getNextStartedActivity());
-    }
-
     static List<String> items(AlertDialog dialog) {
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < dialog.getListView().getCount(); i++) out.add(dialog.getListView().getItemAtPosition(i).toString());
         return out;
-    }
-
-    static AlertDialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     // Taps the video panel, then the given item of each dialog that follows
@@ -86,15 +73,10 @@ public class VideoTest {
         return holder;
     }
 
-    static String text(Activity a, int id) {
-        TextView v = a.findViewById(id);
-        return v.getVisibility() == View.VISIBLE ? v.getText().toString() : null;
-    }
-
     @Test
     public void cameraTabPicksACameraAndItsResolutionAndShowsItsPreview() throws Exception {
         cameras(true);
-        Activity camera = tab(AppStartTest.start(), R.id.image_camera_button);
+        Activity camera = tap(start(), R.id.image_camera_button);
         OurApp app = (OurApp) camera.getApplicationContext();
         // 1 GB free where recordings go
         ShadowStatFs.registerStats(app.getActiveDocsDir(), 250000, 250000, 250000);
@@ -112,7 +94,7 @@ public class VideoTest {
         assertTrue(shadowOf(held).isPreviewing());
         assertSame(holder, shadowOf(held).getPreviewDisplay());
         // Leaving the tab frees the camera
-        tab(camera, R.id.image_settings_button);
+        tap(camera, R.id.image_settings_button);
         assertTrue(shadowOf(held).isReleased());
     }
 
@@ -129,11 +111,11 @@ public class VideoTest {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_2160P,
                 ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_2160P, 2, 2, 40000000, 30, 3840, 2160, 3, 128000, 48000, 2));
 
-        Activity setup = AppStartTest.start();
-        Activity options = tab(setup, R.id.button_options);
+        Activity setup = start();
+        Activity options = tap(setup, R.id.button_options);
         for (int b : new int[] { R.id.button_stabilize_on, R.id.button_samsung_ois_on, R.id.button_infinityfocus_on, R.id.button_4k_on })
             options.findViewById(b).performClick();
-        Activity camera = tab(setup, R.id.image_camera_button);
+        Activity camera = tap(setup, R.id.image_camera_button);
         OurApp app = (OurApp) camera.getApplicationContext();
         assertEquals(List.of("2160p 4K", "1080p HD", "720p HD", "480p SD", "~360p SD"), items(pick(camera, 1)));
         shadowOf(dialog().getListView()).performItemClick(0);
@@ -146,44 +128,32 @@ public class VideoTest {
         assertEquals("ois", used.get("image-stabilizer"));
 
         // 4K turned off on the Options screen: the camera films 1080p from then on
-        Activity setup2 = tab(camera, R.id.image_settings_button);
-        tab(setup2, R.id.button_options).findViewById(R.id.button_4k_off).performClick();
-        camera = tab(setup2, R.id.image_camera_button);
+        Activity setup2 = tap(camera, R.id.image_settings_button);
+        tap(setup2, R.id.button_options).findViewById(R.id.button_4k_off).performClick();
+        camera = tap(setup2, R.id.image_camera_button);
         assertEquals("1080p", text(camera, R.id.text_video_quality_b));
     }
 
     @Test
     public void withoutThePermissionThereAreNoCamerasAndNoVideo() throws Exception {
         cameras(false);
-        Activity camera = tab(AppStartTest.start(), R.id.image_camera_button);
+        Activity camera = tap(start(), R.id.image_camera_button);
         assertTrue(shadowOf(pick(camera)).getMessage().toString().startsWith("This device either does not have any video cameras"));
-    }
-
-    // Taps the action camera's tile until its message starts with want (a worker thread asks)
-    static String tile(Activity screen, String want) throws Exception {
-        String shown = "";
-        for (int i = 0; i < 60 && !shown.startsWith(want); i++) {
-            Thread.sleep(100);
-            dialog();
-            View v = screen.findViewById(R.id.text_iostatus_extcam);
-            if (v.getVisibility() == View.VISIBLE && v.performClick()) shown = shadowOf(dialog()).getMessage().toString();
-        }
-        return shown;
     }
 
     @Test
     public void actionCameraTileShowsNotConnectedThenConnectedWhenTheCameraAnswers() throws Exception {
-        Activity setup = AppStartTest.start();
-        Activity ext = tab(tab(setup, R.id.button_options), R.id.button_extcamera);
+        Activity setup = start();
+        Activity ext = tap(tap(setup, R.id.button_options), R.id.button_extcamera);
         ext.findViewById(R.id.button_enable_gopro).performClick();
-        assertTrue(tile(setup, "External Camera: Not Connected").contains("\n\nJoin the camera's WiFi network"));
+        assertTrue(tile(setup, R.id.text_iostatus_extcam, "External Camera: Not Connected").contains("\n\nJoin the camera's WiFi network"));
 
         // A camera answers; the other camera type makes the app reach it anew
         ActionCamera camera = new ActionCamera();
         System.setProperty("extcamera.address", camera.address());
         try {
             ext.findViewById(R.id.button_enable_garmin).performClick();
-            assertEquals("External Camera: Ready\nBattery: 85%\nFree: 95 min", tile(setup, "External Camera: Ready"));
+            assertEquals("External Camera: Ready\nBattery: 85%\nFree: 95 min", tile(setup, R.id.text_iostatus_extcam, "External Camera: Ready"));
             ColorDrawable shown = (ColorDrawable) setup.findViewById(R.id.text_iostatus_extcam).getBackground();
             assertEquals(setup.getColor(R.color.iostatus_green), shown.getColor());
         } finally {
@@ -198,21 +168,21 @@ public class VideoTest {
         ActionCamera ext = new ActionCamera();
         System.setProperty("extcamera.address", ext.address());
         try {
-            Activity setup = AppStartTest.start();
+            Activity setup = start();
             OurApp app = (OurApp) setup.getApplicationContext();
             app.extCameraMode = 1;
             ShadowStatFs.registerStats(app.getActiveDocsDir(), 250000, 250000, 250000);
-            tab(setup, R.id.button_options).findViewById(R.id.button_audiosource_aux).performClick();
+            tap(setup, R.id.button_options).findViewById(R.id.button_audiosource_aux).performClick();
             setup.findViewById(R.id.image_record_button).performClick();
-            ActivityController<RecordActivity> screen = AppStartTest.build(RecordActivity.class, shadowOf(setup).getNextStartedActivity()).setup();
+            ActivityController<RecordActivity> screen = next(setup);
             Activity record = screen.get();
             pick(record, 1, 0);
             surface(record);
-            Thread.sleep(200);
-            dialog();
-            // No GPS in the Circuit mode: a tap records now, once the preview's surface is there
-            record.findViewById(R.id.layout_status).performClick();
-            assertTrue(app.recording);
+            // No GPS in the Circuit mode: a tap records now (once the screen's refresh offers it)
+            waitUntil(() -> {
+                if (!app.recording) record.findViewById(R.id.layout_status).performClick();
+                return app.recording;
+            });
             File[] videos = new File(app.getActiveDocsDir()).listFiles((d, name) -> name.endsWith(".mp4"));
             assertEquals(1, videos.length);
             String base = videos[0].getPath().replaceAll("\\.mp4$", "");
@@ -221,8 +191,7 @@ public class VideoTest {
             try (FileOutputStream out = new FileOutputStream(videos[0], true)) {
                 out.write(new byte[10000]);
             }
-            for (int i = 0; i < 30 && !ext.recording; i++) Thread.sleep(100);
-            assertTrue(ext.recording);
+            waitUntil(() -> ext.recording);
             ShadowMediaRecorder recorder = shadowOf(app.videoCamera.recorder);
             assertEquals(480, recorder.getVideoHeight());
             assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
@@ -237,12 +206,11 @@ public class VideoTest {
 
             record.findViewById(R.id.layout_status).performClick();
             assertFalse(app.recording);
-            for (int i = 0; i < 30 && ext.recording; i++) Thread.sleep(100);
-            assertFalse(ext.recording);
+            waitUntil(() -> !ext.recording);
             assertTrue(new String(Files.readAllBytes(new File(base + ".csv").toPath())).contains("\n#Video,"));
 
             // The video measured the bitrate of 480p: the free time is no longer an estimate
-            Activity camera = tab(AppStartTest.open(shadowOf(record).getNextStartedActivity()), R.id.image_camera_button);
+            Activity camera = tap(next(record).get(), R.id.image_camera_button);
             assertTrue(text(camera, R.id.text_video_quality_space).matches("[\\d+]+ min\n"));
         } finally {
             System.clearProperty("extcamera.address");
