@@ -1,15 +1,17 @@
 package core;
 
+import static com.obmeno.trackaddict.AppStartTest.waitUntil;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+// Refusing and a receiving folder that can't be written are NetJobsTest's, through the screens
 @RunWith(RobolectricTestRunner.class)
 public class NetTransferTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -31,60 +34,69 @@ public class NetTransferTest {
         return new File(dir, BASE + ".csv");
     }
 
-    private static Set<String> scan(RaceSender sender) {
+    // The TCP ports this JVM listens on: other test runs on this machine may have receivers listening too,
+    // under the same device name, so the peer to use is the one whose port is ours
+    public static Set<Integer> listeningPorts() throws IOException {
+        Set<String> sockets = new HashSet<String>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                sockets.add(Files.readSymbolicLink(fd.toPath()).toString());
+            } catch (IOException gone) {
+            }
+        }
+        Set<Integer> ports = new HashSet<Integer>();
+        for (String line : Files.readAllLines(Paths.get("/proc/net/tcp"))) {
+            String[] f = line.trim().split("\\s+");
+            if (f[3].equals("0A") && sockets.contains("socket:[" + f[9] + "]"))
+                ports.add(Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16));
+        }
+        return ports;
+    }
+
+    // The sender's peer whose port is one of ports, or -1
+    public static int peer(RaceSender sender, Set<Integer> ports) {
+        for (int i = 0; i < sender.getDeviceCount(); i++)
+            if (ports.contains(sender.getDevicePort(i))) return i;
+        return -1;
+    }
+
+    // Starts the receiver, scans, and returns "ip", "port" of the peer it is
+    private static String[] startAndFind(RaceSender sender, RaceReceiver receiver, String docs) throws IOException {
+        Set<Integer> ours = listeningPorts();
+        assertTrue(receiver.start(docs));
+        Set<Integer> after = listeningPorts();
+        after.removeAll(ours);
         sender.resetScan();
         sender.scan();
         assertTrue(sender.isScanComplete());
-        Set<String> peers = new HashSet<>();
-        for (int i = 0; i < sender.getDeviceCount(); i++)
-            peers.add(sender.getDeviceIP(i) + " " + sender.getDevicePort(i));
-        return peers;
-    }
-
-    // Starts the receiver and returns "ip port" of the one peer that appeared with it
-    private static String[] startAndFind(RaceSender sender, RaceReceiver receiver, String docs) {
-        Set<String> before = scan(sender);
-        assertTrue(receiver.start(docs));
-        Set<String> after = scan(sender);
-        after.removeAll(before);
-        assertEquals(1, after.size());
-        return after.iterator().next().split(" ");
+        int i = peer(sender, after);
+        assertTrue("the receiver answered the scan", i >= 0);
+        return new String[] { sender.getDeviceIP(i), String.valueOf(sender.getDevicePort(i)) };
     }
 
     private static int finish(RaceReceiver receiver) throws InterruptedException {
-        while (receiver.getStatus() == RaceReceiver.sRaceReceive_Transfer) Thread.sleep(20);
+        waitUntil(() -> receiver.getStatus() != RaceReceiver.sRaceReceive_Transfer);
         return receiver.getStatusLast();
     }
 
     @Test
-    public void senderFindsReceiverAndSendsTheSessionOnlyWhenAccepted() throws Exception {
-        File src = tmp.newFolder("src"), docs = tmp.newFolder("docs");
-        File csv = session(src);
+    public void senderFindsReceiverAndSendsTheSessionWithItsVideo() throws Exception {
+        File docs = tmp.newFolder("docs");
+        File csv = session(tmp.newFolder("src"));
         File video = new File(tmp.newFolder("video"), "20240101_120000.mp4");
         Files.write(video.toPath(), new byte[5000]);
-        final List<String> offers = new ArrayList<>();
-        final AtomicInteger answers = new AtomicInteger(0);   // first call refuses, the next accept
-        RaceReceiver receiver = new RaceReceiver((sender, name) -> {
-            offers.add(name);
-            return answers.getAndIncrement() > 0;
-        });
+        RaceReceiver receiver = new RaceReceiver((sender, name) -> name.equals("20240101-120000 Test"));
         RaceSender sender = new RaceSender();
         try {
             String[] peer = startAndFind(sender, receiver, docs.getPath());
-            int port = Integer.parseInt(peer[1]);
-
-            assertEquals(RaceSender.Result_Failure, sender.sendSession(peer[0], port, csv.getPath(), true, video.getPath()));
-            assertEquals(RaceReceiver.sRaceReceive_Cancel, finish(receiver));
-            assertEquals(0, docs.list().length);
-
-            assertEquals(RaceSender.Result_Success, sender.sendSession(peer[0], port, csv.getPath(), true, video.getPath()));
+            assertEquals(RaceSender.Result_Success, sender.sendSession(peer[0], Integer.parseInt(peer[1]), csv.getPath(), true, video.getPath()));
             assertEquals(RaceReceiver.sRaceReceive_Complete, finish(receiver));
-            assertEquals(Arrays.asList("20240101-120000 Test", "20240101-120000 Test"), offers);
             String[] got = docs.list();
             Arrays.sort(got);
             assertArrayEquals(new String[] { BASE + ".csv", BASE + ".mp4", BASE + ".tad" }, got);
             assertArrayEquals(Files.readAllBytes(csv.toPath()), Files.readAllBytes(new File(docs, BASE + ".csv").toPath()));
             assertEquals(200000, new File(docs, BASE + ".tad").length());
+            assertEquals(5000, new File(docs, BASE + ".mp4").length());
             assertEquals(1.0f, sender.getProgress(), 0);
             assertEquals(1.0f, receiver.getProgress(), 0);
         } finally {
@@ -97,40 +109,36 @@ public class NetTransferTest {
     }
 
     @Test
-    public void cancelAndWriteFailureLeaveNothing() throws Exception {
-        File src = tmp.newFolder("src");
-        File csv = session(src);
-        File notADir = tmp.newFile("docs");
-        final CountDownLatch answer = new CountDownLatch(1);
+    public void cancelledMissingOrUnansweredSendsFail() throws Exception {
+        File docs = tmp.newFolder("docs");
+        File csv = session(tmp.newFolder("src"));
+        final CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
         RaceReceiver receiver = new RaceReceiver((sender, name) -> {
+            asked.countDown();
             try { answer.await(); } catch (InterruptedException e) { }
             return true;
         });
         final RaceSender sender = new RaceSender();
         try {
-            String[] peer = startAndFind(sender, receiver, notADir.getPath());
+            String[] peer = startAndFind(sender, receiver, docs.getPath());
             int port = Integer.parseInt(peer[1]);
 
             // Cancelled while the receiving user still decides
             final AtomicInteger result = new AtomicInteger(99);
             Thread t = new Thread(() -> result.set(sender.sendSession(peer[0], port, csv.getPath(), false, null)));
             t.start();
-            Thread.sleep(300);
+            assertTrue(asked.await(15, TimeUnit.SECONDS));
             sender.cancel();
-            t.join(2000);
+            t.join(15000);
             assertEquals(RaceSender.Result_Failure, result.get());
             answer.countDown();
             assertEquals(RaceReceiver.sRaceReceive_Error, finish(receiver));
-
-            // Accepted into a documents folder that can't be written
-            assertEquals(RaceSender.Result_Failure, sender.sendSession(peer[0], port, csv.getPath(), false, null));
-            assertEquals(RaceReceiver.sRaceReceive_ErrorWrite, finish(receiver));
+            assertEquals(0, docs.list().length);
 
             // No such session, nobody listening
-            assertEquals(RaceSender.Result_Failure, sender.sendSession(peer[0], port, new File(src, "Log-none.csv").getPath(), false, null));
+            assertEquals(RaceSender.Result_Failure, sender.sendSession(peer[0], port, new File(csv.getParent(), "Log-none.csv").getPath(), false, null));
             receiver.stop();
-            Thread.sleep(300);
-            assertEquals(RaceReceiver.sRaceReceive_Stopped, receiver.getStatus());
+            waitUntil(() -> receiver.getStatus() == RaceReceiver.sRaceReceive_Stopped);
             assertEquals(RaceSender.Result_Failure, sender.sendSession(peer[0], port, csv.getPath(), false, null));
         } finally {
             receiver.stop();

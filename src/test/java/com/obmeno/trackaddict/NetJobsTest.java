@@ -26,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import core.NetTransferTest;
+
 import telemetry.TelemetryServer;
 
 // The network jobs from the start: a session sent over the LAN from the app to itself, the live-telemetry
@@ -38,25 +40,6 @@ public class NetJobsTest {
     static void answer(String text, int button) throws Exception {
         waitUntil(() -> dialog() != null && dialog().isShowing() && message().startsWith(text));
         press(button);
-    }
-
-    // The TCP ports this JVM listens on: other test runs on this machine may have a Sessions tab open too,
-    // under the same device name, so the peer to tap is the one whose port is ours
-    static Set<Integer> listeningPorts() throws Exception {
-        Set<String> sockets = new HashSet<String>();
-        for (File fd : new File("/proc/self/fd").listFiles()) {
-            try {
-                sockets.add(Files.readSymbolicLink(fd.toPath()).toString());
-            } catch (IOException gone) {
-            }
-        }
-        Set<Integer> ports = new HashSet<Integer>();
-        for (String line : Files.readAllLines(Paths.get("/proc/net/tcp"))) {
-            String[] f = line.trim().split("\\s+");
-            if (f[3].equals("0A") && sockets.contains("socket:[" + f[9] + "]"))
-                ports.add(Integer.parseInt(f[1].substring(f[1].indexOf(':') + 1), 16));
-        }
-        return ports;
     }
 
     ActivityController<SessionsActivity> sessions;
@@ -90,9 +73,9 @@ public class NetJobsTest {
         Activity transfer = next(file).get();
         waitUntil(() -> text(transfer, R.id.text_peers).matches(" \\d+ DEVICES?"));
         ListView peers = transfer.findViewById(R.id.list_peers);
-        Set<Integer> own = listeningPorts();
-        int peer = 0;
-        while (!own.contains(app.raceSender.getDevicePort(peer))) peer++;
+        // Other test runs on this machine may list their own Sessions tabs too: the one to tap is ours
+        int peer = NetTransferTest.peer(app.raceSender, NetTransferTest.listeningPorts());
+        assertTrue("our Sessions tab is listed", peer >= 0);
         assertTrue(peers.getAdapter().getItem(peer).toString().endsWith(" - TrackAddict"));
         peers.performItemClick(peers.getAdapter().getView(peer, null, peers), peer, peer);
     }
