@@ -1,5 +1,6 @@
 package core;
 
+import static com.obmeno.trackaddict.AppStartTest.waitUntil;
 import static org.junit.Assert.*;
 
 import java.io.IOException;
@@ -10,7 +11,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +25,15 @@ public class ObdClientTest {
      * An ELM327-style adapter on a loopback server (CAN 11/500, no headers): PIDs 05, 0C, 0D and 2F,
      * codes P0301 and P0420 until mode 04, the VIN as a multi-frame answer. Each accepted client gets
      * the next proxy status line first, if any; after one without CONNECT the client must hang up.
+     * DevicesInputsTest's adapter too.
      */
-    static class Elm extends Thread {
-        final ServerSocket server;
+    public static class Elm extends Thread {
+        public final ServerSocket server;
         final String[] statusLines;
-        final StringBuffer received = new StringBuffer();
+        public final StringBuffer received = new StringBuffer();
         volatile boolean codes = true;
 
-        Elm(ServerSocket server, String... statusLines) {
+        public Elm(ServerSocket server, String... statusLines) {
             this.server = server;
             this.statusLines = statusLines;
             setDaemon(true);
@@ -41,7 +42,7 @@ public class ObdClientTest {
 
         @Override
         public void run() {
-            for (int n = 0; ; n++) {
+            for (int n = 0; !server.isClosed(); n++) {
                 try (Socket s = server.accept()) {
                     InputStream in = s.getInputStream();
                     OutputStream out = s.getOutputStream();
@@ -56,9 +57,13 @@ public class ObdClientTest {
                         cmd.setLength(0);
                     }
                 } catch (IOException e) {
-                    return;
                 }
             }
+        }
+
+        // How often the client has sent cmd
+        public int asked(String cmd) {
+            return received.toString().split(cmd + "\r", -1).length - 1;
         }
 
         String answer(String cmd) {
@@ -81,32 +86,23 @@ public class ObdClientTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
-    }
-
+    // Reaching the adapter, the channel list, polling, the protocol and the codes are DevicesInputsTest's,
+    // through the screens
     @Test
-    public void wifiAdapterReachesReadyPollsReadsAndClearsCodes() throws Exception {
+    public void wifiAdapterGivesTheVinPolledValuesInEitherUnitAndTheCodesTexts() throws Exception {
         ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         new Elm(server);
         List<float[]> updates = new CopyOnWriteArrayList<>();
         OBD obd = new OBD(updates::add, OBD.ObdDev_ElmWifi, new long[] {RPM, MAP}, true, true, true, true, true, false,
                 "127.0.0.1:" + server.getLocalPort());
         try {
-            waitFor(() -> obd.getStatus() >= OBD.ObdStat_Ready);
+            waitUntil(() -> obd.getStatus() >= OBD.ObdStat_Ready);
             long compat = obd.getVehicleCompat();
-            // The supported PIDs from both bitmaps, as ObdActivity lists them
-            assertTrue(obd.isSaePidSupported(0x0C));
-            assertTrue(obd.isSaePidSupported(0x2F));
-            assertFalse(obd.isSaePidSupported(0x0B));
-            assertEquals("Engine RPM (RPM)", obd.getChannelLabel(RPM, compat, false, true));
             assertEquals("", obd.getChannelLabel(0x1000001L, compat, false, true));
-            assertEquals("ISO 15765-4 (CAN 11/500)", obd.getProtocol());
             assertEquals(VIN, obd.getVehicleVIN());
 
             // Each round reaches the delegate; a channel the vehicle lacks keeps 0
-            waitFor(() -> updates.size() >= 2);
+            waitUntil(() -> updates.size() >= 2);
             assertArrayEquals(new float[] {1726f, 0f}, updates.get(1), 0.01f);
 
             // Values come in the unit system of the last label/unit query
@@ -118,34 +114,12 @@ public class ObdClientTest {
             assertEquals(50f, coolant.value, 0.01f);
             assertFalse(obd.getData(MAP).success);
 
-            OBD.DtcReturn dtc = obd.getDTC();
-            assertEquals("P0301, P0420", dtc.codes);
-            assertTrue(dtc.desc.contains("P0301: Cylinder 1 misfire detected"));
-            assertTrue(obd.resetDTC());
-            assertEquals("", obd.getDTC().codes);
+            assertTrue(obd.getDTC().desc.contains("P0301: Cylinder 1 misfire detected"));
         } finally {
             obd.release();
             server.close();
         }
         obd.release();
-    }
-
-    @Test
-    public void withNoAdapterTheStatusStaysNotConnected() throws Exception {
-        ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        int port = free.getLocalPort();
-        free.close();
-        OBD obd = new OBD(null, OBD.ObdDev_ElmWifi, null, true, true, true, true, true, false, "127.0.0.1:" + port);
-        try {
-            waitFor(() -> obd.getLastAttemptInfo().contains("no connection"));
-            Thread.sleep(300);
-            assertTrue(obd.getStatus() < OBD.ObdStat_ConnDeviceA);
-            assertNull(obd.getDTC());
-            assertFalse(obd.resetDTC());
-            assertFalse(obd.getData(RPM).success);
-        } finally {
-            obd.release();
-        }
     }
 
     @Test
@@ -157,14 +131,14 @@ public class ObdClientTest {
         Elm proxy = new Elm(server, "[BT NOT FOUND]\r\n", "[BT CONNECT: (00:11:22:33:44:55) \"OBDII\"]\r\n");
         OBD obd = new OBD(null, OBD.ObdDev_ElmBt, null, true, true, true, true, true, false, "");
         try {
-            waitFor(() -> obd.getLastAttemptInfo().contains("adapter not found"));
+            waitUntil(() -> obd.getLastAttemptInfo().contains("adapter not found"));
             assertTrue(obd.getStatus() < OBD.ObdStat_ConnDeviceB);
-            waitFor(() -> obd.getStatus() >= OBD.ObdStat_Ready);
+            waitUntil(() -> obd.getStatus() >= OBD.ObdStat_Ready);
             assertTrue(obd.getLastAttemptInfo().contains("\"OBDII\": ELM327 v1.5"));
         } finally {
             obd.release();
         }
-        waitFor(() -> proxy.received.toString().endsWith("+++CLOSE###\0"));
+        waitUntil(() -> proxy.received.toString().endsWith("+++CLOSE###\0"));
         server.close();
     }
 }

@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,65 +29,26 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import core.OBD;
+import core.ObdClientTest;
+
 // The inputs beside GPS: the OBD adapter (WiFi), external data input (NBP over WiFi), the sensors
 @RunWith(RobolectricTestRunner.class)
 public class DevicesInputsTest {
+    // The adapter of the test, if any: ObdClientTest's, on a loopback port
+    ObdClientTest.Elm elm;
+
     @After
-    public void closeScreens() {
+    public void closeScreens() throws IOException {
         closeAll();
+        if (elm != null) elm.server.close();
     }
 
     static final long RPM = 0x100000CL;
 
-    // An ELM327-style adapter on a loopback port: PIDs 05, 0C (1726 rpm), 0D and 2F on CAN, codes P0301 and
-    // P0420 until mode 04
-    static class Elm extends Thread {
-        final ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
-        volatile boolean codes = true;
-
-        Elm() throws IOException {
-            setDaemon(true);
-            start();
-        }
-
-        @Override
-        public void run() {
-            while (!server.isClosed()) {
-                try (Socket s = server.accept()) {
-                    InputStream in = s.getInputStream();
-                    OutputStream out = s.getOutputStream();
-                    StringBuilder cmd = new StringBuilder();
-                    for (int c; (c = in.read()) >= 0; ) {
-                        if (c != '\r') {
-                            cmd.append((char) c);
-                            continue;
-                        }
-                        out.write((answer(cmd.toString()) + "\r\r>").getBytes("ISO-8859-1"));
-                        cmd.setLength(0);
-                    }
-                } catch (IOException e) {
-                }
-            }
-        }
-
-        String answer(String cmd) {
-            switch (cmd) {
-                case "ATZ": return "ELM327 v1.5";
-                case "ATDPN": return "A6";
-                case "ATDP": return "AUTO, ISO 15765-4 (CAN 11/500)";
-                case "0100": return "410008180001";
-                case "0120": return "412000020000";
-                case "010C": return "410C1AF8";
-                case "03": return codes ? "430203010420" : "4300";
-                case "04": codes = false; return "44";
-            }
-            return cmd.startsWith("AT") ? "OK" : "NO DATA";
-        }
-    }
-
     @Test
     public void wifiObdAdapterConnectsListsMonitorsClearsCodesAndIsLogged() throws Exception {
-        Elm elm = new Elm();
+        elm = new ObdClientTest.Elm(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()));
         app().obdType = 1;
         app().obdCustomAddress = "127.0.0.1:" + elm.server.getLocalPort();
         Activity setup = start();
@@ -124,7 +83,8 @@ public class DevicesInputsTest {
         assertEquals("ISO 15765-4 (CAN 11/500)", text(monitor, R.id.text_protocol));
         monitor.findViewById(R.id.button_record).performClick();
         assertTrue(app().recording);
-        Thread.sleep(400);
+        int polls = elm.asked("010C");
+        waitUntil(() -> elm.asked("010C") >= polls + 2);     // a value answered and logged since
         monitor.findViewById(R.id.button_record).performClick();
         assertFalse(app().recording);
 
@@ -139,7 +99,6 @@ public class DevicesInputsTest {
         // No screen needs it: the adapter is free again
         app().restartServices(0);
         assertNull(app().getObd());
-        elm.server.close();
     }
 
     @Test
@@ -152,6 +111,11 @@ public class DevicesInputsTest {
         waitUntil(() -> app().getObdStatus().state < 0);
         String info = tile(setup, R.id.text_iostatus_obd, "WiFi 127.0.0.1:" + gone.getLocalPort() + ": no connection");
         assertTrue(info, info.startsWith("OBD Status: Not Connected"));
+        // and its client reads and clears no codes and has no values
+        OBD client = app().getObd();
+        assertNull(client.getDTC());
+        assertFalse(client.resetDTC());
+        assertFalse(client.getData(RPM).success);
 
         // Without an address nothing is tried, and the hint says why
         app().obdCustomAddress = "";
