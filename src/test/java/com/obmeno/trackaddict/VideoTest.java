@@ -192,6 +192,9 @@ public class VideoTest {
                 out.write(new byte[10000]);
             }
             waitUntil(() -> ext.recording);
+            // stopped by itself, it is started again by the camera tile's next poll
+            ext.recording = false;
+            waitUntil(() -> ext.recording);
             ShadowMediaRecorder recorder = shadowOf(app.videoCamera.recorder);
             assertEquals(480, recorder.getVideoHeight());
             assertEquals(MediaRecorder.AudioSource.MIC, recorder.getAudioSource());
