@@ -133,9 +133,9 @@ public class NetJobsTest {
     }
 
     // The Options screen's row stops at the licence gate; the screen itself, started by its intent, gets
-    // an ID from the server stand-in, shows it and deletes it
+    // an ID from the server stand-in, shows it, changes it and deletes it
     @Test
-    public void streamingScreenGetsAnIdFromTheServerAndDeletesIt() throws Exception {
+    public void streamingScreenGetsChangesAndDeletesAnIdOnTheServer() throws Exception {
         Activity options = tap(start(), R.id.button_options);
         options.findViewById(R.id.button_telemetry).performClick();
         answer("The live telemetry feature requires an upgrade.", DialogInterface.BUTTON_NEGATIVE);
@@ -150,6 +150,14 @@ public class NetJobsTest {
             assertEquals(server.ids.keySet(), Collections.singleton(app.streamId));
             assertEquals(String.format("%09d", app.streamId), text(streaming, R.id.text_private_id));
             assertEquals(String.format("%09d", server.ids.get(app.streamId)[1]), text(streaming, R.id.text_passcode_num));
+
+            // A change replaces the ID on the server
+            int first = app.streamId;
+            streaming.findViewById(R.id.button_reset).performClick();
+            answer("Change ID?", DialogInterface.BUTTON_POSITIVE);
+            assertNotEquals(first, app.streamId);
+            assertEquals(server.ids.keySet(), Collections.singleton(app.streamId));
+            assertEquals(String.format("%09d", app.streamId), text(streaming, R.id.text_private_id));
 
             streaming.findViewById(R.id.button_delete).performClick();
             answer("Delete ID?", DialogInterface.BUTTON_POSITIVE);
