@@ -170,9 +170,6 @@ public class RrdvSessionTest {
     @Test
     public void aFileThatIsNoSessionFailsToOpen() throws IOException {
         RRDV.inputHandlerClose(1);
-        File text = folder.newFile("notes.txt");
-        try (FileWriter w = new FileWriter(text)) { w.write("Some notes\n1,2,3\n"); }
-        assertTrue(RRDV.inputHandlerOpen(1, text.getPath()) < 0);
         assertTrue(RRDV.inputHandlerOpen(1, new File(folder.getRoot(), "missing.csv").getPath()) < 0);
         File header = folder.newFile("header.csv");
         try (FileWriter w = new FileWriter(header)) { w.write("# Title: Empty\nTime,Latitude,Longitude\n"); }

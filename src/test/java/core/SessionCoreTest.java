@@ -12,21 +12,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+// A session's title, date and rename, and an export whose source is no session, are SessionJobsTest's,
+// through the screens
 @RunWith(RobolectricTestRunner.class)
 public class SessionCoreTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    @Test
-    public void sessionInfoAndRenameFollowTheFileName() {
-        Core.SessionInfo info = Core.getSessionInfo("Log-20240105-140312 Evening Run.csv");
-        assertEquals("Evening Run", info.title);
-        assertEquals(Core.timeFormatDateTime("20240105-140312", true), info.dateLabel);
-
-        String renamed = Core.getSessionRenamed("Log-20240105-140312 Evening Run.csv", "Best 1:23.45 a/b");
-        assertEquals("Log-20240105-140312 Best 1.23.45 a_b.csv", renamed);
-        assertEquals("Best 1.23.45 a_b", Core.getSessionInfo(renamed).title);
-    }
 
     @Test
     public void namesThatAreNotSessionsAreUnrecognized() {
@@ -84,9 +75,6 @@ public class SessionCoreTest {
     public void conversionFailsWithoutASessionSource() throws Exception {
         String out = new File(tmp.getRoot(), "x.gpx").getPath();
         assertFalse(Core.tadlConvert(new File(tmp.getRoot(), "missing.tad").getPath(), 1, out, false, -1, null));
-        File notTad = tmp.newFile("Log-20240105-140312 N.tad");
-        Files.write(notTad.toPath(), "hello\n".getBytes(StandardCharsets.UTF_8));
-        assertFalse(Core.tadlConvert(notTad.getPath(), 1, out, false, -1, null));
         assertFalse(Core.tadlConvert(tad(), 7, out, false, -1, null));
     }
 }

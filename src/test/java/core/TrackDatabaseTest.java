@@ -8,6 +8,8 @@ import org.robolectric.RobolectricTestRunner;
 
 // The track database of native-lib behind TrackRecord and LocationTracks; OurApp (from the manifest) has
 // started the core with a fresh data folder for each test and copied the predefined tracks there.
+// A track added, saved and kept over a restart, the import's refusals (a name that exists, another type,
+// not track data) and a search by name are TrackJobsTest's, through the screens.
 @RunWith(RobolectricTestRunner.class)
 public class TrackDatabaseTest {
     private static TrackRecord.TrackData first(int type) {
@@ -15,33 +17,6 @@ public class TrackDatabaseTest {
         TrackRecord.TrackData d = r.getData(0);
         r.release();
         return d;
-    }
-
-    @Test
-    public void newCircuitWithFinishAndSplitSurvivesRestart() {
-        TrackRecord r = new TrackRecord(TrackRecord.Type_Circuit);
-        assertTrue(r.insertNew());
-        r.setName(0, "Home Kart");
-        r.setPoint(0, 45.5, -73.25, 90f, 1, TrackRecord.TrackPointID_Finish);
-        r.setPoint(0, 45.501, -73.251, -1f, 2, 0);
-        r.save();
-        r.release();
-        r.release();
-
-        TrackRecord again = new TrackRecord(TrackRecord.Type_Circuit);
-        assertEquals(1, again.getCount());
-        TrackRecord.TrackData d = again.getData(0);
-        assertEquals("Home Kart", d.name);
-        assertEquals(45.5, d.finishLatitude, 1e-6);
-        assertEquals(-73.25, d.finishLongitude, 1e-6);
-        assertEquals(90, d.finishHeading, 0.01);
-        assertEquals(1, d.finishTolerance);
-        assertEquals(-73.251, d.pointLongitude[0], 1e-6);
-        assertEquals(2, d.pointTolerance[0]);
-        assertEquals(0, d.pointTolerance[1]);
-        assertEquals(0, d.flags);
-        assertNull(again.getData(1));
-        assertEquals(0, new TrackRecord(TrackRecord.Type_Segment).getCount());
     }
 
     @Test
@@ -85,14 +60,12 @@ public class TrackDatabaseTest {
         String qr = "TRACKADDICT:" + s.replace('-', '+');
         String payload = qr.replace("TRACKADDICT:", "").replace('+', '=').trim();
 
-        assertEquals(TrackRecord.Import_Exists, TrackRecord.newImportInFile(TrackRecord.Type_Circuit, payload));
         r.delete(0);
         r.insertNew();
         r.setName(0, "Other");
         r.save();
         r.release();
 
-        assertEquals(TrackRecord.Import_TrackType, TrackRecord.newImportInFile(TrackRecord.Type_Segment, payload));
         assertEquals(TrackRecord.Import_Success, TrackRecord.newImportInFile(TrackRecord.Type_Circuit, payload));
         TrackRecord back = new TrackRecord(TrackRecord.Type_Circuit);
         assertEquals(2, back.getCount());
@@ -106,7 +79,6 @@ public class TrackDatabaseTest {
         assertEquals(2, d.pitEntryTolerance);
         assertEquals(0, d.pitExitTolerance);
 
-        assertEquals(TrackRecord.Import_DataTypeVer, TrackRecord.newImportInFile(0, "not a track"));
         assertEquals(TrackRecord.Import_Fail, TrackRecord.newImportInFile(0, "TA1;0;cut"));
     }
 
@@ -190,7 +162,6 @@ public class TrackDatabaseTest {
         assertEquals("Brands Hatch", near.getData(1).name);
 
         assertEquals(0, new LocationTracks(0, -30, false, true, null).getCount());
-        assertEquals(0, new LocationTracks(0, 0, false, true, "no such track").getCount());
         assertTrue(LocationTracks.getTolMeters(2) < LocationTracks.getTolMeters(1));
         assertTrue(LocationTracks.getTolMeters(1) < LocationTracks.getTolMeters(3));
     }

@@ -305,10 +305,10 @@ public class SessionJobsTest {
         FileActivity file = openSession("Club Day");
         file.findViewById(R.id.button_file).performClick();
         pick("Rename Session");
-        answer("Track Night");
-        assertTrue(files(dir).containsAll(Arrays.asList("Log-20240502-093000 Track Night.csv", "Log-20240502-093000 Track Night.tad")));
+        answer("Track Night 7:30/B");       // no ':' or '/' in a file name
+        assertTrue(files(dir).containsAll(Arrays.asList("Log-20240502-093000 Track Night 7.30_B.csv", "Log-20240502-093000 Track Night 7.30_B.tad")));
         assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
-        assertTrue(texts(file).contains("Track Night"));
+        assertTrue(texts(file).contains("Track Night 7.30_B"));
     }
 
     @Test
