@@ -1,5 +1,6 @@
 package core;
 
+import static com.obmeno.trackaddict.AppStartTest.waitUntil;
 import static org.junit.Assert.*;
 
 import android.location.Location;
@@ -249,12 +250,13 @@ public class SessionHubTest {
 
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             hub.nbpStartTcp(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
+            server.setSoTimeout(15000);
             try (Socket s = server.accept()) {
+                s.setSoTimeout(15000);
                 s.getOutputStream().write("NAME,Box 2\nBoost,psi,12\n".getBytes(StandardCharsets.UTF_8));
                 assertEquals("OK,NAME", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-                int boost = -1;
-                for (int i = 0; i < 100 && boost < 0; i++, Thread.sleep(10)) boost = hub.getDataChannelFromLabel("Boost", false, false);
-                assertEquals(12, hub.getDataValue(boost), 1e-9);
+                waitUntil(() -> hub.getDataChannelFromLabel("Boost", false, false) >= 0);
+                assertEquals(12, hub.getDataValue(hub.getDataChannelFromLabel("Boost", false, false)), 1e-9);
                 assertEquals("Box 2", hub.nbpGetName());
                 assertEquals(DataHub.InputDeviceStatus_Connected, hub.nbpGetStatus());
                 hub.nbpStop();

@@ -133,6 +133,7 @@ public class DevicesInputsTest {
     @Test
     public void wifiDataInputJoinsItsChannels() throws Exception {
         ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        box.setSoTimeout(15000);
         app().nbpType = 1;
         app().nbpCustomAddress = "127.0.0.1:" + box.getLocalPort();
         Activity setup = start();
