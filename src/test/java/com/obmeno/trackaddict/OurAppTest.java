@@ -59,7 +59,7 @@ public class OurAppTest {
 
     @Test
     public void sessionFilesAreListedRenamedMovedAndDeletedTogether() throws Exception {
-        OurApp app = (OurApp) RuntimeEnvironment.getApplication();
+        OurApp app = AppStartTest.app();
         File dir = new File(app.getDefaultDocsDir()), ext = new File(app.getExternalDocsDir());
         String demo = "Log-20190107-120000 Demo", mine = "Log-20190107-120000 Mine";
         app.installDemoData();
@@ -95,7 +95,7 @@ public class OurAppTest {
 
     @Test
     public void trackLabelAndStateFollowTheModeAndSelection() {
-        OurApp app = (OurApp) RuntimeEnvironment.getApplication();
+        OurApp app = AppStartTest.app();
         app.sessionMode = 2;
         assertEquals(-1, app.getCurrentTrackType());
         assertEquals("", app.getTrackLabel(true).text);

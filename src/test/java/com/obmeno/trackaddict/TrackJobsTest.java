@@ -45,7 +45,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -97,7 +96,7 @@ public class TrackJobsTest {
 
     // A picture in the gallery (the media store)
     static Uri gallery(String name, byte[] bytes) throws Exception {
-        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentResolver cr = app().getContentResolver();
         ContentValues v = new ContentValues();
         v.put(MediaStore.Images.Media.DISPLAY_NAME, name);
         Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
@@ -134,7 +133,7 @@ public class TrackJobsTest {
 
     @Test
     public void newCircuitNearHereWithItsFinishSetOnTheMapIsSelectedAndKept() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<TrackActivity> tc = trackScreen();
         TrackActivity tracks = tc.get();
         // 1 km north of Silverstone's line
@@ -252,16 +251,13 @@ public class TrackJobsTest {
         press(BUTTON_NEGATIVE);
 
         // Deleted (swipe left, the row's delete button, yes), then scanned back from the saved picture
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1000, 50, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 50, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 50, 0));
+        SessionJobsTest.swipeLeft(list);
         click(row(tracks, 0).findViewById(android.R.id.button1));
         assertEquals("Delete 'Home Kart'?", message());
         press(BUTTON_POSITIVE);
         assertTrue(texts(tracks).contains("MY TRACKS (0)"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         add(tracks, 2);
         tc.pause().stop();
         ActivityController<TrackScanActivity> sc = next(tracks);
@@ -281,7 +277,7 @@ public class TrackJobsTest {
         press(BUTTON_POSITIVE);
         assertTrue(sc.get().isFinishing());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         add(tracks, 2);
         sc = next(tracks);
         pick(sc, gallery("none.png", "not a picture".getBytes()));
