@@ -949,11 +949,6 @@ public class OurApp extends Application implements LifecycleObserver
         applyServiceFlags(flags);
     }
 
-    public void requestUpdate(int flags)
-    {
-        applyServiceFlags(flags);
-    }
-
     private void stopServices(int services)
     {
         services &= runningServices;

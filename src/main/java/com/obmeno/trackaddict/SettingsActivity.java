@@ -610,7 +610,7 @@ public class SettingsActivity extends Activity {
 					}
 
 					mainApp.obdTypeChanged = true;
-					mainApp.requestUpdate(0xFD);
+					mainApp.applyServiceFlags(0xFD);
 				}
 			}
 		}
@@ -932,7 +932,7 @@ public class SettingsActivity extends Activity {
 		{
 			mainApp.locationPermissionChanged = true;
 
-			mainApp.requestUpdate(0xFD);
+			mainApp.applyServiceFlags(0xFD);
 		}
 
 		if( Arrays.asList(permissions).contains(Manifest.permission.BLUETOOTH_CONNECT ) ||
@@ -953,7 +953,7 @@ public class SettingsActivity extends Activity {
 
 	    mainApp.attachContext(this);
 
-	    mainApp.requestUpdate(0xFD);
+	    mainApp.applyServiceFlags(0xFD);
 
 	    mainApp.setSessionActive(false);
 

@@ -203,7 +203,7 @@ public class DevicesRecordingTest {
         assertEquals("GPS SIGNAL NO PERMISSION", text(setup, R.id.text_iostatus_gps));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app().locationPermissionChanged = true;
-        app().requestUpdate(0xFD);
+        app().applyServiceFlags(0xFD);
         idle(600);
         assertEquals("GPS SIGNAL NO FIX", text(setup, R.id.text_iostatus_gps));
 
