@@ -1022,7 +1022,7 @@ public class MoreOptionsActivity extends Activity
     refreshDeviceLabels();
     // The result also decides whether the vehicle-only controls appear: diagnostics, resync and
     // the MPVI2 mode row.
-    boolean hasVehicle = localOurApp.getCurrentVehicle();
+    boolean hasVehicle = localOurApp.isMpvi2Bluetooth();
     // Enhanced MPVI2 scanning hides the advanced OBD options
     boolean enhanced = (hasVehicle) && (localOurApp.obdHptMode != 0);
     int i1 = localOurApp.obdType;

@@ -881,11 +881,6 @@ public class OurApp extends Application implements LifecycleObserver
         return obdType == 2 && name != null && name.toUpperCase(Locale.US).startsWith("HP TUNERS MPVI");
     }
 
-    public boolean getCurrentVehicle()
-    {
-        return isMpvi2Bluetooth();
-    }
-
     // Connects to the MPVI2 and hands it to callback.handleMpvi; blocks, so callers run it on a worker thread
     public synchronized ConnectResult runDeviceTask(ResultCallback callback, Activity activity)
     {
