@@ -86,11 +86,6 @@ public class PluginResources {
         Log.i("HptPlugin", "Launched by another app that specified '" + pluginName + "' plug-in resources in: " + path);
     }
 
-    // A plug-in brings its own branding, so the app's rating button is hidden while one is active
-    public boolean isRatingHidden() {
-        return hasPluginPath();
-    }
-
     // Told when a screen changes its overlay layout; plug-in resources are files, so nothing is reloaded
     public void signal() {
     }

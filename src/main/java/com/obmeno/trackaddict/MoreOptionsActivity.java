@@ -2521,7 +2521,7 @@ public class MoreOptionsActivity extends Activity
     // Re-read on every resume so changes made elsewhere, such as by the Bluetooth pickers or setup
     // flows, show up here.
     loadSettings();
-    if (localOurApp.notifier.isRatingHidden()) {
+    if (localOurApp.notifier.hasPluginPath()) {
       btnRate.setVisibility(8);
     } else {
       // The rate button shows only on API 28 or newer, and only when the notifier has not hidden
