@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -309,9 +310,9 @@ public class OurApp extends Application implements LifecycleObserver
         return isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static boolean isGranted(Activity activity, String permission)
+    private static boolean isGranted(Context context, String permission)
     {
-        return ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // The result arrives in the activity's onRequestPermissionsResult (codes 0 and 1 are PermissionHelper's)
@@ -687,11 +688,6 @@ public class OurApp extends Application implements LifecycleObserver
         dataHub.gpsUpdate(location, time);
     }
 
-    private boolean hasPermission(String permission)
-    {
-        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
     private String gpsSourceName()
     {
         return (gpsType == 1) ? "Bluetooth GPS" : (gpsType == 2) ? "USB GPS" : (gpsType == 3) ? "Bluetooth LE GPS" : "Internal GPS";
@@ -705,7 +701,7 @@ public class OurApp extends Application implements LifecycleObserver
         state.detailText = "Source: " + gpsSourceName();
         if (location == null || Core.timeGetSeconds() - lastGpsTime > 3.0)
         {
-            boolean denied = (gpsType == 0) && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = (gpsType == 0) && !isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION);
             state.statusText = denied ? "No Permission" : "No Fix";
             state.statusLevel = -1;
             state.hintText = denied ? "Please allow this app to use your location in the Android settings."
@@ -993,7 +989,7 @@ public class OurApp extends Application implements LifecycleObserver
             usbGps = new UsbGpsReader(this, "", gpsUsbBaud, gpsBtCustomInit, fixListener, btLongTimeout);
         else if (gpsType == 3)
             bleGps = new BleGpsReceiver(this, btLongTimeout, fixListener);
-        else if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        else if (isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
         {
             ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
             locationListening = true;
@@ -1376,7 +1372,7 @@ public class OurApp extends Application implements LifecycleObserver
     // films (2160p only while the Options screen allows 4K); getBitrateInfo's rate follows videoQuality
     public void updateVideoRates()
     {
-        if (cameraInfos == null && videoCamera.camera == null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (cameraInfos == null && videoCamera.camera == null && isGranted(this, Manifest.permission.CAMERA))
         {
             VideoCamera.CameraInfo[] list = VideoCamera.listCameras(true);
             cameraInfos = (list.length > 0) ? list : null;
