@@ -1160,8 +1160,8 @@ public class OurApp extends Application implements LifecycleObserver
         File dir = new File(getActiveDocsDir());
         dir.mkdirs();
         String base = new File(dir, "Log-" + Core.timeGetDateTime() + " " + (timing ? getSessionTitle() : "Data Logging")).getPath();
-        if (timing && getCurrentTrackType() >= 0)
-            TrackRecord.loadFromFile(getCurrentTrackId(), getCurrentTrackType());
+        if (timing)
+            getCurrentTrack();                  // the core times laps over the track read last
         dataHub.sessionSetLive(0, (streamMode != 0) ? 1 : 0, false, false);
         if (!dataHub.sessionStart(base, "10", (int) Math.round(alertPitSpeed * 3.6), (units == 1) ? 1 : 0,
                 (timing && sessionMode == 2) ? dragLength : 0, true, 0, timing))
