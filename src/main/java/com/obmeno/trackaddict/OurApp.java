@@ -460,17 +460,17 @@ public class OurApp extends Application implements LifecycleObserver
     // Roots that SessionListAdapter sorts sessions by; a missing storage gives ""
     public String getInternalStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 1));
+        return storageRoot(getDefaultDocsDir());
     }
 
     public String getExternalStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 2));
+        return storageRoot(getExternalDocsDir());
     }
 
     public String getSdCardStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 3));
+        return storageRoot(getFourthDocsDir());
     }
 
     public String getAppStoragePath()
