@@ -266,10 +266,10 @@ public class OurApp extends Application implements LifecycleObserver
     public void saveSettings()
     {
         StringBuilder channels = new StringBuilder();
-        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+        for (int i = 0; i < obdChannels.length; i++)
             channels.append(i > 0 ? "," : "").append(obdChannels[i]);
         SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
-        editor.putString("ObdChannels", (obdChannels != null) ? channels.toString() : null);
+        editor.putString("ObdChannels", channels.toString());
         editor.commit();
     }
 
@@ -1040,7 +1040,7 @@ public class OurApp extends Application implements LifecycleObserver
         else
             return false;
         int count = 0;
-        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+        for (int i = 0; i < obdChannels.length; i++)
             count += (obdChannels[i] != 0) ? 1 : 0;
         long[] channels = new long[count];
         for (int i = 0, j = 0; j < count; i++)
