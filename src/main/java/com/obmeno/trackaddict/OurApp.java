@@ -962,15 +962,16 @@ public class OurApp extends Application implements LifecycleObserver
         if ((services & (SVC_COMPASS | SVC_SENSORS)) != 0)
         {
             SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
-            int[] types = { Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE };
-            for (int i = 0; i < types.length; i++)
-            {
-                Sensor sensor = sensors.getDefaultSensor(types[i]);
-                if (sensor != null && (services & (i == 0 ? SVC_COMPASS : SVC_SENSORS)) != 0)
-                    sensors.unregisterListener(sensorListener, sensor);
-            }
             if ((services & SVC_COMPASS) != 0)
+            {
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
                 compassHeading = -1;
+            }
+            if ((services & SVC_SENSORS) != 0)
+            {
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_PRESSURE));
+            }
         }
         if ((services & SVC_OBD) != 0)
             stopObd();
