@@ -50,3 +50,13 @@ void setHandle(JNIEnv* env, jobject obj, jlong value, const char* field)
     jfieldID f = env->GetFieldID(env->GetObjectClass(obj), field, "J");
     env->SetLongField(obj, f, value);
 }
+
+std::vector<std::string> split(const std::string& s, char sep)
+{
+    std::vector<std::string> r(1);
+    for (char c : s) {
+        if (c == sep) r.emplace_back();
+        else r.back() += c;
+    }
+    return r;
+}

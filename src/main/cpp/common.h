@@ -14,6 +14,7 @@ JNIEnv* threadEnv(bool* attached);                         // attaches a native 
 void threadDone(bool attached);
 jlong getHandle(JNIEnv* env, jobject obj, const char* field = "mHandle");
 void setHandle(JNIEnv* env, jobject obj, jlong value, const char* field = "mHandle");
+std::vector<std::string> split(const std::string& s, char sep);   // every field, the empty ones too
 
 // ---- Paths and device values from Core.init (core.cpp) ----
 extern std::string g_dataPath;   // the app's private data folder: track database, settings of the core

@@ -4,6 +4,7 @@
 // and DataHub.hptObdGetStatus.
 #include "common.h"
 
+#include <algorithm>
 #include <atomic>
 #include <cerrno>
 #include <cmath>
@@ -234,16 +235,11 @@ static bool ask(Obd* o, const std::string& cmd, std::string& answer, double time
         text.append(buf, n);
     }
     text.erase(text.find('>'));
-    size_t start = 0;
-    while (start < text.size()) {
-        size_t end = text.find_first_of("\r\n", start);
-        if (end == std::string::npos) end = text.size();
-        std::string line;
-        for (size_t i = start; i < end; i++)
-            if (text[i] != '\0') line += text[i];
+    std::replace(text.begin(), text.end(), '\n', '\r');
+    for (std::string line : split(text, '\r')) {
+        line.erase(std::remove(line.begin(), line.end(), '\0'), line.end());
         while (!line.empty() && line.back() == ' ') line.pop_back();
         if (!line.empty() && line != cmd) answer += (answer.empty() ? "" : "\r") + line;
-        start = end + 1;
     }
     return true;
 }
@@ -255,14 +251,8 @@ static std::vector<std::vector<uint8_t>> messages(const std::string& answer)
     std::vector<std::vector<uint8_t>> out;
     std::vector<size_t> length;               // of multi-frame messages, 0 for single lines
     bool multi = false;
-    size_t start = 0;
-    while (start < answer.size()) {
-        size_t end = answer.find('\r', start);
-        if (end == std::string::npos) end = answer.size();
-        std::string line;
-        for (size_t i = start; i < end; i++)
-            if (answer[i] != ' ') line += answer[i];
-        start = end + 1;
+    for (std::string line : split(answer, '\r')) {
+        line.erase(std::remove(line.begin(), line.end(), ' '), line.end());
         size_t colon = line.find(':');
         bool frame = multi && colon == 1;
         std::string hex = frame ? line.substr(2) : line;

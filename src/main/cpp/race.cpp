@@ -39,16 +39,6 @@ static std::string deviceName()
     return host;
 }
 
-static std::vector<std::string> splitTabs(const std::string& s)
-{
-    std::vector<std::string> out(1);
-    for (char c : s) {
-        if (c == '\t') out.emplace_back();
-        else out.back() += c;
-    }
-    return out;
-}
-
 static long long fileSize(const std::string& path)
 {
     struct stat st;
@@ -109,7 +99,7 @@ static bool scan(Sender& s)
         socklen_t len = sizeof(from);
         ssize_t n = recvfrom(fd, buf, sizeof(buf), 0, (sockaddr*)&from, &len);
         if (n <= 1) continue;
-        auto f = splitTabs(std::string(buf, n - 1));
+        auto f = split(std::string(buf, n - 1), '\t');
         if (f.size() < 5 || f[0] != "RACE") continue;
         inet_ntop(AF_INET, &from.sin_addr, ip, sizeof(ip));
         std::lock_guard<std::mutex> l(s.m);
@@ -137,7 +127,7 @@ static int sendFiles(Sender& s, int fd, const std::string& session, const std::v
         if (!f.video) data += f.size;
     }
     if (!netSend(fd, offer, &s.cancel) || !netReadLine(fd, answer, -1, &s.cancel)) return kFailure;
-    auto a = splitTabs(answer);
+    auto a = split(answer, '\t');
     if (a.size() < 2 || a[0] != "ACCEPT") return kFailure;
     long long videoRoom = atoll(a[1].c_str()) - data;
     bool cut = false;
@@ -223,7 +213,7 @@ static int receiveFiles(Receiver& r, int fd, long long total)
             break;
         }
         if (line == "END") break;
-        auto f = splitTabs(line);
+        auto f = split(line, '\t');
         if (f.size() != 2 || f[0].empty() || f[0][0] == '.' || f[0].find('/') != std::string::npos) {
             result = kError;
             break;
@@ -255,12 +245,12 @@ static void receive(Receiver& r, int fd, JNIEnv* env, jobject obj)
 {
     std::string line;
     if (!netReadLine(fd, line, 5000)) return;
-    auto offer = splitTabs(line);
+    auto offer = split(line, '\t');
     if (offer.size() < 4 || offer[0] != "OFFER") return;
     long long total = 0;
     for (int i = atoi(offer[3].c_str()); i > 0; i--) {
         if (!netReadLine(fd, line, 5000)) return;
-        total += atoll(splitTabs(line).back().c_str());
+        total += atoll(split(line, '\t').back().c_str());
     }
     sockaddr_in peer{};
     socklen_t len = sizeof(peer);

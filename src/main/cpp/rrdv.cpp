@@ -52,12 +52,8 @@ bool sessionRead(const std::string& path, SessionData& out)
             }
             continue;
         }
-        std::vector<std::string> cells;
-        for (size_t a = 0, b; ; a = b + 1) {
-            b = line.find(',', a);
-            cells.push_back(trim(line.substr(a, b == std::string::npos ? std::string::npos : b - a)));
-            if (b == std::string::npos) break;
-        }
+        std::vector<std::string> cells = split(line, ',');
+        for (std::string& c : cells) c = trim(c);
         if (out.fields.empty()) {
             if (cells[0] != "Time") return false;
             out.fields = cells;

@@ -35,16 +35,6 @@ double trackTolMeters(int tol)
 // '%', ';', '+', '=' or control characters, so the line never holds '+' or '=': the QR share turns '-'
 // into '+' and the scanner '+' into '=', which the importer turns back.
 
-static std::vector<std::string> split(const std::string& s, char sep)
-{
-    std::vector<std::string> r(1);
-    for (char c : s) {
-        if (c == sep) r.emplace_back();
-        else r.back() += c;
-    }
-    return r;
-}
-
 static std::string escape(const std::string& s)
 {
     std::string r;
