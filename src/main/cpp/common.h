@@ -43,6 +43,7 @@ std::string timeText(double seconds, int decimals, int style);          // Core.
 // written where they happen, between the samples:
 //   #Lap,<time>           a start/finish (or segment/drag start or finish) line crossed: lap number + 1
 //   #Sector,<time>,<n>    split line n (1-based) crossed inside the current lap
+//   #Video,<time>         the session time of the video's first frame, when there is a video
 // "Lap" counts those crossings (0 before the first); "Sector" is 1 + the splits crossed in the lap.
 struct SessionData {
     std::string title, dateTime, track, vehicle = "Unknown Make/Model";
@@ -53,6 +54,7 @@ struct SessionData {
     std::vector<double> laps;                        // times of the #Lap events
     struct Split { double time; int sector; };
     std::vector<Split> sectors;                      // the #Sector events
+    double videoStart = 0;                           // the #Video event
 };
 bool sessionRead(const std::string& path, SessionData& out);           // rrdv.cpp
 // Makes data the input of RRDV slot 0 (the session) or 1 (the comparison); null empties the slot.

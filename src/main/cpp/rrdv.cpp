@@ -41,6 +41,8 @@ bool sessionRead(const std::string& path, SessionData& out)
                 out.laps.push_back(t);
             else if (sscanf(line.c_str(), "#Sector,%lf,%d", &t, &n) == 2)
                 out.sectors.push_back({t, n});
+            else if (sscanf(line.c_str(), "#Video,%lf", &t) == 1)
+                out.videoStart = t;
             else if (colon != std::string::npos) {
                 std::string key = trim(line.substr(1, colon - 1)), value = trim(line.substr(colon + 1));
                 if (key == "Title") out.title = value;

@@ -1,15 +1,13 @@
 // native-lib: core.Core — session file names and the conversions of a session's .tad file
 //
 // The .tad file is written by the recorder (datahub.cpp) beside the session's .csv: the same layout as the .csv
-// (common.h), always in metric units. The "#Video,<time>" line, when there is one, gives the session time of the
-// video's first frame.
+// (common.h), always in metric units.
 #include "session.h"
 
 #include <cmath>
 #include <cstdlib>
 #include <cstring>
 #include <ctime>
-#include <fstream>
 
 std::string columnName(int col, bool metric)
 {
@@ -71,42 +69,6 @@ void writeRow(FILE* f, const std::vector<double>& row)
 
 namespace {
 
-struct Tad {
-    std::string title, date;
-    std::vector<std::string> names;
-    std::vector<std::vector<double>> rows;
-    double videoStart = 0;
-};
-
-bool tadRead(const std::string& path, Tad& t)
-{
-    std::ifstream in(path);
-    std::string line;
-    while (std::getline(in, line)) {
-        if (!line.empty() && line.back() == '\r') line.pop_back();
-        if (line.empty()) continue;
-        if (line[0] == '#') {
-            if (line.compare(0, 9, "# Title: ") == 0) t.title = line.substr(9);
-            else if (line.compare(0, 8, "# Date: ") == 0) t.date = line.substr(8);
-            else if (line.compare(0, 7, "#Video,") == 0) t.videoStart = atof(line.c_str() + 7);
-        } else if (t.names.empty()) {
-            size_t p = 0, q;
-            while ((q = line.find(',', p)) != std::string::npos) { t.names.push_back(line.substr(p, q - p)); p = q + 1; }
-            t.names.push_back(line.substr(p));
-        } else {
-            std::vector<double> row;
-            const char* s = line.c_str();
-            for (char* e; row.size() < t.names.size(); s = *e == ',' ? e + 1 : e) {
-                row.push_back(strtod(s, &e));
-                if (e == s && *e != ',') break;
-            }
-            row.resize(t.names.size());
-            t.rows.push_back(row);
-        }
-    }
-    return t.names.size() >= ColCount && !t.rows.empty() && t.date.size() == 15;
-}
-
 std::string xmlText(const std::string& s)
 {
     std::string r;
@@ -116,7 +78,7 @@ std::string xmlText(const std::string& s)
 }
 
 // The rows that hold a GPS fix
-std::vector<const std::vector<double>*> fixes(const Tad& t)
+std::vector<const std::vector<double>*> fixes(const SessionData& t)
 {
     std::vector<const std::vector<double>*> r;
     for (auto& row : t.rows)
@@ -126,13 +88,13 @@ std::vector<const std::vector<double>*> fixes(const Tad& t)
 
 // One row every 1/rate s from the first sample to the last, each column interpolated linearly between the samples
 // around it (the heading the short way round; lap, sector and update flags taken from the sample before)
-void writeInterpolated(FILE* f, const Tad& t, bool metric, double rate)
+void writeInterpolated(FILE* f, const SessionData& t, bool metric, double rate)
 {
-    for (size_t i = 0; i < t.names.size(); i++)
-        fprintf(f, "%s%c", (i < ColCount ? columnName(i, metric) : t.names[i]).c_str(), i + 1 < t.names.size() ? ',' : '\n');
+    for (size_t i = 0; i < t.fields.size(); i++)
+        fprintf(f, "%s%c", (i < ColCount ? columnName(i, metric) : t.fields[i]).c_str(), i + 1 < t.fields.size() ? ',' : '\n');
     double t0 = t.rows.front()[ColTime], t1 = t.rows.back()[ColTime];
     size_t j = 0;
-    std::vector<double> out(t.names.size());
+    std::vector<double> out(t.fields.size());
     for (long n = 0; t0 + n / rate <= t1 + 1e-9; n++) {
         double x = t0 + n / rate;
         while (j + 1 < t.rows.size() && t.rows[j + 1][ColTime] <= x) j++;
@@ -140,7 +102,7 @@ void writeInterpolated(FILE* f, const Tad& t, bool metric, double rate)
         const auto& b = t.rows[j + 1 < t.rows.size() ? j + 1 : j];
         double k = b[ColTime] > a[ColTime] ? (x - a[ColTime]) / (b[ColTime] - a[ColTime]) : 0;
         for (size_t i = 0; i < out.size(); i++) {
-            bool step = i == ColLap || i == ColSector || i == ColGpsUpdate || t.names[i].find("_Update") != std::string::npos;
+            bool step = i == ColLap || i == ColSector || i == ColGpsUpdate || t.fields[i].find("_Update") != std::string::npos;
             double d = i == ColHeading ? fmod(b[i] - a[i] + 540.0, 360.0) - 180.0 : b[i] - a[i];
             out[i] = step ? a[i] : a[i] + k * d;
             if (i == ColHeading) out[i] = fmod(out[i] + 360.0, 360.0);
@@ -151,7 +113,7 @@ void writeInterpolated(FILE* f, const Tad& t, bool metric, double rate)
     }
 }
 
-void writeGpx(FILE* f, const Tad& t)
+void writeGpx(FILE* f, const SessionData& t)
 {
     fprintf(f, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                "<gpx version=\"1.1\" creator=\"native-lib\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n"
@@ -168,7 +130,7 @@ void writeGpx(FILE* f, const Tad& t)
     fprintf(f, "</trkseg></trk>\n</gpx>\n");
 }
 
-void writeKml(FILE* f, const Tad& t)
+void writeKml(FILE* f, const SessionData& t)
 {
     std::string name = xmlText(t.title);
     fprintf(f, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
@@ -181,9 +143,9 @@ void writeKml(FILE* f, const Tad& t)
 
 // VBO: latitude and longitude in minutes (longitude positive to the west), UTC time as HHMMSS.SS, km/h. With a
 // video, the [avi] section names it (the user adds "_0001" to that file name) and each row gives its time in it.
-void writeVbo(FILE* f, const Tad& t, const std::string& video)
+void writeVbo(FILE* f, const SessionData& t, const std::string& video)
 {
-    const std::string& d = t.date;
+    const std::string& d = t.dateTime;
     fprintf(f, "File created on %s/%s/%s @ %s:%s:%s\n\n[header]\ntime\nlatitude\nlongitude\nvelocity kmh\nheading\nheight\n",
         d.substr(6, 2).c_str(), d.substr(4, 2).c_str(), d.substr(0, 4).c_str(), d.substr(9, 2).c_str(),
         d.substr(11, 2).c_str(), d.substr(13, 2).c_str());
@@ -233,8 +195,9 @@ JNIEXPORT jstring JNICALL Java_core_Core_getSessionRenamed(JNIEnv* env, jclass, 
 JNIEXPORT jboolean JNICALL Java_core_Core_tadlConvert(JNIEnv* env, jclass, jstring srcPath, jint fmt, jstring destPath,
     jboolean imperial, jdouble rateHz, jstring videoName)
 {
-    Tad t;
-    if (fmt < 0 || fmt > 3 || !tadRead(jstr(env, srcPath), t)) return false;
+    SessionData t;
+    if (fmt < 0 || fmt > 3 || !sessionRead(jstr(env, srcPath), t) || t.fields.size() < ColCount || t.dateTime.size() != 15)
+        return false;
     FILE* f = fopen(jstr(env, destPath).c_str(), "w");
     if (!f) return false;
     if (fmt == 0) writeInterpolated(f, t, !imperial, rateHz > 0 ? rateHz : 10.0);
