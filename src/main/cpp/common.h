@@ -26,6 +26,7 @@ double nowSeconds();                                       // the Core.timeGetSe
 double geoDistance(double lat1, double lon1, double lat2, double lon2);  // metres, WGS84 sphere
 double geoBearing(double lat1, double lon1, double lat2, double lon2);   // degrees 0..360
 std::string timeText(double seconds, int decimals, int style);          // Core.timeSecondsToString's text
+std::string dateText(const std::string& dateTime, bool include24HR);   // Core.timeFormatDateTime's text
 
 // ---- Session files ----
 // A recorded session is a set of files sharing one base name in a documents folder:

@@ -56,6 +56,24 @@ std::string timeText(double seconds, int decimals, int style)
     return buf;
 }
 
+// "YYYYMMDD[-HHMMSS]" as a readable date, with the time when it is given
+std::string dateText(const std::string& s, bool include24HR)
+{
+    static const char* months[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+    int y, mo, d, h, mi;
+    if (s.size() < 8 || sscanf(s.c_str(), "%4d%2d%2d", &y, &mo, &d) != 3 || mo < 1 || mo > 12)
+        return s;
+    char buf[64];
+    int n = snprintf(buf, sizeof(buf), "%s %d, %d", months[mo - 1], d, y);
+    if (s.size() >= 13 && sscanf(s.c_str() + 9, "%2d%2d", &h, &mi) == 2) {
+        if (include24HR)
+            snprintf(buf + n, sizeof(buf) - n, " %02d:%02d", h, mi);
+        else
+            snprintf(buf + n, sizeof(buf) - n, " %d:%02d %s", (h + 11) % 12 + 1, mi, h < 12 ? "AM" : "PM");
+    }
+    return buf;
+}
+
 extern "C" {
 
 JNIEXPORT void JNICALL Java_core_Core_init(JNIEnv* env, jobject, jstring dataPath, jstring tempPath, jstring, jstring model, jstring)
@@ -91,23 +109,9 @@ JNIEXPORT jstring JNICALL Java_core_Core_timeSecondsToString(JNIEnv* env, jclass
     return jnew(env, timeText(seconds, decimals, style));
 }
 
-// "YYYYMMDD[-HHMMSS]" as a readable date, with the time when it is given
 JNIEXPORT jstring JNICALL Java_core_Core_timeFormatDateTime(JNIEnv* env, jclass, jstring dateTime, jboolean include24HR)
 {
-    static const char* months[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-    std::string s = jstr(env, dateTime);
-    int y, mo, d, h, mi;
-    if (s.size() < 8 || sscanf(s.c_str(), "%4d%2d%2d", &y, &mo, &d) != 3 || mo < 1 || mo > 12)
-        return jnew(env, s);
-    char buf[64];
-    int n = snprintf(buf, sizeof(buf), "%s %d, %d", months[mo - 1], d, y);
-    if (s.size() >= 13 && sscanf(s.c_str() + 9, "%2d%2d", &h, &mi) == 2) {
-        if (include24HR)
-            snprintf(buf + n, sizeof(buf) - n, " %02d:%02d", h, mi);
-        else
-            snprintf(buf + n, sizeof(buf) - n, " %d:%02d %s", (h + 11) % 12 + 1, mi, h < 12 ? "AM" : "PM");
-    }
-    return jnew(env, buf);
+    return jnew(env, dateText(jstr(env, dateTime), include24HR));
 }
 
 JNIEXPORT jdouble JNICALL Java_core_Core_gpsCalcDist2D(JNIEnv*, jclass, jdouble lat1, jdouble lon1, jdouble lat2, jdouble lon2)

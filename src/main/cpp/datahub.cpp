@@ -160,7 +160,7 @@ void logRow(Hub& h, double t)
     liveStreamSample(s.data.fields, row);
 }
 
-void stop(Hub& h, JNIEnv* env)
+void stop(Hub& h)
 {
     Session& s = h.s;
     if (!s.running) return;
@@ -170,7 +170,7 @@ void stop(Hub& h, JNIEnv* env)
     fclose(s.tad);
     liveStreamEnd();
     if (s.hasTrack && s.bestLap > 0 && (s.track.bestLapTime < 0.0001 || s.bestTime < s.track.bestLapTime))
-        trackSetBestLap(s.trackType, s.trackIndex, s.bestTime, dateLabel(env, s.data.dateTime));
+        trackSetBestLap(s.trackType, s.trackIndex, s.bestTime, dateText(s.data.dateTime, true));
 }
 
 // Time at which the path from fix a to fix b crosses p's line (across its heading, or across the travel when it has
@@ -430,7 +430,7 @@ JNIEXPORT void JNICALL Java_core_DataHub_release(JNIEnv* env, jobject thiz)
     Hub* h = (Hub*)getHandle(env, thiz);
     if (!h) return;
     setHandle(env, thiz, 0);
-    stop(*h, env);
+    stop(*h);
     nbpStopLocked(*h);
     if (g_hub == h) g_hub = nullptr;
     delete h;
@@ -476,7 +476,7 @@ JNIEXPORT jboolean JNICALL Java_core_DataHub_gpsUpdate(JNIEnv* env, jobject, job
     v[ColGpsUpdate] = 1;
     logRow(*h, b.t);
     v[ColGpsUpdate] = 0;
-    if (s.finished) stop(*h, env);
+    if (s.finished) stop(*h);
     h->last = b;
     h->hasFix = true;
     return true;
@@ -722,10 +722,10 @@ JNIEXPORT jboolean JNICALL Java_core_DataHub_sessionIsRunning(JNIEnv*, jobject)
     return h->s.running;
 }
 
-JNIEXPORT void JNICALL Java_core_DataHub_sessionStop(JNIEnv* env, jobject)
+JNIEXPORT void JNICALL Java_core_DataHub_sessionStop(JNIEnv*, jobject)
 {
     LOCKED_HUB();
-    stop(*h, env);
+    stop(*h);
     h->s.exists = false;
 }
 

@@ -43,18 +43,6 @@ bool sessionNameParse(const std::string& path, std::string& dateTime, std::strin
     return true;
 }
 
-extern "C" JNIEXPORT jstring JNICALL Java_core_Core_timeFormatDateTime(JNIEnv* env, jclass, jstring dateTime, jboolean include24HR);
-
-std::string dateLabel(JNIEnv* env, const std::string& dateTime)
-{
-    jstring in = jnew(env, dateTime);
-    jstring out = Java_core_Core_timeFormatDateTime(env, nullptr, in, true);
-    std::string r = jstr(env, out);
-    env->DeleteLocalRef(in);
-    env->DeleteLocalRef(out);
-    return r;
-}
-
 void writeRow(FILE* f, const std::vector<double>& row)
 {
     for (size_t i = 0; i < row.size(); i++) {
@@ -175,7 +163,7 @@ JNIEXPORT jobject JNICALL Java_core_Core_getSessionInfo(JNIEnv* env, jclass, jst
     jclass cls = env->FindClass("core/Core$SessionInfo");
     jmethodID ctor = env->GetMethodID(cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V");
     return env->NewObject(cls, ctor, jnew(env, ok ? title : "Unrecognized Session"),
-        jnew(env, ok ? dateLabel(env, dateTime) : "Unrecognized Date"));
+        jnew(env, ok ? dateText(dateTime, true) : "Unrecognized Date"));
 }
 
 // The file name of a session after a rename: same date part and extension, the new title (characters that file

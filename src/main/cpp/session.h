@@ -15,7 +15,5 @@ double columnValue(int col, double metricValue, bool metric);
 // Splits "Log-YYYYMMDD-HHMMSS <title>[.<ext>]" (a file name, or a path ending in one) into its date part and its
 // title; false when the name doesn't have that form
 bool sessionNameParse(const std::string& name, std::string& dateTime, std::string& title);
-// "YYYYMMDD-HHMMSS" as the readable date that Core.timeFormatDateTime gives
-std::string dateLabel(JNIEnv* env, const std::string& dateTime);
 // One line of numbers, comma separated
 void writeRow(FILE* f, const std::vector<double>& row);
