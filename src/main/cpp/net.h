@@ -1,4 +1,4 @@
-// native-lib: small socket helpers and handle tables for the network parts (race, telemetry, extcamera)
+// native-lib: small socket helpers and handle tables for the network parts (race, telemetry, extcamera, obd)
 #pragma once
 
 #include "common.h"

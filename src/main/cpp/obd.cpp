@@ -2,7 +2,7 @@
 // TCP: a WiFi adapter at "host:port", or the app's Java proxies (ObdBtProxy, BleObdProxy, UsbProxyServer)
 // that carry a Bluetooth, BLE or USB adapter to a loopback port 60089..60098. Also the core.Mpvi2 stand-in
 // and DataHub.hptObdGetStatus.
-#include "common.h"
+#include "net.h"
 
 #include <algorithm>
 #include <atomic>
@@ -470,12 +470,15 @@ static void run(Obd* o)
     threadDone(attached);
 }
 
-static Obd* obdOf(JNIEnv* env, jobject self)
+// A call from another thread (a DTC read, the status tiles) keeps the client alive while stop() runs
+static Handles<Obd> g_obds;
+
+static std::shared_ptr<Obd> obdOf(JNIEnv* env, jobject self)
 {
-    return (Obd*)getHandle(env, self);
+    return g_obds.get(getHandle(env, self));
 }
 
-static bool ready(Obd* o)
+static bool ready(const std::shared_ptr<Obd>& o)
 {
     return o && o->status == Ready;
 }
@@ -486,7 +489,7 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_start(JNIEnv* env, jobject self, jint d
     jboolean kwp, jboolean iso, jboolean canHS, jboolean canFast, jboolean passive, jstring devId)
 {
     if (deviceType != DevElmWifi && deviceType != DevElmBt && deviceType != DevElmBle && deviceType != DevElmUsb) return false;
-    Obd* o = new Obd;
+    auto o = std::make_shared<Obd>();
     o->devType = deviceType;
     if (exFunc) {
         o->chans.resize(env->GetArrayLength(exFunc));
@@ -496,39 +499,38 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_start(JNIEnv* env, jobject self, jint d
     o->devId = jstr(env, devId);
     o->self = env->NewGlobalRef(self);
     o->onUpdate = env->GetMethodID(env->GetObjectClass(self), "onObdUpdate", "([F)V");
-    setHandle(env, self, (jlong)o);
-    o->worker = std::thread(run, o);
+    setHandle(env, self, g_obds.add(o));
+    o->worker = std::thread(run, o.get());
     return true;
 }
 
 JNIEXPORT void JNICALL Java_core_OBD_stop(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    std::shared_ptr<Obd> o = g_obds.take(getHandle(env, self));
     if (!o) return;
     setHandle(env, self, 0);
     o->stopping = true;
     o->worker.join();
     env->DeleteGlobalRef(o->self);
-    delete o;
 }
 
 JNIEXPORT jint JNICALL Java_core_OBD_getStatus(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     return o ? o->status.load() : NoConnect;
 }
 
 // Polling rounds per second
 JNIEXPORT jfloat JNICALL Java_core_OBD_getRate(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     return o ? o->rate.load() : 0;
 }
 
 // The polled channels, in the order of the values that onObdUpdate hands over
 JNIEXPORT jlongArray JNICALL Java_core_OBD_getChans(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     size_t n = o ? o->chans.size() : 0;
     jlongArray arr = env->NewLongArray(n);
     if (n) env->SetLongArrayRegion(arr, 0, n, o->chans.data());
@@ -538,9 +540,9 @@ JNIEXPORT jlongArray JNICALL Java_core_OBD_getChans(JNIEnv* env, jobject self)
 // Stored trouble codes (mode 03): "P0301, P0420" and one "code: text" line each; null when the read failed
 JNIEXPORT jobject JNICALL Java_core_OBD_getDTC(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     std::string a;
-    if (!ready(o) || !ask(o, "03", a, 5)) return nullptr;
+    if (!ready(o) || !ask(o.get(), "03", a, 5)) return nullptr;
     auto msgs = messages(a);
     if (msgs.empty() && a.find("NO DATA") == std::string::npos) return nullptr;
     std::string codes, desc;
@@ -562,9 +564,9 @@ JNIEXPORT jobject JNICALL Java_core_OBD_getDTC(JNIEnv* env, jobject self)
 // Clears codes and diagnostic data (mode 04)
 JNIEXPORT jboolean JNICALL Java_core_OBD_resetDTC(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     std::string a;
-    if (!ready(o) || !ask(o, "04", a, 5)) return false;
+    if (!ready(o) || !ask(o.get(), "04", a, 5)) return false;
     for (auto& msg : messages(a))
         if (!msg.empty() && msg[0] == 0x44) return true;
     return false;
@@ -572,17 +574,17 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_resetDTC(JNIEnv* env, jobject self)
 
 JNIEXPORT jobject JNICALL Java_core_OBD_getData(JNIEnv* env, jobject self, jlong chan)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     const PidInfo* p = pidInfo(chan);
     float value = 0;
-    bool ok = ready(o) && p && readPid(o, *p, value);
+    bool ok = ready(o) && p && readPid(o.get(), *p, value);
     jclass cls = env->FindClass("core/OBD$DataReturn");
     return env->NewObject(cls, env->GetMethodID(cls, "<init>", "(ZF)V"), (jboolean)ok, value);
 }
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getLastAttemptInfo(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->info);
@@ -597,7 +599,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelName(JNIEnv* env, jobject, jlo
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getChannelUnit(JNIEnv* env, jobject self, jlong chan, jlong, jboolean imperial)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (o) o->imperial = imperial;
     const PidInfo* p = pidInfo(chan);
     return jnew(env, p ? (imperial ? p->unitImperial : p->unit) : "");
@@ -606,7 +608,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelUnit(JNIEnv* env, jobject self
 // "Engine RPM (RPM)" with the unit, the short dash name ("RPM") without; empty for a channel not decoded
 JNIEXPORT jstring JNICALL Java_core_OBD_getChannelLabel(JNIEnv* env, jobject self, jlong chan, jlong, jboolean imperial, jboolean withUnit)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (o) o->imperial = imperial;
     const PidInfo* p = pidInfo(chan);
     if (!p) return jnew(env, "");
@@ -617,13 +619,13 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelLabel(JNIEnv* env, jobject sel
 // The ELM protocol number of the vehicle link, 0 before one is found
 JNIEXPORT jlong JNICALL Java_core_OBD_getVehicleCompat(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     return ready(o) ? o->protocol : 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_core_OBD_isSaePidSupported(JNIEnv* env, jobject self, jlong pid)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o || pid < 0 || pid > 255) return false;
     std::lock_guard<std::mutex> l(o->m);
     return o->supported[pid];
@@ -637,7 +639,7 @@ JNIEXPORT jlongArray JNICALL Java_core_OBD_getExtendedIDs(JNIEnv* env, jobject)
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getVehicleVIN(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->vin);
@@ -645,7 +647,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getVehicleVIN(JNIEnv* env, jobject self)
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getProtocol(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->protocolText);
