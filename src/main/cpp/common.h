@@ -18,7 +18,6 @@ std::vector<std::string> split(const std::string& s, char sep);   // every field
 
 // ---- Paths and device values from Core.init (core.cpp) ----
 extern std::string g_dataPath;   // the app's private data folder: track database, settings of the core
-extern std::string g_tempPath;   // cache folder
 extern std::string g_deviceModel;
 
 // ---- Clock and geography (core.cpp) ----

@@ -6,7 +6,7 @@
 #include <ctime>
 #include <sys/stat.h>
 
-std::string g_dataPath, g_tempPath, g_deviceModel;
+std::string g_dataPath, g_deviceModel;
 
 static const double kEarthRadius = 6371000.0;
 static const double kDeg = M_PI / 180.0;
@@ -76,10 +76,9 @@ std::string dateText(const std::string& s, bool include24HR)
 
 extern "C" {
 
-JNIEXPORT void JNICALL Java_core_Core_init(JNIEnv* env, jobject, jstring dataPath, jstring tempPath, jstring, jstring model, jstring)
+JNIEXPORT void JNICALL Java_core_Core_init(JNIEnv* env, jobject, jstring dataPath, jstring, jstring, jstring model, jstring)
 {
     g_dataPath = jstr(env, dataPath);
-    g_tempPath = jstr(env, tempPath);
     g_deviceModel = jstr(env, model);
     mkdir(g_dataPath.c_str(), 0700);
 }

@@ -735,12 +735,6 @@ JNIEXPORT void JNICALL Java_core_DataHub_sessionWriteHeader(JNIEnv*, jobject)
     if (h->s.running && !h->s.headerDone) writeHeader(*h);
 }
 
-JNIEXPORT void JNICALL Java_core_DataHub_sessionLogComment(JNIEnv* env, jobject, jstring comment)
-{
-    LOCKED_HUB();
-    if (h->s.running) event(*h, "# Comment: " + jstr(env, comment));
-}
-
 JNIEXPORT void JNICALL Java_core_DataHub_sessionMarkVideoStart(JNIEnv*, jobject, jint milliSeconds, jint delaySeconds)
 {
     LOCKED_HUB();

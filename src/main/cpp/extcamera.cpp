@@ -2,7 +2,7 @@
 // answers at the "host:port" that init's config names (OurApp passes the system property
 // "extcamera.address"), one request line and one answer line per connection:
 //   "STATUS"                     ->  "OK <firmware supported 0|1> <ready 0|1> <recording 0|1> <battery 0..1> <free minutes>"
-//   "ON", "OFF", "START", "STOP" ->  "OK"
+//   "START", "STOP"              ->  "OK"
 // Status codes: 0 no camera (type Camera_Off), -1 not connected (nothing answers), 1 connected.
 #include "net.h"
 
@@ -49,16 +49,6 @@ JNIEXPORT void JNICALL Java_core_ExtCamera_release(JNIEnv* env, jobject obj)
 {
     g_cameras.take(getHandle(env, obj));
     setHandle(env, obj, 0);
-}
-
-JNIEXPORT void JNICALL Java_core_ExtCamera_on(JNIEnv* env, jobject obj)
-{
-    if (auto c = camera(env, obj)) command(*c, "ON");
-}
-
-JNIEXPORT void JNICALL Java_core_ExtCamera_off(JNIEnv* env, jobject obj)
-{
-    if (auto c = camera(env, obj)) command(*c, "OFF");
 }
 
 JNIEXPORT jobject JNICALL Java_core_ExtCamera_getStatus(JNIEnv* env, jobject obj)

@@ -125,7 +125,6 @@ struct Obd {
     std::thread worker;
     std::atomic<bool> stopping{false};
     std::atomic<int> status{NoConnect};
-    std::atomic<float> rate{0};
     // Values are reported in the unit system of the last label/unit query: the app asks with its units
     // setting before it reads values (ChannelAdapter, and the names/units handed to DataHub.obdInit).
     std::atomic<bool> imperial{false};
@@ -413,7 +412,6 @@ static bool setUp(Obd* o, const std::string& where)
 static void pollChannels(Obd* o, JNIEnv* env)
 {
     std::vector<float> values(o->chans.size(), 0);
-    double last = nowSeconds();
     while (!o->stopping && o->fd >= 0) {
         bool any = false;
         for (size_t i = 0; i < o->chans.size() && o->fd >= 0; i++) {
@@ -432,11 +430,8 @@ static void pollChannels(Obd* o, JNIEnv* env)
             if (env->ExceptionCheck()) env->ExceptionClear();
             env->DeleteLocalRef(arr);
         }
-        double now = nowSeconds();
-        if (any) o->rate = (float)(1 / std::max(now - last, 1e-3));
-        last = now;
         // At most 20 rounds a second; with nothing to poll, only watch that the link stays up
-        waitFor(o, std::max(0.0, (any ? 0.05 : 0.25) - (nowSeconds() - now)));
+        waitFor(o, any ? 0.05 : 0.25);
         if (!any) {
             std::lock_guard<std::mutex> l(o->io);
             char c;
@@ -464,7 +459,6 @@ static void run(Obd* o)
             dropLink(o);
         }
         o->status = NoConnect;
-        o->rate = 0;
         waitFor(o, 2);
     }
     threadDone(attached);
@@ -518,13 +512,6 @@ JNIEXPORT jint JNICALL Java_core_OBD_getStatus(JNIEnv* env, jobject self)
 {
     auto o = obdOf(env, self);
     return o ? o->status.load() : NoConnect;
-}
-
-// Polling rounds per second
-JNIEXPORT jfloat JNICALL Java_core_OBD_getRate(JNIEnv* env, jobject self)
-{
-    auto o = obdOf(env, self);
-    return o ? o->rate.load() : 0;
 }
 
 // The polled channels, in the order of the values that onObdUpdate hands over
