@@ -195,22 +195,11 @@ static int tcpConnect(Obd* o, const std::string& host, int port, std::string& er
     return fd;
 }
 
-static bool sendAll(int fd, const char* data, size_t size)
-{
-    for (size_t done = 0; done < size;) {
-        ssize_t n = send(fd, data + done, size - done, MSG_NOSIGNAL);
-        if (n < 0 && errno == EAGAIN) { pollfd p = {fd, POLLOUT, 0}; poll(&p, 1, 1000); continue; }
-        if (n <= 0) return false;
-        done += n;
-    }
-    return true;
-}
-
 // Ends the link (the proxies are told with their close sequence). Caller holds io.
 static void dropLink(Obd* o)
 {
     if (o->fd < 0) return;
-    if (o->proxy) sendAll(o->fd, kCloseSequence, sizeof(kCloseSequence));
+    if (o->proxy) netSend(o->fd, kCloseSequence, sizeof(kCloseSequence));
     close(o->fd);
     o->fd = -1;
 }
@@ -225,7 +214,7 @@ static bool ask(Obd* o, const std::string& cmd, std::string& answer, double time
     char buf[512];
     while (recv(o->fd, buf, sizeof(buf), MSG_DONTWAIT) > 0) {}   // a late answer to an earlier command
     std::string text = cmd + "\r";
-    if (!sendAll(o->fd, text.data(), text.size())) { dropLink(o); return false; }
+    if (!netSend(o->fd, text)) { dropLink(o); return false; }
     text.clear();
     double deadline = nowSeconds() + timeout;
     while (text.find('>') == std::string::npos) {
