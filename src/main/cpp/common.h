@@ -14,10 +14,10 @@ JNIEnv* threadEnv(bool* attached);                         // attaches a native 
 void threadDone(bool attached);
 jlong getHandle(JNIEnv* env, jobject obj, const char* field = "mHandle");
 void setHandle(JNIEnv* env, jobject obj, jlong value, const char* field = "mHandle");
+std::vector<std::string> split(const std::string& s, char sep);   // every field, the empty ones too
 
 // ---- Paths and device values from Core.init (core.cpp) ----
 extern std::string g_dataPath;   // the app's private data folder: track database, settings of the core
-extern std::string g_tempPath;   // cache folder
 extern std::string g_deviceModel;
 
 // ---- Clock and geography (core.cpp) ----
@@ -25,6 +25,7 @@ double nowSeconds();                                       // the Core.timeGetSe
 double geoDistance(double lat1, double lon1, double lat2, double lon2);  // metres, WGS84 sphere
 double geoBearing(double lat1, double lon1, double lat2, double lon2);   // degrees 0..360
 std::string timeText(double seconds, int decimals, int style);          // Core.timeSecondsToString's text
+std::string dateText(const std::string& dateTime, bool include24HR);   // Core.timeFormatDateTime's text
 
 // ---- Session files ----
 // A recorded session is a set of files sharing one base name in a documents folder:
@@ -42,6 +43,7 @@ std::string timeText(double seconds, int decimals, int style);          // Core.
 // written where they happen, between the samples:
 //   #Lap,<time>           a start/finish (or segment/drag start or finish) line crossed: lap number + 1
 //   #Sector,<time>,<n>    split line n (1-based) crossed inside the current lap
+//   #Video,<time>         the session time of the video's first frame, when there is a video
 // "Lap" counts those crossings (0 before the first); "Sector" is 1 + the splits crossed in the lap.
 struct SessionData {
     std::string title, dateTime, track, vehicle = "Unknown Make/Model";
@@ -52,6 +54,7 @@ struct SessionData {
     std::vector<double> laps;                        // times of the #Lap events
     struct Split { double time; int sector; };
     std::vector<Split> sectors;                      // the #Sector events
+    double videoStart = 0;                           // the #Video event
 };
 bool sessionRead(const std::string& path, SessionData& out);           // rrdv.cpp
 // Makes data the input of RRDV slot 0 (the session) or 1 (the comparison); null empties the slot.

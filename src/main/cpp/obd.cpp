@@ -2,8 +2,9 @@
 // TCP: a WiFi adapter at "host:port", or the app's Java proxies (ObdBtProxy, BleObdProxy, UsbProxyServer)
 // that carry a Bluetooth, BLE or USB adapter to a loopback port 60089..60098. Also the core.Mpvi2 stand-in
 // and DataHub.hptObdGetStatus.
-#include "common.h"
+#include "net.h"
 
+#include <algorithm>
 #include <atomic>
 #include <cerrno>
 #include <cmath>
@@ -124,7 +125,6 @@ struct Obd {
     std::thread worker;
     std::atomic<bool> stopping{false};
     std::atomic<int> status{NoConnect};
-    std::atomic<float> rate{0};
     // Values are reported in the unit system of the last label/unit query: the app asks with its units
     // setting before it reads values (ChannelAdapter, and the names/units handed to DataHub.obdInit).
     std::atomic<bool> imperial{false};
@@ -195,22 +195,11 @@ static int tcpConnect(Obd* o, const std::string& host, int port, std::string& er
     return fd;
 }
 
-static bool sendAll(int fd, const char* data, size_t size)
-{
-    for (size_t done = 0; done < size;) {
-        ssize_t n = send(fd, data + done, size - done, MSG_NOSIGNAL);
-        if (n < 0 && errno == EAGAIN) { pollfd p = {fd, POLLOUT, 0}; poll(&p, 1, 1000); continue; }
-        if (n <= 0) return false;
-        done += n;
-    }
-    return true;
-}
-
 // Ends the link (the proxies are told with their close sequence). Caller holds io.
 static void dropLink(Obd* o)
 {
     if (o->fd < 0) return;
-    if (o->proxy) sendAll(o->fd, kCloseSequence, sizeof(kCloseSequence));
+    if (o->proxy) netSend(o->fd, kCloseSequence, sizeof(kCloseSequence));
     close(o->fd);
     o->fd = -1;
 }
@@ -225,7 +214,7 @@ static bool ask(Obd* o, const std::string& cmd, std::string& answer, double time
     char buf[512];
     while (recv(o->fd, buf, sizeof(buf), MSG_DONTWAIT) > 0) {}   // a late answer to an earlier command
     std::string text = cmd + "\r";
-    if (!sendAll(o->fd, text.data(), text.size())) { dropLink(o); return false; }
+    if (!netSend(o->fd, text)) { dropLink(o); return false; }
     text.clear();
     double deadline = nowSeconds() + timeout;
     while (text.find('>') == std::string::npos) {
@@ -234,16 +223,11 @@ static bool ask(Obd* o, const std::string& cmd, std::string& answer, double time
         text.append(buf, n);
     }
     text.erase(text.find('>'));
-    size_t start = 0;
-    while (start < text.size()) {
-        size_t end = text.find_first_of("\r\n", start);
-        if (end == std::string::npos) end = text.size();
-        std::string line;
-        for (size_t i = start; i < end; i++)
-            if (text[i] != '\0') line += text[i];
+    std::replace(text.begin(), text.end(), '\n', '\r');
+    for (std::string line : split(text, '\r')) {
+        line.erase(std::remove(line.begin(), line.end(), '\0'), line.end());
         while (!line.empty() && line.back() == ' ') line.pop_back();
         if (!line.empty() && line != cmd) answer += (answer.empty() ? "" : "\r") + line;
-        start = end + 1;
     }
     return true;
 }
@@ -255,14 +239,8 @@ static std::vector<std::vector<uint8_t>> messages(const std::string& answer)
     std::vector<std::vector<uint8_t>> out;
     std::vector<size_t> length;               // of multi-frame messages, 0 for single lines
     bool multi = false;
-    size_t start = 0;
-    while (start < answer.size()) {
-        size_t end = answer.find('\r', start);
-        if (end == std::string::npos) end = answer.size();
-        std::string line;
-        for (size_t i = start; i < end; i++)
-            if (answer[i] != ' ') line += answer[i];
-        start = end + 1;
+    for (std::string line : split(answer, '\r')) {
+        line.erase(std::remove(line.begin(), line.end(), ' '), line.end());
         size_t colon = line.find(':');
         bool frame = multi && colon == 1;
         std::string hex = frame ? line.substr(2) : line;
@@ -423,7 +401,6 @@ static bool setUp(Obd* o, const std::string& where)
 static void pollChannels(Obd* o, JNIEnv* env)
 {
     std::vector<float> values(o->chans.size(), 0);
-    double last = nowSeconds();
     while (!o->stopping && o->fd >= 0) {
         bool any = false;
         for (size_t i = 0; i < o->chans.size() && o->fd >= 0; i++) {
@@ -442,11 +419,8 @@ static void pollChannels(Obd* o, JNIEnv* env)
             if (env->ExceptionCheck()) env->ExceptionClear();
             env->DeleteLocalRef(arr);
         }
-        double now = nowSeconds();
-        if (any) o->rate = (float)(1 / std::max(now - last, 1e-3));
-        last = now;
         // At most 20 rounds a second; with nothing to poll, only watch that the link stays up
-        waitFor(o, std::max(0.0, (any ? 0.05 : 0.25) - (nowSeconds() - now)));
+        waitFor(o, any ? 0.05 : 0.25);
         if (!any) {
             std::lock_guard<std::mutex> l(o->io);
             char c;
@@ -474,18 +448,20 @@ static void run(Obd* o)
             dropLink(o);
         }
         o->status = NoConnect;
-        o->rate = 0;
         waitFor(o, 2);
     }
     threadDone(attached);
 }
 
-static Obd* obdOf(JNIEnv* env, jobject self)
+// A call from another thread (a DTC read, the status tiles) keeps the client alive while stop() runs
+static Handles<Obd> g_obds;
+
+static std::shared_ptr<Obd> obdOf(JNIEnv* env, jobject self)
 {
-    return (Obd*)getHandle(env, self);
+    return g_obds.get(getHandle(env, self));
 }
 
-static bool ready(Obd* o)
+static bool ready(const std::shared_ptr<Obd>& o)
 {
     return o && o->status == Ready;
 }
@@ -496,7 +472,7 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_start(JNIEnv* env, jobject self, jint d
     jboolean kwp, jboolean iso, jboolean canHS, jboolean canFast, jboolean passive, jstring devId)
 {
     if (deviceType != DevElmWifi && deviceType != DevElmBt && deviceType != DevElmBle && deviceType != DevElmUsb) return false;
-    Obd* o = new Obd;
+    auto o = std::make_shared<Obd>();
     o->devType = deviceType;
     if (exFunc) {
         o->chans.resize(env->GetArrayLength(exFunc));
@@ -506,39 +482,31 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_start(JNIEnv* env, jobject self, jint d
     o->devId = jstr(env, devId);
     o->self = env->NewGlobalRef(self);
     o->onUpdate = env->GetMethodID(env->GetObjectClass(self), "onObdUpdate", "([F)V");
-    setHandle(env, self, (jlong)o);
-    o->worker = std::thread(run, o);
+    setHandle(env, self, g_obds.add(o));
+    o->worker = std::thread(run, o.get());
     return true;
 }
 
 JNIEXPORT void JNICALL Java_core_OBD_stop(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    std::shared_ptr<Obd> o = g_obds.take(getHandle(env, self));
     if (!o) return;
     setHandle(env, self, 0);
     o->stopping = true;
     o->worker.join();
     env->DeleteGlobalRef(o->self);
-    delete o;
 }
 
 JNIEXPORT jint JNICALL Java_core_OBD_getStatus(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     return o ? o->status.load() : NoConnect;
-}
-
-// Polling rounds per second
-JNIEXPORT jfloat JNICALL Java_core_OBD_getRate(JNIEnv* env, jobject self)
-{
-    Obd* o = obdOf(env, self);
-    return o ? o->rate.load() : 0;
 }
 
 // The polled channels, in the order of the values that onObdUpdate hands over
 JNIEXPORT jlongArray JNICALL Java_core_OBD_getChans(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     size_t n = o ? o->chans.size() : 0;
     jlongArray arr = env->NewLongArray(n);
     if (n) env->SetLongArrayRegion(arr, 0, n, o->chans.data());
@@ -548,9 +516,9 @@ JNIEXPORT jlongArray JNICALL Java_core_OBD_getChans(JNIEnv* env, jobject self)
 // Stored trouble codes (mode 03): "P0301, P0420" and one "code: text" line each; null when the read failed
 JNIEXPORT jobject JNICALL Java_core_OBD_getDTC(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     std::string a;
-    if (!ready(o) || !ask(o, "03", a, 5)) return nullptr;
+    if (!ready(o) || !ask(o.get(), "03", a, 5)) return nullptr;
     auto msgs = messages(a);
     if (msgs.empty() && a.find("NO DATA") == std::string::npos) return nullptr;
     std::string codes, desc;
@@ -572,9 +540,9 @@ JNIEXPORT jobject JNICALL Java_core_OBD_getDTC(JNIEnv* env, jobject self)
 // Clears codes and diagnostic data (mode 04)
 JNIEXPORT jboolean JNICALL Java_core_OBD_resetDTC(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     std::string a;
-    if (!ready(o) || !ask(o, "04", a, 5)) return false;
+    if (!ready(o) || !ask(o.get(), "04", a, 5)) return false;
     for (auto& msg : messages(a))
         if (!msg.empty() && msg[0] == 0x44) return true;
     return false;
@@ -582,17 +550,17 @@ JNIEXPORT jboolean JNICALL Java_core_OBD_resetDTC(JNIEnv* env, jobject self)
 
 JNIEXPORT jobject JNICALL Java_core_OBD_getData(JNIEnv* env, jobject self, jlong chan)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     const PidInfo* p = pidInfo(chan);
     float value = 0;
-    bool ok = ready(o) && p && readPid(o, *p, value);
+    bool ok = ready(o) && p && readPid(o.get(), *p, value);
     jclass cls = env->FindClass("core/OBD$DataReturn");
     return env->NewObject(cls, env->GetMethodID(cls, "<init>", "(ZF)V"), (jboolean)ok, value);
 }
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getLastAttemptInfo(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->info);
@@ -607,7 +575,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelName(JNIEnv* env, jobject, jlo
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getChannelUnit(JNIEnv* env, jobject self, jlong chan, jlong, jboolean imperial)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (o) o->imperial = imperial;
     const PidInfo* p = pidInfo(chan);
     return jnew(env, p ? (imperial ? p->unitImperial : p->unit) : "");
@@ -616,7 +584,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelUnit(JNIEnv* env, jobject self
 // "Engine RPM (RPM)" with the unit, the short dash name ("RPM") without; empty for a channel not decoded
 JNIEXPORT jstring JNICALL Java_core_OBD_getChannelLabel(JNIEnv* env, jobject self, jlong chan, jlong, jboolean imperial, jboolean withUnit)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (o) o->imperial = imperial;
     const PidInfo* p = pidInfo(chan);
     if (!p) return jnew(env, "");
@@ -627,13 +595,13 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getChannelLabel(JNIEnv* env, jobject sel
 // The ELM protocol number of the vehicle link, 0 before one is found
 JNIEXPORT jlong JNICALL Java_core_OBD_getVehicleCompat(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     return ready(o) ? o->protocol : 0;
 }
 
 JNIEXPORT jboolean JNICALL Java_core_OBD_isSaePidSupported(JNIEnv* env, jobject self, jlong pid)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o || pid < 0 || pid > 255) return false;
     std::lock_guard<std::mutex> l(o->m);
     return o->supported[pid];
@@ -647,7 +615,7 @@ JNIEXPORT jlongArray JNICALL Java_core_OBD_getExtendedIDs(JNIEnv* env, jobject)
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getVehicleVIN(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->vin);
@@ -655,7 +623,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getVehicleVIN(JNIEnv* env, jobject self)
 
 JNIEXPORT jstring JNICALL Java_core_OBD_getProtocol(JNIEnv* env, jobject self)
 {
-    Obd* o = obdOf(env, self);
+    auto o = obdOf(env, self);
     if (!o) return jnew(env, "");
     std::lock_guard<std::mutex> l(o->m);
     return jnew(env, o->protocolText);
