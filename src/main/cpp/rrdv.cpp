@@ -41,6 +41,8 @@ bool sessionRead(const std::string& path, SessionData& out)
                 out.laps.push_back(t);
             else if (sscanf(line.c_str(), "#Sector,%lf,%d", &t, &n) == 2)
                 out.sectors.push_back({t, n});
+            else if (sscanf(line.c_str(), "#Video,%lf", &t) == 1)
+                out.videoStart = t;
             else if (colon != std::string::npos) {
                 std::string key = trim(line.substr(1, colon - 1)), value = trim(line.substr(colon + 1));
                 if (key == "Title") out.title = value;
@@ -52,12 +54,8 @@ bool sessionRead(const std::string& path, SessionData& out)
             }
             continue;
         }
-        std::vector<std::string> cells;
-        for (size_t a = 0, b; ; a = b + 1) {
-            b = line.find(',', a);
-            cells.push_back(trim(line.substr(a, b == std::string::npos ? std::string::npos : b - a)));
-            if (b == std::string::npos) break;
-        }
+        std::vector<std::string> cells = split(line, ',');
+        for (std::string& c : cells) c = trim(c);
         if (out.fields.empty()) {
             if (cells[0] != "Time") return false;
             out.fields = cells;

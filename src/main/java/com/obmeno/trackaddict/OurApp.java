@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
@@ -265,10 +266,10 @@ public class OurApp extends Application implements LifecycleObserver
     public void saveSettings()
     {
         StringBuilder channels = new StringBuilder();
-        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+        for (int i = 0; i < obdChannels.length; i++)
             channels.append(i > 0 ? "," : "").append(obdChannels[i]);
         SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
-        editor.putString("ObdChannels", (obdChannels != null) ? channels.toString() : null);
+        editor.putString("ObdChannels", channels.toString());
         editor.commit();
     }
 
@@ -309,9 +310,9 @@ public class OurApp extends Application implements LifecycleObserver
         return isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    private static boolean isGranted(Activity activity, String permission)
+    private static boolean isGranted(Context context, String permission)
     {
-        return ActivityCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // The result arrives in the activity's onRequestPermissionsResult (codes 0 and 1 are PermissionHelper's)
@@ -459,17 +460,17 @@ public class OurApp extends Application implements LifecycleObserver
     // Roots that SessionListAdapter sorts sessions by; a missing storage gives ""
     public String getInternalStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 1));
+        return storageRoot(getDefaultDocsDir());
     }
 
     public String getExternalStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 2));
+        return storageRoot(getExternalDocsDir());
     }
 
     public String getSdCardStoragePath()
     {
-        return storageRoot(StorageUtils.getStoragePath(this, 3));
+        return storageRoot(getFourthDocsDir());
     }
 
     public String getAppStoragePath()
@@ -687,11 +688,6 @@ public class OurApp extends Application implements LifecycleObserver
         dataHub.gpsUpdate(location, time);
     }
 
-    private boolean hasPermission(String permission)
-    {
-        return checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
-    }
-
     private String gpsSourceName()
     {
         return (gpsType == 1) ? "Bluetooth GPS" : (gpsType == 2) ? "USB GPS" : (gpsType == 3) ? "Bluetooth LE GPS" : "Internal GPS";
@@ -705,7 +701,7 @@ public class OurApp extends Application implements LifecycleObserver
         state.detailText = "Source: " + gpsSourceName();
         if (location == null || Core.timeGetSeconds() - lastGpsTime > 3.0)
         {
-            boolean denied = (gpsType == 0) && !hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
+            boolean denied = (gpsType == 0) && !isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION);
             state.statusText = denied ? "No Permission" : "No Fix";
             state.statusLevel = -1;
             state.hintText = denied ? "Please allow this app to use your location in the Android settings."
@@ -881,11 +877,6 @@ public class OurApp extends Application implements LifecycleObserver
         return obdType == 2 && name != null && name.toUpperCase(Locale.US).startsWith("HP TUNERS MPVI");
     }
 
-    public boolean getCurrentVehicle()
-    {
-        return isMpvi2Bluetooth();
-    }
-
     // Connects to the MPVI2 and hands it to callback.handleMpvi; blocks, so callers run it on a worker thread
     public synchronized ConnectResult runDeviceTask(ResultCallback callback, Activity activity)
     {
@@ -949,11 +940,6 @@ public class OurApp extends Application implements LifecycleObserver
         applyServiceFlags(flags);
     }
 
-    public void requestUpdate(int flags)
-    {
-        applyServiceFlags(flags);
-    }
-
     private void stopServices(int services)
     {
         services &= runningServices;
@@ -976,15 +962,16 @@ public class OurApp extends Application implements LifecycleObserver
         if ((services & (SVC_COMPASS | SVC_SENSORS)) != 0)
         {
             SensorManager sensors = (SensorManager) getSystemService(SENSOR_SERVICE);
-            int[] types = { Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_PRESSURE };
-            for (int i = 0; i < types.length; i++)
-            {
-                Sensor sensor = sensors.getDefaultSensor(types[i]);
-                if (sensor != null && (services & (i == 0 ? SVC_COMPASS : SVC_SENSORS)) != 0)
-                    sensors.unregisterListener(sensorListener, sensor);
-            }
             if ((services & SVC_COMPASS) != 0)
+            {
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR));
                 compassHeading = -1;
+            }
+            if ((services & SVC_SENSORS) != 0)
+            {
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+                sensors.unregisterListener(sensorListener, sensors.getDefaultSensor(Sensor.TYPE_PRESSURE));
+            }
         }
         if ((services & SVC_OBD) != 0)
             stopObd();
@@ -1003,7 +990,7 @@ public class OurApp extends Application implements LifecycleObserver
             usbGps = new UsbGpsReader(this, "", gpsUsbBaud, gpsBtCustomInit, fixListener, btLongTimeout);
         else if (gpsType == 3)
             bleGps = new BleGpsReceiver(this, btLongTimeout, fixListener);
-        else if (hasPermission(Manifest.permission.ACCESS_FINE_LOCATION))
+        else if (isGranted(this, Manifest.permission.ACCESS_FINE_LOCATION))
         {
             ((LocationManager) getSystemService(LOCATION_SERVICE)).requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener, Looper.getMainLooper());
             locationListening = true;
@@ -1054,7 +1041,7 @@ public class OurApp extends Application implements LifecycleObserver
         else
             return false;
         int count = 0;
-        for (int i = 0; obdChannels != null && i < obdChannels.length; i++)
+        for (int i = 0; i < obdChannels.length; i++)
             count += (obdChannels[i] != 0) ? 1 : 0;
         long[] channels = new long[count];
         for (int i = 0, j = 0; j < count; i++)
@@ -1174,8 +1161,8 @@ public class OurApp extends Application implements LifecycleObserver
         File dir = new File(getActiveDocsDir());
         dir.mkdirs();
         String base = new File(dir, "Log-" + Core.timeGetDateTime() + " " + (timing ? getSessionTitle() : "Data Logging")).getPath();
-        if (timing && getCurrentTrackType() >= 0)
-            TrackRecord.loadFromFile(getCurrentTrackId(), getCurrentTrackType());
+        if (timing)
+            getCurrentTrack();                  // the core times laps over the track read last
         dataHub.sessionSetLive(0, (streamMode != 0) ? 1 : 0, false, false);
         if (!dataHub.sessionStart(base, "10", (int) Math.round(alertPitSpeed * 3.6), (units == 1) ? 1 : 0,
                 (timing && sessionMode == 2) ? dragLength : 0, true, 0, timing))
@@ -1386,7 +1373,7 @@ public class OurApp extends Application implements LifecycleObserver
     // films (2160p only while the Options screen allows 4K); getBitrateInfo's rate follows videoQuality
     public void updateVideoRates()
     {
-        if (cameraInfos == null && videoCamera.camera == null && checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
+        if (cameraInfos == null && videoCamera.camera == null && isGranted(this, Manifest.permission.CAMERA))
         {
             VideoCamera.CameraInfo[] list = VideoCamera.listCameras(true);
             cameraInfos = (list.length > 0) ? list : null;

@@ -187,7 +187,7 @@ public class DevicesRecordingTest {
         assertEquals("GPS SIGNAL NO PERMISSION", text(setup, R.id.text_iostatus_gps));
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app().locationPermissionChanged = true;
-        app().requestUpdate(0xFD);
+        app().applyServiceFlags(0xFD);
         waitUntil(() -> text(setup, R.id.text_iostatus_gps).equals("GPS SIGNAL NO FIX"));
 
         LocationManager lm = app().getSystemService(LocationManager.class);
