@@ -14,6 +14,10 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -214,6 +218,14 @@ public class DevicesRecordingTest {
         assertEquals(-1, app().getGpsStatus(false).statusLevel);
     }
 
+    // The whole app leaving or coming back to the foreground, as the process lifecycle reports it to OurApp
+    static void foreground(boolean shown) {
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        if (!shown)
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        process.handleLifecycleEvent(shown ? Lifecycle.Event.ON_START : Lifecycle.Event.ON_STOP);
+    }
+
     @Test
     public void inputsFollowTheScreenUnlessARecordingNeedsThem() throws Exception {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -226,7 +238,7 @@ public class DevicesRecordingTest {
         app().applyServiceFlags(0);
         app().startDataRecording(true);
         assertTrue(app().recording && !app().gpsSessionFlag);
-        app().onMoveToBackground();
+        foreground(false);
         feed.accept(10.0);
         assertNotNull(app().getLastLocation());
         app().startDataRecording(false);
@@ -235,10 +247,10 @@ public class DevicesRecordingTest {
 
         // In the background without a recording the GPS is off until the app is back in front
         app().applyServiceFlags(253);
-        app().onMoveToBackground();
+        foreground(false);
         feed.accept(30.0);
         assertNull(app().getLastLocation());
-        app().onMoveToForeground();
+        foreground(true);
         feed.accept(40.0);
         assertEquals(LAT + 40 * M, app().getLastLocation().getLatitude(), 1e-9);
 
