@@ -25,7 +25,7 @@ double nowSeconds();                                       // the Core.timeGetSe
 double geoDistance(double lat1, double lon1, double lat2, double lon2);  // metres, WGS84 sphere
 double geoBearing(double lat1, double lon1, double lat2, double lon2);   // degrees 0..360
 std::string timeText(double seconds, int decimals, int style);          // Core.timeSecondsToString's text
-std::string dateText(const std::string& dateTime, bool include24HR);   // Core.timeFormatDateTime's text
+std::string dateText(const std::string& dateTime);   // Core.timeFormatDateTime's text (callers ask for 24 h)
 
 // ---- Session files ----
 // A recorded session is a set of files sharing one base name in a documents folder:
@@ -69,7 +69,6 @@ struct Track {
     int flags = 0;
     TrackPoint finish, start, pitEntry, pitExit;
     TrackPoint points[16];                           // sector splits
-    std::string labels[16];
 };
 double trackTolMeters(int tol);
 // The track that lap timing uses: the one that TrackRecord.loadFromFile read last. False when none.

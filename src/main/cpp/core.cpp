@@ -57,7 +57,7 @@ std::string timeText(double seconds, int decimals, int style)
 }
 
 // "YYYYMMDD[-HHMMSS]" as a readable date, with the time when it is given
-std::string dateText(const std::string& s, bool include24HR)
+std::string dateText(const std::string& s)
 {
     static const char* months[] = {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
     int y, mo, d, h, mi;
@@ -65,12 +65,8 @@ std::string dateText(const std::string& s, bool include24HR)
         return s;
     char buf[64];
     int n = snprintf(buf, sizeof(buf), "%s %d, %d", months[mo - 1], d, y);
-    if (s.size() >= 13 && sscanf(s.c_str() + 9, "%2d%2d", &h, &mi) == 2) {
-        if (include24HR)
-            snprintf(buf + n, sizeof(buf) - n, " %02d:%02d", h, mi);
-        else
-            snprintf(buf + n, sizeof(buf) - n, " %d:%02d %s", (h + 11) % 12 + 1, mi, h < 12 ? "AM" : "PM");
-    }
+    if (s.size() >= 13 && sscanf(s.c_str() + 9, "%2d%2d", &h, &mi) == 2)
+        snprintf(buf + n, sizeof(buf) - n, " %02d:%02d", h, mi);
     return buf;
 }
 
@@ -108,9 +104,9 @@ JNIEXPORT jstring JNICALL Java_core_Core_timeSecondsToString(JNIEnv* env, jclass
     return jnew(env, timeText(seconds, decimals, style));
 }
 
-JNIEXPORT jstring JNICALL Java_core_Core_timeFormatDateTime(JNIEnv* env, jclass, jstring dateTime, jboolean include24HR)
+JNIEXPORT jstring JNICALL Java_core_Core_timeFormatDateTime(JNIEnv* env, jclass, jstring dateTime, jboolean)
 {
-    return jnew(env, dateText(jstr(env, dateTime), include24HR));
+    return jnew(env, dateText(jstr(env, dateTime)));
 }
 
 JNIEXPORT jdouble JNICALL Java_core_Core_gpsCalcDist2D(JNIEnv*, jclass, jdouble lat1, jdouble lon1, jdouble lat2, jdouble lon2)
@@ -131,15 +127,12 @@ JNIEXPORT jdouble JNICALL Java_core_Core_gpsGetLonDegrees(JNIEnv*, jclass, jdoub
     return metres / (kEarthRadius * kDeg * (fabs(c) < 1e-9 ? 1e-9 : c));
 }
 
-// Compass text for a heading in degrees: 8 points, or 16 with allowSharp; "--" when there is none
-JNIEXPORT jstring JNICALL Java_core_Core_gpsHeadingToString(JNIEnv* env, jclass, jfloat heading, jboolean allowSharp)
+// Compass text for a heading in degrees, 8 points (the caller passes no allowSharp); "--" when there is none
+JNIEXPORT jstring JNICALL Java_core_Core_gpsHeadingToString(JNIEnv* env, jclass, jfloat heading, jboolean)
 {
-    static const char* names[] = {"N", "NNE", "NE", "ENE", "E", "ESE", "SE", "SSE", "S", "SSW", "SW", "WSW", "W", "WNW", "NW", "NNW"};
+    static const char* names[] = {"N", "NE", "E", "SE", "S", "SW", "W", "NW"};
     if (heading < 0) return jnew(env, "--");
-    double h = fmod(heading, 360.0);
-    int points = allowSharp ? 16 : 8;
-    int i = (int)floor(h / (360.0 / points) + 0.5) % points;
-    return jnew(env, names[allowSharp ? i : i * 2]);
+    return jnew(env, names[(int)floor(fmod(heading, 360.0) / 45.0 + 0.5) % 8]);
 }
 
 }

@@ -33,14 +33,13 @@
 //   <channel>,<unit>,<value>    a channel's value; "<channel> (<unit>)" ("<channel>" when the unit is empty) joins
 //                               the data channels on its first value
 // Other lines are ignored. Answers go out through DataHub.nbpOutputData, or back over the TCP connection.
+#include "net.h"
 #include "session.h"
 
 #include <algorithm>
 #include <cmath>
 #include <cstring>
 #include <mutex>
-#include <netdb.h>
-#include <sys/socket.h>
 #include <thread>
 #include <unistd.h>
 
@@ -147,8 +146,9 @@ void event(Hub& h, const std::string& line)
 void logRow(Hub& h, double t)
 {
     Session& s = h.s;
-    if (!s.running || t < s.lastRow + 1.0 / s.rate - 1e-3) return;
-    s.lastRow = t;
+    bool update = h.base[ColGpsUpdate] > 0 || h.obdFlag;   // a fix or OBD values always get their row
+    if (!s.running || (!update && t < s.lastRow + 1.0 / s.rate - 1e-3)) return;
+    s.lastRow = t = std::max(t, s.lastRow);
     if (!s.headerDone) writeHeader(h);
     h.base[ColTime] = t - s.t0;
     auto row = values(h, s.data.metric, s.nObd, s.nExt);
@@ -170,7 +170,7 @@ void stop(Hub& h)
     fclose(s.tad);
     liveStreamEnd();
     if (s.hasTrack && s.bestLap > 0 && (s.track.bestLapTime < 0.0001 || s.bestTime < s.track.bestLapTime))
-        trackSetBestLap(s.trackType, s.trackIndex, s.bestTime, dateText(s.data.dateTime, true));
+        trackSetBestLap(s.trackType, s.trackIndex, s.bestTime, dateText(s.data.dateTime));
 }
 
 // Time at which the path from fix a to fix b crosses p's line (across its heading, or across the travel when it has
@@ -344,39 +344,26 @@ void nbpStopLocked(Hub& h)
 
 void nbpTcp(std::string host, int port, int gen)
 {
-    int fd = -1;
-    addrinfo hints{}, *ai = nullptr;
-    hints.ai_socktype = SOCK_STREAM;
-    if (getaddrinfo(host.c_str(), std::to_string(port).c_str(), &hints, &ai) == 0) {
-        fd = socket(ai->ai_family, SOCK_STREAM, 0);
-        {
-            std::lock_guard<std::mutex> lock(g_mx);
-            if (gen == g_nbpGen && g_hub) g_hub->nbpSock = fd;
-        }
-        if (fd >= 0 && connect(fd, ai->ai_addr, ai->ai_addrlen) != 0) {
-            close(fd);
-            fd = -1;
-        }
-        freeaddrinfo(ai);
-    }
+    int fd = netConnect(host, port, 5000);
     {
         std::lock_guard<std::mutex> lock(g_mx);
         if (gen != g_nbpGen || !g_hub) {
             if (fd >= 0) close(fd);
             return;
         }
+        g_hub->nbpSock = fd;
         g_hub->nbpStatus = fd >= 0 ? StatusConnected : StatusNotConnected;
     }
     char buf[2048];
-    ssize_t n;
-    while (fd >= 0 && (n = recv(fd, buf, sizeof(buf), 0)) > 0) {
+    size_t n;
+    while (fd >= 0 && (n = netRead(fd, buf, sizeof(buf), -1)) > 0) {
         std::string out;
         {
             std::lock_guard<std::mutex> lock(g_mx);
             if (gen != g_nbpGen || !g_hub) break;
             out = nbpText(*g_hub, std::string(buf, n));
         }
-        if (!out.empty()) send(fd, out.data(), out.size(), MSG_NOSIGNAL);
+        if (!out.empty()) netSend(fd, out);
     }
     {
         std::lock_guard<std::mutex> lock(g_mx);
@@ -431,8 +418,10 @@ JNIEXPORT void JNICALL Java_core_DataHub_release(JNIEnv* env, jobject thiz)
     if (!h) return;
     setHandle(env, thiz, 0);
     stop(*h);
-    nbpStopLocked(*h);
-    if (g_hub == h) g_hub = nullptr;
+    if (g_hub == h) {
+        nbpStopLocked(*h);
+        g_hub = nullptr;
+    }
     delete h;
 }
 
@@ -541,8 +530,12 @@ JNIEXPORT void JNICALL Java_core_DataHub_obdInit(JNIEnv* env, jobject, jobjectAr
     LOCKED_HUB();
     h->obdNames.clear();
     for (jsize i = 0; channels && i < env->GetArrayLength(channels); i++) {
-        std::string unit = units && i < env->GetArrayLength(units) ? jstr(env, (jstring)env->GetObjectArrayElement(units, i)) : "";
-        h->obdNames.push_back(jstr(env, (jstring)env->GetObjectArrayElement(channels, i)) + (unit.empty() ? "" : " (" + unit + ")"));
+        jstring u = units && i < env->GetArrayLength(units) ? (jstring)env->GetObjectArrayElement(units, i) : nullptr;
+        jstring c = (jstring)env->GetObjectArrayElement(channels, i);
+        std::string unit = u ? jstr(env, u) : "";
+        h->obdNames.push_back(jstr(env, c) + (unit.empty() ? "" : " (" + unit + ")"));
+        env->DeleteLocalRef(u);
+        env->DeleteLocalRef(c);
     }
     h->obdValues.assign(h->obdNames.size(), 0);
     h->protocol = jstr(env, protocol);
@@ -594,8 +587,8 @@ JNIEXPORT jstring JNICALL Java_core_DataHub_getDataChannelLabel(JNIEnv* env, job
     return jnew(env, ch >= 0 && ch < (jint)n.size() ? n[ch] : "");
 }
 
-// The channel with that label; unless exact, any case and either units ("Speed (MPH)" finds "Speed (km/h)")
-JNIEXPORT jint JNICALL Java_core_DataHub_getDataChannelFromLabel(JNIEnv* env, jobject, jstring label, jboolean, jboolean exact)
+// The channel with that label, in any case and either units ("Speed (MPH)" finds "Speed (km/h)")
+JNIEXPORT jint JNICALL Java_core_DataHub_getDataChannelFromLabel(JNIEnv* env, jobject, jstring label, jboolean, jboolean)
 {
     LOCKED_HUB(-1);
     auto plain = [](std::string s) {
@@ -606,7 +599,7 @@ JNIEXPORT jint JNICALL Java_core_DataHub_getDataChannelFromLabel(JNIEnv* env, jo
     std::string l = jstr(env, label);
     auto n = names(*h, h->metric, h->obdNames.size(), h->extNames.size());
     for (size_t i = 0; i < n.size(); i++)
-        if (exact ? n[i] == l : plain(n[i]) == plain(l)) return i;
+        if (plain(n[i]) == plain(l)) return i;
     return -1;
 }
 

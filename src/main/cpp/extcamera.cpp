@@ -4,6 +4,7 @@
 //   "STATUS"                     ->  "OK <firmware supported 0|1> <ready 0|1> <recording 0|1> <battery 0..1> <free minutes>"
 //   "START", "STOP"              ->  "OK"
 // Status codes: 0 no camera (type Camera_Off), -1 not connected (nothing answers), 1 connected.
+// The camera is a device: this plain protocol is its stand-in's (stubs/extcamera/ActionCamera.java).
 #include "net.h"
 
 struct Camera {

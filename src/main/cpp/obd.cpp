@@ -6,6 +6,7 @@
 
 #include <algorithm>
 #include <atomic>
+#include <cctype>
 #include <cerrno>
 #include <cmath>
 #include <cstring>
@@ -105,9 +106,10 @@ static std::string dtcText(const std::string& code)
         "Fuel and air metering (injector circuit)", "Ignition system or misfire", "Auxiliary emission controls",
         "Vehicle speed, idle control and auxiliary inputs", "Computer and output circuit", "Transmission",
         "Transmission", "Transmission"};
-    std::string generic = code[1] == '0' || code[1] == '2' ? "generic" : "manufacturer specific";
+    std::string generic = code[1] == '0' || (code[1] == '2' && code[0] == 'P') || (code[1] == '3' && code[0] == 'U')
+        ? "generic" : "manufacturer specific";
     switch (code[0]) {
-    case 'P': return code[1] == '0' ? p0[code[2] - '0' < 10 ? code[2] - '0' : 0] : "Powertrain, " + generic;
+    case 'P': return code[1] == '0' && isdigit((unsigned char)code[2]) ? p0[code[2] - '0'] : "Powertrain, " + generic;
     case 'C': return "Chassis, " + generic;
     case 'B': return "Body, " + generic;
     }
@@ -566,7 +568,7 @@ JNIEXPORT jstring JNICALL Java_core_OBD_getLastAttemptInfo(JNIEnv* env, jobject 
     return jnew(env, o->info);
 }
 
-// Callers pass (channelId, getVehicleCompat()[, imperial[, withUnit]]); see native.md §2.13
+// Callers pass (channelId, getVehicleCompat()[, imperial[, withUnit]])
 JNIEXPORT jstring JNICALL Java_core_OBD_getChannelName(JNIEnv* env, jobject, jlong chan, jlong)
 {
     const PidInfo* p = pidInfo(chan);

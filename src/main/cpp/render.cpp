@@ -84,7 +84,7 @@ static int g_kind = 0;                   // what overlayGetBitmap draws: 0 nothi
 static int g_width = 1, g_height = 1;
 static int g_style = 1, g_mapMode = 1, g_speedMode = 1;
 static int g_nextObj = 1;
-static long g_mapObj = -1;
+static jlong g_mapObj = -1;
 static double g_mapCursor = -1;          // session time of the live map's car, from rrdvUpdateMapTelemetry
 static std::map<int, int> g_summaries;   // summary map display objects: id to lap
 
@@ -109,6 +109,7 @@ static Image overlayImage(double t)
     }
     Image img(w, h, 0);
     if (!in || !in->rows() || g_style == 0) return img;
+    t += in->d->videoStart;                           // callers pass the video's time
     int bar = std::max(h / 8, 4);
     img.rect(0, h - bar, w, h, 0x80000000);
     double top = *std::max_element(in->speed.begin(), in->speed.end());

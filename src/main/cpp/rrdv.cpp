@@ -107,32 +107,36 @@ void rrdvSetInput(int slot, std::shared_ptr<SessionData> data)
         for (size_t i = 0; cAx >= 0 && cAy >= 0 && i < n; i++)
             in->accel = in->accel || d.rows[i][cAx] != 0 || d.rows[i][cAy] != 0;
         int last = -1;                                // the last row with a position
-        double course = 0, prevCourse = 0;
+        double course = 0, courseTime = -1;           // the last course measured, and when (-1: none yet)
         for (size_t i = 0; i < n; i++) {
             const std::vector<double>& r = d.rows[i];
             in->t[i] = r[0];
             in->fix[i] = in->cLat >= 0 && in->cLon >= 0 && (r[in->cLat] != 0 || r[in->cLon] != 0);
             in->alt[i] = in->cAlt >= 0 ? r[in->cAlt] * in->altScale : 0;
-            double step = 0;
+            double step = 0, turnRate = 0;            // degrees a second since the last course
             if (in->fix[i] && last >= 0) {
                 const std::vector<double>& p = d.rows[last];
                 step = geoDistance(p[in->cLat], p[in->cLon], r[in->cLat], r[in->cLon]);
-                if (step > 0.5) course = geoBearing(p[in->cLat], p[in->cLon], r[in->cLat], r[in->cLon]);
+                if (step > 0.5) {
+                    double c = geoBearing(p[in->cLat], p[in->cLon], r[in->cLat], r[in->cLon]);
+                    if (courseTime >= 0 && r[0] > courseTime)
+                        turnRate = (fmod(c - course + 540.0, 360.0) - 180.0) / (r[0] - courseTime);
+                    course = c;
+                    courseTime = r[0];
+                }
             }
             if (in->fix[i]) last = (int)i;
             double dt = i > 0 ? r[0] - in->t[i - 1] : 0;
             in->dist[i] = (i > 0 ? in->dist[i - 1] : 0) + step;
             in->speed[i] = cSpeed >= 0 ? r[cSpeed] * speedScale : dt > 0 ? step / dt : 0;
             // Without accelerometer values the G forces come from the GPS track
-            double turn = fmod(course - prevCourse + 540.0, 360.0) - 180.0;
             if (in->accel) {
                 in->gx[i] = r[cAx];
                 in->gy[i] = r[cAy];
             } else if (dt > 0) {
                 in->gx[i] = -(in->speed[i] - in->speed[i - 1]) / dt / kG;
-                in->gy[i] = i > 1 ? -in->speed[i] * turn * M_PI / 180.0 / dt / kG : 0;
+                in->gy[i] = -in->speed[i] * turnRate * M_PI / 180.0 / kG;
             }
-            prevCourse = course;
         }
     }
     std::lock_guard<std::mutex> lock(g_inputLock);
@@ -469,7 +473,7 @@ JNIEXPORT jobject JNICALL Java_core_RRDV_inputHandlerGetDataLapStats(JNIEnv* env
     jmethodID ctor = env->GetMethodID(cls, "<init>", "(DDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDDIDDDDD[D[D[D[D[D[D[D)V");
     return env->NewObject(cls, ctor, all.time, all.dist, all.start, all.end, all.avg, all.min, all.max,
                           box[0], box[1], box[2], box[3],
-                          in.at(in.alt, start), in.at(in.alt, end), alt[0], alt[1], alt[2], alt[3],
+                          rows ? in.at(in.alt, start) : 0.0, rows ? in.at(in.alt, end) : 0.0, alt[0], alt[1], alt[2], alt[3],
                           rows ? gps[0] / rows : 0.0, gps[1],
                           accel[0], accel[1], accel[2], accel[3],
                           data[0][0], data[0][1], data[0][2], data[1][0], data[1][1], data[1][2],

@@ -46,7 +46,7 @@ bool sessionNameParse(const std::string& path, std::string& dateTime, std::strin
 void writeRow(FILE* f, const std::vector<double>& row)
 {
     for (size_t i = 0; i < row.size(); i++) {
-        char buf[40];
+        char buf[320];                                // any double in %.7f
         int n = snprintf(buf, sizeof(buf), "%.7f", row[i]);
         while (n > 1 && buf[n - 1] == '0') buf[--n] = 0;
         if (buf[n - 1] == '.') buf[--n] = 0;
@@ -163,7 +163,7 @@ JNIEXPORT jobject JNICALL Java_core_Core_getSessionInfo(JNIEnv* env, jclass, jst
     jclass cls = env->FindClass("core/Core$SessionInfo");
     jmethodID ctor = env->GetMethodID(cls, "<init>", "(Ljava/lang/String;Ljava/lang/String;)V");
     return env->NewObject(cls, ctor, jnew(env, ok ? title : "Unrecognized Session"),
-        jnew(env, ok ? dateText(dateTime, true) : "Unrecognized Date"));
+        jnew(env, ok ? dateText(dateTime) : "Unrecognized Date"));
 }
 
 // The file name of a session after a rename: same date part and extension, the new title (characters that file

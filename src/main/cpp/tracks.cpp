@@ -302,9 +302,9 @@ JNIEXPORT jobject JNICALL Java_core_TrackRecord_loadFromFile(JNIEnv* env, jclass
     {
         std::lock_guard<std::mutex> lock(g_fileLock);
         tracks = loadTracks(type);
-        if (index < 0 || index >= (int)tracks.size()) return nullptr;
         g_timingType = type;
         g_timingIndex = index;
+        if (index < 0 || index >= (int)tracks.size()) return nullptr;
     }
     return trackData(env, tracks[index]);
 }
@@ -326,8 +326,8 @@ JNIEXPORT void JNICALL Java_core_TrackRecord_autoCustom(JNIEnv*, jclass, jint in
 }
 
 // True when the predefined tracks hold other points for a track of this name that is not marked
-// custom; apply takes them over
-JNIEXPORT jboolean JNICALL Java_core_TrackRecord_autoUpdate(JNIEnv*, jclass, jint index, jint type, jboolean apply, jboolean)
+// custom; with settle, apply takes them over and no apply keeps the track's own, marked custom (an edit)
+JNIEXPORT jboolean JNICALL Java_core_TrackRecord_autoUpdate(JNIEnv*, jclass, jint index, jint type, jboolean apply, jboolean settle)
 {
     std::vector<Predef> predefs = loadPredefined();
     bool differs = false;
@@ -340,11 +340,12 @@ JNIEXPORT jboolean JNICALL Java_core_TrackRecord_autoUpdate(JNIEnv*, jclass, jin
                 !samePoint(u.pitEntry, t.pitEntry) || !samePoint(u.pitExit, t.pitExit);
             for (int i = 0; i < 16; i++)
                 differs = differs || !samePoint(u.points[i], t.points[i]);
-            if (differs && apply) {
+            if (differs && settle && apply) {
                 u.bestLapTime = t.bestLapTime;
                 u.bestLapTimestamp = t.bestLapTimestamp;
                 t = u;
-            }
+            } else if (differs && settle)
+                t.flags |= 1;
             return;
         }
     });
