@@ -132,7 +132,7 @@ public class NavBarController {
         return -1;
     }
 
-    public void setRefreshing(boolean flag) {
+    private void setRefreshing(boolean flag) {
         if (flag) {
             // The null check keeps a second timer from starting. The first toggle is immediate,
             // then every 500 ms, so the icon blinks with a 1 s cycle.

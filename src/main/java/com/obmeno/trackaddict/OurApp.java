@@ -1147,7 +1147,8 @@ public class OurApp extends Application implements LifecycleObserver
         {
             if (recording)
             {
-                stopVideo();
+                if (gpsSessionFlag)
+                    stopVideo();
                 dataHub.sessionStop();
                 recording = false;
                 gpsSessionFlag = false;
@@ -1233,13 +1234,6 @@ public class OurApp extends Application implements LifecycleObserver
         startRecording(start, true, null);
     }
 
-    // The app leaves the screen while recording: the video ends and the camera is freed, the data goes on
-    public void releaseRecorders()
-    {
-        closeRecorder();
-        videoCamera.releaseCamera();
-    }
-
     // Opens the selected camera; its preview shows on holder (null: once setCameraPreview2 has one)
     public void startCameraPreview(SurfaceHolder holder)
     {
@@ -1280,6 +1274,7 @@ public class OurApp extends Application implements LifecycleObserver
         }
     }
 
+    // The camera is freed and a video ends; a recording's data goes on
     public void stopCameraPreview2()
     {
         closeRecorder();

@@ -229,7 +229,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
             return;
         }
 
-        navBar.setRefreshing(true);
+        navBar.resumeRefresh();
 
 		// If the session has stopped on its own, go to the stop screen
 		if (!theApp.dataHub.sessionIsRunning())
@@ -1054,7 +1054,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
 			final String debugTag = "TrackAddict";
 			Log.i(debugTag, "App going to background while recording. Killing video, if applicable...");
 			// Tear down video if app moves to background while recording
-			theApp.releaseRecorders();
+			theApp.stopCameraPreview2();
 		}
 
 		// Call parent class
