@@ -1,3 +1,6 @@
+// Stands in for a WiFi action camera (a device not to be had here): a loopback responder that answers
+// the status and recording requests of native-lib's extcamera.cpp, as a ready camera with a charged
+// battery. The app reaches it through the system property "extcamera.address", set to address().
 package extcamera;
 
 import java.io.BufferedReader;
@@ -8,11 +11,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stands in for a WiFi action camera (a device not to be had here): a loopback responder that answers
- * the status and recording requests of native-lib's extcamera.cpp, as a ready camera with a charged
- * battery. The app reaches it through the system property "extcamera.address", set to {@link #address()}.
- */
 public class ActionCamera implements Runnable
 {
     public volatile boolean recording = false;

@@ -1,3 +1,7 @@
+// Stands in for the live-telemetry web service (not to be had here): a small working server on this
+// machine's loopback that speaks the text protocol of native-lib's telemetry.cpp. It issues and deletes
+// stream IDs and takes the live stream. The app finds it through the system property "telemetry.server",
+// set to address().
 package telemetry;
 
 import java.io.BufferedReader;
@@ -14,12 +18,6 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
-/**
- * Stands in for the live-telemetry web service (not to be had here): a small working server on this
- * machine's loopback that speaks the text protocol of native-lib's telemetry.cpp. It issues and deletes
- * stream IDs and takes the live stream. The app finds it through the system property "telemetry.server",
- * set to {@link #address()}.
- */
 public class TelemetryServer implements Runnable
 {
     /** Issued IDs: id -> {public id, passcode}. */

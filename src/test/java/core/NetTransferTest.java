@@ -102,8 +102,6 @@ public class NetTransferTest {
         } finally {
             receiver.stop();
             receiver.release();
-            receiver.release();
-            sender.release();
             sender.release();
         }
     }

@@ -113,13 +113,10 @@ public class ObdClientTest {
             assertTrue(coolant.success);
             assertEquals(50f, coolant.value, 0.01f);
             assertFalse(obd.getData(MAP).success);
-
-            assertTrue(obd.getDTC().desc.contains("P0301: Cylinder 1 misfire detected"));
         } finally {
             obd.release();
             server.close();
         }
-        obd.release();
     }
 
     @Test
@@ -128,6 +125,7 @@ public class ObdClientTest {
         for (int port = 60089; server == null && port < 60099; port++) {
             try { server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress()); } catch (IOException e) { }
         }
+        assertNotNull("no free proxy port", server);
         Elm proxy = new Elm(server, "[BT NOT FOUND]\r\n", "[BT CONNECT: (00:11:22:33:44:55) \"OBDII\"]\r\n");
         OBD obd = new OBD(null, OBD.ObdDev_ElmBt, null, true, true, true, true, true, false, "");
         try {

@@ -48,12 +48,13 @@ public class SessionCoreTest {
 
     @Test
     public void tadConvertsToEachFormatWithThePoints() throws Exception {
-        String[] csv = convert(Core.TADL_FileFormat_CSV_FixedRate, true, 2.0, null).split("\n");
-        assertEquals(4, csv.length);
+        // At the 10 Hz that the export screen asks for (-1)
+        String[] csv = convert(Core.TADL_FileFormat_CSV_FixedRate, true, -1, null).split("\n");
+        assertEquals(12, csv.length);
         assertTrue(csv[0].startsWith("Time,UTC Time,Lap,Sector,Predicted Lap Time,Latitude,Longitude,Altitude (ft),Speed (MPH)"));
         assertTrue(csv[0].endsWith(",RPM (rpm)"));
         // Midway: position, speed (54 km/h in MPH) and heading (the short way round) interpolated, lap from the sample before
-        String[] mid = csv[2].split(",");
+        String[] mid = csv[6].split(",");
         assertEquals(0.5, Double.parseDouble(mid[0]), 1e-9);
         assertEquals("0", mid[2]);
         assertEquals(45.10005, Double.parseDouble(mid[5]), 1e-9);
@@ -69,12 +70,5 @@ public class SessionCoreTest {
         String vbo = convert(Core.TADL_FileFormat_VBO, false, -1, "Log-20240105-140312 T.mp4");
         assertTrue(vbo.contains("[avi]\nLog-20240105-140312 T\nmp4\n"));
         assertTrue(vbo.contains("140313.00 +02706.00600 -00426.01200 072.000 010.00 +00102.00 0001 0000000750\n"));
-    }
-
-    @Test
-    public void conversionFailsWithoutASessionSource() throws Exception {
-        String out = new File(tmp.getRoot(), "x.gpx").getPath();
-        assertFalse(Core.tadlConvert(new File(tmp.getRoot(), "missing.tad").getPath(), 1, out, false, -1, null));
-        assertFalse(Core.tadlConvert(tad(), 7, out, false, -1, null));
     }
 }

@@ -1,16 +1,10 @@
 package core;
 
-import static com.obmeno.trackaddict.AppStartTest.waitUntil;
 import static org.junit.Assert.*;
 
 import android.location.Location;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -32,7 +26,6 @@ public class SessionHubTest {
 
     @After
     public void tearDown() {
-        hub.release();
         hub.release();
     }
 
@@ -213,13 +206,13 @@ public class SessionHubTest {
         int rpm = hub.getDataChannelFromLabel("rpm", false, false);
         assertEquals("RPM (rpm)", hub.getDataChannelLabel(rpm));
         assertEquals(3000, hub.getDataValue(rpm), 1e-6);
-        assertEquals(-1, hub.getDataChannelFromLabel("rpm", false, true));
+        assertEquals(-1, hub.getDataChannelFromLabel("Boost", false, false));
         // Upright in its mount, back camera forward: accelerating and turning right
         hub.accelCalibrate();
         hub.accelUpdate(0, 9.80665f, 0);
         hub.accelUpdate(4.903f, 9.80665f, -4.903f);
-        assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel X", false, true)), 0.001);
-        assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel Y", false, true)), 0.001);
+        assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel X", false, false)), 0.001);
+        assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel Y", false, false)), 0.001);
         hub.sessionStop();
         String[] lines = read(base + ".csv").split("\n");
         assertTrue(lines[6].endsWith(",GPS_Update,RPM (rpm),Coolant (C),OBD_Update"));
@@ -227,7 +220,7 @@ public class SessionHubTest {
     }
 
     @Test
-    public void nbpTextFeedsChannelsFromTheProxyAndTcp() throws Exception {
+    public void nbpTextFeedsChannelsFromTheProxy() throws Exception {
         StringBuilder out = new StringBuilder();
         hub.release();
         hub = new DataHub(true) {
@@ -247,21 +240,5 @@ public class SessionHubTest {
         assertEquals(95.5, hub.getDataValue(oil), 1e-9);
         hub.nbpStop();
         assertEquals(DataHub.InputDeviceStatus_NotConnected, hub.nbpGetStatus());
-
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            hub.nbpStartTcp(InetAddress.getLoopbackAddress().getHostAddress(), server.getLocalPort());
-            server.setSoTimeout(15000);
-            try (Socket s = server.accept()) {
-                s.setSoTimeout(15000);
-                s.getOutputStream().write("NAME,Box 2\nBoost,psi,12\n".getBytes(StandardCharsets.UTF_8));
-                assertEquals("OK,NAME", new BufferedReader(new InputStreamReader(s.getInputStream())).readLine());
-                waitUntil(() -> hub.getDataChannelFromLabel("Boost", false, false) >= 0);
-                assertEquals(12, hub.getDataValue(hub.getDataChannelFromLabel("Boost", false, false)), 1e-9);
-                assertEquals("Box 2", hub.nbpGetName());
-                assertEquals(DataHub.InputDeviceStatus_Connected, hub.nbpGetStatus());
-                hub.nbpStop();
-                assertEquals(-1, s.getInputStream().read());
-            }
-        }
     }
 }

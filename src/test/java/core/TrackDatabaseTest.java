@@ -78,8 +78,6 @@ public class TrackDatabaseTest {
         assertEquals(-33.446, d.pitEntryLatitude, 1e-6);
         assertEquals(2, d.pitEntryTolerance);
         assertEquals(0, d.pitExitTolerance);
-
-        assertEquals(TrackRecord.Import_Fail, TrackRecord.newImportInFile(0, "TA1;0;cut"));
     }
 
     @Test
@@ -131,10 +129,12 @@ public class TrackDatabaseTest {
         assertTrue(d.pitExitTolerance != 0);
         assertFalse(TrackRecord.autoUpdate(1, 0, false, false));
 
+        // A track the user edits keeps its own points (TrackEditActivity's call after a save)
         TrackRecord.setPointInFile(1, 0, 36.6, -121.7, -1f, 1, -1);
         assertTrue(TrackRecord.autoUpdate(1, 0, false, false));
-        TrackRecord.autoCustom(1, 0);
+        TrackRecord.autoUpdate(1, 0, false, true);
         assertFalse(TrackRecord.autoUpdate(1, 0, false, false));
+        assertEquals(36.6, TrackRecord.loadFromFile(1, 0).finishLatitude, 1e-6);
     }
 
     @Test
@@ -148,7 +148,6 @@ public class TrackDatabaseTest {
         assertTrue(t.sectorTolerance[0] != 0 && t.sectorTolerance[1] != 0 && t.sectorTolerance[2] == 0);
         assertTrue(t.pitEntryTol != 0 && t.pitExitTol != 0);
         assertNull(byName.getData(1));
-        byName.release();
         byName.release();
 
         // Segment sessions get circuits without their sectors

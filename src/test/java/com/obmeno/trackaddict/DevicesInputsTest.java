@@ -139,8 +139,8 @@ public class DevicesInputsTest {
         Activity setup = start();
         try (Socket s = box.accept()) {
             s.getOutputStream().write("NAME,Test Box\nOil Temp,F,210.5\n".getBytes("US-ASCII"));
-            waitUntil(() -> app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true) >= 0);
-            assertEquals(210.5, app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, true)), 1e-9);
+            waitUntil(() -> app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, false) >= 0);
+            assertEquals(210.5, app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, false)), 1e-9);
             assertEquals("NBP Status: Connected\nDevice: Test Box", tile(setup, R.id.text_iostatus_nbp, "Device: Test Box"));
         }
         waitUntil(() -> app().getNbpStatus().statusLevel < 0);
@@ -164,7 +164,7 @@ public class DevicesInputsTest {
         // The level indicator's g, and the core's calibrated vertical from m/s^2
         assertEquals(0.5, app().lastAccelY, 1e-6);
         assertEquals(1.0, app().lastAccelZ, 1e-6);
-        assertEquals(Math.sqrt(1.25), app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Accel Z", false, true)), 1e-4);
+        assertEquals(Math.sqrt(1.25), app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Accel Z", false, false)), 1e-4);
 
         // Facing east: a quarter turn about the vertical
         float[] east = { 0, 0, (float) -Math.sqrt(0.5), (float) Math.sqrt(0.5) };

@@ -4,9 +4,11 @@ import static com.obmeno.trackaddict.AppStartTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.widget.ListView;
 
 import java.io.File;
@@ -154,6 +156,19 @@ public class NetJobsTest {
             assertNotEquals(first, app.streamId);
             assertEquals(server.ids.keySet(), Collections.singleton(app.streamId));
             assertEquals(String.format("%09d", app.streamId), text(streaming, R.id.text_private_id));
+
+            // A recording with live telemetry on streams its columns, then its samples, under the ID
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            app.streamMode = 1;
+            app.startDataRecording(true);
+            for (int i = 0; server.stream.size() < 2; i++) {
+                assertTrue("streamed in 15 s", i < 150);
+                shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(DevicesRecordingTest.fix(i));
+                DevicesRecordingTest.idle(100);
+            }
+            app.startDataRecording(false);
+            assertTrue(server.stream.get(0).startsWith("F\tTime\t"));
+            assertTrue(server.stream.get(1).startsWith("S\t"));
 
             streaming.findViewById(R.id.button_delete).performClick();
             answer("Delete ID?", DialogInterface.BUTTON_POSITIVE);

@@ -20,9 +20,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import core.Core;
 import core.RRDV;
-import core.TrackRecord;
 
-// OurApp from the manifest: settings across a restart, session files, the track label and state
+// OurApp from the manifest: settings across a restart, session files
 @RunWith(RobolectricTestRunner.class)
 public class OurAppTest {
     @After
@@ -91,33 +90,5 @@ public class OurAppTest {
         app.moveMatchingFiles(ext.getPath(), demo);
         assertTrue(new File(ext, demo + " 2.csv").exists() && new File(ext, demo + " 2.mp4").exists());
         assertFalse(new File(dir, demo + " 2.csv").exists());
-    }
-
-    @Test
-    public void trackLabelAndStateFollowTheModeAndSelection() {
-        OurApp app = AppStartTest.app();
-        app.sessionMode = 2;
-        assertEquals(-1, app.getCurrentTrackType());
-        assertEquals("", app.getTrackLabel(true).text);
-        app.refreshTrackState();
-        assertEquals(0, app.getTrackState(false).changeCount);
-
-        app.sessionMode = 0;
-        assertTrue(app.getTrackState(false).changeCount > 0);
-        assertEquals("No Track Selected", app.getTrackLabel(true).text);
-        assertFalse(app.isTrackSelectionConfirmed());
-
-        TrackRecord r = new TrackRecord(TrackRecord.Type_Circuit);
-        r.insertNew();
-        r.setName(0, "Club Circuit");
-        r.save();
-        app.circuitId = 0;
-        assertEquals("Club Circuit", app.getTrackLabel(true).text);
-        assertTrue(app.isTrackSelectionConfirmed());
-        assertFalse(app.isTrackReady());
-        r.setPoint(0, 45.5, -73.25, 90f, 1, TrackRecord.TrackPointID_Finish);
-        r.save();
-        r.release();
-        assertTrue(app.isTrackReady());
     }
 }

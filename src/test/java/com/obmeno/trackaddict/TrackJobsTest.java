@@ -328,19 +328,6 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void optionThatWarnsShowsItsTextAndIsSet() throws Exception {
-        Activity setup = start();
-        click(setup.findViewById(R.id.button_options));
-        Activity options = next(setup).get();
-        click(options.findViewById(R.id.button_4k_on));
-        assertTrue(dialog().isShowing());
-        assertTrue(message().startsWith("4K video recording will now be offered on the Setup screen"));
-        assertTrue(((OurApp) options.getApplication()).videoAllow4k);
-        press(BUTTON_POSITIVE);
-        assertFalse(dialog().isShowing());
-    }
-
-    @Test
     public void messageFollowUpRunsOnlyAfterOk() throws Exception {
         // No fix and no name: "nearby" finds nothing, and OK leads on to the editor of the new track
         TrackActivity tracks = trackScreen().get();

@@ -114,6 +114,7 @@ public class VideoTest {
         Activity options = tap(setup, R.id.button_options);
         for (int b : new int[] { R.id.button_stabilize_on, R.id.button_samsung_ois_on, R.id.button_infinityfocus_on, R.id.button_4k_on })
             options.findViewById(b).performClick();
+        assertTrue(message().startsWith("4K video recording will now be offered on the Setup screen"));
         Activity camera = tap(setup, R.id.image_camera_button);
         OurApp app = (OurApp) camera.getApplicationContext();
         assertEquals(List.of("2160p 4K", "1080p HD", "720p HD", "480p SD", "~360p SD"), items(pick(camera, 1)));
