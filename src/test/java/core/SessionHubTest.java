@@ -213,10 +213,12 @@ public class SessionHubTest {
         hub.accelUpdate(4.903f, 9.80665f, -4.903f);
         assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel X", false, false)), 0.001);
         assertEquals(-0.5, hub.getDataValue(hub.getDataChannelFromLabel("Accel Y", false, false)), 0.001);
+        hub.obdUpdate(new float[] {3100, 91});   // right after the accelerometer: OBD values still get their row
         hub.sessionStop();
         String[] lines = read(base + ".csv").split("\n");
         assertTrue(lines[6].endsWith(",GPS_Update,RPM (rpm),Coolant (C),OBD_Update"));
         assertTrue(lines[7].endsWith(",0,3000,90,1"));
+        assertTrue(lines[lines.length - 1].endsWith(",0,3100,91,1"));
     }
 
     @Test
