@@ -197,7 +197,8 @@ struct Receiver {
 };
 static Handles<Receiver> g_receivers;
 
-// Takes the files of an accepted offer into the documents folder; on any failure none of them stays
+// Takes the files of an accepted offer into the documents folder (each as a ".part" until all came); on any
+// failure none of them stays, and a file of the same name already there is kept
 static int receiveFiles(Receiver& r, int fd, long long total)
 {
     struct statvfs vfs;
@@ -219,7 +220,7 @@ static int receiveFiles(Receiver& r, int fd, long long total)
             break;
         }
         std::string path = r.docs + "/" + f[0];
-        FILE* out = fopen(path.c_str(), "wb");
+        FILE* out = fopen((path + ".part").c_str(), "wb");
         if (!out) {
             result = kErrorWrite;
             break;
@@ -235,8 +236,9 @@ static int receiveFiles(Receiver& r, int fd, long long total)
         }
         if (fclose(out) != 0 && result == kComplete) result = kErrorWrite;
     }
-    if (result == kComplete && netSend(fd, "DONE\n")) r.progress = 1;
-    else for (auto& p : written) remove(p.c_str());
+    bool done = result == kComplete && netSend(fd, "DONE\n");
+    for (auto& p : written) done ? rename((p + ".part").c_str(), p.c_str()) : remove((p + ".part").c_str());
+    if (done) r.progress = 1;
     return result;
 }
 
