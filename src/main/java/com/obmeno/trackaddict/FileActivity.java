@@ -550,6 +550,9 @@ public class FileActivity extends Activity {
     	// The video row is added only when a video exists, so later row positions shift. The
     	// switch below therefore works on optionArr ids.
     	if (hasVideo) {
+	    	optionArr[n] = 0;
+	    	items[n] = "Video+Data Export \n(Video with Data Overlay)";
+	    	n++;
 	    	optionArr[n] = 2;	
 	    	items[n] = "Send Raw Video File";
 	    	n++;

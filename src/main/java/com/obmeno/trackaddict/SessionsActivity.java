@@ -102,8 +102,8 @@ public class SessionsActivity extends Activity implements IRaceReceiver
                 dialog.dismiss();
                 String confirmation = input.getText().toString().trim();
                 // The typed text is trimmed and compared ignoring case. This is the second
-                // confirmation after confirmDeleteAll. It acts only on the paths currently listed,
-                // and the list is rebuilt afterwards.
+                // confirmation after confirmDeleteAll. It acts on the paths currently listed, a group
+                // row on all its sessions, and the list is rebuilt afterwards.
                 if (confirmation.compareToIgnoreCase("YES") == 0)
                 {
                     OurApp mainApp = (OurApp)getApplicationContext();
@@ -112,7 +112,10 @@ public class SessionsActivity extends Activity implements IRaceReceiver
                         return;
                     for (String path : sessionPaths)
                     {
-                        mainApp.validateRecordingFiles(path, false);
+                        if (path.startsWith("*GRP:"))
+                            deleteSessionGroup(SessionsActivity.this, path.substring(path.indexOf(',') + 1));
+                        else
+                            mainApp.validateRecordingFiles(path, false);
                     }
                     refreshSessionList();
                 }

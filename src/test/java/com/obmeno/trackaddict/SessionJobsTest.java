@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaFormat;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,7 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 // The session jobs from the start: the Sessions tab's list, a session's laps, the lap screen and its map,
@@ -253,6 +256,36 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void videoDataExportIsSharedOnlyWithAVideoBehindItsUpgradeAndRendersTheVideo() throws Exception {
+        // The session's video: one track (Robolectric's extractor and codecs stand for the media stack)
+        File video = new File(session(app().getDefaultDocsDir(), CLUB, 15, 2).getPath().replace(".csv", ".mp4"));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[4000]);
+        assertTrue(video.createNewFile());
+        Activity list = sessionsTab();
+        FileActivity file = (FileActivity) tapRow(list, "Demo");        // no video
+        file.findViewById(R.id.button_share).performClick();
+        assertFalse(Arrays.toString(shadowOf(dialog()).getItems()).contains("Video+Data Export"));
+        file = (FileActivity) tapRow(list, "Club Day");
+        file.findViewById(R.id.button_share).performClick();
+        pick("Video+Data Export");
+        assertTrue(message().startsWith("The Video+Data Export feature requires an upgrade"));
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(next(file).get() instanceof UpgradeActivity);
+
+        app().videoOverlayEnabled = true;       // bought: only a test sets it
+        file.findViewById(R.id.button_share).performClick();
+        pick("Video+Data Export");
+        OutputActivity output = (OutputActivity) next(file).get();
+        finish(ReflectionHelpers.getField(output, "previewThread"));
+        assertEquals("RENDER VIDEO", text(output, R.id.button_playvideo));
+        output.findViewById(R.id.button_playvideo).performClick();
+        finish(ReflectionHelpers.getField(output, "exportWorkerThread"));
+        assertEquals("Success! The video has been rendered and should now appear in your gallery.", message());
+        assertEquals(1, OurApp.getVideoDirectory().listFiles((d, n) -> n.endsWith(".mp4")).length);
+    }
+
+    @Test
     public void aBadSessionFileIsReportedAndTheListComesBack() throws Exception {
         session(app().getDefaultDocsDir(), CLUB, 15, 2);
         try (FileWriter w = new FileWriter(new File(app().getDefaultDocsDir(), "Log-20240504-080000 Broken.csv"))) {
@@ -340,6 +373,27 @@ public class SessionJobsTest {
         answer(" yes ");
         for (String name : files(dir)) assertFalse(name, name.startsWith("Log-20240502"));
         assertTrue(files(dir).contains("Log-20190107-120000 Demo.csv"));
+    }
+
+    @Test
+    public void deleteAllAfterTypingYesDeletesEverySessionAlsoThoseOfAGroupRow() throws Exception {
+        String dir = app().getDefaultDocsDir();
+        session(dir, CLUB, 15, 2);
+        session(dir, "Log-20240502-140000 Club Day", 20, 1);
+        Activity sessions = sessionsTab();
+        ListView list = sessions.findViewById(R.id.list_sessions);
+        assertTrue(items(list).toString(), items(list).contains("Club Day \nMay 2, 2024"));
+        swipeLeft(list);
+        assertEquals(View.VISIBLE, sessions.findViewById(R.id.layout_sessions_deleteall).getVisibility());
+        for (String word : new String[] { "no", "YES" }) {
+            sessions.findViewById(R.id.button_sessions_deleteall).performClick();
+            assertEquals("Delete ALL recorded session data and video?", message());
+            answer(null);
+            answer(word);
+            assertEquals(word.equals("no"), files(dir).contains(CLUB + ".csv"));
+        }
+        for (String name : files(dir)) assertFalse(name, name.startsWith("Log-"));
+        assertEquals(0, list.getCount());
     }
 
     // A file opened with the app from elsewhere (a VIEW intent that the manifest routes to the Sessions screen)
