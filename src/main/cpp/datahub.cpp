@@ -332,24 +332,42 @@ std::string nbpText(Hub& h, const std::string& text)
     return out;
 }
 
-void nbpStopLocked(Hub& h)
+// The link is down: its device's name and channels go with it (the barometer's channel stays)
+void nbpDown(Hub& h)
 {
-    g_nbpGen++;
-    if (h.nbpSock >= 0) shutdown(h.nbpSock, SHUT_RDWR);
     h.nbpSock = -1;
     h.nbpStatus = StatusNotConnected;
     h.nbpName.clear();
     h.nbpBuf.clear();
+    if (h.extNames.size() == (h.baroIndex >= 0 ? 1u : 0u)) return;
+    std::vector<std::string> names;
+    std::vector<double> values;
+    if (h.baroIndex >= 0) {
+        names.push_back(h.extNames[h.baroIndex]);
+        values.push_back(h.extValues[h.baroIndex]);
+        h.baroIndex = 0;
+    }
+    h.extNames = names;
+    h.extValues = values;
+    h.layoutVersion++;
 }
 
-void nbpTcp(std::string host, int port, int gen)
+void nbpStopLocked(Hub& h)
+{
+    g_nbpGen++;
+    if (h.nbpSock >= 0) shutdown(h.nbpSock, SHUT_RDWR);
+    nbpDown(h);
+}
+
+// One connection to the device, read until it ends; false once the link was stopped
+bool nbpConnection(const std::string& host, int port, int gen)
 {
     int fd = netConnect(host, port, 5000);
     {
         std::lock_guard<std::mutex> lock(g_mx);
         if (gen != g_nbpGen || !g_hub) {
             if (fd >= 0) close(fd);
-            return;
+            return false;
         }
         g_hub->nbpSock = fd;
         g_hub->nbpStatus = fd >= 0 ? StatusConnected : StatusNotConnected;
@@ -367,12 +385,23 @@ void nbpTcp(std::string host, int port, int gen)
     }
     {
         std::lock_guard<std::mutex> lock(g_mx);
-        if (gen == g_nbpGen && g_hub) {
-            g_hub->nbpSock = -1;
-            g_hub->nbpStatus = StatusNotConnected;
-        }
+        if (gen == g_nbpGen && g_hub) nbpDown(*g_hub);
     }
     if (fd >= 0) close(fd);
+    return true;
+}
+
+// The TCP client: a failed or lost connection is tried again 5 s later, as the Bluetooth and USB links retry
+void nbpTcp(std::string host, int port, int gen)
+{
+    while (nbpConnection(host, port, gen))
+        for (int i = 0; i < 50; i++) {
+            {
+                std::lock_guard<std::mutex> lock(g_mx);
+                if (gen != g_nbpGen || !g_hub) return;
+            }
+            usleep(100000);
+        }
 }
 
 // The running session as the live map's input (RRDV slot 0); -1 without one, else the lap number

@@ -455,8 +455,9 @@ static void run(Obd* o)
     threadDone(attached);
 }
 
-// A call from another thread (a DTC read, the status tiles) keeps the client alive while stop() runs
-static Handles<Obd> g_obds;
+// A call from another thread (a DTC read, the status tiles) keeps the client alive while stop() runs. The table is
+// never destroyed: a client still running when the process exits is left to the exit, not ended by a destructor
+static Handles<Obd>& g_obds = *new Handles<Obd>();
 
 static std::shared_ptr<Obd> obdOf(JNIEnv* env, jobject self)
 {

@@ -114,9 +114,10 @@ public class ObdClientTest {
             assertEquals(50f, coolant.value, 0.01f);
             assertFalse(obd.getData(MAP).success);
         } finally {
-            obd.release();
             server.close();
         }
+        // Not released: the test run's JVM exits with this client still running, as the app's Close Plug-in
+        // does, and must end normally
     }
 
     @Test

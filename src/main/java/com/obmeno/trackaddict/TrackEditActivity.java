@@ -432,7 +432,7 @@ public class TrackEditActivity extends Activity
 
                 // ask for a new point when no position has been set yet
                 double tempLatitude = getLatitude(point);
-                double tempLongitude = getLatitude(point);
+                double tempLongitude = getLongitude(point);
                 intent.putExtra("SetNewPoint", !((tempLatitude >= 0.0001) || (tempLatitude <= -0.0001) || (tempLongitude >= 0.0001) || (tempLongitude <= -0.0001)));
 
                 startActivity(intent);

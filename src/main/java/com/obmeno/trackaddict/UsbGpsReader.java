@@ -73,9 +73,9 @@ public class UsbGpsReader {
         this.deviceName = deviceName;
         this.baudRate = baudRate;
         this.extendedTimeout = extendedTimeout;
+        this.initString = initString;
         Log.i("HptGpsUsb", "Starting for device: '" + this.deviceName + "'");
         this.usbManager = null;
-        // This checks the field, which starts as "", not the constructor argument.
         if (this.initString != null) {
             this.initString = this.initString.trim();
             if (this.initString.length() > 0) {

@@ -131,26 +131,32 @@ public class DevicesInputsTest {
     }
 
     @Test
-    public void wifiDataInputJoinsItsChannels() throws Exception {
-        ServerSocket box = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-        box.setSoTimeout(15000);
+    public void wifiDataInputReachesABoxSwitchedOnLaterAndItsChannelsGoWithTheLink() throws Exception {
+        int port;
+        try (ServerSocket off = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = off.getLocalPort();
+        }
         app().nbpType = 1;
-        app().nbpCustomAddress = "127.0.0.1:" + box.getLocalPort();
+        app().nbpCustomAddress = "127.0.0.1:" + port;
         Activity setup = start();
-        try (Socket s = box.accept()) {
+        waitUntil(() -> app().getNbpStatus().statusLevel < 0);
+        // The box is switched on after the app: the link tries again and reaches it
+        try (ServerSocket box = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            box.setSoTimeout(15000);
+            Socket s = box.accept();
             s.getOutputStream().write("NAME,Test Box\nOil Temp,F,210.5\n".getBytes("US-ASCII"));
             waitUntil(() -> app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, false) >= 0);
             assertEquals(210.5, app().dataHub.getDataValue(app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, false)), 1e-9);
             assertEquals("NBP Status: Connected\nDevice: Test Box", tile(setup, R.id.text_iostatus_nbp, "Device: Test Box"));
-        }
-        waitUntil(() -> app().getNbpStatus().statusLevel < 0);
 
-        // An address without a port is not tried
-        app().nbpCustomAddress = "127.0.0.1";
-        app().resetNbp();
-        app().applyServiceFlags(253);
-        assertTrue(app().getNbpStatus().hintText.startsWith("Please set the device's address"));
-        box.close();
+            // An address without a port is not tried; the stopped link's channels go with it
+            app().nbpCustomAddress = "127.0.0.1";
+            app().resetNbp();
+            app().applyServiceFlags(253);
+            assertTrue(app().getNbpStatus().hintText.startsWith("Please set the device's address"));
+            assertEquals(-1, app().dataHub.getDataChannelFromLabel("Oil Temp (F)", true, false));
+            s.close();
+        }
     }
 
     @Test

@@ -27,6 +27,7 @@ import android.widget.ListView;
 
 import bits.QrCode;
 
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.gms.vision.barcode.BarcodeDetector;
@@ -46,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
@@ -337,5 +339,17 @@ public class TrackJobsTest {
         press(BUTTON_POSITIVE);
         Intent editor = shadowOf(tracks).getNextStartedActivity();
         assertEquals(TrackEditActivity.class.getName(), editor.getComponent().getClassName());
+
+        // A point typed near the equator is set: its map button shows it and asks for no new one
+        Activity edit = open(editor);
+        View start = edit.findViewById(R.id.layout_trackpoint_start);
+        ((EditText) start.findViewById(R.id.edit_latitude)).setText("0.00002");
+        ((EditText) start.findViewById(R.id.edit_longitude)).setText("32.5");
+        click(start.findViewById(R.id.button_setpoint));
+        Activity map = next(edit).get();
+        idle();
+        assertNull(shadowOf(map).getNextStartedActivity());
+        List<?> markers = ReflectionHelpers.getField(ReflectionHelpers.getField(map, "googleMap"), "markers");
+        assertEquals(32.5, ((Marker) markers.get(0)).getPosition().longitude, 1e-9);
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import usb.serial.driver.UsbSerialPort;
 
-// A USB GPS chosen as the GPS source: the sentences its port sends become the app's fix
+// A USB GPS chosen as the GPS source: it is sent the init string; the sentences its port sends become the app's fix
 @RunWith(RobolectricTestRunner.class)
 public class UsbGpsTest {
     @After
@@ -31,6 +31,7 @@ public class UsbGpsTest {
         ReflectionHelpers.setField(device, "mName", "/dev/bus/usb/001/002");
         shadowOf(app().getSystemService(UsbManager.class)).addOrUpdateUsbDevice(device, true);
         app().gpsType = 2;
+        app().gpsBtCustomInit = "B56206";       // as typed under Advanced GPS
         start();
         UsbSerialPort port = UsbSerialPort.create(device, null);
         Location at = DevicesRecordingTest.fix(0);
@@ -41,6 +42,7 @@ public class UsbGpsTest {
         }
         assertEquals(at.getLatitude(), app().getLastLocation().getLatitude(), 1e-6);
         assertEquals(at.getLongitude(), app().getLastLocation().getLongitude(), 1e-6);
+        assertArrayEquals(new byte[] { (byte) 0xB5, 0x62, 0x06 }, port.takeWritten());
         app().restartServices(0);
     }
 }
