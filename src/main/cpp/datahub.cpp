@@ -25,7 +25,7 @@
 // barometerInit(available) and barometerUpdate(hPa); setUnits(metric) when the units change. The inputs known when
 // the header is written (by sessionWriteHeader, or else by the first row or timing event) are the session's
 // columns. sessionMarkVideoStart(ms, delayS): the video's first frame is at Core.timeGetSeconds() + delayS - ms/1000.
-// sessionStop() ends the session, also after it ended by itself (a segment, trail or drag run that finished);
+// A segment, trail or drag run that finished ends its timing, and the session records on until sessionStop();
 // getLapInfo() is null only before the first sessionStart and after sessionStop.
 //
 // NBP text protocol (nbpProcessData, and the TCP client of nbpStartTcp), lines ending in '\n' ('\r' is dropped):
@@ -479,7 +479,7 @@ JNIEXPORT jboolean JNICALL Java_core_DataHub_gpsUpdate(JNIEnv* env, jobject, job
     b.speed = z("hasSpeed") ? f("getSpeed") : h->hasFix && dt > 0 ? dist / dt : 0;
     b.heading = z("hasBearing") ? f("getBearing") : dist > 1 ? geoBearing(h->last.lat, h->last.lon, b.lat, b.lon) : h->last.heading;
     Session& s = h->s;
-    if (h->hasFix && dt > 0 && s.running && s.mode >= 0) timing(*h, h->last, b);
+    if (h->hasFix && dt > 0 && s.running && s.mode >= 0 && !s.finished) timing(*h, h->last, b);
     double* v = h->base.data();
     v[ColUtc] = utc;
     v[ColLap] = s.lapNum;
@@ -494,7 +494,6 @@ JNIEXPORT jboolean JNICALL Java_core_DataHub_gpsUpdate(JNIEnv* env, jobject, job
     v[ColGpsUpdate] = 1;
     logRow(*h, b.t);
     v[ColGpsUpdate] = 0;
-    if (s.finished) stop(*h);
     h->last = b;
     h->hasFix = true;
     return true;

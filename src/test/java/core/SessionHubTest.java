@@ -154,7 +154,7 @@ public class SessionHubTest {
     }
 
     @Test
-    public void segmentStartedByHandEndsItselfAtItsFinish() {
+    public void segmentStartedByHandEndsItsTimingAtItsFinish() {
         TrackRecord rec = new TrackRecord(TrackRecord.Type_Segment);
         rec.insertNew();
         rec.setPoint(0, LAT - R / M, LON, 270f, 1, TrackRecord.TrackPointID_Finish);   // no start line
@@ -167,7 +167,7 @@ public class SessionHubTest {
         assertTrue(hub.sessionStartTimingManual());
         assertFalse(hub.sessionStartTimingManual());
         for (double a = 30; a < 200; a += 0.5) loop(R, a, 20);
-        assertFalse(hub.sessionIsRunning());
+        assertTrue(hub.sessionIsRunning());
         DataHub.LapInfo li = hub.getLapInfo();
         assertEquals(2, li.lapNum);
         assertEquals(1, li.prevLapNum);
@@ -175,12 +175,12 @@ public class SessionHubTest {
     }
 
     @Test
-    public void dragRunEndsItselfAtItsLength() throws Exception {
+    public void dragRunEndsItsTimingAtItsLength() throws Exception {
         String base = base("Drag Run - Quarter");
         assertTrue(hub.sessionStart(base, "10", 0, 0, 402.336, true, 0, true));
         for (int i = 0; i < 20; i++) fix(0, 0, 0, 0);
-        for (int i = 1; hub.sessionIsRunning() && i < 200; i++) fix(2.5 * 0.01 * i * i, 0, 0.5 * i, 0);   // 5 m/s^2
-        assertFalse(hub.sessionIsRunning());
+        for (int i = 1; i < 200; i++) fix(2.5 * 0.01 * i * i, 0, 0.5 * i, 0);   // 5 m/s^2, on past the finish
+        assertTrue(hub.sessionIsRunning());
         DataHub.LapInfo li = hub.getLapInfo();
         assertEquals(2, li.lapNum);
         assertEquals(Math.sqrt(2 * 402.336 / 5), li.prevLapTime, 0.01);

@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -93,13 +94,13 @@ public class DevicesRecordingTest {
     }
 
     // Stops from the Record screen, goes to the Sessions tab and opens the session recorded (beside the demo)
-    static Activity stopAndOpenSession(Activity record) throws Exception {
+    static Activity stopAndOpenSession(Activity record, String title) throws Exception {
         record.findViewById(R.id.layout_status).performClick();
         assertFalse(app().recording);
         Activity sessions = tap(next(record).get(), R.id.image_sessions_button);
         ListView list = sessions.findViewById(R.id.list_sessions);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (String.valueOf(list.getAdapter().getItem(i)).startsWith("Circuit"))
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(title))
                 list.performItemClick(null, i, 0);
         return next(sessions).get();
     }
@@ -129,7 +130,55 @@ public class DevicesRecordingTest {
         assertEquals("3", text(record, R.id.text_lapnum));
         assertTrue(text(record, R.id.text_bestlap).startsWith("BEST"));
 
-        assertLapsListed(stopAndOpenSession(record), lap);
+        assertLapsListed(stopAndOpenSession(record, "Circuit"), lap);
+    }
+
+    // A segment, a drag race (100 m) and a trail run from the Record tab, from a stop northward through a finish
+    // 100 m on: the run's time stays on screen under FINISH until a tap stops, and the session lists it
+    @Test
+    public void finishedRunsShowFinishAndTheirTimeUntilTappedAndAreListedWithIt() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = app().getSystemService(LocationManager.class);
+        Activity setup = start();
+        String[] titles = { "Segment", "Drag Race", "4x4 Trail" }, rows = { "Segment", "Drag Race", "Trail" };
+        for (int mode = 1; mode <= 3; mode++) {
+            TrackRecord run = new TrackRecord(mode == 3 ? TrackRecord.Type_Trail : TrackRecord.Type_Segment);
+            run.insertNew();
+            run.setPoint(0, LAT, LON, 0f, 1, TrackRecord.TrackPointID_Start);
+            run.setPoint(0, LAT + 100 * M, LON, 0f, 1, TrackRecord.TrackPointID_Finish);
+            run.save();
+            run.release();
+            app().sessionMode = mode;
+            app().segmentId = app().trailId = 0;
+            app().dragLength = 100;
+            Activity record = tap(setup, R.id.image_record_button);
+            for (long end = System.currentTimeMillis() + 15000; !app().recording; idle(60)) {
+                assertTrue("recording started at a stop", System.currentTimeMillis() < end);
+                Location stopped = fix(-20);
+                stopped.setSpeed(0);
+                shadowOf(lm).simulateLocation(stopped);
+            }
+            for (double north = 0; north <= 160; north += 20) {
+                shadowOf(lm).simulateLocation(fix(north));
+                idle(60);
+            }
+            waitUntil(() -> app().dataHub.getLapInfo().lapNum == 2);
+            DataHub.LapInfo done = app().dataHub.getLapInfo();
+            String time = Core.timeSecondsToString(done.prevLapTime, 2, 2);
+            waitUntil(() -> text(record, R.id.text_predict).equals("FINISH") && text(record, R.id.text_laptime).equals(time));
+            idle(1000);
+            assertTrue(app().recording);
+            assertEquals(time, text(record, R.id.text_laptime));
+
+            Activity file = stopAndOpenSession(record, titles[mode - 1]);
+            ListView laps = file.findViewById(R.id.list_laps);
+            List<Object> listedRows = new ArrayList<>();
+            for (int i = 0; i < laps.getAdapter().getCount(); i++) listedRows.add(laps.getAdapter().getItem(i));
+            Matcher listed = Pattern.compile("<b>" + rows[mode - 1] + ": +([0-9.]+)").matcher(listedRows.toString());
+            assertTrue(listedRows.toString(), listed.find());
+            assertEquals(done.prevLapTime, Double.parseDouble(listed.group(1)), 0.0015);
+            setup = build(SettingsActivity.class, null).setup().get();
+        }
     }
 
     static String nmea(String body) {
@@ -181,7 +230,7 @@ public class DevicesRecordingTest {
         waitUntil(() -> text(record, R.id.text_laptime).equals(Core.timeSecondsToString(lap.prevLapTime, 2, 2)));
         // The receiver's wall-clock emit times are on the core's clock
         assertEquals(Core.timeGetSeconds(), lap.lapStartTime, 5);
-        assertLapsListed(stopAndOpenSession(record), lap);
+        assertLapsListed(stopAndOpenSession(record, "Circuit"), lap);
         app().restartServices(0);
     }
 
