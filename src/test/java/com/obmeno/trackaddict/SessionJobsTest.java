@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -257,10 +258,12 @@ public class SessionJobsTest {
 
     @Test
     public void videoDataExportIsSharedOnlyWithAVideoBehindItsUpgradeAndRendersTheVideo() throws Exception {
-        // The session's video: one track (Robolectric's extractor and codecs stand for the media stack)
-        File video = new File(session(app().getDefaultDocsDir(), CLUB, 15, 2).getPath().replace(".csv", ".mp4"));
-        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 36);
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[4000]);
+        // The session's video: one black 16x16 frame at 0 s (Robolectric's extractor, as KeyFrameExtractor leaves
+        // it, and pass-through codecs stand for the media stack); at 30 m/s lap 1 starts within 8 s, so the export's
+        // range starts at 0 s
+        File video = new File(session(app().getDefaultDocsDir(), CLUB, 30, 2).getPath().replace(".csv", ".mp4"));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 16, 16);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(video.getPath()), format, new byte[16 * 16 * 3 / 2]);
         assertTrue(video.createNewFile());
         Activity list = sessionsTab();
         FileActivity file = (FileActivity) tapRow(list, "Demo");        // no video
@@ -282,7 +285,12 @@ public class SessionJobsTest {
         output.findViewById(R.id.button_playvideo).performClick();
         finish(ReflectionHelpers.getField(output, "exportWorkerThread"));
         assertEquals("Success! The video has been rendered and should now appear in your gallery.", message());
-        assertEquals(1, OurApp.getVideoDirectory().listFiles((d, n) -> n.endsWith(".mp4")).length);
+        File[] rendered = OurApp.getVideoDirectory().listFiles((d, n) -> n.endsWith(".mp4"));
+        assertEquals(1, rendered.length);
+        // The black frame, encoded with the data overlay drawn into it
+        byte[] frame = Files.readAllBytes(rendered[0].toPath());
+        assertEquals(16 * 16 * 3 / 2, frame.length);
+        assertFalse(Arrays.equals(new byte[frame.length], frame));
     }
 
     @Test
