@@ -21,9 +21,7 @@ import androidx.lifecycle.ProcessLifecycleOwner;
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -105,14 +103,12 @@ public class DevicesRecordingTest {
         return next(sessions).get();
     }
 
-    static void assertLapsListed(Activity file, DataHub.LapInfo shown) {
-        ListView laps = file.findViewById(R.id.list_laps);
-        ArrayList<String> rows = new ArrayList<>();
-        for (int i = 0; i < laps.getAdapter().getCount(); i++)
-            rows.add(String.valueOf(laps.getAdapter().getItem(i)));
-        Matcher lap2 = Pattern.compile("Lap 2: +([0-9.]+)").matcher(rows.toString());
-        assertTrue(rows.toString(), lap2.find());
-        assertEquals(shown.prevLapTime, Double.parseDouble(lap2.group(1)), 0.0015);
+    // The session screen's row that starts with label lists the lap or run time shown on the Record screen
+    static void assertLapsListed(Activity file, String label, DataHub.LapInfo shown) {
+        String rows = SessionJobsTest.items(file.findViewById(R.id.list_laps)).toString();
+        Matcher listed = Pattern.compile(label + ": +([0-9.]+)").matcher(rows);
+        assertTrue(rows, listed.find());
+        assertEquals(shown.prevLapTime, Double.parseDouble(listed.group(1)), 0.0015);
     }
 
     @Test
@@ -130,7 +126,7 @@ public class DevicesRecordingTest {
         assertEquals("3", text(record, R.id.text_lapnum));
         assertTrue(text(record, R.id.text_bestlap).startsWith("BEST"));
 
-        assertLapsListed(stopAndOpenSession(record, "Circuit"), lap);
+        assertLapsListed(stopAndOpenSession(record, "Circuit"), "Lap 2", lap);
     }
 
     // A segment, a drag race (100 m) and a trail run from the Record tab, from a stop northward through a finish
@@ -170,13 +166,7 @@ public class DevicesRecordingTest {
             assertTrue(app().recording);
             assertEquals(time, text(record, R.id.text_laptime));
 
-            Activity file = stopAndOpenSession(record, titles[mode - 1]);
-            ListView laps = file.findViewById(R.id.list_laps);
-            List<Object> listedRows = new ArrayList<>();
-            for (int i = 0; i < laps.getAdapter().getCount(); i++) listedRows.add(laps.getAdapter().getItem(i));
-            Matcher listed = Pattern.compile("<b>" + rows[mode - 1] + ": +([0-9.]+)").matcher(listedRows.toString());
-            assertTrue(listedRows.toString(), listed.find());
-            assertEquals(done.prevLapTime, Double.parseDouble(listed.group(1)), 0.0015);
+            assertLapsListed(stopAndOpenSession(record, titles[mode - 1]), "<b>" + rows[mode - 1], done);
             setup = build(SettingsActivity.class, null).setup().get();
         }
     }
@@ -230,7 +220,7 @@ public class DevicesRecordingTest {
         waitUntil(() -> text(record, R.id.text_laptime).equals(Core.timeSecondsToString(lap.prevLapTime, 2, 2)));
         // The receiver's wall-clock emit times are on the core's clock
         assertEquals(Core.timeGetSeconds(), lap.lapStartTime, 5);
-        assertLapsListed(stopAndOpenSession(record, "Circuit"), lap);
+        assertLapsListed(stopAndOpenSession(record, "Circuit"), "Lap 2", lap);
         app().restartServices(0);
     }
 
