@@ -63,7 +63,8 @@ public class AppUtils
 
     public static String getAppName(Context context)
     {
-        String appName = context.getString(context.getApplicationInfo().labelRes);
+        int labelRes = context.getApplicationInfo().labelRes;
+        String appName = (labelRes != 0) ? context.getString(labelRes) : null;
         return (appName != null) ? appName : "";
     }
 
@@ -166,12 +167,15 @@ public class AppUtils
             if (file.exists()) {
                 FileReader fileReader = new FileReader(file);
                 BufferedReader bufReader = new BufferedReader(fileReader);
-                contents = "";
-                String line;
-                while ((line = bufReader.readLine()) != null)
-                    contents += (line + "\n");
-                bufReader.close();
-                fileReader.close();
+                try {
+                    contents = "";
+                    String line;
+                    while ((line = bufReader.readLine()) != null)
+                        contents += (line + "\n");
+                } finally {
+                    bufReader.close();
+                    fileReader.close();
+                }
             }
         } catch (Exception ex) {}
         return contents;
@@ -454,9 +458,11 @@ public class AppUtils
             Resources resources = context.getResources();
             InputStream inputStream = resources.openRawResource(resourceId);
             // copy stream to file
-            copyStreamToFile(inputStream, fileTarget);
+            boolean copied = copyStreamToFile(inputStream, fileTarget);
             // close stream
             inputStream.close();
+            if (!copied)
+                return false;
             // set file modification time if necessary
             if (assetFileModTime >= 0) {
                 fileTarget.setLastModified(assetFileModTime);
@@ -476,12 +482,15 @@ public class AppUtils
             // here; the caller owns it.
             OutputStream outputStream = new FileOutputStream(fileTarget);
 
-            byte[] buffer = new byte[4096];
-            int length;
-            while ((length = inputStream.read(buffer)) != -1) {
-                outputStream.write(buffer, 0, length);
+            try {
+                byte[] buffer = new byte[4096];
+                int length;
+                while ((length = inputStream.read(buffer)) != -1) {
+                    outputStream.write(buffer, 0, length);
+                }
+            } finally {
+                outputStream.close();
             }
-            outputStream.close();
             return true;
         } catch (Exception ex) {
             Log.i("HptCommon", "Exception when writing stream to file: "+ex.toString());
@@ -496,8 +505,11 @@ public class AppUtils
         try {
             // Overwrites the file and encodes with the platform default charset.
             FileWriter fileWriter = new FileWriter(targetFile);
-            fileWriter.write(textContent);
-            fileWriter.close();
+            try {
+                fileWriter.write(textContent);
+            } finally {
+                fileWriter.close();
+            }
             success = true;
         } catch (Exception ex) {}
         return success;
