@@ -246,7 +246,9 @@ public class BluetoothSocketHelper
         {
             try {
                 Thread.sleep(100);
-            } catch (Exception ex) {}
+            } catch (InterruptedException ex) {
+                currentThread.interrupt();
+            }
         }
 
         boolean result = false;
