@@ -43,7 +43,7 @@ public class BitmapUtils
         int srcw = pSrc.getWidth(), srch = pSrc.getHeight();
         int reqw = Math.abs(dst.right - dst.left), reqh = Math.abs(dst.bottom - dst.top);
         Canvas canvas = new Canvas(pTarget);
-        Rect src = new Rect(0, 0, srcw - 1, srch - 1);
+        Rect src = new Rect(0, 0, srcw, srch);
         if (scaleMode != 0) // fit
         {
             // Fits inside dst keeping the source aspect. Full height is tried first, and if that
@@ -75,7 +75,7 @@ public class BitmapUtils
             {
                 x = (reqw - neww)/2; y = (reqh - newh)/2;
             }
-            dst = new Rect(dst.left + x, dst.top + y, dst.left + x+neww-1, dst.top + y+newh-1);
+            dst = new Rect(dst.left + x, dst.top + y, dst.left + x+neww, dst.top + y+newh);
         }
 
         // draw the thing
@@ -91,9 +91,15 @@ public class BitmapUtils
         {
             File f = new File(folder, fileName);
             FileOutputStream out = new FileOutputStream(f);
-            pBitmap.compress(format, quality, out);
-            out.flush();
-            out.close();
+            try
+            {
+                pBitmap.compress(format, quality, out);
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
             // Makes the file readable by all users, not only the owner.
             f.setReadable(true, false);
             return true;
@@ -165,8 +171,8 @@ public class BitmapUtils
         Matrix m = new Matrix();
         m.postScale(scaleWidth, scaleHeight);
         Bitmap resized = Bitmap.createBitmap(src, 0, 0, width, height, m, false);
-        // The source is recycled here, so callers must not use it after this call.
-        src.recycle();
+        // The source is recycled here unless it is itself returned, so callers must not use it after this call.
+        if (resized != src) src.recycle();
         return resized;
     }
 
