@@ -52,10 +52,10 @@ public class BleGpsReceiver
     private UUID serviceUUID = null;
     private UUID characteristicUUID = null;
     private BluetoothGatt gatt = null;
-    private boolean connected = false;
-    private boolean disconnected = false;
-    private BluetoothGattCharacteristic txCharacteristic = null;
-    private boolean dataReceived = false;
+    private volatile boolean connected = false;
+    private volatile boolean disconnected = false;
+    private volatile BluetoothGattCharacteristic txCharacteristic = null;
+    private volatile boolean dataReceived = false;
 
     @TargetApi(21)
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
