@@ -124,14 +124,16 @@ public class BleObdProxy {
             // ignore events for old/inactive connections
             if (gatt != BleObdProxy.this.gatt) { return; }
 
-            // Only writes to the data characteristic release writeToBle, and a failed status does
-            // not release the next write.
+            // Only writes to the data characteristic release writeToBle, and a failed status ends
+            // the session instead of releasing the next write.
             if (characteristic == BleObdProxy.this.writeCharacteristic) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     synchronized (writeDone) {
                         writeDone.set(true);
                         writeDone.notifyAll();
                     }
+                } else {
+                    disconnected = true;
                 }
             }
         }
@@ -259,6 +261,7 @@ public class BleObdProxy {
 
                         // send the setup command while in command mode
                         if (!error) {
+                            writeDone.set(true);
                             sendText("set sy c e 0\r\n");
                         }
 
@@ -653,9 +656,9 @@ public class BleObdProxy {
             // callback on the write characteristic, or once at the end of service discovery to
             // release the first write.
             while (!writeDone.compareAndSet(true, false)) {
-                // A stop request or an interrupt ends the wait, and the call returns false without
-                // writing. The wait polls every 50 ms so these are seen promptly.
-                if ((currentThread.isInterrupted()) || ((stopReq != null) && (stopReq.get()))) { shutdown = true; }
+                // A stop request, an interrupt or a disconnect ends the wait, and the call returns
+                // false without writing. The wait polls every 50 ms so these are seen promptly.
+                if ((currentThread.isInterrupted()) || ((stopReq != null) && (stopReq.get())) || disconnected) { shutdown = true; }
 
                 if (shutdown) {
                     break;
@@ -672,12 +675,21 @@ public class BleObdProxy {
         // now write the data
         writeCharacteristic.setValue(copy);
 
-        if (!gatt.writeCharacteristic(writeCharacteristic)) {
+        BluetoothGatt bleGatt = gatt;
+        if ((bleGatt == null) || !bleGatt.writeCharacteristic(writeCharacteristic)) {
             Log.v("HptObdBleProxy", "BLE write failure. Terminating connection...");
             return false;
         }
 
         return true;
+    }
+
+    private static int closeFallback(int matched, byte b) {
+        String seen = closeSequence.substring(0, matched) + (char)b;
+        for (int start = 1; start < seen.length(); start++) {
+            if (closeSequence.startsWith(seen.substring(start))) { return seen.length() - start; }
+        }
+        return 0;
     }
 
     @TargetApi(21)
@@ -921,6 +933,8 @@ public class BleObdProxy {
                     break;
                 }
 
+                if (numRead < 0) { break; }
+
                 if (numRead > 0) {
                     dataSent = true;
                     // A failed BLE write ends the session.
@@ -931,7 +945,7 @@ public class BleObdProxy {
                             // it is split over several TCP chunks. The check runs only after the
                             // bytes were written to BLE, so the sequence itself still reaches the
                             // device.
-                            if (buff[i] != closeSequence.charAt(closeCounter)) { closeCounter = 0; }
+                            if (buff[i] != closeSequence.charAt(closeCounter)) { closeCounter = closeFallback(closeCounter, buff[i]); }
                             else {
                                 closeCounter++;
                                 if (closeCounter >= closeSequence.length()) {
