@@ -306,6 +306,8 @@ public class BtGpsReceiver
 
 				if (currentThread.isInterrupted() || (stopFlag1 != null && stopFlag1.get())) break;
 
+				if (sz < 0) break;
+
 				if (sz > 0) {
 					parser.feed(buf, sz);
 				} 
