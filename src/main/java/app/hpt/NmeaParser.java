@@ -155,10 +155,10 @@ public class NmeaParser
         {
             if (parts.length < 10) return; // parser error
             double ttOfDay = AppUtils.parseDouble(parts[1], timeOfDay);
-            // A time more than 1 ms later starts a new epoch. The previous epoch is emitted if
-            // still pending and the per-epoch flags are cleared before the new fields are stored.
-            // An unparseable time keeps the current one.
-            if (ttOfDay > timeOfDay + 0.001) // time updated GPS time, emit
+            // A time more than 1 ms later, or one that wraps past midnight, starts a new epoch. The
+            // previous epoch is emitted if still pending and the per-epoch flags are cleared before
+            // the new fields are stored. An unparseable time keeps the current one.
+            if (ttOfDay > timeOfDay + 0.001 || (timeOfDay > 230000 && ttOfDay < 10000)) // time updated GPS time, emit
             {
                 emitLocation(true); // new time started
             }
@@ -192,7 +192,7 @@ public class NmeaParser
         {
             if (parts.length < 10) return; // parser error
             double ttOfDay = AppUtils.parseDouble(parts[1], timeOfDay);
-            if (ttOfDay > timeOfDay + 0.001) // time updated GPS time, emit
+            if (ttOfDay > timeOfDay + 0.001 || (timeOfDay > 230000 && ttOfDay < 10000)) // time updated GPS time, emit
             {
                 emitLocation(true); // new time started
             }
@@ -225,7 +225,7 @@ public class NmeaParser
         {
             if (parts.length < 7) return; // parser error
             double ttOfDay = AppUtils.parseDouble(parts[5], timeOfDay);
-            if (ttOfDay > timeOfDay + 0.001) // time updated GPS time, emit
+            if (ttOfDay > timeOfDay + 0.001 || (timeOfDay > 230000 && ttOfDay < 10000)) // time updated GPS time, emit
             {
                 emitLocation(true); // new time started
             }
@@ -260,7 +260,7 @@ public class NmeaParser
                 fixValid = false;
             float hdop = AppUtils.parseFloat(parts[16], -1);
             if (hdop > 0)
-                fixAccuracy = hdop <= 1 ? accuracy : hdop*accuracy;
+                fixAccuracy = hdop <= 1 ? accuracy : (sourceName.toUpperCase(Locale.US).startsWith("XGPS") ? hdop*hdop*hdop : hdop)*accuracy;
             qualitySeen = true;
         }
 
