@@ -7,6 +7,7 @@ import android.util.Log;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -265,7 +266,7 @@ public class ObdBtProxy {
     private boolean startListening() {
         ServerSocket newServerSock = null;
         for (int ii = 60089; ii < 60099; ii++) {
-            try { newServerSock = new ServerSocket(ii); } catch (Exception ex) { }
+            try { newServerSock = new ServerSocket(ii, 0, InetAddress.getLoopbackAddress()); } catch (Exception ex) { }
             if (newServerSock != null) break;
         }
         if (newServerSock == null) {
