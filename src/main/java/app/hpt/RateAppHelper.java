@@ -44,7 +44,7 @@ public class RateAppHelper {
         // Get the application's name, if possible
         appLabel = null;
         ApplicationInfo itemInfo = context.getApplicationInfo();
-        if (itemInfo != null) appLabel = context.getString(itemInfo.labelRes);
+        if (itemInfo != null && itemInfo.labelRes != 0) appLabel = context.getString(itemInfo.labelRes);
         if (appLabel == null || appLabel.isEmpty()) appLabel = "this app";
 
         // If an app update has occurred since the last recorded version code, reset the auto count
