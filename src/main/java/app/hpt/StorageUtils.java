@@ -226,7 +226,10 @@ public class StorageUtils
          // Depth first: children are removed before their parent, because File.delete only removes
          // empty directories. The first failure stops the walk and leaves the remaining entries in
          // place.
-         for (String child : dir.list())
+         String[] children = dir.list();
+         if (children == null)
+            return false;
+         for (String child : children)
          {
             if (!deleteRecursive(new File(dir, child), true))
             {
@@ -365,7 +368,6 @@ public class StorageUtils
          builder.redirectErrorStream(true); // Merge STDOUT and STDERR
 
          Process process = builder.start();
-         process.waitFor(); // Wait for the process to finish
          InputStream stdout = process.getInputStream();
 
          byte[] buffer = new byte[1024];
@@ -377,6 +379,7 @@ public class StorageUtils
             output += new String(buffer, 0, read);
          }
          stdout.close();
+         process.waitFor(); // Wait for the process to finish
       }
       catch (Exception e)
       {
