@@ -88,6 +88,19 @@ public class StreamForwarder implements Runnable
    }
 
 
+   // Returns the new match position after a byte that does not continue the current partial match
+   private static int fallbackIndex(int matched, byte b)
+   {
+      for (int k = matched; k > 0; k--)
+      {
+         if (b == terminateSequence.charAt(k - 1)
+             && terminateSequence.regionMatches(0, terminateSequence, matched - k + 1, k - 1))
+            return k;
+      }
+      return 0;
+   }
+
+
    // Returns true if anything was written to the OutputStream
    public boolean hasWritten()
    {
@@ -203,6 +216,8 @@ public class StreamForwarder implements Runnable
          if (stopped != null && stopped.get())
             break;
 
+         if (bytesRead < 0) // End of stream
+            break;
          if (bytesRead > 0)
          {
             this.setStatus("Writing");
@@ -223,7 +238,7 @@ public class StreamForwarder implements Runnable
                   }
                }
                else
-                  this.matchIndex = 0;
+                  this.matchIndex = fallbackIndex(this.matchIndex, bytes[i]);
             }
 
             // Forward received data
@@ -248,7 +263,7 @@ public class StreamForwarder implements Runnable
             // Refreshes the activity time, so idle polling never counts as a stall; only a read or
             // write that blocks does.
             this.setStatus("Sleeping");
-            try { Thread.sleep(20); } catch (Exception e) { }
+            try { Thread.sleep(20); } catch (InterruptedException e) { thisThread.interrupt(); }
          }
       }
 
