@@ -229,6 +229,19 @@ public class VideoCamera
     {
       Log.e("HptVideoCamera", "Exception when getting camera's full details: " + ex.toString());
       ex.printStackTrace();
+
+      // Release the camera so it can be used by other apps
+      if(camera != null)
+      {
+        try
+        {
+          camera.release();
+        }
+        catch(Exception releaseEx)
+        {
+          Log.e("HptVideoCamera", "Exception when releasing camera: " + releaseEx.toString());
+        }
+      }
     }
 
     return(cameraInfo);
@@ -286,9 +299,15 @@ public class VideoCamera
         // Open the default camera
         Log.w("HptVideoCamera", "Desired camera not found; using default");
         // Camera.open() with no id opens the first back-facing camera, or returns null if there is
-        // none. The id is then taken to be 0.
+        // none. The id is then taken to be the index of the first back-facing camera.
         camera = Camera.open();
         cameraId = 0;
+        for(int i = Camera.getNumberOfCameras() - 1; i >= 0; i--)
+        {
+          Camera.CameraInfo info = new Camera.CameraInfo();
+          Camera.getCameraInfo(i, info);
+          if(info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) cameraId = i;
+        }
         if(camera == null)
         {
           Log.w("HptVideoCamera", "Default camera not found!");
