@@ -103,7 +103,7 @@ public class WifiHelper
   static private Thread scanThread = null;
 
   // Time the last WiFi scan was done, in seconds
-  static private double lastScanTime = 0;
+  static private volatile double lastScanTime = 0;
 
   // Start scanning for access points
   // If skipIfConnected then no scan is done while connected to a WiFi network
