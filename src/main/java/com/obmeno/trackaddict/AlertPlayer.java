@@ -73,6 +73,11 @@ public class AlertPlayer {
             // Zero hours and minutes are left out, but seconds are always spoken.
             int totalSeconds = (int) Math.floor(seconds);
             double pointSeconds = seconds - totalSeconds;
+            int pointInt = (int) Math.round(pointSeconds * 10);
+            if (pointInt == 10) {   // Edge condition where rounding results in 1.0 sec
+                pointInt -= 10;
+                totalSeconds++;
+            }
             int seconds2 = totalSeconds % 60;
             int totalMinutes = totalSeconds / 60;
             int minutes2 = totalMinutes % 60;
@@ -86,11 +91,6 @@ public class AlertPlayer {
                 S += String.format(Locale.US, "%d minute", minutes2);
                 if (minutes2 != 1) S += "s";
                 S += ", ";
-            }
-            int pointInt = (int) Math.round(pointSeconds * 10);
-            if (pointInt == 10) {   // Edge condition where rounding results in 1.0 sec
-                pointInt -= 10;
-                seconds2++;
             }
             S += String.format(Locale.US, "%d point %d seconds", seconds2, pointInt);
 
@@ -176,6 +176,12 @@ public class AlertPlayer {
         // A negative (unknown) duration is clamped to 0, so the end time becomes now.
         millis = Math.max(millis, 0);
         double endTime = AppUtils.currentTimeSeconds() + ((double) millis / 1000.0d);
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         mediaPlayer.start();
         return endTime;
     }
