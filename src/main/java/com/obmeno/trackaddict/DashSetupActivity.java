@@ -154,8 +154,9 @@ public class DashSetupActivity extends Activity
 			case 1: me.dashDataChanB = chanName; break;
 			default: me.dashDataChanA = chanName; break;
 		}
-		// This rewrites every slot's label and trigger field from OurApp, so text typed since the
-		// last savePrefs is replaced.
+		// This rewrites every slot's label and trigger field from OurApp, so savePrefs first
+		// copies the typed text into OurApp.
+		savePrefs();
 		updateViews(false);
 
 		if (chanName == null || chanName.length() == 0)

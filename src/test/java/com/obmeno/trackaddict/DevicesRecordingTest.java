@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.lifecycle.Lifecycle;
@@ -187,6 +189,18 @@ public class DevicesRecordingTest {
                 (int) -l.getLongitude(), -l.getLongitude() % 1 * 60);
         return (nmea("GPGGA," + t + "," + pos + ",1,08,0.9,10.0,M,0.0,M,,")
                 + nmea("GPRMC," + t + ",A," + pos + "," + l.getSpeed() / 0.5144445f + ",0.0,010124,,")).getBytes(StandardCharsets.US_ASCII);
+    }
+
+    @Test
+    public void dashSetupKeepsTypedLabelsWhenAChannelIsPickedWithoutItsDefaults() throws Exception {
+        Activity dash = tap(tap(start(), R.id.button_options), R.id.button_dashsetup);
+        for (int chan : new int[] { R.id.button_chan_a, R.id.button_chan_b }) {
+            ((EditText) dash.findViewById(R.id.edit_label_a)).setText("TYPED");
+            dash.findViewById(chan).performClick();
+            SessionJobsTest.pick("Speed");
+            press(DialogInterface.BUTTON_NEGATIVE);
+        }
+        assertEquals("TYPED", text(dash, R.id.edit_label_a));
     }
 
     @Test
