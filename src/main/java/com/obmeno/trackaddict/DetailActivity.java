@@ -2265,7 +2265,7 @@ public class DetailActivity extends Activity {
 
             String line = text + name + ":  " + String.format(Locale.US, format, RRDV.inputHandlerGetDataFieldValue2(0, timeA, dataId, true));
 
-            if(!sameLap) {
+            if(comparing && !sameLap) {
                 line += "  vs  ";
 
                 int dataId2;
@@ -2407,13 +2407,15 @@ public class DetailActivity extends Activity {
         // example, a 0.001° span grows by 0.0005° on each side. Empty data ends up as a 0.002° box
         // around 0,0.
         if ((maxX - minX) < minSize) {
-            minX -= minSize * 0.5;
-            maxX += minSize * 0.5;
+            double growX = (minSize - (maxX - minX)) * 0.5;
+            minX -= growX;
+            maxX += growX;
         }
 
         if ((maxY - minY) < minSize) {
-            minY -= minSize * 0.5;
-            maxY += minSize * 0.5;
+            double growY = (minSize - (maxY - minY)) * 0.5;
+            minY -= growY;
+            maxY += growY;
         }
 
         final LatLng southWest = new LatLng(minY, minX);
@@ -3100,7 +3102,7 @@ public class DetailActivity extends Activity {
                             }
                         }
 
-                        if(!mapRunning && thisThread.isInterrupted()) break;
+                        if(!mapRunning || thisThread.isInterrupted()) break;
 
                         // Increment busy count and queue request
                         busyCount.incrementAndGet();
