@@ -543,10 +543,9 @@ public class DeviceSetupActivity extends Activity
                 case 800:   // save
                 {
                     SharedPreferences appPrefs = getApplicationContext().getSharedPreferences( "Prefs", 0 );
-                    // Reads the stored name, not the deviceName field. It holds what step 4 last
-                    // wrote, so it may be null, and then the automatic "Finishing..." path is
-                    // taken.
-                    String prevName = (appPrefs != null)? appPrefs.getString( "ObdBtDeviceName", null ): null;
+                    // Uses the deviceName field when set, otherwise the stored name. If both are
+                    // null, the automatic "Finishing..." path is taken.
+                    String prevName = (deviceName != null)? deviceName: ((appPrefs != null)? appPrefs.getString( "ObdBtDeviceName", null ): null);
                     // Names containing either marker get a manual replug screen before syncing.
                     // Other names go on to step 900 automatically.
                     if( prevName != null && ( prevName.contains( "MPVI2+" ) || prevName.contains( "MPVI3" ) ) )
@@ -933,17 +932,16 @@ public class DeviceSetupActivity extends Activity
     }
 
     /**
-     * Cancels discovery and unregisters the receiver, but returns before doing either when the
-     * adapter is missing or off. The flag is cleared before unregistering, so a failed unregister
+     * Cancels discovery and unregisters the receiver. Discovery is cancelled only when the
+     * adapter is present and on. The flag is cleared before unregistering, so a failed unregister
      * is not tried again.
      */
     private void stopScan()
     {
         BluetoothAdapter bAdapter = getEnabledAdapter( false );
-        if( bAdapter == null )
-            return;
+        if( bAdapter != null )
+            bAdapter.cancelDiscovery();
 
-        bAdapter.cancelDiscovery();
         if( receiverRegistered )
         {   // skip unregistering if it's not registered
             receiverRegistered = false;
