@@ -230,6 +230,9 @@ public class FileMoveActivity extends Activity {
 			files = file.listFiles();
 		}catch( Exception ex ){
 		}
+		if( files == null ){
+			files = new File[0];
+		}
 		for( File ff : files ){
 			// Cancelling here stops the deletions partway, leaving the remaining matching files in
 			// place.
