@@ -138,6 +138,15 @@ public class FileProvider extends ContentProvider {
 		return "internal";
 	}
 	
+	private static int storageCodeForName(String storageName){
+		for( int code = 1; code <= 7; code++ ){
+			if( storageNameForCode(code).compareToIgnoreCase(storageName) == 0 ){
+				return code;
+			}
+		}
+		return 0;
+	}
+	
 	/**
 	 * Rejects empty names, any path separator, and "." or "..", so the name stays a single entry
 	 * inside the storage directory.
@@ -191,9 +200,9 @@ public class FileProvider extends ContentProvider {
 			final String storageName = FileProvider.storageNameForCode(storageCode);
 			// Add the file attachment
 			intent.putExtra(Intent.EXTRA_STREAM,
-				Uri.parse("content://com.obmeno.trackaddict.fileprovider/"+storageName+"/"+fileName));
+				Uri.parse("content://com.obmeno.trackaddict.fileprovider/"+storageName+"/"+Uri.encode(fileName)));
 			intent.setData(
-				Uri.parse("content://com.obmeno.trackaddict.fileprovider/"+storageName+"/"+fileName));
+				Uri.parse("content://com.obmeno.trackaddict.fileprovider/"+storageName+"/"+Uri.encode(fileName)));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		}
 		try{
@@ -348,8 +357,18 @@ public class FileProvider extends ContentProvider {
 			if( FileProvider.isPlainFileName(uri.getLastPathSegment()) == false ){
 				break;
 			}
-			// Looks only in the app's files directory. The storage segment is not consulted here.
-			fileRef = new File(this.getContext().getFilesDir(), uri.getLastPathSegment());
+			// Looks in the directory of the storage named by the segment before the file name.
+			List<String> pathSegments = uri.getPathSegments();
+			if( pathSegments == null || pathSegments.size() < 2 ){
+				break;
+			}
+			int storageCode = FileProvider.storageCodeForName(pathSegments.get(pathSegments.size() - 2));
+			String storagePath = storageCode > 0 ?
+				StorageUtils.getStoragePath(this.getContext(), storageCode) : null;
+			if( storagePath == null ){
+				break;
+			}
+			fileRef = new File(storagePath, uri.getLastPathSegment());
 			if( fileRef.exists() ){
 				MatrixCursor cursor = new MatrixCursor(
 					new String[]{ OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });

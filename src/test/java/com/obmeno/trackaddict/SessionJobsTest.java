@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaFormat;
@@ -309,8 +310,13 @@ public class SessionJobsTest {
     // The file a share intent carries, read through the app's provider
     static String sharedFile(Intent chooser) throws IOException {
         Uri uri = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-        try (InputStream in = app().getContentResolver().openInputStream(uri)) {
-            return new String(in.readAllBytes(), "UTF-8");
+        try (InputStream in = app().getContentResolver().openInputStream(uri);
+             Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
+            byte[] bytes = in.readAllBytes();
+            // What a share target asks first: the file's name and size
+            assertTrue(c.moveToFirst());
+            assertEquals(uri.getLastPathSegment() + " " + bytes.length, c.getString(0) + " " + c.getLong(1));
+            return new String(bytes, "UTF-8");
         }
     }
 
