@@ -33,6 +33,7 @@ public class NbpBluetoothConnection {
 
 	private AtomicBoolean stopFlag = null;
 	private Thread thread = null;
+	private volatile BluetoothSocket activeSocket = null;
 	
 	/**
 	 * Seconds from AppUtils.currentTimeSeconds(), set only after a failed connect. Zero lets the first
@@ -128,6 +129,7 @@ public class NbpBluetoothConnection {
 				continue;
 			}
 
+			activeSocket = socket;
 			// Now we are connected, get the device name
 			BluetoothDevice device = socket.getRemoteDevice();
 			deviceName = device != null ? device.getName() : null;
@@ -176,6 +178,7 @@ public class NbpBluetoothConnection {
 					break;
 				}
 				if (t.isInterrupted() || (flag != null && flag.get())) break;
+				if (len < 0) break;
 				if (len > 0) {
 					str = new String(bytes, 0, len);
 					ourApp.dataHub.nbpProcessData(str);
@@ -226,7 +229,7 @@ public class NbpBluetoothConnection {
 	}
 	
 	/**
-	 * Sets the flag, interrupts, then polls every 100 ms for up to 3 s. It returns even if the
+	 * Sets the flag, interrupts, closes the open socket, then polls every 100 ms for up to 3 s. It returns even if the
 	 * thread is still alive.
 	 */
 	private void stopThread() {
@@ -234,6 +237,9 @@ public class NbpBluetoothConnection {
 		thread = null;
 		if (stopFlag != null) stopFlag.set(true);
 		if (t != null && t.isAlive()) t.interrupt();
+		BluetoothSocket s = activeSocket;
+		activeSocket = null;
+		if (s != null) BluetoothSocketHelper.closeSocket(s);
 		if (t != null) {
 			double deadline = AppUtils.currentTimeSeconds() + 3.0;
 			while (t.isAlive() && AppUtils.currentTimeSeconds() < deadline) {
