@@ -282,6 +282,10 @@ public class NbpUsbConnection {
 				} catch (Exception e) {
 					Log.w("HptNbpUsb", "Exception during USB connection attempt: " + e.toString());
 					e.printStackTrace();
+					if (serialPort != null) {
+						try { serialPort.close(); } catch(Exception e2) {}
+						serialPort = null;
+					}
 				}
 			} while(false);
 			// Only a failed attempt stamps the time.
@@ -423,7 +427,7 @@ public class NbpUsbConnection {
 	public void release() {
 		if (context != null) {
 			if (permissionReceiver != null) {
-				context.unregisterReceiver(permissionReceiver);
+				try { context.unregisterReceiver(permissionReceiver); } catch (IllegalArgumentException e) {}
 			}
 			context = null;
 		}
