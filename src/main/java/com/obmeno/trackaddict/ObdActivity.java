@@ -45,6 +45,7 @@ public class ObdActivity extends Activity {
 	private TextView vehicleText;
 	private ChannelAdapter channelAdapter = null;
 	private Thread pollingThread = null;
+	private Thread resetThread = null;
 	/**
 	 * The polling loop runs while this is true. onPause clears it, and so does the loop itself
 	 * once the connection reports statusLevel >= 1.
@@ -84,6 +85,7 @@ public class ObdActivity extends Activity {
 					monitorButton.setVisibility(View.INVISIBLE);
 					final Thread resetThread = new Thread(new Runnable() {
 						public void run() {
+							final Thread self = Thread.currentThread();
 							OBD obd = app.getObd();
 							if (obd != null) {
 								obd.resetDTC();
@@ -98,13 +100,20 @@ public class ObdActivity extends Activity {
 							// update is posted there.
 							ObdActivity.this.runOnUiThread(new Runnable() {
 								public void run() {
+									// A reset that outlived a pause of this screen leaves
+									// polling to onResume.
+									if (ObdActivity.this.resetThread != self) {
+										return;
+									}
+									ObdActivity.this.resetThread = null;
 									progressBar.setVisibility(View.VISIBLE);
+									// Force another DTC refresh
+									ObdActivity.this.startPolling();
 								}
 							});
-							// Force another DTC refresh
-							ObdActivity.this.startPolling();
 						}
 					});
+					ObdActivity.this.resetThread = resetThread;
 					resetThread.start();
 					dialog.cancel();
 					break;
@@ -533,6 +542,7 @@ public class ObdActivity extends Activity {
 		}
 		// startPolling creates a new thread on the next resume.
 		pollingThread = null;
+		resetThread = null;
 
 		super.onPause();
 	}
