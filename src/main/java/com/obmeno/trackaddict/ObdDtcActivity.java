@@ -133,7 +133,7 @@ public class ObdDtcActivity extends Activity {
 										if (ObdDtcActivity.this.isFinishing()) {
 											return;
 										}
-										showContent(dtcResults);
+										showContent(message);
 										setBusy(false);
 									}
 								});
