@@ -577,10 +577,16 @@ public class OutputActivity extends Activity
                 try
                 {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(new File(videoFilePath).toString());
-                    // getFrameAtTime takes microseconds: previewTime 12.5 s becomes 12,500,000 µs.
-                    final Bitmap bmFrame = retriever.getFrameAtTime((long)(previewTime * 1E06)); // Microseconds!
-                    retriever.release();
+                    final Bitmap bmFrame;
+                    try
+                    {
+                        retriever.setDataSource(new File(videoFilePath).toString());
+                        // getFrameAtTime takes microseconds: previewTime 12.5 s becomes 12,500,000 µs.
+                        bmFrame = retriever.getFrameAtTime((long)(previewTime * 1E06)); // Microseconds!
+                    } finally
+                    {
+                        retriever.release();
+                    }
 
                     if (thisThread.isInterrupted())
                         return;
