@@ -466,6 +466,10 @@ public class PlayerActivity
 		// Mirrors renderFrameEndThreads in onPause.
 		RRDV.renderFrameStartThreads();
 
+		// A player stopped in onPause on a surface that is still alive is set up again here.
+		if ((mediaPlayer != null) && (videoTexture.isAvailable() == true))
+			onSurfaceTextureAvailable(videoTexture.getSurfaceTexture(), videoTexture.getWidth(), videoTexture.getHeight());
+
 		OurApp app = (OurApp)getApplicationContext();
 		app.attachContext(this);
 		app.applyServiceFlags(0);
@@ -502,6 +506,11 @@ public class PlayerActivity
 		// Otherwise it starts as soon as the player is prepared.
 		if (playTime > 0.0001) seekPending = true;
 		else startPending = true;
+
+		// A previous stopped player is released before it is replaced
+		MediaPlayer oldPlayer = mediaPlayer;
+		mediaPlayer = null;
+		if (oldPlayer != null) oldPlayer.release();
 
 		// Try to prepare player, wait for callback if successful
 		try {
