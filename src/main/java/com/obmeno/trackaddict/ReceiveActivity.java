@@ -113,7 +113,7 @@ public class ReceiveActivity
 
 					// Wait for status to leave 2 (in progress)
 					final AtomicInteger statusCode = new AtomicInteger(2);
-					while (statusCode.get() == 2) {
+					while ((statusCode.get() == 2) && !isFinishing()) {
 						runOnUiThread(
 							new Runnable() {
 								public void run()
@@ -145,6 +145,7 @@ public class ReceiveActivity
 					}
 
 					// Finish activity
+					if (isFinishing()) return;
 					int finalStatus;
 					RaceReceiver receiver = app.raceReceiver;
 					// Uses getStatusLast, not getStatus, to decide the outcome.
