@@ -1165,6 +1165,7 @@ public class RecordActivity extends Activity implements SurfaceHolder.Callback
 	public void surfaceDestroyed(SurfaceHolder holder)
 	{
 		((OurApp)getApplicationContext()).setRecordingPreview(null);
+		surfaceReady = false;
 		surface = null;
 		surfaceHolder = null;
 	}
