@@ -61,6 +61,7 @@ public class SessionListAdapter extends BaseAdapter
 		TextView title;
 		TextView subtitle;
 		Button deleteButton;
+		View.OnClickListener deleteListener;
 	}
 
 	public SessionListAdapter(Context context, String[] sessionNames, String[] sessionDetails)
@@ -485,9 +486,10 @@ public class SessionListAdapter extends BaseAdapter
 			viewHolder.subtitle = convertView.findViewById(android.R.id.text2);
 
 			viewHolder.deleteButton = convertView.findViewById(android.R.id.button1);
-			// The listener is attached once, when the row is inflated. It reads the position from
+			// The listener is created once, when the row is inflated, and kept in the holder so a
+			// recycled row can get it back. It reads the position from
 			// the button's tag at click time because recycled rows are rebound to other positions.
-			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener()
+			viewHolder.deleteButton.setOnClickListener(viewHolder.deleteListener = new View.OnClickListener()
 			{
 				public void onClick(View pv)
 				{
@@ -516,6 +518,10 @@ public class SessionListAdapter extends BaseAdapter
 			// previously cached data, since this is being re-used...
 
 			viewHolder = (SessionViewHolder)convertView.getTag();
+			viewHolder.deleteButton.setOnClickListener(viewHolder.deleteListener);
+			viewHolder.icon.setClickable(false);
+			viewHolder.title.setClickable(false);
+			viewHolder.subtitle.setClickable(false);
 		}
 
 		fileName = sessionNames[position];
@@ -531,6 +537,8 @@ public class SessionListAdapter extends BaseAdapter
 
 		viewHolder.title.setText(fileName.substring(0, nlPos));
 		viewHolder.subtitle.setText((nlPos+1) < fileName.length() ? fileName.substring(nlPos+1) : "");
+		viewHolder.title.setVisibility(View.VISIBLE);
+		viewHolder.subtitle.setVisibility(View.VISIBLE);
 
 		if (sessionDetails[position] == null)
 		{

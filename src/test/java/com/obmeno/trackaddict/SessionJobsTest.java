@@ -369,6 +369,14 @@ public class SessionJobsTest {
         answer(null);
         assertFalse(files(dir).contains(CLUB + ".csv") || files(dir).contains(CLUB + ".tad"));
         assertTrue(files(dir).contains("Log-20190107-120000 Demo.csv"));
+        // The deleted row's view, reused for the Demo's row as the list does on a scroll, shows and deletes it
+        ListAdapter rows = list.getAdapter();
+        int club = items(list).indexOf("Club Day \nMay 2, 2024 09:30");
+        View reused = rows.getView(1 - club, rows.getView(club, null, list), list);
+        assertEquals(View.VISIBLE, reused.findViewById(android.R.id.text1).getVisibility());
+        reused.findViewById(android.R.id.button1).performClick();
+        answer(null);
+        assertFalse(files(dir).contains("Log-20190107-120000 Demo.csv"));
     }
 
     @Test
