@@ -1183,7 +1183,7 @@ public class SessionsActivity extends Activity implements IRaceReceiver
                 {
                     case MotionEvent.ACTION_DOWN:
                         touchStartX = x;
-                        eventHandled = true;
+                        eventHandled = false;
                         swipedLeft = false;
                         swipedRight = false;
                         break;
