@@ -76,7 +76,7 @@ public class StreamingActivity extends Activity
                 editor.commit();
             }
         } else
-            AppUtils.showMessage(this, "Failed to get new ID from server. Are you connected to the Internet?");
+            runOnUiThread(new Runnable() { public void run() { AppUtils.showMessage(StreamingActivity.this, "Failed to get new ID from server. Are you connected to the Internet?"); } });
     }
 
     private void showChangeOrDeleteDialog(final boolean showChange)
@@ -102,17 +102,21 @@ public class StreamingActivity extends Activity
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
                             dialog.dismiss();
-                            OurApp app = (OurApp)getApplicationContext();
+                            final OurApp app = (OurApp)getApplicationContext();
 
                             requestInProgress = true;
                             refreshIdViews();
 
                             // Clear the local values immediately.
                             if (!showChange) {
-                                // Delete the ID from the server.
-                                LiveTelemetry.deleteID(
-                                    app.streamId,
-                                    app.streamPasscode);
+                                // Delete the ID from the server off the UI thread.
+                                final int oldId = app.streamId;
+                                final int oldPasscode = app.streamPasscode;
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        LiveTelemetry.deleteID(oldId, oldPasscode);
+                                    }
+                                }).start();
 
                                 app.streamId = 0;
                                 app.streamPublicId = 0;
@@ -132,9 +136,16 @@ public class StreamingActivity extends Activity
                             // The change path passes the current ID and passcode so the server can
                             // replace that ID. The delete path turns streaming off because no ID
                             // is left to stream under.
-                            if (showChange)
-                                requestNewId(app.streamId, app.streamPasscode);
-                            else
+                            if (showChange) {
+                                new Thread(new Runnable() {
+                                    public void run() {
+                                        requestNewId(app.streamId, app.streamPasscode);
+                                        requestInProgress = false;
+                                        runOnUiThread(new Runnable() { public void run() { if (isFinishing()) return; refreshIdViews(); } });
+                                    }
+                                }).start();
+                                break;
+                            } else
                                 setStreamMode(0);
 
                             requestInProgress = false;

@@ -153,7 +153,7 @@ public class NetJobsTest {
             int first = app.streamId;
             streaming.findViewById(R.id.button_reset).performClick();
             answer("Change ID?", DialogInterface.BUTTON_POSITIVE);
-            assertNotEquals(first, app.streamId);
+            waitUntil(() -> text(streaming, R.id.text_private_id).matches("\\d{9}") && app.streamId != first);
             assertEquals(server.ids.keySet(), Collections.singleton(app.streamId));
             assertEquals(String.format("%09d", app.streamId), text(streaming, R.id.text_private_id));
 
@@ -172,7 +172,7 @@ public class NetJobsTest {
 
             streaming.findViewById(R.id.button_delete).performClick();
             answer("Delete ID?", DialogInterface.BUTTON_POSITIVE);
-            assertTrue(server.ids.isEmpty());
+            waitUntil(server.ids::isEmpty);
             assertEquals(0, app.streamId);
             assertTrue(streaming.isFinishing());
         } finally {
