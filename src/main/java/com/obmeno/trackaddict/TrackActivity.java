@@ -336,10 +336,10 @@ public class TrackActivity extends Activity {
 		}
 
 		if (lt == null || lt.getCount() <= 0) {
-			// A failed name search removes the blank track just inserted at 0. A failed nearby
+			// A failed name search removes the blank track just inserted. A failed nearby
 			// search keeps it and offers the custom editor instead.
 			if (search != null) {
-				deleteTrack(0, true);
+				deleteSelectedTrack(true);
 				scrollToSelected();
 				AppUtils.showMessageThen(this, "No tracks found. Please try an alternate name, abbreviation, or search for nearby tracks.", new Runnable() {
 					@Override
@@ -513,6 +513,9 @@ public class TrackActivity extends Activity {
 		// The image is saved as share.jpg in the share folder. Both the Social Media and Save
 		// Photo buttons read that file rather than this bitmap.
 		Bitmap bitmap = createShareImage(folder, image);
+		if (bitmap == null) {
+			return;
+		}
 		StorageUtils.scanMedia(this, new File(folder, image));
 
 		// Show the result.
@@ -862,7 +865,7 @@ public class TrackActivity extends Activity {
 						swipeStartX = x;
 						swipedLeft = false;
 						swipedRight = false;
-						return true;
+						break;
 
 					case MotionEvent.ACTION_MOVE:
 						// A negative start means no gesture is in progress. ACTION_UP resets it to
