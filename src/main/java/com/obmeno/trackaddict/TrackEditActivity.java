@@ -656,6 +656,7 @@ public class TrackEditActivity extends Activity
                         saveTrack();
                         TrackRecord.resetBestLapInFile(trackId, trackType);
                         loadTrack();
+                        refresh();
                     }
                 });
                 dialog.setNegativeButton("No, Cancel", new DialogInterface.OnClickListener()
