@@ -401,6 +401,12 @@ public class TrackNewActivity extends Activity
                   };
                   builder.setPositiveButton("Yes",listener);
                   builder.setNegativeButton("No",listener);
+
+                  if (haveSectors || havePits)
+                  {
+                     // Offer the finish and start lines without the splits or pit segment
+                     builder.setNeutralButton("Lines Only",listener);
+                  }
                   // Not cancelable, so one of the buttons must be pressed and the screen always
                   // closes through the listener.
                   builder.setCancelable(false);
