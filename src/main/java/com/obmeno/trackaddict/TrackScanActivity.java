@@ -50,9 +50,10 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
     private BarcodeDetector      barcodeDetector = null;
     private AtomicBoolean        decodingBusy = null;
     private AtomicBoolean        importBusy = null;
-    private boolean              paused = false;
+    private volatile boolean     paused = false;
 
     private Camera               camera = null;
+    private RenderScript         renderScript = null;
 
 
     /**
@@ -71,7 +72,14 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic;
         Type.Builder            tb;
 
-        RS               = RenderScript.create(this);
+        synchronized(this)
+        {
+            if(renderScript == null)
+                renderScript = RenderScript.create(this);
+
+            RS = renderScript;
+        }
+
         yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(RS, Element.U8_4(RS));
 
         tb = new Type.Builder(RS, Element.U8(RS));
@@ -86,6 +94,9 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
         in.copyFrom(yuvData);
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
 
         return out;
     }
@@ -384,7 +395,7 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
 
                 if(sizes != null)
                 {
-                    Camera.Size previewSize = chooseCameraPreviewSize(sizes, cameraSurface.getWidth(), cameraSurface.getHeight());
+                    Camera.Size previewSize = chooseCameraPreviewSize(sizes, Math.max(cameraSurface.getWidth(), cameraSurface.getHeight()), Math.min(cameraSurface.getWidth(), cameraSurface.getHeight()));
 
                     if(previewSize != null)
                     {
@@ -461,7 +472,12 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
         }
 
         if(temp != null)
+        {
+            if(camera == temp)
+                camera = null;
+
             temp.release();
+        }
 
         return(false);
     }
@@ -706,6 +722,8 @@ public class TrackScanActivity extends Activity implements SurfaceHolder.Callbac
                                     if(!paused)
                                         detectTrackBarcode(bitmap, detector);
                                 }
+
+                                allocation.destroy();
                             }
                         }
                     }
