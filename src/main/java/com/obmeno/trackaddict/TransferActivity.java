@@ -78,7 +78,7 @@ public class TransferActivity extends Activity
     /**
      * With no sender, every array is empty and deviceCount is 0. Each label is "name \nip - app".
      */
-    private void loadDevices()
+    private synchronized void loadDevices()
     {
         OurApp app = (OurApp)getApplicationContext();
 
