@@ -513,7 +513,12 @@ public class UsbGpsReader {
         // Unhook the permission receiver:
         if (context != null) {
             if (usbReceiver != null) {
-                context.unregisterReceiver(usbReceiver);
+                try {
+                    context.unregisterReceiver(usbReceiver);
+                }
+                catch (IllegalArgumentException e) {
+                    // The receiver was never registered (old OS or failed USB setup).
+                }
             }
             // Done with the context:
             context = null;
