@@ -56,11 +56,11 @@ public class UsbProxyServer {
      * Description of the device whose permission request is still outstanding. This keeps a new
      * request from being made for every client connection.
      */
-    private String pendingPermissionDevice = null;
+    private volatile String pendingPermissionDevice = null;
     private PendingIntent permissionIntent = null;
     /**
-     * On a grant, lastAttemptTime is cleared so the next client tries at once. A denial only logs,
-     * so the normal wait window still applies.
+     * On a grant, lastAttemptTime is cleared so the next client tries at once. A denial clears the
+     * pending request, so a new request is made once the normal wait window has passed.
      */
     private final BroadcastReceiver permissionReceiver = new BroadcastReceiver() {
         @TargetApi(Build.VERSION_CODES.M)
@@ -81,6 +81,7 @@ public class UsbProxyServer {
                     }
                     else {
                         Log.w(TAG, "Permission denied for device: " + info.name);
+                        pendingPermissionDevice = null;
                     }
                 }
             }
@@ -733,7 +734,12 @@ public class UsbProxyServer {
     public void shutdown() {
         if (context != null) {
             if (permissionReceiver != null) {
-                context.unregisterReceiver(permissionReceiver);
+                try {
+                    context.unregisterReceiver(permissionReceiver);
+                }
+                catch (IllegalArgumentException e) {
+                    Log.w(TAG, "Receiver was not registered: " + e.toString());
+                }
             }
 
             context = null;
