@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -300,6 +301,7 @@ public class VideoDataExporter
         {
             AppUtils.showMessage(context, "Exception when configuring video decoder: " + e.toString());
             extractor.release();
+            decoder.release();
             return false;
         }
 
@@ -318,6 +320,7 @@ public class VideoDataExporter
         {
             AppUtils.showMessage(context, "Error when creating video encoder");
             extractor.release();
+            decoder.release();
             return false;
         }
 
@@ -337,6 +340,8 @@ public class VideoDataExporter
         {
             AppUtils.showMessage(context, "Exception when configuring video encoder: " + e.toString());
             extractor.release();
+            decoder.release();
+            encoder.release();
             return false;
         }
 
@@ -351,6 +356,8 @@ public class VideoDataExporter
         {
             AppUtils.showMessage(context, "Exception when creating output video file: " + e.toString());
             extractor.release();
+            decoder.release();
+            encoder.release();
             return false;
         }
 
@@ -413,9 +420,10 @@ public class VideoDataExporter
             double sampleTimeSec = sampleTimeUs;
             sampleTimeSec /= 1000000;
 
-            // After the constructor startTime is never negative, so this only compares the sample
-            // time.
-            if (startTime >= 0 && sampleTimeSec < startTime)
+            // After the constructor startTime is never negative, so this compares the sample time.
+            // Video samples are kept so decoding can start from the preceding key frame.
+            if (startTime >= 0 && sampleTimeSec < startTime
+                && extractor.getSampleTrackIndex() != videoTrackIndex)
             {
                 // Skip this sample until we get to the time we want to be in the file
                 if (extractor.advance())
@@ -431,8 +439,8 @@ public class VideoDataExporter
 
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             // Timestamps are rebased so the output starts near zero. For example, startTime 12.5 s
-            // and a sample at 12.6 s give 100,000 us. Samples before startTime were skipped, so
-            // this value is never negative.
+            // and a sample at 12.6 s give 100,000 us. Video samples before startTime give negative
+            // values; their decoded frames are dropped and never encoded.
             bufferInfo.presentationTimeUs = sampleTimeUs - startTimeUs;
             bufferInfo.flags = 0;
 
@@ -452,7 +460,7 @@ public class VideoDataExporter
             {
                 // Progress is held at 99 or below until the drain finishes. For example, a 10-70 s
                 // range with a sample at 40 s gives round(49.5) = 50.
-                progress.set((int)Math.round(99 * ((sampleTimeSec - startTime) / (endTime - startTime))));
+                progress.set(Math.max(0, (int)Math.round(99 * ((sampleTimeSec - startTime) / (endTime - startTime)))));
 
                 // Decoding has to begin on a key frame, so leading non-key video samples are
                 // skipped. After the first key frame is queued this check no longer applies.
@@ -586,7 +594,17 @@ public class VideoDataExporter
                     // Probably end of stream
                     if (eofReached == false)
                         Log.w(TAG, "Decoded frame size is smaller than expected in decoderProcessOutput()! Skipping it.");
+                    decoder.releaseOutputBuffer(outputBufferIndex, false);
                     return;
+                }
+
+                // Frames from before startTime only prime the decoder and are not encoded
+                if (bufferInfo.presentationTimeUs < 0)
+                {
+                    decoder.releaseOutputBuffer(outputBufferIndex, false);
+                    if (eofReached)
+                        break;
+                    continue;
                 }
 
                 ByteBuffer buffer = outputSamples[outputBufferIndex];
@@ -595,15 +613,15 @@ public class VideoDataExporter
 
                 int frameOffset = 0, frameSize = bufferInfo.size;
 
-                // Only the trailing nv12FrameSize bytes are kept. For example, 1920x1080 decoded
-                // into a 1920x1088 buffer gives 3,133,440 bytes, so the leading 23,040 bytes are
-                // dropped.
+                // Row padding is dropped from the end of each plane. For example, 1920x1080 decoded
+                // into a 1920x1088 buffer gives 3,133,440 bytes, so the UV plane starts at byte
+                // 2,088,960 and is moved up to follow the 1080 Y rows.
                 if (bufferInfo.size > nv12FrameSize)
                 {
-                    frameOffset = bufferInfo.size - nv12FrameSize;
-                    frameSize   = bufferInfo.size - frameOffset;
+                    frameOffset = bufferInfo.size * 2 / 3;
+                    frameSize   = nv12FrameSize - pixelCount;
 
-                    // frameSize == this.nv12FrameSize
+                    // frameSize is the size of the UV plane
                 }
 
                 try
@@ -618,8 +636,9 @@ public class VideoDataExporter
 
                 if (frameOffset != 0)
                 {
-                    // Drop the leading extra bytes so the frame starts at offset 0
-                    System.arraycopy(nv12data, frameOffset, nv12data, 0, frameSize);
+                    // Move the UV plane up behind the Y plane and trim the frame to nv12FrameSize
+                    System.arraycopy(nv12data, frameOffset, nv12data, pixelCount, frameSize);
+                    nv12data = Arrays.copyOf(nv12data, nv12FrameSize);
                 }
 
                 // Calculate the time in the video
