@@ -11,6 +11,10 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.tasks.OnCompleteListener;
+import com.google.android.play.core.tasks.Task;
 
 @SuppressWarnings({"FieldCanBeLocal", "unused", "BooleanMethodIsAlwaysInverted"})
 public class RateAppHelper {
@@ -103,16 +107,16 @@ public class RateAppHelper {
     private void requestReview(Activity activity, boolean autoPrompt) {
         setLaunchCount(activity, 9999);     // Prevent re-prompting
         try {
-            final com.google.android.play.core.review.a_2 reviewManager = com.google.android.play.core.review.b_2.a(activity);
-            c.b.a.a.a.f.e_2<ReviewInfo> request = reviewManager.b();
-            request.a(new c.b.a.a.a.f.a_2<ReviewInfo>() {
+            final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
+            Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+            request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
                 @Override
-                public void a(c.b.a.a.a.f.e_2<ReviewInfo> task) {
+                public void onComplete(Task<ReviewInfo> task) {
                     try {
-                        if (task.g()) {
+                        if (task.isSuccessful()) {
                             // Successfully got a token to prompt for a review
-                            ReviewInfo token = task.e();
-                            reviewManager.a(activity, token);
+                            ReviewInfo token = task.getResult();
+                            reviewManager.launchReviewFlow(activity, token);
                         } else if (!autoPrompt) {
                             // Something went wrong, fall back to the user opening Google Play
                             Intent gPlayIntent = new Intent(Intent.ACTION_VIEW);
