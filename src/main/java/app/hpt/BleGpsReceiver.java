@@ -39,7 +39,7 @@ public class BleGpsReceiver
 	private BluetoothAdapter adapter = null;
     private Context context = null;
 
-    private boolean fastRetry = false;
+    private boolean longTimeout = false;
     private AtomicBoolean stopFlag = null;
     private Thread thread = null;
 	private double lastAttemptTime = 0.0;
@@ -262,9 +262,9 @@ public class BleGpsReceiver
      * A thread starts only when an adapter exists and is enabled. Otherwise the instance stays
      * idle and close() has nothing to stop.
      */
-    public BleGpsReceiver(Context c, boolean fast, FixListener l) {
+    public BleGpsReceiver(Context c, boolean longTimeout, FixListener l) {
         context = c;
-        fastRetry = fast;
+        this.longTimeout = longTimeout;
         listener = l;
         deviceName = "";
         Log.i("HptGpsBle", "Starting");
@@ -344,8 +344,8 @@ public class BleGpsReceiver
             txCharacteristic = null;
 
             // Throttle reconnect attempts
-            double retryIntervalSeconds = fastRetry ? 30.0 : 8.0;
-            // fastRetry gives 30 s between attempts, otherwise 8 s. lastAttemptTime starts at 0,
+            double retryIntervalSeconds = longTimeout ? 30.0 : 8.0;
+            // longTimeout gives 30 s between attempts, otherwise 8 s. lastAttemptTime starts at 0,
             // so the first attempt runs at once.
             if ((AppUtils.currentTimeSeconds() < (lastAttemptTime + retryIntervalSeconds))) {
                 try {

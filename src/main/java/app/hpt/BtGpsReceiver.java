@@ -42,19 +42,19 @@ public class BtGpsReceiver
 	private String deviceName = null;
 	private String deviceAddress = null;
 	private String initCommand = "";
-	private boolean secureMode = false;
-	private boolean useLegacy = true;
+	private boolean longTimeout = false;
+	private boolean allowInsecure = true;
 	private boolean keepAlive = true;
 	private AtomicBoolean stopFlag = null;
     private Thread thread = null;
 	private double lastAttemptTime = 0.0;
 
-	public BtGpsReceiver(String devName, String devAddr, String init, boolean secure, boolean legacy, boolean xgps, FixListener listener) {
+	public BtGpsReceiver(String devName, String devAddr, String init, boolean longTimeout, boolean allowInsecure, boolean xgps, FixListener listener) {
 		deviceName = devName;
 		deviceAddress = devAddr;
 		initCommand = init;
-		secureMode = secure;
-		useLegacy = legacy;
+		this.longTimeout = longTimeout;
+		this.allowInsecure = allowInsecure;
 		keepAlive = xgps;
 
 		Log.i("HptGpsBt", "Starting for device: '" + deviceName + "' (" + deviceAddress + ")");
@@ -172,15 +172,15 @@ public class BtGpsReceiver
 
 			// throttle
 
-			double dt = secureMode ? 30.0 : 8.0;
+			double dt = longTimeout ? 30.0 : 8.0;
 
-			// secureMode gives 30 s between attempts, otherwise 8 s. lastAttemptTime is set only
+			// longTimeout gives 30 s between attempts, otherwise 8 s. lastAttemptTime is set only
 			// after a failed connect, so a dropped connection is retried without that wait.
 			if (AppUtils.currentTimeSeconds() < (lastAttemptTime + dt)) continue;
 
 			try {
                 socket = BluetoothSocketHelper.connect(adapter, deviceName, deviceAddress, 
-					secureMode, useLegacy, stopFlag1, KNOWN_DEVICE_NAMES);
+					longTimeout, allowInsecure, stopFlag1, KNOWN_DEVICE_NAMES);
 			} catch (Exception ex) {
 				Log.w("HptGpsBt", "Exception during Bluetooth connection attempt: " + ex.toString());
 	            socket = null;

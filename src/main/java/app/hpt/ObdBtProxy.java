@@ -21,7 +21,7 @@ public class ObdBtProxy {
     private BluetoothAdapter adapter = null;
     private ServerSocket serverSocket = null;
     private boolean useExtendedWait = false;
-    private boolean autoSelect = true;
+    private boolean allowInsecure = true;
     private AtomicBoolean stopFlag = null;
     private Thread workerThread = null;
     private double idleTimeout = 10.0;
@@ -29,15 +29,15 @@ public class ObdBtProxy {
     private String deviceName = null;
     private String deviceAddress = null;
 
-    public ObdBtProxy(String namePattern, String devicePrefix, boolean auto, boolean verboseBtLog) {
-        this(namePattern, devicePrefix, auto, verboseBtLog, false);
+    public ObdBtProxy(String namePattern, String devicePrefix, boolean longTimeout, boolean allowInsecure) {
+        this(namePattern, devicePrefix, longTimeout, allowInsecure, false);
     }
 
-    public ObdBtProxy(String namePattern, String devicePrefix, boolean auto, boolean verboseBtLog, boolean extTimeout) {
+    public ObdBtProxy(String namePattern, String devicePrefix, boolean longTimeout, boolean allowInsecure, boolean extTimeout) {
         deviceName = namePattern;
         deviceAddress = devicePrefix;
-        useExtendedWait = auto;
-        autoSelect = verboseBtLog;
+        useExtendedWait = longTimeout;
+        this.allowInsecure = allowInsecure;
         idleTimeout = (extTimeout) ? 300.0 : 15.0;
 
         String logMsg;
@@ -131,7 +131,7 @@ public class ObdBtProxy {
 
             // Try to connect to the MPVI or OBD2 adapter
             try {
-                btSocket = BluetoothSocketHelper.connect(adapter, deviceName, deviceAddress, useExtendedWait, autoSelect, shutdownFlag, knownDeviceNames);
+                btSocket = BluetoothSocketHelper.connect(adapter, deviceName, deviceAddress, useExtendedWait, allowInsecure, shutdownFlag, knownDeviceNames);
             } catch (Exception ex2) {
                 Log.w("HptObdBtProxy", "Exception during BT connection attempt: " + ex2.toString());
                 btSocket = null;

@@ -40,7 +40,7 @@ public class NbpUsbConnection {
 	/**
 	 * Selects the wait between failed attempts: 20 s when true, 6 s when false.
 	 */
-	private boolean fastRetry = false;
+	private boolean longTimeout = false;
 	
 	private AtomicBoolean stopFlag = null;
 	private Thread thread = null;
@@ -87,11 +87,11 @@ public class NbpUsbConnection {
 		this(context, deviceName, baudRate, false);
 	}
 	
-	public NbpUsbConnection(Context context, String deviceName, int baudRate, boolean fastRetry) {
+	public NbpUsbConnection(Context context, String deviceName, int baudRate, boolean longTimeout) {
 		this.context = context;
 		this.deviceName = deviceName;
 		this.baudRate = baudRate;
-		this.fastRetry = fastRetry;
+		this.longTimeout = longTimeout;
 		
 		Log.i("HptNbpUsb", "Starting for device: '" + this.deviceName + "'");
 		
@@ -170,7 +170,7 @@ public class NbpUsbConnection {
 			try { Thread.sleep(50); } catch(Exception e) {}
 			
 			// Enforce a minimum time between failed connection attempts
-			double minTime = fastRetry ? 20.0 : 6.0;
+			double minTime = longTimeout ? 20.0 : 6.0;
 			if (AppUtils.currentTimeSeconds() < lastAttemptTime + minTime) continue;
 
 			// Try to connect to the USB device
