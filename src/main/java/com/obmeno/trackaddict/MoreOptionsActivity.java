@@ -124,18 +124,18 @@ public class MoreOptionsActivity extends Activity
   private AlertPlayer.LapAnnouncer statusMonitor = null;
   
   /**
-   * Pit speed is kept in metres per second. paramInt is the number of 5-unit steps to move: +1,
+   * Pit speed is kept in metres per second. steps is the number of 5-unit steps to move: +1,
    * -1, or 0 to only snap, clamp, show and save the current value. Every call commits to prefs,
    * including the 0 calls from loadSettings and setUnits.
    */
-  private void adjustPitSpeed(int paramInt)
+  private void adjustPitSpeed(int steps)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
+    OurApp app = (OurApp)getApplicationContext();
     double d1;
     double dMin;
     double dMax;
     String str;
-    if (localOurApp.units == 0)
+    if (app.units == 0)
     {
       // Metres per second in one MPH. The floor and ceiling are 5 and 60 MPH on the same scale:
       // 2.2352 = 5 × 0.44704 and 26.8224 = 60 × 0.44704.
@@ -157,9 +157,9 @@ public class MoreOptionsActivity extends Activity
     double d2 = 5.0D * d1;
     // Rounding to a whole number of steps puts a value saved under the other unit system back on
     // this grid. In MPH, 45 MPH is 20.1168; +1 gives (20.1168 + 2.2352) / 2.2352 = 10 steps, so
-    // 22.352, shown as 50 MPH. After a switch to km/h with paramInt 0, 20.1168 / 1.38889 ≈ 14.48
+    // 22.352, shown as 50 MPH. After a switch to km/h with steps 0, 20.1168 / 1.38889 ≈ 14.48
     // rounds to 14 steps, so 19.4444, shown as 70 km/h.
-    double d4 = Math.round((localOurApp.alertPitSpeed + paramInt * d2) / d2) * d2;
+    double d4 = Math.round((app.alertPitSpeed + steps * d2) / d2) * d2;
     // The clamp runs after snapping. Both bounds are whole multiples of the step, so a clamped
     // value stays on the grid.
     if (d4 < dMin) {
@@ -168,36 +168,36 @@ public class MoreOptionsActivity extends Activity
     if (d4 > dMax) {
       d4 = dMax;
     }
-    localOurApp.alertPitSpeed = d4;
+    app.alertPitSpeed = d4;
     // The label divides back by d1 and rounds, so it always shows a whole number of display units.
-    textAlertPitSpeed.setText(String.format(Locale.US, "%d ", Integer.valueOf((int)Math.round(localOurApp.alertPitSpeed / d1))) + str);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    textAlertPitSpeed.setText(String.format(Locale.US, "%d ", Integer.valueOf((int)Math.round(app.alertPitSpeed / d1))) + str);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putFloat("AlertPitSpeed", (float)localOurApp.alertPitSpeed);
-      localEditor.commit();
+      editor.putFloat("AlertPitSpeed", (float)app.alertPitSpeed);
+      editor.commit();
     }
   }
   
-  public static boolean ensureBluetooth(Context paramContext)
+  public static boolean ensureBluetooth(Context context)
   {
-    return ensureBluetoothMode(paramContext, false);
+    return ensureBluetoothMode(context, false);
   }
   
   /**
    * Returns true only when no message was shown, and callers leave the mode unchanged on false.
-   * paramBoolean asks for BLE, which also needs API 21 (Android 5.0) or newer.
+   * ble asks for BLE, which also needs API 21 (Android 5.0) or newer.
    */
-  public static boolean ensureBluetoothMode(Context paramContext, boolean paramBoolean)
+  public static boolean ensureBluetoothMode(Context context, boolean ble)
   {
     String str = null;
-    if (!((OurApp)paramContext.getApplicationContext()).hasBluetooth()) {
+    if (!((OurApp)context.getApplicationContext()).hasBluetooth()) {
       str = "Sorry, your Android device does not support Bluetooth";
-    } else if ((paramBoolean) && (Build.VERSION.SDK_INT < 21)) {
+    } else if ((ble) && (Build.VERSION.SDK_INT < 21)) {
       str = "Sorry, this Bluetooth Low Energy (BLE) feature requires Android 5.0 or newer";
     }
     if (str != null) {
-      AppUtils.showMessage(paramContext, str);
+      AppUtils.showMessage(context, str);
     }
     return str == null;
   }
@@ -208,73 +208,73 @@ public class MoreOptionsActivity extends Activity
    */
   private void showCustomAddressDialog(final String str)
   {
-    final OurApp localOurApp = (OurApp)getApplicationContext();
+    final OurApp app = (OurApp)getApplicationContext();
     final String str2;
     String str1;
     if (str.contentEquals("OBD"))
     {
-      str1 = localOurApp.obdCustomAddress;
+      str1 = app.obdCustomAddress;
       str2 = "ObdCustomAddress";
     }
     else if (str.contentEquals("NBP"))
     {
-      str1 = localOurApp.nbpCustomAddress;
+      str1 = app.nbpCustomAddress;
       str2 = "NbpCustomAddress";
     }
     else
     {
       return;
     }
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Enter Custom IP and Port");
-    localBuilder.setMessage("This setting applies to WiFi mode. \nExample:  127.0.0.1:35000");
-    final EditText localEditText = new EditText(this);
-    localEditText.setInputType(1);
-    localEditText.setHint(" IP:Port");
-    localEditText.setHintTextColor(-7829368);
-    localEditText.setText(str1);
-    localEditText.setTextColor(-1);
-    localEditText.setBackgroundColor(-12303292);
-    localBuilder.setView(localEditText);
-    localBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Enter Custom IP and Port");
+    builder.setMessage("This setting applies to WiFi mode. \nExample:  127.0.0.1:35000");
+    final EditText editText = new EditText(this);
+    editText.setInputType(1);
+    editText.setHint(" IP:Port");
+    editText.setHintTextColor(-7829368);
+    editText.setText(str1);
+    editText.setTextColor(-1);
+    editText.setBackgroundColor(-12303292);
+    builder.setView(editText);
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        String str3 = localEditText.getText().toString().trim();
-        SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-        if (localEditor != null)
+        String str3 = editText.getText().toString().trim();
+        SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+        if (editor != null)
         {
-          localEditor.putString(str2, str3);
-          localEditor.commit();
+          editor.putString(str2, str3);
+          editor.commit();
         }
         // Must test the same kind that chose str2 above, so the in-memory field and the saved key
         // stay paired.
         if (str.contentEquals("OBD"))
         {
-          localOurApp.obdCustomAddress = str3;
-          localOurApp.obdSettingsChanged = true;
+          app.obdCustomAddress = str3;
+          app.obdSettingsChanged = true;
         }
         else if (str.contentEquals("NBP"))
         {
-          localOurApp.nbpCustomAddress = str3;
-          localOurApp.nbpSettingsChanged = true;
+          app.nbpCustomAddress = str3;
+          app.nbpSettingsChanged = true;
         }
         // Re-labels the WiFi buttons so NBP shows the new address, or its prompt text when the
         // address was cleared.
         MoreOptionsActivity.this.refreshDeviceLabels();
-        paramAnonymousDialogInterface.dismiss();
+        dialog.dismiss();
       }
     });
-    localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.show();
+    builder.show();
   }
   
   private void refreshStatusOnUiThread()
@@ -292,28 +292,28 @@ public class MoreOptionsActivity extends Activity
   /**
    * Accepts "GPS", "OBD" or "NBP" and returns null for anything else.
    */
-  private String getDeviceLabel(String paramString)
+  private String getDeviceLabel(String kind)
   {
     String str1 = null;
     String str2;
-    if (paramString.contentEquals("GPS")) {
+    if (kind.contentEquals("GPS")) {
       str2 = "GpsBtDeviceName";
-    } else if (paramString.contentEquals("OBD")) {
+    } else if (kind.contentEquals("OBD")) {
       str2 = "ObdBtDeviceName";
-    } else if (paramString.contentEquals("NBP")) {
+    } else if (kind.contentEquals("NBP")) {
       str2 = "NbpBtDeviceName";
     } else {
       return null;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("Prefs", 0);
-    if (localSharedPreferences != null) {
-      str1 = localSharedPreferences.getString(str2, null);
+    SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+    if (prefs != null) {
+      str1 = prefs.getString(str2, null);
     }
     // A missing or empty saved name falls back to the selection prompt.
     if ((str1 != null) && (str1.length() > 0)) {
-      return paramString + " Device: " + str1;
+      return kind + " Device: " + str1;
     }
-    return "Select " + paramString + " Bluetooth Device";
+    return "Select " + kind + " Bluetooth Device";
   }
   
   /**
@@ -322,45 +322,45 @@ public class MoreOptionsActivity extends Activity
    */
   private void showGpsInitStringDialog()
   {
-    final OurApp localOurApp = (OurApp)getApplicationContext();
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Enter Custom GPS Init String in Hexadecimal");
-    localBuilder.setMessage("This is an advanced feature that is not needed for most GPS devices. \n\nErase this string to use default settings.");
-    final EditText localEditText = new EditText(this);
-    localEditText.setInputType(1);
-    localEditText.setHint(" hex string");
-    localEditText.setHintTextColor(-7829368);
-    localEditText.setText(localOurApp.gpsBtCustomInit);
-    localEditText.setTextColor(-1);
-    localEditText.setBackgroundColor(-12303292);
-    localBuilder.setView(localEditText);
-    localBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener()
+    final OurApp app = (OurApp)getApplicationContext();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Enter Custom GPS Init String in Hexadecimal");
+    builder.setMessage("This is an advanced feature that is not needed for most GPS devices. \n\nErase this string to use default settings.");
+    final EditText editText = new EditText(this);
+    editText.setInputType(1);
+    editText.setHint(" hex string");
+    editText.setHintTextColor(-7829368);
+    editText.setText(app.gpsBtCustomInit);
+    editText.setTextColor(-1);
+    editText.setBackgroundColor(-12303292);
+    builder.setView(editText);
+    builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        localOurApp.gpsBtCustomInit = localEditText.getText().toString().trim();
-        SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-        if (localEditor != null)
+        app.gpsBtCustomInit = editText.getText().toString().trim();
+        SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+        if (editor != null)
         {
-          localEditor.putString("GpsBtCustomInit", localOurApp.gpsBtCustomInit);
-          localEditor.commit();
+          editor.putString("GpsBtCustomInit", app.gpsBtCustomInit);
+          editor.commit();
         }
         // No service restart is done here; the change is signalled only through
         // gpsSettingsChanged.
-        localOurApp.gpsSettingsChanged = true;
-        paramAnonymousDialogInterface.dismiss();
+        app.gpsSettingsChanged = true;
+        dialog.dismiss();
       }
     });
-    localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.show();
+    builder.show();
   }
   
   /**
@@ -369,14 +369,14 @@ public class MoreOptionsActivity extends Activity
    */
   private void showAdvancedGpsOptions()
   {
-    final OurApp localOurApp = (OurApp)getApplicationContext();
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Advanced GPS Options");
+    final OurApp app = (OurApp)getApplicationContext();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Advanced GPS Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[2];
     arrayOfCharSequence[0] = "Set Custom Init String";
     arrayOfCharSequence[1] = "Learn About Compatible GPS Devices";
     boolean bool1;
-    if (localOurApp.gpsBtCustomInit.length() > 0) {
+    if (app.gpsBtCustomInit.length() > 0) {
       bool1 = true;
     } else {
       bool1 = false;
@@ -384,79 +384,79 @@ public class MoreOptionsActivity extends Activity
     boolean[] arrayOfBoolean = new boolean[2];
     arrayOfBoolean[0] = bool1;
     arrayOfBoolean[1] = false;
-    localBuilder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
+    builder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, boolean paramAnonymousBoolean)
+      public void onClick(DialogInterface dialog, int which, boolean isChecked)
       {
-        paramAnonymousDialogInterface.dismiss();
+        dialog.dismiss();
         // Item indices follow the order of arrayOfCharSequence. Reordering the labels needs the
         // same change here.
-        if (paramAnonymousInt == 0) {
+        if (which == 0) {
           MoreOptionsActivity.this.showGpsInitStringDialog();
-        } else if (paramAnonymousInt == 1) {
+        } else if (which == 1) {
           // A failure to launch the link is caught and replaced by a message naming the site.
           try
           {
             MoreOptionsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/app/docs/Interop.html#GPS")));
           }
-          catch (Exception localException)
+          catch (Exception ex)
           {
             AppUtils.showMessage(MoreOptionsActivity.this, "Unable to launch your web browser. \n\nTo view the User Guide, please visit: \ndocs.example/app");
           }
         }
       }
     });
-    localBuilder.setNegativeButton("Done", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Done", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.setCancelable(true);
-    localBuilder.show();
+    builder.setCancelable(true);
+    builder.show();
   }
   
   private void showAdvancedNbpOptions()
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Advanced NBP Options");
+    OurApp app = (OurApp)getApplicationContext();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Advanced NBP Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[1];
     arrayOfCharSequence[0] = "Learn About Compatible Devices";
     boolean[] arrayOfBoolean = new boolean[1];
     arrayOfBoolean[0] = false;
-    localBuilder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
+    builder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, boolean paramAnonymousBoolean)
+      public void onClick(DialogInterface dialog, int which, boolean isChecked)
       {
-        paramAnonymousDialogInterface.dismiss();
-        if (paramAnonymousInt != 0) {
+        dialog.dismiss();
+        if (which != 0) {
           return;
         }
         try
         {
           MoreOptionsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/app/docs/Interop.html#NBP")));
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           AppUtils.showMessage(MoreOptionsActivity.this, "Unable to launch your web browser. \n\nTo view the User Guide, please visit: \ndocs.example/app");
         }
       }
     });
-    localBuilder.setNegativeButton("Done", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Done", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.setCancelable(true);
-    localBuilder.show();
+    builder.setCancelable(true);
+    builder.show();
   }
   
   /**
@@ -466,9 +466,9 @@ public class MoreOptionsActivity extends Activity
    */
   private void showAdvancedObdOptions()
   {
-    final OurApp localOurApp = (OurApp)getApplicationContext();
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Advanced OBD Options");
+    final OurApp app = (OurApp)getApplicationContext();
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Advanced OBD Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[6];
     arrayOfCharSequence[0] = "Show Connection Info";
     arrayOfCharSequence[1] = "Disable Auto Protocol";
@@ -478,43 +478,43 @@ public class MoreOptionsActivity extends Activity
     arrayOfCharSequence[5] = "Learn About Compatible OBD-II Devices";
     boolean[] arrayOfBoolean = new boolean[6];
     boolean bool;
-    if (localOurApp.obdCustomAddress.length() > 0) {
+    if (app.obdCustomAddress.length() > 0) {
       bool = true;
     } else {
       bool = false;
     }
     arrayOfBoolean[0] = false;
-    arrayOfBoolean[1] = localOurApp.obdDisableAutoProto;
-    arrayOfBoolean[2] = localOurApp.obdDisableAdvanced;
-    arrayOfBoolean[3] = localOurApp.obdReducePollingRate;
+    arrayOfBoolean[1] = app.obdDisableAutoProto;
+    arrayOfBoolean[2] = app.obdDisableAdvanced;
+    arrayOfBoolean[3] = app.obdReducePollingRate;
     arrayOfBoolean[4] = bool;
     arrayOfBoolean[5] = false;
-    localBuilder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
+    builder.setMultiChoiceItems(arrayOfCharSequence, arrayOfBoolean, new DialogInterface.OnMultiChoiceClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt, boolean paramAnonymousBoolean)
+      public void onClick(DialogInterface dialog, int which, boolean isChecked)
       {
-        paramAnonymousDialogInterface.dismiss();
-        if (paramAnonymousInt != 0)
+        dialog.dismiss();
+        if (which != 0)
         {
-          if (paramAnonymousInt != 1)
+          if (which != 1)
           {
-            if (paramAnonymousInt != 2)
+            if (which != 2)
             {
-              if (paramAnonymousInt != 3)
+              if (which != 3)
               {
-                if (paramAnonymousInt == 4)
+                if (which == 4)
                 {
                   MoreOptionsActivity.this.showCustomAddressDialog("OBD");
                   return;
                 }
-                if (paramAnonymousInt == 5)
+                if (which == 5)
                 {
                   try
                   {
                     MoreOptionsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/app/docs/Interop.html#OBD-Devices")));
                   }
-                  catch (Exception localException)
+                  catch (Exception ex)
                   {
                     AppUtils.showMessage(MoreOptionsActivity.this, "Unable to launch your web browser. \n\nTo view the User Guide, please visit: \ndocs.example/app");
                   }
@@ -522,29 +522,29 @@ public class MoreOptionsActivity extends Activity
                 }
               }
               else {
-                localOurApp.obdReducePollingRate = paramAnonymousBoolean;
+                app.obdReducePollingRate = isChecked;
               }
             }
             else {
-              localOurApp.obdDisableAdvanced = paramAnonymousBoolean;
+              app.obdDisableAdvanced = isChecked;
             }
           }
           else {
-            localOurApp.obdDisableAutoProto = paramAnonymousBoolean;
+            app.obdDisableAutoProto = isChecked;
           }
           // All three toggles are written together, so the saved set always matches the in-memory
           // fields whichever one changed.
-          SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-          if (localEditor != null)
+          SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+          if (editor != null)
           {
-            localEditor.putBoolean("ObdDisableAutoProto", localOurApp.obdDisableAutoProto);
-            localEditor.putBoolean("ObdDisableAdvanced", localOurApp.obdDisableAdvanced);
-            localEditor.putBoolean("ObdReducePollingRate", localOurApp.obdReducePollingRate);
-            localEditor.commit();
+            editor.putBoolean("ObdDisableAutoProto", app.obdDisableAutoProto);
+            editor.putBoolean("ObdDisableAdvanced", app.obdDisableAdvanced);
+            editor.putBoolean("ObdReducePollingRate", app.obdReducePollingRate);
+            editor.commit();
           }
           // Reached only for items 1 to 3; item 0 takes the else branch, and items 4 and 5 return
           // before this point.
-          localOurApp.obdSettingsChanged = true;
+          app.obdSettingsChanged = true;
         }
         else
         {
@@ -552,16 +552,16 @@ public class MoreOptionsActivity extends Activity
         }
       }
     });
-    localBuilder.setNegativeButton("Done", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Done", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.setCancelable(true);
-    localBuilder.show();
+    builder.setCancelable(true);
+    builder.show();
   }
   
   /**
@@ -571,9 +571,9 @@ public class MoreOptionsActivity extends Activity
    */
   private void showConnectionInfo()
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    String str1 = localOurApp.getObdConnectInfo();
-    String str2 = localOurApp.getObdConnectError();
+    OurApp app = (OurApp)getApplicationContext();
+    String str1 = app.getObdConnectInfo();
+    String str2 = app.getObdConnectError();
     if ((str2 != null) && (str2.length() > 0)) {
       AppUtils.showMessage(this, str2);
     }
@@ -584,7 +584,7 @@ public class MoreOptionsActivity extends Activity
       str2 = str2 + "No info available";
     }
     str1 = str2;
-    if (localOurApp.getObdStatus().state < 0)
+    if (app.getObdStatus().state < 0)
     {
       String str3 = ConflictDetector.getConflictingApps(this, 1);
       str1 = str2;
@@ -599,18 +599,18 @@ public class MoreOptionsActivity extends Activity
    * Dash modes are 1 silent, 2 normal and 3 urgent. Any other value leaves no button marked but is
    * still saved.
    */
-  private void setAlertDashMode(int paramInt)
+  private void setAlertDashMode(int mode)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.alertDashMode = paramInt;
-    OurApp.setButtonSelected(this, btnAlertDashSilent, paramInt == 1);
-    OurApp.setButtonSelected(this, btnAlertDashNormal, localOurApp.alertDashMode == 2);
-    OurApp.setButtonSelected(this, btnAlertDashUrgent, localOurApp.alertDashMode == 3);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.alertDashMode = mode;
+    OurApp.setButtonSelected(this, btnAlertDashSilent, mode == 1);
+    OurApp.setButtonSelected(this, btnAlertDashNormal, app.alertDashMode == 2);
+    OurApp.setButtonSelected(this, btnAlertDashUrgent, app.alertDashMode == 3);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("AlertDashMode", localOurApp.alertDashMode);
-      localEditor.commit();
+      editor.putInt("AlertDashMode", app.alertDashMode);
+      editor.commit();
     }
   }
   
@@ -618,59 +618,59 @@ public class MoreOptionsActivity extends Activity
    * Lap modes are 1 silent, 2 chime and 256 voice. The voice code is not contiguous with the
    * others.
    */
-  private void setAlertLapMode(int paramInt)
+  private void setAlertLapMode(int mode)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.alertLapMode = paramInt;
-    OurApp.setButtonSelected(this, btnAlertLapSilent, paramInt == 1);
-    OurApp.setButtonSelected(this, btnAlertLapChime, localOurApp.alertLapMode == 2);
-    OurApp.setButtonSelected(this, btnAlertLapVoice, localOurApp.alertLapMode == 256);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.alertLapMode = mode;
+    OurApp.setButtonSelected(this, btnAlertLapSilent, mode == 1);
+    OurApp.setButtonSelected(this, btnAlertLapChime, app.alertLapMode == 2);
+    OurApp.setButtonSelected(this, btnAlertLapVoice, app.alertLapMode == 256);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("AlertLapMode", localOurApp.alertLapMode);
-      localEditor.commit();
+      editor.putInt("AlertLapMode", app.alertLapMode);
+      editor.commit();
     }
   }
   
   /**
    * Pit modes 0 to 3 are off, silent, normal and urgent.
    */
-  private void setAlertPitMode(int paramInt)
+  private void setAlertPitMode(int mode)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.alertPitMode = paramInt;
-    OurApp.setButtonSelected(this, btnAlertPitOff, paramInt == 0);
-    OurApp.setButtonSelected(this, btnAlertPitSilent, localOurApp.alertPitMode == 1);
-    OurApp.setButtonSelected(this, btnAlertPitNormal, localOurApp.alertPitMode == 2);
-    OurApp.setButtonSelected(this, btnAlertPitUrgent, localOurApp.alertPitMode == 3);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.alertPitMode = mode;
+    OurApp.setButtonSelected(this, btnAlertPitOff, mode == 0);
+    OurApp.setButtonSelected(this, btnAlertPitSilent, app.alertPitMode == 1);
+    OurApp.setButtonSelected(this, btnAlertPitNormal, app.alertPitMode == 2);
+    OurApp.setButtonSelected(this, btnAlertPitUrgent, app.alertPitMode == 3);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("AlertPitMode", localOurApp.alertPitMode);
-      localEditor.commit();
+      editor.putInt("AlertPitMode", app.alertPitMode);
+      editor.commit();
     }
   }
   
-  private void set4kEnabled(boolean paramBoolean)
+  private void set4kEnabled(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.videoAllow4k = paramBoolean;
-    OurApp.setButtonSelected(this, btn4kOff, !paramBoolean);
-    OurApp.setButtonSelected(this, btn4kOn, localOurApp.videoAllow4k);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.videoAllow4k = enabled;
+    OurApp.setButtonSelected(this, btn4kOff, !enabled);
+    OurApp.setButtonSelected(this, btn4kOn, app.videoAllow4k);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("VideoAllow4k", localOurApp.videoAllow4k);
-      localEditor.commit();
+      editor.putBoolean("VideoAllow4k", app.videoAllow4k);
+      editor.commit();
     }
   }
   
-  private void setVideoAudioSource(int paramInt)
+  private void setVideoAudioSource(int source)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.videoAudioSource = paramInt;
-    if (paramInt == 1)
+    OurApp app = (OurApp)getApplicationContext();
+    app.videoAudioSource = source;
+    if (source == 1)
     {
       OurApp.setButtonSelected(this, btnAudioSourceNormal, false);
       OurApp.setButtonSelected(this, btnAudioSourceAux, true);
@@ -680,19 +680,19 @@ public class MoreOptionsActivity extends Activity
       OurApp.setButtonSelected(this, btnAudioSourceNormal, true);
       OurApp.setButtonSelected(this, btnAudioSourceAux, false);
     }
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("VideoAudioSource", localOurApp.videoAudioSource);
-      localEditor.commit();
+      editor.putInt("VideoAudioSource", app.videoAudioSource);
+      editor.commit();
     }
   }
   
-  private void setAutoStartAccel(boolean paramBoolean)
+  private void setAutoStartAccel(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.autoStartAccel = paramBoolean;
-    if (paramBoolean)
+    OurApp app = (OurApp)getApplicationContext();
+    app.autoStartAccel = enabled;
+    if (enabled)
     {
       OurApp.setButtonSelected(this, btnAutostartGps, false);
       OurApp.setButtonSelected(this, btnAutostartAccel, true);
@@ -702,11 +702,11 @@ public class MoreOptionsActivity extends Activity
       OurApp.setButtonSelected(this, btnAutostartGps, true);
       OurApp.setButtonSelected(this, btnAutostartAccel, false);
     }
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("AutoStartAccel", localOurApp.autoStartAccel);
-      localEditor.commit();
+      editor.putBoolean("AutoStartAccel", app.autoStartAccel);
+      editor.commit();
     }
   }
   
@@ -715,25 +715,25 @@ public class MoreOptionsActivity extends Activity
    * Bluetooth (GPS type 1, OBD type 2). The checkbox and prefs are always written, so loadSettings
    * can pass the current value without forcing a reconnect.
    */
-  private void setBtAllowInsecure(boolean paramBoolean)
+  private void setBtAllowInsecure(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (localOurApp.btAllowInsecure != paramBoolean)
+    OurApp app = (OurApp)getApplicationContext();
+    if (app.btAllowInsecure != enabled)
     {
-      localOurApp.btAllowInsecure = paramBoolean;
-      if (localOurApp.gpsType == 1) {
-        localOurApp.gpsSettingsChanged = true;
+      app.btAllowInsecure = enabled;
+      if (app.gpsType == 1) {
+        app.gpsSettingsChanged = true;
       }
-      if (localOurApp.obdType == 2) {
-        localOurApp.obdSettingsChanged = true;
+      if (app.obdType == 2) {
+        app.obdSettingsChanged = true;
       }
     }
-    checkBtInsecure.setChecked(localOurApp.btAllowInsecure);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    checkBtInsecure.setChecked(app.btAllowInsecure);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("BtAllowInsecure", localOurApp.btAllowInsecure);
-      localEditor.commit();
+      editor.putBoolean("BtAllowInsecure", app.btAllowInsecure);
+      editor.commit();
     }
   }
   
@@ -741,25 +741,25 @@ public class MoreOptionsActivity extends Activity
    * Follows the same rules as setBtAllowInsecure: reconnect only on a real change over classic
    * Bluetooth; checkbox and prefs always written.
    */
-  private void setBtLongTimeout(boolean paramBoolean)
+  private void setBtLongTimeout(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (localOurApp.btLongTimeout != paramBoolean)
+    OurApp app = (OurApp)getApplicationContext();
+    if (app.btLongTimeout != enabled)
     {
-      localOurApp.btLongTimeout = paramBoolean;
-      if (localOurApp.gpsType == 1) {
-        localOurApp.gpsSettingsChanged = true;
+      app.btLongTimeout = enabled;
+      if (app.gpsType == 1) {
+        app.gpsSettingsChanged = true;
       }
-      if (localOurApp.obdType == 2) {
-        localOurApp.obdSettingsChanged = true;
+      if (app.obdType == 2) {
+        app.obdSettingsChanged = true;
       }
     }
-    checkBtLongTimeout.setChecked(localOurApp.btLongTimeout);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    checkBtLongTimeout.setChecked(app.btLongTimeout);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("BtLongTimeout", localOurApp.btLongTimeout);
-      localEditor.commit();
+      editor.putBoolean("BtLongTimeout", app.btLongTimeout);
+      editor.commit();
     }
   }
   
@@ -768,19 +768,19 @@ public class MoreOptionsActivity extends Activity
    * real change, so re-applying the current type just refreshes the buttons. Visibility 0 is
    * VISIBLE and 8 is GONE.
    */
-  private void setGpsType(int paramInt)
+  private void setGpsType(int type)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (paramInt != localOurApp.gpsType)
+    OurApp app = (OurApp)getApplicationContext();
+    if (type != app.gpsType)
     {
-      localOurApp.gpsType = paramInt;
-      localOurApp.restartServices(97);
+      app.gpsType = type;
+      app.restartServices(97);
     }
-    OurApp.setButtonSelected(this, btnGpsStd, localOurApp.gpsType == 0);
-    OurApp.setButtonSelected(this, btnGpsUsb, localOurApp.gpsType == 2);
-    OurApp.setButtonSelected(this, btnGpsBt, localOurApp.gpsType == 1);
-    OurApp.setButtonSelected(this, btnGpsBle, localOurApp.gpsType == 3);
-    int i1 = localOurApp.gpsType;
+    OurApp.setButtonSelected(this, btnGpsStd, app.gpsType == 0);
+    OurApp.setButtonSelected(this, btnGpsUsb, app.gpsType == 2);
+    OurApp.setButtonSelected(this, btnGpsBt, app.gpsType == 1);
+    OurApp.setButtonSelected(this, btnGpsBle, app.gpsType == 3);
+    int i1 = app.gpsType;
     if (i1 == 1)
     {
       btnGpsSetup.setVisibility(0);
@@ -790,7 +790,7 @@ public class MoreOptionsActivity extends Activity
     else if (i1 == 2)
     {
       btnGpsSetup.setVisibility(0);
-      int i2 = localOurApp.gpsUsbBaud;
+      int i2 = app.gpsUsbBaud;
       String str;
       // A saved baud of 0 means automatic detection.
       if (i2 == 0) {
@@ -807,25 +807,25 @@ public class MoreOptionsActivity extends Activity
       btnGpsConfigDevice.setVisibility(8);
       btnGpsSetup.setVisibility(8);
     }
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("GpsType", localOurApp.gpsType);
-      localEditor.commit();
+      editor.putInt("GpsType", app.gpsType);
+      editor.commit();
     }
   }
   
-  private void setInfinityFocus(boolean paramBoolean)
+  private void setInfinityFocus(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.videoInfinityFocus = paramBoolean;
-    OurApp.setButtonSelected(this, btnInfinityFocusOff, !paramBoolean);
-    OurApp.setButtonSelected(this, btnInfinityFocusOn, localOurApp.videoInfinityFocus);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.videoInfinityFocus = enabled;
+    OurApp.setButtonSelected(this, btnInfinityFocusOff, !enabled);
+    OurApp.setButtonSelected(this, btnInfinityFocusOn, app.videoInfinityFocus);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("VideoInfinityFocus", localOurApp.videoInfinityFocus);
-      localEditor.commit();
+      editor.putBoolean("VideoInfinityFocus", app.videoInfinityFocus);
+      editor.commit();
     }
   }
   
@@ -833,32 +833,32 @@ public class MoreOptionsActivity extends Activity
    * NBP types are 0 off, 1 WiFi, 2 classic Bluetooth and 3 USB; anything outside 0..3 becomes off.
    * On a real change, NBP state is reset before the services restart.
    */
-  private void setNbpType(int paramInt)
+  private void setNbpType(int type)
   {
-    if ((paramInt < 0) || (paramInt >= 4)) {
-      paramInt = 0;
+    if ((type < 0) || (type >= 4)) {
+      type = 0;
     }
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (paramInt != localOurApp.nbpType)
+    OurApp app = (OurApp)getApplicationContext();
+    if (type != app.nbpType)
     {
-      localOurApp.nbpType = paramInt;
-      localOurApp.resetNbp();
-      localOurApp.restartServices(97);
+      app.nbpType = type;
+      app.resetNbp();
+      app.restartServices(97);
     }
-    OurApp.setButtonSelected(this, btnNbpOff, localOurApp.nbpType == 0);
-    OurApp.setButtonSelected(this, btnNbpUsb, localOurApp.nbpType == 3);
-    OurApp.setButtonSelected(this, btnNbpWifi, localOurApp.nbpType == 1);
-    OurApp.setButtonSelected(this, btnNbpBt, localOurApp.nbpType == 2);
+    OurApp.setButtonSelected(this, btnNbpOff, app.nbpType == 0);
+    OurApp.setButtonSelected(this, btnNbpUsb, app.nbpType == 3);
+    OurApp.setButtonSelected(this, btnNbpWifi, app.nbpType == 1);
+    OurApp.setButtonSelected(this, btnNbpBt, app.nbpType == 2);
     // Runs before the visibility block. For WiFi it sets the button text that the branch below
     // only makes visible.
     refreshDeviceLabels();
-    if (localOurApp.nbpType != 0)
+    if (app.nbpType != 0)
     {
       btnNbpInfo.setVisibility(0);
-      int i1 = localOurApp.nbpType;
+      int i1 = app.nbpType;
       if (i1 == 3)
       {
-        int i2 = localOurApp.nbpUsbBaud;
+        int i2 = app.nbpUsbBaud;
         String str;
         if (i2 == 0) {
           str = "Automatic";
@@ -887,11 +887,11 @@ public class MoreOptionsActivity extends Activity
       btnNbpConfigDevice.setVisibility(8);
       btnNbpInfo.setVisibility(8);
     }
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("NbpType", localOurApp.nbpType);
-      localEditor.commit();
+      editor.putInt("NbpType", app.nbpType);
+      editor.commit();
     }
   }
   
@@ -899,39 +899,39 @@ public class MoreOptionsActivity extends Activity
    * MPVI2 modes 0 to 3 are legacy, motorsports, tuning and custom; out-of-range becomes legacy.
    * Nothing is saved or restarted when the mode is unchanged.
    */
-  private void setObdHptMode(int paramInt)
+  private void setObdHptMode(int mode)
   {
     int i1;
-    if ((paramInt >= 0) && (paramInt < 4)) {
-      i1 = paramInt;
+    if ((mode >= 0) && (mode < 4)) {
+      i1 = mode;
     } else {
       i1 = 0;
     }
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (i1 != localOurApp.obdHptMode)
+    OurApp app = (OurApp)getApplicationContext();
+    if (i1 != app.obdHptMode)
     {
-      localOurApp.obdHptMode = i1;
-      localOurApp.obdSettingsChanged = true;
-      localOurApp.restartServices(97);
-      SharedPreferences localSharedPreferences = getSharedPreferences("Prefs", 0);
-      if (localSharedPreferences != null)
+      app.obdHptMode = i1;
+      app.obdSettingsChanged = true;
+      app.restartServices(97);
+      SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+      if (prefs != null)
       {
         // The notice appears only on the first mode change. Its flag is set in the same commit, so
         // later changes skip it. Renaming the key would show it to everyone again.
-        if (!localSharedPreferences.getBoolean("ObdHptModeShowedNotice20210105a", false)) {
+        if (!prefs.getBoolean("ObdHptModeShowedNotice20210105a", false)) {
           AppUtils.showMessage(this, "Enhanced Scanning requires your MPVI2 to have the latest firmware update, with Pro Feature Set active and one or more vehicle licenses. \n\nBefore first use, you will need to use VCM Scanner and go to Vehicle -> MPVI2 Data Logging -> Resync Interface Resources \n\nIf you do not have these requirements, you will need to use Legacy Mode.");
         }
-        SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-        localEditor.putInt("ObdHptMode", localOurApp.obdHptMode);
-        localEditor.putBoolean("ObdHptModeShowedNotice20210105a", true);
-        localEditor.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt("ObdHptMode", app.obdHptMode);
+        editor.putBoolean("ObdHptModeShowedNotice20210105a", true);
+        editor.commit();
       }
     }
-    OurApp.setButtonSelected(this, btnObdMpvi2ModeLegacy, localOurApp.obdHptMode == 0);
-    OurApp.setButtonSelected(this, btnObdMpvi2ModeMotorsports, localOurApp.obdHptMode == 1);
-    OurApp.setButtonSelected(this, btnObdMpvi2ModeTuning, localOurApp.obdHptMode == 2);
+    OurApp.setButtonSelected(this, btnObdMpvi2ModeLegacy, app.obdHptMode == 0);
+    OurApp.setButtonSelected(this, btnObdMpvi2ModeMotorsports, app.obdHptMode == 1);
+    OurApp.setButtonSelected(this, btnObdMpvi2ModeTuning, app.obdHptMode == 2);
     boolean bool;
-    if (localOurApp.obdHptMode == 3) {
+    if (app.obdHptMode == 3) {
       bool = true;
     } else {
       bool = false;
@@ -939,93 +939,93 @@ public class MoreOptionsActivity extends Activity
     OurApp.setButtonSelected(this, btnObdMpvi2ModeCustom, bool);
     // Re-applies the current OBD type only to refresh the OBD buttons, because whether btnObdInfo
     // shows depends on obdHptMode. With the type unchanged it neither resets nor restarts OBD.
-    setObdType(localOurApp.obdType);
+    setObdType(app.obdType);
   }
   
   /**
    * Saves and restarts only on a change; the button pair is always refreshed.
    */
-  private void setObdStoreLog(boolean paramBoolean)
+  private void setObdStoreLog(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (paramBoolean != localOurApp.obdHptStoreLog)
+    OurApp app = (OurApp)getApplicationContext();
+    if (enabled != app.obdHptStoreLog)
     {
-      localOurApp.obdHptStoreLog = paramBoolean;
-      localOurApp.obdSettingsChanged = true;
-      localOurApp.restartServices(97);
-      SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      app.obdHptStoreLog = enabled;
+      app.obdSettingsChanged = true;
+      app.restartServices(97);
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putBoolean("ObdHptStoreLog", localOurApp.obdHptStoreLog);
-        localEditor.commit();
+        editor.putBoolean("ObdHptStoreLog", app.obdHptStoreLog);
+        editor.commit();
       }
     }
-    OurApp.setButtonSelected(this, btnObdMpvi2LogDisable, !localOurApp.obdHptStoreLog);
-    OurApp.setButtonSelected(this, btnObdMpvi2LogEnable, localOurApp.obdHptStoreLog);
+    OurApp.setButtonSelected(this, btnObdMpvi2LogDisable, !app.obdHptStoreLog);
+    OurApp.setButtonSelected(this, btnObdMpvi2LogEnable, app.obdHptStoreLog);
   }
   
   /**
    * OBD types are 0 off, 1 WiFi, 2 classic Bluetooth, 3 USB and 4 BLE; out-of-range becomes off. A
    * real change resets OBD and restarts services, and only then can the survey prompt appear.
    */
-  private void setObdType(int paramInt)
+  private void setObdType(int type)
   {
-    if ((paramInt < 0) || (paramInt >= 5)) {
-      paramInt = 0;
+    if ((type < 0) || (type >= 5)) {
+      type = 0;
     }
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (paramInt != localOurApp.obdType)
+    OurApp app = (OurApp)getApplicationContext();
+    if (type != app.obdType)
     {
-      localOurApp.obdType = paramInt;
-      localOurApp.resetObd();
-      localOurApp.restartServices(97);
+      app.obdType = type;
+      app.resetObd();
+      app.restartServices(97);
       // The survey is offered at most once. The conditions are: OBD is being turned on, the survey
       // is off, and the prompt flag is unset. The flag is committed before the dialog shows, so
       // dismissing or declining never brings it back.
-      if ((localOurApp.obdType != 0) && (!localOurApp.vehicleSurvey))
+      if ((app.obdType != 0) && (!app.vehicleSurvey))
       {
-        SharedPreferences localSharedPreferences = getSharedPreferences("Prefs", 0);
-        if ((localSharedPreferences != null) && (!localSharedPreferences.getBoolean("VehicleSurveyPrompt", false)))
+        SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+        if ((prefs != null) && (!prefs.getBoolean("VehicleSurveyPrompt", false)))
         {
-          SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-          localEditor.putBoolean("VehicleSurveyPrompt", true);
-          localEditor.commit();
-          AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-          localBuilder.setMessage("Would you like to help us improve our products by sharing vehicle and device information? You can turn this off at any time.");
-          localBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
+          SharedPreferences.Editor editor = prefs.edit();
+          editor.putBoolean("VehicleSurveyPrompt", true);
+          editor.commit();
+          AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+          builder.setMessage("Would you like to help us improve our products by sharing vehicle and device information? You can turn this off at any time.");
+          builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
-              paramAnonymousDialogInterface.dismiss();
+              dialog.dismiss();
               MoreOptionsActivity.this.setVehicleSurvey(true);
             }
           });
-          localBuilder.setNegativeButton("No", new DialogInterface.OnClickListener()
+          builder.setNegativeButton("No", new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+            public void onClick(DialogInterface dialog, int which)
             {
               // Declining only closes the dialog; the flag saved above keeps it from returning.
-              paramAnonymousDialogInterface.cancel();
+              dialog.cancel();
             }
           });
-          localBuilder.show();
+          builder.show();
         }
       }
     }
-    OurApp.setButtonSelected(this, btnObdOff, localOurApp.obdType == 0);
-    OurApp.setButtonSelected(this, btnObdUsb, localOurApp.obdType == 3);
-    OurApp.setButtonSelected(this, btnObdWifi, localOurApp.obdType == 1);
-    OurApp.setButtonSelected(this, btnObdBt, localOurApp.obdType == 2);
-    OurApp.setButtonSelected(this, btnObdBle, localOurApp.obdType == 4);
+    OurApp.setButtonSelected(this, btnObdOff, app.obdType == 0);
+    OurApp.setButtonSelected(this, btnObdUsb, app.obdType == 3);
+    OurApp.setButtonSelected(this, btnObdWifi, app.obdType == 1);
+    OurApp.setButtonSelected(this, btnObdBt, app.obdType == 2);
+    OurApp.setButtonSelected(this, btnObdBle, app.obdType == 4);
     refreshDeviceLabels();
     // The result also decides whether the vehicle-only controls appear: diagnostics, resync and
     // the MPVI2 mode row.
-    boolean hasVehicle = localOurApp.isMpvi2Bluetooth();
+    boolean hasVehicle = app.isMpvi2Bluetooth();
     // Enhanced MPVI2 scanning hides the advanced OBD options
-    boolean enhanced = (hasVehicle) && (localOurApp.obdHptMode != 0);
-    int i1 = localOurApp.obdType;
+    boolean enhanced = (hasVehicle) && (app.obdHptMode != 0);
+    int i1 = app.obdType;
     if (i1 == 0)
     {
       btnObdConfigDevice.setVisibility(8);
@@ -1046,7 +1046,7 @@ public class MoreOptionsActivity extends Activity
       }
       else if (i1 == 3)
       {
-        int i2 = localOurApp.obdUsbBaud;
+        int i2 = app.obdUsbBaud;
         String str;
         if (i2 == 0) {
           str = "Automatic";
@@ -1076,39 +1076,39 @@ public class MoreOptionsActivity extends Activity
     layoutObdMpvi2ModeButtons.setVisibility(hasVehicle ? 0 : 8);
     textObdMpvi2Log.setVisibility(8);
     layoutObdMpvi2LogButtons.setVisibility(8);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("ObdType", localOurApp.obdType);
-      localEditor.commit();
+      editor.putInt("ObdType", app.obdType);
+      editor.commit();
     }
   }
   
-  private void setSamsungOis(boolean paramBoolean)
+  private void setSamsungOis(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.videoSamsungOis = paramBoolean;
-    OurApp.setButtonSelected(this, btnSamsungOisOff, !paramBoolean);
-    OurApp.setButtonSelected(this, btnSamsungOisOn, localOurApp.videoSamsungOis);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.videoSamsungOis = enabled;
+    OurApp.setButtonSelected(this, btnSamsungOisOff, !enabled);
+    OurApp.setButtonSelected(this, btnSamsungOisOn, app.videoSamsungOis);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("VideoSamsungOis", localOurApp.videoSamsungOis);
-      localEditor.commit();
+      editor.putBoolean("VideoSamsungOis", app.videoSamsungOis);
+      editor.commit();
     }
   }
   
-  private void setVideoStabilize(boolean paramBoolean)
+  private void setVideoStabilize(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.videoStabilize = paramBoolean;
-    OurApp.setButtonSelected(this, btnStabilizeOff, !paramBoolean);
-    OurApp.setButtonSelected(this, btnStabilizeOn, localOurApp.videoStabilize);
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    OurApp app = (OurApp)getApplicationContext();
+    app.videoStabilize = enabled;
+    OurApp.setButtonSelected(this, btnStabilizeOff, !enabled);
+    OurApp.setButtonSelected(this, btnStabilizeOn, app.videoStabilize);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putBoolean("VideoStabilize", localOurApp.videoStabilize);
-      localEditor.commit();
+      editor.putBoolean("VideoStabilize", app.videoStabilize);
+      editor.commit();
     }
   }
   
@@ -1116,21 +1116,21 @@ public class MoreOptionsActivity extends Activity
    * Storage values are 0 internal, 1 external and 2 SD card; anything else is saved as 0. Free
    * space is recomputed only on a change.
    */
-  private void setStorageLocation(int paramInt)
+  private void setStorageLocation(int location)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (paramInt != localOurApp.storageLocation)
+    OurApp app = (OurApp)getApplicationContext();
+    if (location != app.storageLocation)
     {
-      localOurApp.storageLocation = paramInt;
-      localOurApp.updateFreeSpace();
+      app.storageLocation = location;
+      app.updateFreeSpace();
     }
-    if (localOurApp.storageLocation == 1)
+    if (app.storageLocation == 1)
     {
       OurApp.setButtonSelected(this, btnStorageInternal, false);
       OurApp.setButtonSelected(this, btnStorageExternal, true);
       OurApp.setButtonSelected(this, btnStorageSdcard, false);
     }
-    else if (localOurApp.storageLocation == 2)
+    else if (app.storageLocation == 2)
     {
       OurApp.setButtonSelected(this, btnStorageInternal, false);
       OurApp.setButtonSelected(this, btnStorageExternal, false);
@@ -1138,16 +1138,16 @@ public class MoreOptionsActivity extends Activity
     }
     else
     {
-      localOurApp.storageLocation = 0;
+      app.storageLocation = 0;
       OurApp.setButtonSelected(this, btnStorageInternal, true);
       OurApp.setButtonSelected(this, btnStorageExternal, false);
       OurApp.setButtonSelected(this, btnStorageSdcard, false);
     }
-    SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-    if (localEditor != null)
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    if (editor != null)
     {
-      localEditor.putInt("StorageLoc", localOurApp.storageLocation);
-      localEditor.commit();
+      editor.putInt("StorageLoc", app.storageLocation);
+      editor.commit();
     }
   }
   
@@ -1157,9 +1157,9 @@ public class MoreOptionsActivity extends Activity
    * repeats every 5000 ms. A cancelled Timer cannot be rescheduled, so it is dropped and a new one
    * is built next time.
    */
-  private void setStatusTimer(boolean paramBoolean)
+  private void setStatusTimer(boolean enabled)
   {
-    if (paramBoolean)
+    if (enabled)
     {
       if (statusTimer == null)
       {
@@ -1185,36 +1185,36 @@ public class MoreOptionsActivity extends Activity
    * 0 is imperial and any other value is saved as 1 (metric). Side effects run only when the value
    * changes, so re-applying the saved unit just marks the buttons.
    */
-  private void setUnits(int paramInt)
+  private void setUnits(int units)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
+    OurApp app = (OurApp)getApplicationContext();
     int i1 = 0;
-    if (paramInt != localOurApp.units) {
+    if (units != app.units) {
       i1 = 1;
     }
-    localOurApp.units = paramInt;
-    if (paramInt == 0)
+    app.units = units;
+    if (units == 0)
     {
       OurApp.setButtonSelected(this, btnUnitsImperial, true);
       OurApp.setButtonSelected(this, btnUnitsMetric, false);
     }
     else
     {
-      localOurApp.units = 1;
+      app.units = 1;
       OurApp.setButtonSelected(this, btnUnitsImperial, false);
       OurApp.setButtonSelected(this, btnUnitsMetric, true);
     }
     if (i1 != 0)
     {
-      SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putInt("Units", localOurApp.units);
-        localEditor.commit();
+        editor.putInt("Units", app.units);
+        editor.commit();
       }
       // units must already hold the new value here. adjustPitSpeed picks its conversion from it
       // and re-snaps the pit speed to a 5-unit step of the new system, so 45 MPH becomes 70 km/h.
-      localOurApp.dataHub.setUnits(localOurApp.units != 0);
+      app.dataHub.setUnits(app.units != 0);
       adjustPitSpeed(0);
       AppUtils.showMessage(this, "Units changed. Your dashboard displays may need you to update their channel selections.");
     }
@@ -1224,31 +1224,31 @@ public class MoreOptionsActivity extends Activity
    * Saves only on a change, and also marks the survey prompt as handled, so setObdType never
    * offers it once the user has chosen either way.
    */
-  private void setVehicleSurvey(boolean paramBoolean)
+  private void setVehicleSurvey(boolean enabled)
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
+    OurApp app = (OurApp)getApplicationContext();
     int i1;
-    if (paramBoolean != localOurApp.vehicleSurvey) {
+    if (enabled != app.vehicleSurvey) {
       i1 = 1;
     } else {
       i1 = 0;
     }
-    localOurApp.vehicleSurvey = paramBoolean;
-    OurApp.setButtonSelected(this, btnVehicleSurveyEnable, paramBoolean);
-    OurApp.setButtonSelected(this, btnVehicleSurveyDisable, !localOurApp.vehicleSurvey);
+    app.vehicleSurvey = enabled;
+    OurApp.setButtonSelected(this, btnVehicleSurveyEnable, enabled);
+    OurApp.setButtonSelected(this, btnVehicleSurveyDisable, !app.vehicleSurvey);
     if (i1 != 0)
     {
-      SharedPreferences.Editor localEditor = getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putBoolean("VehicleSurvey", localOurApp.vehicleSurvey);
-        localEditor.putBoolean("VehicleSurveyPrompt", true);
-        localEditor.commit();
+        editor.putBoolean("VehicleSurvey", app.vehicleSurvey);
+        editor.putBoolean("VehicleSurveyPrompt", true);
+        editor.commit();
       }
-      if (localOurApp.vehicleSurvey) {
+      if (app.vehicleSurvey) {
         AppUtils.showMessage(this, "Thank you for opting in for the Vehicle Survey. When you connect to vehicles via OBD, technical data will be sent to our servers to help us better understand and support the vehicles and devices you use.\n\nIf you no longer wish to send this data, please turn off the 'Vehicle Survey' option on the Setup options screen.");
       }
-      localOurApp.obdSettingsChanged = true;
+      app.obdSettingsChanged = true;
     }
   }
   
@@ -1257,41 +1257,41 @@ public class MoreOptionsActivity extends Activity
    * nothing changes. If GPS is not already type 1, it is switched and saved first, and the picker
    * opens only after the user closes the notice. Otherwise the picker opens at once.
    */
-  public static void startGpsBluetoothSetup(final Context paramContext)
+  public static void startGpsBluetoothSetup(final Context context)
   {
-    OurApp localOurApp = (OurApp)paramContext.getApplicationContext();
-    Runnable localRunnable = new Runnable()
+    OurApp app = (OurApp)context.getApplicationContext();
+    Runnable runnable = new Runnable()
     {
       @Override
       public void run()
       {
-        Intent localIntent = new Intent(paramContext, BtSelectActivity.class);
-        localIntent.putExtra("Type", 1);
-        localIntent.putExtra("Title", "BLUETOOTH\nGPS");
-        localIntent.putExtra("Subtitle", "This app can connect to an external NMEA-0183 GPS device, such as a Qstarz BT-Q818XT, Dual XGPS160, Dual XGPS150, or other options.");
+        Intent intent = new Intent(context, BtSelectActivity.class);
+        intent.putExtra("Type", 1);
+        intent.putExtra("Title", "BLUETOOTH\nGPS");
+        intent.putExtra("Subtitle", "This app can connect to an external NMEA-0183 GPS device, such as a Qstarz BT-Q818XT, Dual XGPS160, Dual XGPS150, or other options.");
         // These keys tell the picker where to save the chosen device. getDeviceLabel reads the
         // same name key, so the two must match.
-        localIntent.putExtra("NameKey", "GpsBtDeviceName");
-        localIntent.putExtra("AddrKey", "GpsBtDeviceAddr");
-        paramContext.startActivity(localIntent);
+        intent.putExtra("NameKey", "GpsBtDeviceName");
+        intent.putExtra("AddrKey", "GpsBtDeviceAddr");
+        context.startActivity(intent);
       }
     };
-    if (!ensureBluetooth(paramContext)) {
+    if (!ensureBluetooth(context)) {
       return;
     }
-    if (localOurApp.gpsType != 1)
+    if (app.gpsType != 1)
     {
-      localOurApp.gpsType = 1;
-      SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      app.gpsType = 1;
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putInt("GpsType", localOurApp.gpsType);
-        localEditor.commit();
+        editor.putInt("GpsType", app.gpsType);
+        editor.commit();
       }
       int i1;
       // Exact class test. Only this screen gets the "return to this screen" wording; every other
       // caller, including a subclass, is told where to find the setting.
-      if (paramContext.getClass() == MoreOptionsActivity.class) {
+      if (context.getClass() == MoreOptionsActivity.class) {
         i1 = 0;
       } else {
         i1 = 1;
@@ -1302,49 +1302,49 @@ public class MoreOptionsActivity extends Activity
       } else {
         str = "GPS mode is now set to Bluetooth." + " Return to this screen if you wish to change it.";
       }
-      AppUtils.showMessageThen(paramContext, str, localRunnable);
+      AppUtils.showMessageThen(context, str, runnable);
     }
     else
     {
-      localRunnable.run();
+      runnable.run();
     }
   }
   
   /**
    * Same flow as startGpsBluetoothSetup, for NBP type 2.
    */
-  public static void startNbpBluetoothSetup(final Context paramContext)
+  public static void startNbpBluetoothSetup(final Context context)
   {
-    OurApp localOurApp = (OurApp)paramContext.getApplicationContext();
-    Runnable localRunnable = new Runnable()
+    OurApp app = (OurApp)context.getApplicationContext();
+    Runnable runnable = new Runnable()
     {
       @Override
       public void run()
       {
-        Intent localIntent = new Intent(paramContext, BtSelectActivity.class);
-        localIntent.putExtra("Type", 3);
-        localIntent.putExtra("Title", "NBP\nDEVICE");
-        localIntent.putExtra("Subtitle", "This app can receive sensor data from an external device that supports Numeric Broadcast Protocol (NBP).");
+        Intent intent = new Intent(context, BtSelectActivity.class);
+        intent.putExtra("Type", 3);
+        intent.putExtra("Title", "NBP\nDEVICE");
+        intent.putExtra("Subtitle", "This app can receive sensor data from an external device that supports Numeric Broadcast Protocol (NBP).");
         // Must match the key getDeviceLabel reads for "NBP".
-        localIntent.putExtra("NameKey", "NbpBtDeviceName");
-        localIntent.putExtra("AddrKey", "NbpBtDeviceAddr");
-        paramContext.startActivity(localIntent);
+        intent.putExtra("NameKey", "NbpBtDeviceName");
+        intent.putExtra("AddrKey", "NbpBtDeviceAddr");
+        context.startActivity(intent);
       }
     };
-    if (!ensureBluetooth(paramContext)) {
+    if (!ensureBluetooth(context)) {
       return;
     }
-    if (localOurApp.nbpType != 2)
+    if (app.nbpType != 2)
     {
-      localOurApp.nbpType = 2;
-      SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      app.nbpType = 2;
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putInt("NbpType", localOurApp.nbpType);
-        localEditor.commit();
+        editor.putInt("NbpType", app.nbpType);
+        editor.commit();
       }
       int i1;
-      if (paramContext.getClass() != MoreOptionsActivity.class) {
+      if (context.getClass() != MoreOptionsActivity.class) {
         i1 = 1;
       } else {
         i1 = 0;
@@ -1355,65 +1355,65 @@ public class MoreOptionsActivity extends Activity
       } else {
         str = "NBP mode is now set to Bluetooth. Return to this screen if you wish to change it.";
       }
-      AppUtils.showMessageThen(paramContext, str, localRunnable);
+      AppUtils.showMessageThen(context, str, runnable);
     }
     else
     {
-      localRunnable.run();
+      runnable.run();
     }
   }
   
-  public static void startObdBluetoothSetup(Context paramContext)
+  public static void startObdBluetoothSetup(Context context)
   {
-    startObdSetup(paramContext, false);
+    startObdSetup(context, false);
   }
   
   /**
-   * paramBoolean asks for the MPVI2 setup flow, which needs API 19. Below that, or when false, the
+   * mpvi2 asks for the MPVI2 setup flow, which needs API 19. Below that, or when false, the
    * generic Bluetooth OBD picker opens. In both cases Bluetooth must be available, and OBD is
    * switched to type 2 first.
    */
-  public static void startObdSetup(final Context paramContext, final boolean paramBoolean)
+  public static void startObdSetup(final Context context, final boolean mpvi2)
   {
-    OurApp localOurApp = (OurApp)paramContext.getApplicationContext();
-    Runnable localRunnable = new Runnable()
+    OurApp app = (OurApp)context.getApplicationContext();
+    Runnable runnable = new Runnable()
     {
       @Override
       public void run()
       {
-        Intent localIntent;
-        if ((paramBoolean) && (Build.VERSION.SDK_INT >= 19))
+        Intent intent;
+        if ((mpvi2) && (Build.VERSION.SDK_INT >= 19))
         {
-          localIntent = new Intent(paramContext, DeviceSetupActivity.class);
-          localIntent.putExtra("Device", 2);
+          intent = new Intent(context, DeviceSetupActivity.class);
+          intent.putExtra("Device", 2);
         }
         else
         {
-          localIntent = new Intent(paramContext, BtSelectActivity.class);
-          localIntent.putExtra("Type", 2);
-          localIntent.putExtra("Title", "BLUETOOTH\nOBD");
-          localIntent.putExtra("Subtitle", "This app works with a Northwind MPVI2 / RTD, OBDLink LX / MX, PLX Kiwi 1 / 2, or a 100% ELM327-compatible device. Inexpensive clones or knock-offs are not recommended.");
+          intent = new Intent(context, BtSelectActivity.class);
+          intent.putExtra("Type", 2);
+          intent.putExtra("Title", "BLUETOOTH\nOBD");
+          intent.putExtra("Subtitle", "This app works with a Northwind MPVI2 / RTD, OBDLink LX / MX, PLX Kiwi 1 / 2, or a 100% ELM327-compatible device. Inexpensive clones or knock-offs are not recommended.");
           // Must match the key getDeviceLabel reads for "OBD".
-          localIntent.putExtra("NameKey", "ObdBtDeviceName");
-          localIntent.putExtra("AddrKey", "ObdBtDeviceAddr");
+          intent.putExtra("NameKey", "ObdBtDeviceName");
+          intent.putExtra("AddrKey", "ObdBtDeviceAddr");
         }
-        paramContext.startActivity(localIntent);
+        context.startActivity(intent);
       }
     };
-    if (!ensureBluetooth(paramContext)) {
+    if (!ensureBluetooth(context)) {
       return;
     }
-    if (localOurApp.obdType != 2)
+    if (app.obdType != 2)
     {
-      localOurApp.obdType = 2;
-      SharedPreferences.Editor localEditor = paramContext.getSharedPreferences("Prefs", 0).edit();
-      if (localEditor != null)
+      app.obdType = 2;
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      if (editor != null)
       {
-        localEditor.putInt("ObdType", localOurApp.obdType);
-        localEditor.commit();
+        editor.putInt("ObdType", app.obdType);
+        editor.commit();
       }
       int i1;
-      if (paramContext.getClass() != MoreOptionsActivity.class) {
+      if (context.getClass() != MoreOptionsActivity.class) {
         i1 = 1;
       } else {
         i1 = 0;
@@ -1424,22 +1424,22 @@ public class MoreOptionsActivity extends Activity
       } else {
         str = "OBD mode is now set to Bluetooth. Return to this screen if you wish to change it.";
       }
-      AppUtils.showMessageThen(paramContext, str, localRunnable);
+      AppUtils.showMessageThen(context, str, runnable);
     }
     else
     {
-      localRunnable.run();
+      runnable.run();
     }
   }
   
   /**
-   * paramString is "GPS", "OBD" or "NBP". Only the first six slots of the 16-entry arrays are
+   * kind is "GPS", "OBD" or "NBP". Only the first six slots of the 16-entry arrays are
    * filled and offered. A saved rate that is not in the list, or any other kind, leaves nothing
    * preselected (index -1).
    */
-  private void showBaudRateDialog(final String paramString)
+  private void showBaudRateDialog(final String kind)
   {
-    final OurApp localOurApp = (OurApp)getApplicationContext();
+    final OurApp app = (OurApp)getApplicationContext();
     String[] arrayOfString = new String[16];
     final int[] arrayOfInt = new int[16];
     arrayOfString[0] = "Automatic";
@@ -1455,12 +1455,12 @@ public class MoreOptionsActivity extends Activity
     arrayOfString[5] = "9600";
     arrayOfInt[5] = 9600;
     int i1 = 0;
-    if (paramString.equals("GPS")) {
-      i1 = localOurApp.gpsUsbBaud;
-    } else if (paramString.equals("OBD")) {
-      i1 = localOurApp.obdUsbBaud;
-    } else if (paramString.equals("NBP")) {
-      i1 = localOurApp.nbpUsbBaud;
+    if (kind.equals("GPS")) {
+      i1 = app.gpsUsbBaud;
+    } else if (kind.equals("OBD")) {
+      i1 = app.obdUsbBaud;
+    } else if (kind.equals("NBP")) {
+      i1 = app.nbpUsbBaud;
     }
     String[] arrayOfItems = new String[6];
     int i3 = -1;
@@ -1473,75 +1473,75 @@ public class MoreOptionsActivity extends Activity
       }
       i2 += 1;
     }
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this, 2);
-    localBuilder.setTitle("Select " + paramString + " Device Serial Baud Rate");
-    localBuilder.setSingleChoiceItems(arrayOfItems, i3, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    builder.setTitle("Select " + kind + " Device Serial Baud Rate");
+    builder.setSingleChoiceItems(arrayOfItems, i3, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.dismiss();
+        dialog.dismiss();
         // Tapping an item closes the dialog and applies it at once; there is no OK button.
-        if ((paramAnonymousInt >= 0) && (paramAnonymousInt < arrayOfInt.length))
+        if ((which >= 0) && (which < arrayOfInt.length))
         {
-          int i4 = arrayOfInt[paramAnonymousInt];
-          SharedPreferences.Editor localEditor = MoreOptionsActivity.this.getSharedPreferences("Prefs", 0).edit();
-          if (paramString.equals("GPS"))
+          int i4 = arrayOfInt[which];
+          SharedPreferences.Editor editor = MoreOptionsActivity.this.getSharedPreferences("Prefs", 0).edit();
+          if (kind.equals("GPS"))
           {
-            localOurApp.gpsUsbBaud = i4;
-            if (localEditor != null)
+            app.gpsUsbBaud = i4;
+            if (editor != null)
             {
               // The type is written again next to the baud so both keys go out together in the
               // single commit below.
-              localEditor.putInt("GpsType", localOurApp.gpsType);
-              localEditor.putInt("GpsUsbBaud", localOurApp.gpsUsbBaud);
+              editor.putInt("GpsType", app.gpsType);
+              editor.putInt("GpsUsbBaud", app.gpsUsbBaud);
             }
             // This refreshes the baud label. The type is unchanged, so setGpsType does not restart
             // services; that is why the change flag is raised on the next line.
-            MoreOptionsActivity.this.setGpsType(localOurApp.gpsType);
-            localOurApp.gpsSettingsChanged = true;
+            MoreOptionsActivity.this.setGpsType(app.gpsType);
+            app.gpsSettingsChanged = true;
           }
-          else if (paramString.equals("OBD"))
+          else if (kind.equals("OBD"))
           {
-            localOurApp.obdUsbBaud = i4;
-            if (localEditor != null)
+            app.obdUsbBaud = i4;
+            if (editor != null)
             {
-              localEditor.putInt("ObdType", localOurApp.obdType);
-              localEditor.putInt("ObdUsbBaud", localOurApp.obdUsbBaud);
+              editor.putInt("ObdType", app.obdType);
+              editor.putInt("ObdUsbBaud", app.obdUsbBaud);
             }
             // Same as the GPS branch: with the type unchanged there is no reset or restart, so
             // only obdSettingsChanged signals the new rate.
-            MoreOptionsActivity.this.setObdType(localOurApp.obdType);
-            localOurApp.obdSettingsChanged = true;
+            MoreOptionsActivity.this.setObdType(app.obdType);
+            app.obdSettingsChanged = true;
           }
-          else if (paramString.equals("NBP"))
+          else if (kind.equals("NBP"))
           {
-            localOurApp.nbpUsbBaud = i4;
-            if (localEditor != null)
+            app.nbpUsbBaud = i4;
+            if (editor != null)
             {
-              localEditor.putInt("NbpType", localOurApp.nbpType);
-              localEditor.putInt("NbpUsbBaud", localOurApp.nbpUsbBaud);
+              editor.putInt("NbpType", app.nbpType);
+              editor.putInt("NbpUsbBaud", app.nbpUsbBaud);
             }
-            MoreOptionsActivity.this.setNbpType(localOurApp.nbpType);
-            localOurApp.nbpSettingsChanged = true;
+            MoreOptionsActivity.this.setNbpType(app.nbpType);
+            app.nbpSettingsChanged = true;
           }
           // One commit covers every branch. For an unknown kind it commits an empty edit.
-          if (localEditor != null) {
-            localEditor.commit();
+          if (editor != null) {
+            editor.commit();
           }
         }
       }
     });
-    localBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
+    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        paramAnonymousDialogInterface.cancel();
+        dialog.cancel();
       }
     });
-    localBuilder.setCancelable(true);
-    localBuilder.show();
+    builder.setCancelable(true);
+    builder.show();
   }
   
   /**
@@ -1551,27 +1551,27 @@ public class MoreOptionsActivity extends Activity
    */
   private void loadSettings()
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    setStorageLocation(localOurApp.storageLocation);
-    setAlertDashMode(localOurApp.alertDashMode);
-    setAlertPitMode(localOurApp.alertPitMode);
+    OurApp app = (OurApp)getApplicationContext();
+    setStorageLocation(app.storageLocation);
+    setAlertDashMode(app.alertDashMode);
+    setAlertPitMode(app.alertPitMode);
     adjustPitSpeed(0);
-    setAlertLapMode(localOurApp.alertLapMode);
-    setBtAllowInsecure(localOurApp.btAllowInsecure);
-    setBtLongTimeout(localOurApp.btLongTimeout);
-    setObdType(localOurApp.obdType);
+    setAlertLapMode(app.alertLapMode);
+    setBtAllowInsecure(app.btAllowInsecure);
+    setBtLongTimeout(app.btLongTimeout);
+    setObdType(app.obdType);
     // Runs after setObdType and calls it again, so the OBD buttons end up reflecting the final
     // MPVI2 mode.
-    setObdHptMode(localOurApp.obdHptMode);
-    setObdStoreLog(localOurApp.obdHptStoreLog);
-    setGpsType(localOurApp.gpsType);
-    setAutoStartAccel(localOurApp.autoStartAccel);
-    setNbpType(localOurApp.nbpType);
+    setObdHptMode(app.obdHptMode);
+    setObdStoreLog(app.obdHptStoreLog);
+    setGpsType(app.gpsType);
+    setAutoStartAccel(app.autoStartAccel);
+    setNbpType(app.nbpType);
     // Runs after adjustPitSpeed. With the unit unchanged, setUnits only marks the buttons and does
     // not re-snap.
-    setUnits(localOurApp.units);
-    setVehicleSurvey(localOurApp.vehicleSurvey);
-    int i1 = localOurApp.extCameraMode;
+    setUnits(app.units);
+    setVehicleSurvey(app.vehicleSurvey);
+    int i1 = app.extCameraMode;
     String str;
     if (i1 == 1) {
       str = "GoPro";
@@ -1586,7 +1586,7 @@ public class MoreOptionsActivity extends Activity
     }
     btnCameraControl.setText("Camera Control: " + str);
     // Any telemetry mode other than 0 or 1 is shown as "Public".
-    i1 = localOurApp.streamMode;
+    i1 = app.streamMode;
     if (i1 == 0) {
       str = "OFF";
     } else if (i1 == 1) {
@@ -1595,11 +1595,11 @@ public class MoreOptionsActivity extends Activity
       str = "Public";
     }
     btnTelemetry.setText("Live Telemetry: " + str);
-    setVideoStabilize(localOurApp.videoStabilize);
-    setSamsungOis(localOurApp.videoSamsungOis);
-    setInfinityFocus(localOurApp.videoInfinityFocus);
-    set4kEnabled(localOurApp.videoAllow4k);
-    setVideoAudioSource(localOurApp.videoAudioSource);
+    setVideoStabilize(app.videoStabilize);
+    setSamsungOis(app.videoSamsungOis);
+    setInfinityFocus(app.videoInfinityFocus);
+    set4kEnabled(app.videoAllow4k);
+    setVideoAudioSource(app.videoAudioSource);
   }
   
   /**
@@ -1608,25 +1608,25 @@ public class MoreOptionsActivity extends Activity
    */
   private void refreshDeviceLabels()
   {
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    if (localOurApp.obdType == 1)
+    OurApp app = (OurApp)getApplicationContext();
+    if (app.obdType == 1)
     {
       btnObdConfigDevice.setText(WifiHelper.getNetworkLabel(this));
     }
-    if (localOurApp.nbpType == 1)
+    if (app.nbpType == 1)
     {
       String str = "Set IP Address & Port";
-      if ((localOurApp.nbpCustomAddress != null) && (!localOurApp.nbpCustomAddress.isEmpty())) {
-        str = localOurApp.nbpCustomAddress;
+      if ((app.nbpCustomAddress != null) && (!app.nbpCustomAddress.isEmpty())) {
+        str = app.nbpCustomAddress;
       }
       btnNbpConfigDevice.setText(str);
     }
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_moreoptions);
     layoutHeader = ((RelativeLayout)findViewById(R.id.layout_header));
     textTitle = ((TextView)layoutHeader.findViewById(R.id.text_title));
@@ -1637,7 +1637,7 @@ public class MoreOptionsActivity extends Activity
     btnStorageInternal.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "New recordings will be stored internally to this app, and may not be accessible to other apps, or via USB File Sharing. \n\nPlease use the 'External' storage option if you wish to make them accessible.");
         MoreOptionsActivity.this.setStorageLocation(0);
@@ -1647,7 +1647,7 @@ public class MoreOptionsActivity extends Activity
     btnStorageExternal.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "New recordings will be stored on externally-accessible storage, so that they can be available to other apps, and via USB File Sharing. \n\nCaution: On some devices, this storage uses an SD Card. If that SD Card is not of sufficient performance (Class 10 / UHS-1 or better), or if other problems occur, recorded video or data may be corrupted or lost. \n\nPlease try 'Internal' storage and/or a lower video setting if you encounter problems.");
         MoreOptionsActivity.this.setStorageLocation(1);
@@ -1657,7 +1657,7 @@ public class MoreOptionsActivity extends Activity
     btnStorageSdcard.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Without storage permission this only requests it and returns. The user must tap again
         // after granting it to select the SD card.
@@ -1680,7 +1680,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertDashSilent.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertDashMode(1);
       }
@@ -1689,7 +1689,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertDashNormal.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertDashMode(2);
         AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.Dash);
@@ -1699,7 +1699,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertDashUrgent.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertDashMode(3);
         AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.Dash);
@@ -1709,7 +1709,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertPitMode(0);
       }
@@ -1718,7 +1718,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitSilent.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertPitMode(1);
       }
@@ -1727,7 +1727,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitNormal.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertPitMode(2);
         AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.Speed);
@@ -1737,7 +1737,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitUrgent.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertPitMode(3);
         AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.Speed);
@@ -1748,7 +1748,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitSpeedInc.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.adjustPitSpeed(1);
       }
@@ -1757,7 +1757,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertPitSpeedDec.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.adjustPitSpeed(-1);
       }
@@ -1766,7 +1766,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertLapSilent.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertLapMode(1);
       }
@@ -1775,7 +1775,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertLapChime.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertLapMode(2);
         // This runs on its own thread because it sleeps between the two chimes; sleeping on the UI
@@ -1799,7 +1799,7 @@ public class MoreOptionsActivity extends Activity
                 {
                   Thread.sleep(l);
                 }
-                catch (Exception localException) {}
+                catch (Exception ex) {}
               }
               AlertPlayer.play(MoreOptionsActivity.this, AlertPlayer.AlertType.LapBest);
             }
@@ -1811,7 +1811,7 @@ public class MoreOptionsActivity extends Activity
     btnAlertLapVoice.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAlertLapMode(256);
         // statusMonitor exists only between onResume and onPause. Outside that window the mode is
@@ -1825,7 +1825,7 @@ public class MoreOptionsActivity extends Activity
     checkBtInsecure.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // onClick fires after the box toggles, so isChecked gives the new value.
         MoreOptionsActivity.this.setBtAllowInsecure(checkBtInsecure.isChecked());
@@ -1835,7 +1835,7 @@ public class MoreOptionsActivity extends Activity
     checkBtLongTimeout.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // isChecked gives the new value here too.
         MoreOptionsActivity.this.setBtLongTimeout(checkBtLongTimeout.isChecked());
@@ -1845,7 +1845,7 @@ public class MoreOptionsActivity extends Activity
     btnObdOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdType(0);
       }
@@ -1854,7 +1854,7 @@ public class MoreOptionsActivity extends Activity
     btnObdUsb.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // When the check fails, the OBD type stays unchanged.
         if (!UsbProxyServer.checkOtgSupport(MoreOptionsActivity.this)) {
@@ -1868,7 +1868,7 @@ public class MoreOptionsActivity extends Activity
     btnObdWifi.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdType(1);
       }
@@ -1877,7 +1877,7 @@ public class MoreOptionsActivity extends Activity
     btnObdBt.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Checking Bluetooth before the mode change keeps the current OBD type on a device without
         // Bluetooth.
@@ -1891,7 +1891,7 @@ public class MoreOptionsActivity extends Activity
     btnObdBle.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!MoreOptionsActivity.ensureBluetoothMode(MoreOptionsActivity.this, true)) {
           return;
@@ -1904,7 +1904,7 @@ public class MoreOptionsActivity extends Activity
     btnObdInfo.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.showAdvancedObdOptions();
       }
@@ -1913,7 +1913,7 @@ public class MoreOptionsActivity extends Activity
     btnObdConfigDevice.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Dispatches on the current type: Bluetooth picker, WiFi settings, or the baud dialog. BLE
         // and off do nothing.
@@ -1931,7 +1931,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.startObdSetup(MoreOptionsActivity.this, true);
       }
@@ -1940,7 +1940,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2Resync.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Needs API 19. Services are restarted with 0 first, then the UI thread sleeps 500 ms
         // before the setup screen opens, so input is blocked for that time.
@@ -1955,11 +1955,11 @@ public class MoreOptionsActivity extends Activity
           {
             Thread.sleep(500L);
           }
-          catch (Exception localException) {}
-          Intent localIntent = new Intent(MoreOptionsActivity.this, DeviceSetupActivity.class);
-          localIntent.putExtra("Device", 2);
-          localIntent.putExtra("Step", 900);
-          MoreOptionsActivity.this.startActivity(localIntent);
+          catch (Exception ex) {}
+          Intent intent = new Intent(MoreOptionsActivity.this, DeviceSetupActivity.class);
+          intent.putExtra("Device", 2);
+          intent.putExtra("Step", 900);
+          MoreOptionsActivity.this.startActivity(intent);
         }
       }
     });
@@ -1970,7 +1970,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2ModeLegacy.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdHptMode(0);
       }
@@ -1979,7 +1979,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2ModeMotorsports.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdHptMode(1);
       }
@@ -1988,7 +1988,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2ModeTuning.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdHptMode(2);
       }
@@ -1997,7 +1997,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2ModeCustom.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "Custom mode selected. This will use the standalone data logging channel configuration that you have applied to this MPVI2 with VCM Scanner.");
         MoreOptionsActivity.this.setObdHptMode(3);
@@ -2009,7 +2009,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2LogDisable.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setObdStoreLog(false);
       }
@@ -2018,7 +2018,7 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2LogEnable.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "Onboard data logging enabled. Data that your MPVI2 broadcasts to this app will also be saved in its own memory for easy viewing with VCM Scanner.");
         MoreOptionsActivity.this.setObdStoreLog(true);
@@ -2028,27 +2028,27 @@ public class MoreOptionsActivity extends Activity
     btnObdConfig.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, ObdActivity.class);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, ObdActivity.class);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnObdDiag = ((Button)findViewById(R.id.button_obd_diag));
     btnObdDiag.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, ObdDtcActivity.class);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, ObdDtcActivity.class);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnGpsStd = ((Button)findViewById(R.id.button_gps_std));
     btnGpsStd.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setGpsType(0);
       }
@@ -2057,7 +2057,7 @@ public class MoreOptionsActivity extends Activity
     btnGpsUsb.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!UsbGpsReader.checkOsVersion(MoreOptionsActivity.this)) {
           return;
@@ -2070,7 +2070,7 @@ public class MoreOptionsActivity extends Activity
     btnGpsBt.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!MoreOptionsActivity.ensureBluetooth(MoreOptionsActivity.this)) {
           return;
@@ -2083,7 +2083,7 @@ public class MoreOptionsActivity extends Activity
     btnGpsBle.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!MoreOptionsActivity.ensureBluetoothMode(MoreOptionsActivity.this, true)) {
           return;
@@ -2096,7 +2096,7 @@ public class MoreOptionsActivity extends Activity
     btnGpsConfigDevice.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Only Bluetooth and USB GPS have a device action; other types do nothing.
         int i = ((OurApp)MoreOptionsActivity.this.getApplicationContext()).gpsType;
@@ -2111,7 +2111,7 @@ public class MoreOptionsActivity extends Activity
     btnGpsSetup.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.showAdvancedGpsOptions();
       }
@@ -2120,7 +2120,7 @@ public class MoreOptionsActivity extends Activity
     btnAutostartGps.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAutoStartAccel(false);
       }
@@ -2129,7 +2129,7 @@ public class MoreOptionsActivity extends Activity
     btnAutostartAccel.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setAutoStartAccel(true);
       }
@@ -2138,7 +2138,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setNbpType(0);
       }
@@ -2147,7 +2147,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpUsb.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!NbpUsbConnection.isSupported(MoreOptionsActivity.this)) {
           return;
@@ -2160,7 +2160,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpWifi.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setNbpType(1);
       }
@@ -2169,7 +2169,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpBt.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (!MoreOptionsActivity.ensureBluetooth(MoreOptionsActivity.this)) {
           return;
@@ -2181,7 +2181,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpConfigDevice.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // USB opens the baud dialog, WiFi the address dialog, Bluetooth the picker; off does
         // nothing.
@@ -2199,7 +2199,7 @@ public class MoreOptionsActivity extends Activity
     btnNbpInfo.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.showAdvancedNbpOptions();
       }
@@ -2208,7 +2208,7 @@ public class MoreOptionsActivity extends Activity
     btnUnitsImperial.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setUnits(0);
       }
@@ -2217,7 +2217,7 @@ public class MoreOptionsActivity extends Activity
     btnUnitsMetric.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setUnits(1);
       }
@@ -2226,7 +2226,7 @@ public class MoreOptionsActivity extends Activity
     btnVehicleSurveyEnable.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setVehicleSurvey(true);
       }
@@ -2235,7 +2235,7 @@ public class MoreOptionsActivity extends Activity
     btnVehicleSurveyDisable.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setVehicleSurvey(false);
       }
@@ -2244,17 +2244,17 @@ public class MoreOptionsActivity extends Activity
     btnDashSetup.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, DashSetupActivity.class);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, DashSetupActivity.class);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnPermissions = ((Button)findViewById(R.id.button_permissions));
     btnPermissions.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showPermissionSettings(MoreOptionsActivity.this);
       }
@@ -2273,49 +2273,49 @@ public class MoreOptionsActivity extends Activity
     btnCameraControl.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, ExtCameraActivity.class);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, ExtCameraActivity.class);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnTelemetry = ((Button)findViewById(R.id.button_telemetry));
     btnTelemetry.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         if (((OurApp)MoreOptionsActivity.this.getApplicationContext()).telemetryUnlocked)
         {
-          Intent localIntent = new Intent(MoreOptionsActivity.this, StreamingActivity.class);
-          MoreOptionsActivity.this.startActivity(localIntent);
+          Intent intent = new Intent(MoreOptionsActivity.this, StreamingActivity.class);
+          MoreOptionsActivity.this.startActivity(intent);
         }
         else
         {
-          AlertDialog.Builder localBuilder = new AlertDialog.Builder(MoreOptionsActivity.this, 2);
-          localBuilder.setMessage("The live telemetry feature requires an upgrade. Would you like to view the Upgrades screen?");
-          DialogInterface.OnClickListener local1 = new DialogInterface.OnClickListener()
+          AlertDialog.Builder builder = new AlertDialog.Builder(MoreOptionsActivity.this, 2);
+          builder.setMessage("The live telemetry feature requires an upgrade. Would you like to view the Upgrades screen?");
+          DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
           {
             @Override
-            public void onClick(DialogInterface paramAnonymous2DialogInterface, int paramAnonymous2Int)
+            public void onClick(DialogInterface dialog, int which)
             {
-              paramAnonymous2DialogInterface.dismiss();
+              dialog.dismiss();
               // -1 is DialogInterface.BUTTON_POSITIVE. Both buttons share this listener, so "No"
               // only dismisses.
-              if (paramAnonymous2Int == -1)
+              if (which == -1)
               {
-                Intent localIntent = new Intent(MoreOptionsActivity.this, UpgradeActivity.class);
+                Intent intent = new Intent(MoreOptionsActivity.this, UpgradeActivity.class);
                 // New task, no animation
-                localIntent.setFlags(268533760);
-                MoreOptionsActivity.this.startActivity(localIntent);
+                intent.setFlags(268533760);
+                MoreOptionsActivity.this.startActivity(intent);
                 MoreOptionsActivity.this.overridePendingTransition(0, 0);
               }
             }
           };
-          localBuilder.setCancelable(true);
-          localBuilder.setPositiveButton("Yes", local1);
-          localBuilder.setNegativeButton("No", local1);
-          localBuilder.show();
+          builder.setCancelable(true);
+          builder.setPositiveButton("Yes", listener);
+          builder.setNegativeButton("No", listener);
+          builder.show();
         }
       }
     });
@@ -2323,17 +2323,17 @@ public class MoreOptionsActivity extends Activity
     btnLiveMonitor.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, ObdMonActivity.class);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, ObdMonActivity.class);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnStabilizeOff = ((Button)findViewById(R.id.button_stabilize_off));
     btnStabilizeOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setVideoStabilize(false);
       }
@@ -2342,7 +2342,7 @@ public class MoreOptionsActivity extends Activity
     btnStabilizeOn.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "Video stabilization will take effect if your device supports it. \n\nPlease do a test run before relying on this, as results can vary depending on conditions and your device model. You might get better video with this turned off. A good sturdy mount for your device will also help reduce wobble in your video and g-force readings.");
         MoreOptionsActivity.this.setVideoStabilize(true);
@@ -2352,7 +2352,7 @@ public class MoreOptionsActivity extends Activity
     btnSamsungOisOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setSamsungOis(false);
       }
@@ -2361,7 +2361,7 @@ public class MoreOptionsActivity extends Activity
     btnSamsungOisOn.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "This is an experimental option that may change or be removed in the future. It only has an effect on certain devices. \n\nThis setting may impact the extreme wobble sometimes found in videos taken by Samsung Galaxy S7 / S8 and others. We suspect that the best results will be with this turned off, and have set that as our default.");
         MoreOptionsActivity.this.setSamsungOis(true);
@@ -2371,7 +2371,7 @@ public class MoreOptionsActivity extends Activity
     btnInfinityFocusOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setInfinityFocus(false);
       }
@@ -2380,7 +2380,7 @@ public class MoreOptionsActivity extends Activity
     btnInfinityFocusOn.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "Infinity Focus will take effect if your device supports it, and can help prevent the camera from focusing on something up close like a windshield. \n\nCaution: Some devices do not implement this properly and may continually re-focus in this mode, resulting in very poor video footage.");
         MoreOptionsActivity.this.setInfinityFocus(true);
@@ -2390,7 +2390,7 @@ public class MoreOptionsActivity extends Activity
     btn4kOff.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.set4kEnabled(false);
       }
@@ -2399,7 +2399,7 @@ public class MoreOptionsActivity extends Activity
     btn4kOn.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         // Below API 21 this refuses before changing anything.
         if (Build.VERSION.SDK_INT < 21)
@@ -2415,7 +2415,7 @@ public class MoreOptionsActivity extends Activity
     btnAudioSourceNormal.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.setVideoAudioSource(0);
       }
@@ -2424,7 +2424,7 @@ public class MoreOptionsActivity extends Activity
     btnAudioSourceAux.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         AppUtils.showMessage(MoreOptionsActivity.this, "This will try to use audio from an external microphone, when connected via the headphone/aux jack. Some devices may already do this either way. \n\nIt will use an internal microphone if nothing is connected, but this mode might not select the most optimal microphone, so the 'Normal' option is recommended for that case.");
         MoreOptionsActivity.this.setVideoAudioSource(1);
@@ -2434,7 +2434,7 @@ public class MoreOptionsActivity extends Activity
     btnAbout.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         MoreOptionsActivity.this.startActivity(new Intent(MoreOptionsActivity.this, AboutActivity.class));
       }
@@ -2443,13 +2443,13 @@ public class MoreOptionsActivity extends Activity
     btnPrivacy.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         try
         {
           MoreOptionsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/app/docs/Privacy.html")));
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           AppUtils.showMessage(MoreOptionsActivity.this, "Unable to launch your web browser. \n\nPlease visit: \ndocs.example/app");
         }
@@ -2459,24 +2459,24 @@ public class MoreOptionsActivity extends Activity
     btnQuickstart.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
-        Intent localIntent = new Intent(MoreOptionsActivity.this, DeviceSetupActivity.class);
-        localIntent.putExtra("Device", 1);
-        MoreOptionsActivity.this.startActivity(localIntent);
+        Intent intent = new Intent(MoreOptionsActivity.this, DeviceSetupActivity.class);
+        intent.putExtra("Device", 1);
+        MoreOptionsActivity.this.startActivity(intent);
       }
     });
     btnGuide = ((Button)findViewById(R.id.button_guide));
     btnGuide.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         try
         {
           MoreOptionsActivity.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://docs.example/app/docs/GettingStarted.html")));
         }
-        catch (Exception localException)
+        catch (Exception ex)
         {
           AppUtils.showMessage(MoreOptionsActivity.this, "Unable to launch your web browser. \n\nPlease visit: \ndocs.example/app");
         }
@@ -2486,7 +2486,7 @@ public class MoreOptionsActivity extends Activity
     btnRate.setOnClickListener(new View.OnClickListener()
     {
       @Override
-      public void onClick(View paramAnonymousView)
+      public void onClick(View v)
       {
         ((OurApp)MoreOptionsActivity.this.getApplicationContext()).helpClient.showRatingPrompt(MoreOptionsActivity.this);
       }
@@ -2513,15 +2513,15 @@ public class MoreOptionsActivity extends Activity
   protected void onResume()
   {
     super.onResume();
-    OurApp localOurApp = (OurApp)getApplicationContext();
-    localOurApp.attachContext(this);
-    localOurApp.restartServices(97);
+    OurApp app = (OurApp)getApplicationContext();
+    app.attachContext(this);
+    app.restartServices(97);
     btnObdMpvi2.setVisibility(0);
     imgObdMpvi2.setVisibility(0);
     // Re-read on every resume so changes made elsewhere, such as by the Bluetooth pickers or setup
     // flows, show up here.
     loadSettings();
-    if (localOurApp.notifier.hasPluginPath()) {
+    if (app.notifier.hasPluginPath()) {
       btnRate.setVisibility(8);
     } else {
       // The rate button shows only on API 28 or newer, and only when the notifier has not hidden
