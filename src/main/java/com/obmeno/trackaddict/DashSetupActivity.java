@@ -98,7 +98,7 @@ public class DashSetupActivity extends Activity
 		}
 		me.dashDataTriggerC = val;
 
-		SharedPreferences prefs = this.getSharedPreferences("Prefs", 0);
+		SharedPreferences prefs = this.getSharedPreferences("Prefs", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null) {
 			editor.putInt("DashTimerMode",me.dashTimerMode);

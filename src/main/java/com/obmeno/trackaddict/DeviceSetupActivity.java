@@ -542,7 +542,7 @@ public class DeviceSetupActivity extends Activity
 
                 case 800:   // save
                 {
-                    SharedPreferences appPrefs = getApplicationContext().getSharedPreferences( "Prefs", 0 );
+                    SharedPreferences appPrefs = getApplicationContext().getSharedPreferences( "Prefs", MODE_PRIVATE );
                     // Uses the deviceName field when set, otherwise the stored name. If both are
                     // null, the automatic "Finishing..." path is taken.
                     String prevName = (deviceName != null)? deviceName: ((appPrefs != null)? appPrefs.getString( "ObdBtDeviceName", null ): null);
@@ -619,7 +619,7 @@ public class DeviceSetupActivity extends Activity
                                             if( scanningSupported )
                                             {
                                                 Log.d( "TrackAddict", "MPVI2 Enhanced Scanning support detected" );
-                                                SharedPreferences prefs = DeviceSetupActivity.this.getSharedPreferences( "Prefs", 0 );
+                                                SharedPreferences prefs = DeviceSetupActivity.this.getSharedPreferences( "Prefs", MODE_PRIVATE );
                                                 if( prefs != null )
                                                 {
                                                     // The default mode is applied at most once per
@@ -724,7 +724,7 @@ public class DeviceSetupActivity extends Activity
             {   // store new name/address information, without disturbing other preferences
                 // Only these two keys are touched; the rest of "Prefs" is left as it is. commit
                 // writes synchronously.
-                SharedPreferences.Editor prefsEditor = getSharedPreferences( "Prefs", 0 ).edit( );
+                SharedPreferences.Editor prefsEditor = getSharedPreferences( "Prefs", MODE_PRIVATE ).edit( );
                 if( prefsEditor != null )
                 {
                     prefsEditor.putString( storePrefName, deviceName );

@@ -171,7 +171,7 @@ public class MoreOptionsActivity extends Activity
     app.alertPitSpeed = d4;
     // The label divides back by d1 and rounds, so it always shows a whole number of display units.
     textAlertPitSpeed.setText(String.format(Locale.US, "%d ", Integer.valueOf((int)Math.round(app.alertPitSpeed / d1))) + str);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putFloat("AlertPitSpeed", (float)app.alertPitSpeed);
@@ -225,7 +225,7 @@ public class MoreOptionsActivity extends Activity
     {
       return;
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Enter Custom IP and Port");
     builder.setMessage("This setting applies to WiFi mode. \nExample:  127.0.0.1:35000");
     final EditText editText = new EditText(this);
@@ -242,7 +242,7 @@ public class MoreOptionsActivity extends Activity
       public void onClick(DialogInterface dialog, int which)
       {
         String str3 = editText.getText().toString().trim();
-        SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
         if (editor != null)
         {
           editor.putString(str2, str3);
@@ -305,7 +305,7 @@ public class MoreOptionsActivity extends Activity
     } else {
       return null;
     }
-    SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+    SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
     if (prefs != null) {
       str1 = prefs.getString(str2, null);
     }
@@ -323,7 +323,7 @@ public class MoreOptionsActivity extends Activity
   private void showGpsInitStringDialog()
   {
     final OurApp app = (OurApp)getApplicationContext();
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Enter Custom GPS Init String in Hexadecimal");
     builder.setMessage("This is an advanced feature that is not needed for most GPS devices. \n\nErase this string to use default settings.");
     final EditText editText = new EditText(this);
@@ -340,7 +340,7 @@ public class MoreOptionsActivity extends Activity
       public void onClick(DialogInterface dialog, int which)
       {
         app.gpsBtCustomInit = editText.getText().toString().trim();
-        SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
         if (editor != null)
         {
           editor.putString("GpsBtCustomInit", app.gpsBtCustomInit);
@@ -370,7 +370,7 @@ public class MoreOptionsActivity extends Activity
   private void showAdvancedGpsOptions()
   {
     final OurApp app = (OurApp)getApplicationContext();
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Advanced GPS Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[2];
     arrayOfCharSequence[0] = "Set Custom Init String";
@@ -422,7 +422,7 @@ public class MoreOptionsActivity extends Activity
   private void showAdvancedNbpOptions()
   {
     OurApp app = (OurApp)getApplicationContext();
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Advanced NBP Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[1];
     arrayOfCharSequence[0] = "Learn About Compatible Devices";
@@ -467,7 +467,7 @@ public class MoreOptionsActivity extends Activity
   private void showAdvancedObdOptions()
   {
     final OurApp app = (OurApp)getApplicationContext();
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Advanced OBD Options");
     CharSequence[] arrayOfCharSequence = new CharSequence[6];
     arrayOfCharSequence[0] = "Show Connection Info";
@@ -534,7 +534,7 @@ public class MoreOptionsActivity extends Activity
           }
           // All three toggles are written together, so the saved set always matches the in-memory
           // fields whichever one changed.
-          SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+          SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
           if (editor != null)
           {
             editor.putBoolean("ObdDisableAutoProto", app.obdDisableAutoProto);
@@ -606,7 +606,7 @@ public class MoreOptionsActivity extends Activity
     OurApp.setButtonSelected(this, btnAlertDashSilent, mode == 1);
     OurApp.setButtonSelected(this, btnAlertDashNormal, app.alertDashMode == 2);
     OurApp.setButtonSelected(this, btnAlertDashUrgent, app.alertDashMode == 3);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("AlertDashMode", app.alertDashMode);
@@ -625,7 +625,7 @@ public class MoreOptionsActivity extends Activity
     OurApp.setButtonSelected(this, btnAlertLapSilent, mode == 1);
     OurApp.setButtonSelected(this, btnAlertLapChime, app.alertLapMode == 2);
     OurApp.setButtonSelected(this, btnAlertLapVoice, app.alertLapMode == 256);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("AlertLapMode", app.alertLapMode);
@@ -644,7 +644,7 @@ public class MoreOptionsActivity extends Activity
     OurApp.setButtonSelected(this, btnAlertPitSilent, app.alertPitMode == 1);
     OurApp.setButtonSelected(this, btnAlertPitNormal, app.alertPitMode == 2);
     OurApp.setButtonSelected(this, btnAlertPitUrgent, app.alertPitMode == 3);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("AlertPitMode", app.alertPitMode);
@@ -658,7 +658,7 @@ public class MoreOptionsActivity extends Activity
     app.videoAllow4k = enabled;
     OurApp.setButtonSelected(this, btn4kOff, !enabled);
     OurApp.setButtonSelected(this, btn4kOn, app.videoAllow4k);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("VideoAllow4k", app.videoAllow4k);
@@ -680,7 +680,7 @@ public class MoreOptionsActivity extends Activity
       OurApp.setButtonSelected(this, btnAudioSourceNormal, true);
       OurApp.setButtonSelected(this, btnAudioSourceAux, false);
     }
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("VideoAudioSource", app.videoAudioSource);
@@ -702,7 +702,7 @@ public class MoreOptionsActivity extends Activity
       OurApp.setButtonSelected(this, btnAutostartGps, true);
       OurApp.setButtonSelected(this, btnAutostartAccel, false);
     }
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("AutoStartAccel", app.autoStartAccel);
@@ -729,7 +729,7 @@ public class MoreOptionsActivity extends Activity
       }
     }
     checkBtInsecure.setChecked(app.btAllowInsecure);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("BtAllowInsecure", app.btAllowInsecure);
@@ -755,7 +755,7 @@ public class MoreOptionsActivity extends Activity
       }
     }
     checkBtLongTimeout.setChecked(app.btLongTimeout);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("BtLongTimeout", app.btLongTimeout);
@@ -765,8 +765,7 @@ public class MoreOptionsActivity extends Activity
   
   /**
    * GPS types are 0 internal, 1 classic Bluetooth, 2 USB and 3 BLE. Services restart only on a
-   * real change, so re-applying the current type just refreshes the buttons. Visibility 0 is
-   * VISIBLE and 8 is GONE.
+   * real change, so re-applying the current type just refreshes the buttons.
    */
   private void setGpsType(int type)
   {
@@ -783,13 +782,13 @@ public class MoreOptionsActivity extends Activity
     int i1 = app.gpsType;
     if (i1 == 1)
     {
-      btnGpsSetup.setVisibility(0);
+      btnGpsSetup.setVisibility(View.VISIBLE);
       btnGpsConfigDevice.setText(getDeviceLabel("GPS"));
-      btnGpsConfigDevice.setVisibility(0);
+      btnGpsConfigDevice.setVisibility(View.VISIBLE);
     }
     else if (i1 == 2)
     {
-      btnGpsSetup.setVisibility(0);
+      btnGpsSetup.setVisibility(View.VISIBLE);
       int i2 = app.gpsUsbBaud;
       String str;
       // A saved baud of 0 means automatic detection.
@@ -799,15 +798,15 @@ public class MoreOptionsActivity extends Activity
         str = String.format(Locale.US, "%d", Integer.valueOf(i2));
       }
       btnGpsConfigDevice.setText("Serial Baud Rate: " + str);
-      btnGpsConfigDevice.setVisibility(0);
+      btnGpsConfigDevice.setVisibility(View.VISIBLE);
     }
     else
     {
       // Internal and BLE GPS have nothing to configure here, so both extra buttons are hidden.
-      btnGpsConfigDevice.setVisibility(8);
-      btnGpsSetup.setVisibility(8);
+      btnGpsConfigDevice.setVisibility(View.GONE);
+      btnGpsSetup.setVisibility(View.GONE);
     }
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("GpsType", app.gpsType);
@@ -821,7 +820,7 @@ public class MoreOptionsActivity extends Activity
     app.videoInfinityFocus = enabled;
     OurApp.setButtonSelected(this, btnInfinityFocusOff, !enabled);
     OurApp.setButtonSelected(this, btnInfinityFocusOn, app.videoInfinityFocus);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("VideoInfinityFocus", app.videoInfinityFocus);
@@ -854,7 +853,7 @@ public class MoreOptionsActivity extends Activity
     refreshDeviceLabels();
     if (app.nbpType != 0)
     {
-      btnNbpInfo.setVisibility(0);
+      btnNbpInfo.setVisibility(View.VISIBLE);
       int i1 = app.nbpType;
       if (i1 == 3)
       {
@@ -866,28 +865,28 @@ public class MoreOptionsActivity extends Activity
           str = String.format(Locale.US, "%d", Integer.valueOf(i2));
         }
         btnNbpConfigDevice.setText("Serial Baud Rate: " + str);
-        btnNbpConfigDevice.setVisibility(0);
+        btnNbpConfigDevice.setVisibility(View.VISIBLE);
       }
       else if (i1 == 1)
       {
-        btnNbpConfigDevice.setVisibility(0);
+        btnNbpConfigDevice.setVisibility(View.VISIBLE);
       }
       else if (i1 == 2)
       {
         btnNbpConfigDevice.setText(getDeviceLabel("NBP"));
-        btnNbpConfigDevice.setVisibility(0);
+        btnNbpConfigDevice.setVisibility(View.VISIBLE);
       }
       else
       {
-        btnNbpConfigDevice.setVisibility(8);
+        btnNbpConfigDevice.setVisibility(View.GONE);
       }
     }
     else
     {
-      btnNbpConfigDevice.setVisibility(8);
-      btnNbpInfo.setVisibility(8);
+      btnNbpConfigDevice.setVisibility(View.GONE);
+      btnNbpInfo.setVisibility(View.GONE);
     }
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("NbpType", app.nbpType);
@@ -913,7 +912,7 @@ public class MoreOptionsActivity extends Activity
       app.obdHptMode = i1;
       app.obdSettingsChanged = true;
       app.restartServices(97);
-      SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+      SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
       if (prefs != null)
       {
         // The notice appears only on the first mode change. Its flag is set in the same commit, so
@@ -953,7 +952,7 @@ public class MoreOptionsActivity extends Activity
       app.obdHptStoreLog = enabled;
       app.obdSettingsChanged = true;
       app.restartServices(97);
-      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putBoolean("ObdHptStoreLog", app.obdHptStoreLog);
@@ -984,13 +983,13 @@ public class MoreOptionsActivity extends Activity
       // dismissing or declining never brings it back.
       if ((app.obdType != 0) && (!app.vehicleSurvey))
       {
-        SharedPreferences prefs = getSharedPreferences("Prefs", 0);
+        SharedPreferences prefs = getSharedPreferences("Prefs", MODE_PRIVATE);
         if ((prefs != null) && (!prefs.getBoolean("VehicleSurveyPrompt", false)))
         {
           SharedPreferences.Editor editor = prefs.edit();
           editor.putBoolean("VehicleSurveyPrompt", true);
           editor.commit();
-          AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+          AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
           builder.setMessage("Would you like to help us improve our products by sharing vehicle and device information? You can turn this off at any time.");
           builder.setPositiveButton("Yes", new DialogInterface.OnClickListener()
           {
@@ -1028,21 +1027,21 @@ public class MoreOptionsActivity extends Activity
     int i1 = app.obdType;
     if (i1 == 0)
     {
-      btnObdConfigDevice.setVisibility(8);
-      btnObdConfig.setVisibility(8);
-      btnObdDiag.setVisibility(8);
-      btnObdInfo.setVisibility(8);
+      btnObdConfigDevice.setVisibility(View.GONE);
+      btnObdConfig.setVisibility(View.GONE);
+      btnObdDiag.setVisibility(View.GONE);
+      btnObdInfo.setVisibility(View.GONE);
     }
     else
     {
       if (i1 == 2)
       {
         btnObdConfigDevice.setText(getDeviceLabel("OBD"));
-        btnObdConfigDevice.setVisibility(0);
+        btnObdConfigDevice.setVisibility(View.VISIBLE);
       }
       else if (i1 == 1)
       {
-        btnObdConfigDevice.setVisibility(0);
+        btnObdConfigDevice.setVisibility(View.VISIBLE);
       }
       else if (i1 == 3)
       {
@@ -1054,19 +1053,19 @@ public class MoreOptionsActivity extends Activity
           str = String.format(Locale.US, "%d", Integer.valueOf(i2));
         }
         btnObdConfigDevice.setText("Serial Baud Rate: " + str);
-        btnObdConfigDevice.setVisibility(0);
+        btnObdConfigDevice.setVisibility(View.VISIBLE);
       }
       else
       {
         // BLE has no device config button here.
-        btnObdConfigDevice.setVisibility(8);
+        btnObdConfigDevice.setVisibility(View.GONE);
       }
       if (hasVehicle) {
         btnObdConfig.setText("Select Data Channels");
       } else {
         btnObdConfig.setText("Select Data Channels / Scan Codes");
       }
-      btnObdConfig.setVisibility(0);
+      btnObdConfig.setVisibility(View.VISIBLE);
       btnObdDiag.setVisibility(hasVehicle ? 0 : 8);
       // INVISIBLE (4) rather than GONE keeps the info button's layout space while it is hidden.
       btnObdInfo.setVisibility(!enhanced ? 0 : 4);
@@ -1074,9 +1073,9 @@ public class MoreOptionsActivity extends Activity
     btnObdMpvi2Resync.setVisibility(hasVehicle ? 0 : 8);
     textObdMpvi2Mode.setVisibility(hasVehicle ? 0 : 8);
     layoutObdMpvi2ModeButtons.setVisibility(hasVehicle ? 0 : 8);
-    textObdMpvi2Log.setVisibility(8);
-    layoutObdMpvi2LogButtons.setVisibility(8);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    textObdMpvi2Log.setVisibility(View.GONE);
+    layoutObdMpvi2LogButtons.setVisibility(View.GONE);
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("ObdType", app.obdType);
@@ -1090,7 +1089,7 @@ public class MoreOptionsActivity extends Activity
     app.videoSamsungOis = enabled;
     OurApp.setButtonSelected(this, btnSamsungOisOff, !enabled);
     OurApp.setButtonSelected(this, btnSamsungOisOn, app.videoSamsungOis);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("VideoSamsungOis", app.videoSamsungOis);
@@ -1104,7 +1103,7 @@ public class MoreOptionsActivity extends Activity
     app.videoStabilize = enabled;
     OurApp.setButtonSelected(this, btnStabilizeOff, !enabled);
     OurApp.setButtonSelected(this, btnStabilizeOn, app.videoStabilize);
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putBoolean("VideoStabilize", app.videoStabilize);
@@ -1143,7 +1142,7 @@ public class MoreOptionsActivity extends Activity
       OurApp.setButtonSelected(this, btnStorageExternal, false);
       OurApp.setButtonSelected(this, btnStorageSdcard, false);
     }
-    SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+    SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
     if (editor != null)
     {
       editor.putInt("StorageLoc", app.storageLocation);
@@ -1206,7 +1205,7 @@ public class MoreOptionsActivity extends Activity
     }
     if (i1 != 0)
     {
-      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putInt("Units", app.units);
@@ -1238,7 +1237,7 @@ public class MoreOptionsActivity extends Activity
     OurApp.setButtonSelected(this, btnVehicleSurveyDisable, !app.vehicleSurvey);
     if (i1 != 0)
     {
-      SharedPreferences.Editor editor = getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = getSharedPreferences("Prefs", MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putBoolean("VehicleSurvey", app.vehicleSurvey);
@@ -1282,7 +1281,7 @@ public class MoreOptionsActivity extends Activity
     if (app.gpsType != 1)
     {
       app.gpsType = 1;
-      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putInt("GpsType", app.gpsType);
@@ -1337,7 +1336,7 @@ public class MoreOptionsActivity extends Activity
     if (app.nbpType != 2)
     {
       app.nbpType = 2;
-      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putInt("NbpType", app.nbpType);
@@ -1406,7 +1405,7 @@ public class MoreOptionsActivity extends Activity
     if (app.obdType != 2)
     {
       app.obdType = 2;
-      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", 0).edit();
+      SharedPreferences.Editor editor = context.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
       if (editor != null)
       {
         editor.putInt("ObdType", app.obdType);
@@ -1473,7 +1472,7 @@ public class MoreOptionsActivity extends Activity
       }
       i2 += 1;
     }
-    AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+    AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     builder.setTitle("Select " + kind + " Device Serial Baud Rate");
     builder.setSingleChoiceItems(arrayOfItems, i3, new DialogInterface.OnClickListener()
     {
@@ -1485,7 +1484,7 @@ public class MoreOptionsActivity extends Activity
         if ((which >= 0) && (which < arrayOfInt.length))
         {
           int i4 = arrayOfInt[which];
-          SharedPreferences.Editor editor = MoreOptionsActivity.this.getSharedPreferences("Prefs", 0).edit();
+          SharedPreferences.Editor editor = MoreOptionsActivity.this.getSharedPreferences("Prefs", Context.MODE_PRIVATE).edit();
           if (kind.equals("GPS"))
           {
             app.gpsUsbBaud = i4;
@@ -2292,7 +2291,7 @@ public class MoreOptionsActivity extends Activity
         }
         else
         {
-          AlertDialog.Builder builder = new AlertDialog.Builder(MoreOptionsActivity.this, 2);
+          AlertDialog.Builder builder = new AlertDialog.Builder(MoreOptionsActivity.this, AlertDialog.THEME_HOLO_DARK);
           builder.setMessage("The live telemetry feature requires an upgrade. Would you like to view the Upgrades screen?");
           DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
           {
@@ -2300,13 +2299,12 @@ public class MoreOptionsActivity extends Activity
             public void onClick(DialogInterface dialog, int which)
             {
               dialog.dismiss();
-              // -1 is DialogInterface.BUTTON_POSITIVE. Both buttons share this listener, so "No"
-              // only dismisses.
-              if (which == -1)
+              // Both buttons share this listener, so "No" only dismisses.
+              if (which == DialogInterface.BUTTON_POSITIVE)
               {
                 Intent intent = new Intent(MoreOptionsActivity.this, UpgradeActivity.class);
                 // New task, no animation
-                intent.setFlags(268533760);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
                 MoreOptionsActivity.this.startActivity(intent);
                 MoreOptionsActivity.this.overridePendingTransition(0, 0);
               }
@@ -2516,13 +2514,13 @@ public class MoreOptionsActivity extends Activity
     OurApp app = (OurApp)getApplicationContext();
     app.attachContext(this);
     app.restartServices(97);
-    btnObdMpvi2.setVisibility(0);
-    imgObdMpvi2.setVisibility(0);
+    btnObdMpvi2.setVisibility(View.VISIBLE);
+    imgObdMpvi2.setVisibility(View.VISIBLE);
     // Re-read on every resume so changes made elsewhere, such as by the Bluetooth pickers or setup
     // flows, show up here.
     loadSettings();
     if (app.notifier.hasPluginPath()) {
-      btnRate.setVisibility(8);
+      btnRate.setVisibility(View.GONE);
     } else {
       // The rate button shows only on API 28 or newer, and only when the notifier has not hidden
       // it.
