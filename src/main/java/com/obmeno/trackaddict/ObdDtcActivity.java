@@ -70,9 +70,7 @@ public class ObdDtcActivity extends Activity {
 				OurApp.ConnectResult connectResult = app.runDeviceTask(
 						new ResultCallback() {
 							public void handleMpvi(Mpvi2 mpvi) {
-								String message;
-								String result = mpvi.clearDTCs();
-								message = result;
+								final String message = mpvi.clearDTCs();
 
 								dtcResults = message;
 								ObdDtcActivity.this.runOnUiThread(new Runnable() {
@@ -121,11 +119,9 @@ public class ObdDtcActivity extends Activity {
 				OurApp.ConnectResult connectResult = app.runDeviceTask(
 						new ResultCallback() {
 							public void handleMpvi(Mpvi2 mpvi) {
-								String message;
 								// Reading passes app.vehicleSurvey to the device query. Clearing
 								// takes no arguments.
-								String result = mpvi.getDTCs(app.vehicleSurvey);
-								message = result;
+								final String message = mpvi.getDTCs(app.vehicleSurvey);
 
 								dtcResults = message;
 								ObdDtcActivity.this.runOnUiThread(new Runnable() {
