@@ -684,14 +684,6 @@ public class BleObdProxy {
         return true;
     }
 
-    private static int closeFallback(int matched, byte b) {
-        String seen = closeSequence.substring(0, matched) + (char)b;
-        for (int start = 1; start < seen.length(); start++) {
-            if (closeSequence.startsWith(seen.substring(start))) { return seen.length() - start; }
-        }
-        return 0;
-    }
-
     @TargetApi(21)
     private void runBridge() {
         // Local copies keep the loop working on its own socket and flag after stop() clears the
@@ -945,7 +937,7 @@ public class BleObdProxy {
                             // it is split over several TCP chunks. The check runs only after the
                             // bytes were written to BLE, so the sequence itself still reaches the
                             // device.
-                            if (buff[i] != closeSequence.charAt(closeCounter)) { closeCounter = closeFallback(closeCounter, buff[i]); }
+                            if (buff[i] != closeSequence.charAt(closeCounter)) { closeCounter = StreamForwarder.fallbackIndex(closeSequence, closeCounter, buff[i]); }
                             else {
                                 closeCounter++;
                                 if (closeCounter >= closeSequence.length()) {

@@ -88,13 +88,14 @@ public class StreamForwarder implements Runnable
    }
 
 
-   // Returns the new match position after a byte that does not continue the current partial match
-   private static int fallbackIndex(int matched, byte b)
+   // Returns the new match position in sequence after a byte that does not continue the current
+   // partial match. BleObdProxy uses it for its close sequence too.
+   static int fallbackIndex(String sequence, int matched, byte b)
    {
       for (int k = matched; k > 0; k--)
       {
-         if (b == terminateSequence.charAt(k - 1)
-             && terminateSequence.regionMatches(0, terminateSequence, matched - k + 1, k - 1))
+         if (b == sequence.charAt(k - 1)
+             && sequence.regionMatches(0, sequence, matched - k + 1, k - 1))
             return k;
       }
       return 0;
@@ -238,7 +239,7 @@ public class StreamForwarder implements Runnable
                   }
                }
                else
-                  this.matchIndex = fallbackIndex(this.matchIndex, bytes[i]);
+                  this.matchIndex = fallbackIndex(terminateSequence, this.matchIndex, bytes[i]);
             }
 
             // Forward received data
