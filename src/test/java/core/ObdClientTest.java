@@ -32,6 +32,7 @@ public class ObdClientTest {
         final String[] statusLines;
         public final StringBuffer received = new StringBuffer();
         volatile boolean codes = true;
+        public volatile String supported = "410008180001";     // the answer to 0100: PIDs 05, 0C, 0D and 20
 
         public Elm(ServerSocket server, String... statusLines) {
             this.server = server;
@@ -71,7 +72,7 @@ public class ObdClientTest {
                 case "ATZ": return "\r\rELM327 v1.5";
                 case "ATDPN": return "A6";
                 case "ATDP": return "AUTO, ISO 15765-4 (CAN 11/500)";
-                case "0100": return "SEARCHING...\r410008180001";
+                case "0100": return "SEARCHING...\r" + supported;
                 case "0120": return "412000020000";
                 case "0105": return "41055A";
                 case "010C": return "410C1AF8";

@@ -84,9 +84,7 @@ public class ChannelAdapter extends BaseAdapter {
 
         pruneSelection();
 
-        for (int i = 0, count = getCount(); i < count; i++) {
-            getView(i, null, null);
-        }
+        notifyDataSetChanged();
     }
 
     /**

@@ -101,6 +101,26 @@ public class DevicesInputsTest {
         assertNull(app().getObd());
     }
 
+    // The channel that a ninth one drops from the 8 slots is shown unchecked
+    @Test
+    public void checkingAChannelWithEverySlotTakenUnchecksTheOldestOnTheList() throws Exception {
+        elm = new ObdClientTest.Elm(new ServerSocket(0, 5, InetAddress.getLoopbackAddress()));
+        elm.supported = "41001FFF8000";     // PIDs 04 to 11: 14 channels for 8 slots
+        app().obdType = 1;
+        app().obdCustomAddress = "127.0.0.1:" + elm.server.getLocalPort();
+        Activity setup = start();
+        tile(setup, R.id.text_iostatus_obd, "OBD Status: Connected");
+        press(DialogInterface.BUTTON_NEUTRAL);
+        ObdActivity obd = (ObdActivity) next(setup).get();
+        waitUntil(() -> text(obd, R.id.text_channels).equals("AVAILABLE CHANNELS (14)"));
+        ListView list = obd.findViewById(R.id.list_channels);
+        list.getChildAt(0).findViewById(android.R.id.checkbox).performClick();
+        for (int i = 1; i < 9; i++)
+            list.getAdapter().getView(i, null, list).findViewById(android.R.id.checkbox).performClick();
+        shadowOf(obd.getMainLooper()).idle();
+        assertFalse(list.getChildAt(0).<CheckBox>findViewById(android.R.id.checkbox).isChecked());
+    }
+
     @Test
     public void obdTileWithoutAnAdapterSaysNotConnected() throws Exception {
         ServerSocket gone = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
